@@ -1,0 +1,105 @@
+package com.elrania.adlibrary.adcolony;
+
+import android.app.Activity;
+
+import com.adcolony.sdk.AdColony;
+import com.adcolony.sdk.AdColonyAdOptions;
+import com.adcolony.sdk.AdColonyInterstitial;
+import com.adcolony.sdk.AdColonyInterstitialListener;
+import com.lifecycle.joybar.lifecyclelistener.util.Preconditions;
+
+import me.elrania.baseadlibrary.ad.base.BaseAd;
+import me.elrania.baseadlibrary.ad.data.EnumAdStatus;
+
+/**
+ * AdColony interstitial that reports every stage through notifyStatus.
+ */
+public class AdColonyInterstitialService extends BaseAd {
+
+    private Activity activity;
+    AdColonyInterstitial interstitial;
+    private AdColonyInterstitialListener listener;
+
+    @Override
+    public final String getAdName() {
+        return "AdColonyInterstitialServiceImpl";
+    }
+
+    @Override
+    public final void doInit() {
+        new StringBuilder("adPlacementId   = ").append(configuration.placementId);
+
+        // Init fails when no activity is configured, because configure needs one.
+        activity = Preconditions.checkNotNull(configuration.activity);
+
+        AdColony.configure(activity, configuration.appId, configuration.placementId);
+    }
+
+    @Override
+    public final void doLoad() {
+        // A held ad that has not expired is reported ready with no new request. Only a missing or
+        // expired ad starts a load.
+        if (interstitial == null || interstitial.isExpired()) {
+            notifyStatus(EnumAdStatus.AD_STATUS_LOAD_START);
+        }else{
+            notifyStatus(EnumAdStatus.AD_STATUS_LOAD_LOAD_READY);
+            return;
+        }
+
+        // A fresh listener is built for each request. d() requests again on the same placement
+        // with this same listener.
+        listener = new AdColonyInterstitialListener() {
+
+            @Override
+            public void onRequestFilled(AdColonyInterstitial ad) {
+                interstitial = ad;
+                notifyStatus(EnumAdStatus.AD_STATUS_LOAD_LOAD_READY);
+            }
+
+            @Override
+            public void a() {
+                notifyStatus(EnumAdStatus.AD_STATUS_LOAD_FAIL);
+            }
+
+            @Override
+            public void b() {
+                // Playing and complete are sent together from one callback.
+                notifyStatus(EnumAdStatus.AD_STATUS_PLAY_IS_PLAYING);
+                notifyStatus(EnumAdStatus.AD_STATUS_PLAY_COMPLETE);
+            }
+
+            @Override
+            public void d() {
+                AdColony.requestInterstitial(configuration.placementId, this, new AdColonyAdOptions());
+            }
+
+            @Override
+            public void e() {
+                notifyStatus(EnumAdStatus.AD_STATUS_CLICK_AD);
+            }
+        };
+
+        AdColony.requestInterstitial(configuration.placementId, listener, new AdColonyAdOptions());
+
+    }
+
+    @Override
+    public final void doPlay() {
+        // Not-init means no ad was ever filled. Not-ready means the filled ad has expired.
+        if (interstitial == null) {
+            notifyStatus(EnumAdStatus.AD_STATUS_PLAY_NOT_INIT);
+            return;
+        }
+
+        if (interstitial.isExpired()) {
+            notifyStatus(EnumAdStatus.AD_STATUS_PLAY_IS_NOT_READY);
+            return;
+        }
+
+        interstitial.show();
+
+        // Start is reported as soon as show() is called, with no display confirmation.
+        notifyStatus(EnumAdStatus.AD_STATUS_PLAY_START);
+    }
+
+}

@@ -1,0 +1,9 @@
+package me.dt.libbase.component;
+
+/**
+ * Declares no methods, so implementing it only tags a type.
+ */
+public interface Marker {
+
+
+}

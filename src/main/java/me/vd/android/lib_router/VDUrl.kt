@@ -1,0 +1,64 @@
+package me.vd.android.lib_router
+
+import android.net.Uri
+import java.net.URLDecoder
+
+class VDUrl(val url: String) : IRouterUrl {
+    private var scheme: String = ""
+    private var host: String = ""
+    private var routerName: String = ""
+    private val paramMap = HashMap<String, String>()
+
+    init {
+        // The whole URL is decoded once before parsing; a missing scheme, host or path becomes an
+        // empty string.
+        val uri = Uri.parse(URLDecoder.decode(url, "UTF-8"))
+        scheme = uri.scheme ?: ""
+        host = uri.host ?: ""
+        routerName = uri.path ?: ""
+        for (queryParameterName in uri.queryParameterNames) {
+            // For a repeated query name, only its first value is stored.
+            paramMap[queryParameterName] = uri.getQueryParameter(queryParameterName) ?: ""
+        }
+    }
+
+    override fun isRouter(): Boolean {
+        //protocol
+        return ROUTER_SCHEME == scheme
+    }
+
+    override fun isTaskRouter(): Boolean {
+        return TASK_HOST == host
+    }
+
+    override fun isPageRouter(): Boolean {
+        return PAGE_HOST == host
+    }
+
+    override fun getParams(): HashMap<String, String> {
+        // The live map is returned, so callers' edits change this URL's params.
+        return paramMap
+    }
+
+    override fun getRouterName(): String {
+       // A path of "/home" yields "home".
+       return if(routerName.startsWith("/")) {
+            routerName.substring(1)
+        }else {
+           routerName
+       }
+    }
+
+    companion object{
+
+        var ROUTER_SCHEME = "nwTikkDownloader"
+            private set
+
+        var TASK_HOST = "task.me"
+            private set
+
+        var PAGE_HOST = "page.me"
+            private set
+
+    }
+}

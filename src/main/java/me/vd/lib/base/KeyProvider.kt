@@ -1,0 +1,6 @@
+package me.vd.lib.base
+
+interface KeyProvider {
+
+    fun getKey(): String
+}

@@ -1,0 +1,6 @@
+package me.vd.lib.base
+
+/**
+ * 标记接口
+ */
+interface Marker

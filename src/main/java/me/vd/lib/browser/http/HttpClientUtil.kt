@@ -1,0 +1,60 @@
+package me.vd.lib.browser.http
+
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+
+/**
+ * okHttpClient is a var, so each request uses whichever client is set when request() runs.
+ */
+object HttpClientUtil {
+
+    var okHttpClient: OkHttpClient = OkHttpClient()
+
+    /**
+     * The request is enqueued asynchronously, so the callback runs on an OkHttp worker thread. UI
+     * work must be posted to the main thread.
+     */
+    fun request(url: String, callback: HttpCallback<String>) {
+
+        okHttpClient.newBuilder()
+            .b(10, TimeUnit.SECONDS)
+        okHttpClient.newBuilder()
+            .a(20, TimeUnit.SECONDS)
+
+        val request: Request = Request.Builder()
+            .url(url)
+            .build()
+        okHttpClient.newCall(request).enqueue(RequestCallback(callback))
+    }
+
+    class RequestCallback(private val callback: HttpCallback<String>) : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            // If the IOException has no message, onFail is not called and the caller gets no
+            // result at all.
+            e.message?.let { callback.onFail(-1, it) }
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            if (response.c()) {
+                val body = response.body()
+                // A missing body is reported as an empty string, so onSuccess can receive "".
+                callback.onSuccess(body?.string() ?: "")
+            } else {
+                // HTTP failures pass the status code with an empty message. Network failures use
+                // -1 instead.
+                callback.onFail(response.code(), "")
+            }
+        }
+    }
+
+    interface HttpCallback<T> {
+        fun onSuccess(rsp: T)
+
+        fun onFail(code: Int, msg: String)
+    }
+}

@@ -1,0 +1,13 @@
+package net.veldedor.videodownloaderapp.broadcast
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import net.veldedor.videodownloaderapp.user.CurrentUserHelper
+
+class NetworkBroadcast : BroadcastReceiver() {
+    override fun onReceive(p0: Context?, p1: Intent?) {
+        // Every broadcast triggers registration. The context and intent are ignored.
+        CurrentUserHelper.getInstance().register()
+    }
+}

@@ -1,0 +1,18 @@
+package net.veldedor.videodownloaderapp.task
+
+import android.content.Context
+
+import me.vd.android.lib_router.task.BaseTask
+
+import net.veldedor.videodownloaderapp.setting.SimpleWebViewActivity
+
+class OpenUrlTask protected constructor() : BaseTask(null) {
+  private var context: Context? = null
+
+  override fun execute() {
+    // A missing params object or url key gives an empty string, and start() is still called with
+    // it.
+    val url = params?.inParams?.getString("url", "") ?: ""
+    SimpleWebViewActivity.start(context, url, "")
+  }
+}

@@ -1,0 +1,30 @@
+package net.veldedor.videodownloaderapp.util.image;
+
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+
+/**
+ * Overrides re-cast chained results so they stay CoverRequestOptions.
+ */
+public final class CoverRequestOptions extends RequestOptions implements Cloneable {
+
+    @Override
+    public final BaseRequestOptions b(BaseRequestOptions options) {
+        return this.applyOptions(options);
+    }
+
+    @SuppressWarnings("unchecked")
+    public final CoverRequestOptions applyOptions(BaseRequestOptions<?> options) {
+        // The cast succeeds only if the superclass returns this type; any other type throws
+        // ClassCastException.
+        return (CoverRequestOptions) super.b(options);
+    }
+
+    @Override
+    public final Object clone() throws CloneNotSupportedException {
+        // Delegates to b() instead of Object.clone, so the superclass decides how the copy is
+        // made.
+        return (CoverRequestOptions) super.b();
+    }
+
+}

@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.tencent.mmkv.MMKV;
 
+import org.json.JSONObject;
+
 /**
  * Wrapper for using MMKV storage.
  */
@@ -30,7 +32,7 @@ public final class MmkvManager {
   }
 
   public static void init(Context context) {
-    MMKV.a(context);
+    MMKV.initialize(context);
   }
 
   private MMKV mmkv;
@@ -40,11 +42,11 @@ public final class MmkvManager {
     // first use and cached.
     if (TextUtils.isEmpty(null)) {
       if (mmkv == null) {
-        mmkv = MMKV.b();
+        mmkv = MMKV.defaultMMKV();
       }
       return mmkv;
     } else {
-      return MMKV.a();
+      return MMKV.defaultMMKV();
     }
   }
 
@@ -60,21 +62,24 @@ public final class MmkvManager {
       return;
     }
     MMKV mmkv = getMmkv();
-    // Boxed types are matched in this order; any other type is only logged and nothing is stored.
+    // Boxed types are matched in this order (a JSONObject is stored as its text); any other type
+    // is only logged and nothing is stored.
     if (value instanceof Boolean) {
-      mmkv.encodeBool(mmkv.nativeHandle, key, (Boolean) value);
+      mmkv.encode(key, (Boolean) value);
     } else if (value instanceof Integer) {
-      mmkv.encodeInt(mmkv.nativeHandle, key, (Integer) value);
+      mmkv.encode(key, (Integer) value);
     } else if (value instanceof Long) {
-      mmkv.encodeLong(mmkv.nativeHandle, key, (Long) value);
+      mmkv.encode(key, (Long) value);
     } else if (value instanceof Float) {
-      mmkv.encodeFloat(mmkv.nativeHandle, key, (Float) value);
+      mmkv.encode(key, (Float) value);
     } else if (value instanceof Double) {
-      this.mmkv.encodeDouble(this.mmkv.nativeHandle, key, (Double) value);
+      this.mmkv.encode(key, (Double) value);
     } else if (value instanceof byte[]) {
-      mmkv.encodeBytes(mmkv.nativeHandle, key, (byte[]) value);
+      mmkv.encode(key, (byte[]) value);
     } else if (value instanceof String) {
-      mmkv.encodeString(mmkv.nativeHandle, key, (String) value);
+      mmkv.encode(key, (String) value);
+    } else if (value instanceof JSONObject) {
+      mmkv.encode(key, value.toString());
     } else {
       Log.e("MMKVManager", "the type of this value is not supported in MMKV,object: " + value.toString());
     }
@@ -87,7 +92,7 @@ public final class MmkvManager {
     // A null or empty key skips storage and returns the default.
     if (!TextUtils.isEmpty(key)) {
       MMKV mmkv = getMmkv();
-      return mmkv.decodeBool(mmkv.nativeHandle, key, defaultValue);
+      return mmkv.decodeBool(key, defaultValue);
     } else {
       return defaultValue;
     }
@@ -99,7 +104,7 @@ public final class MmkvManager {
   public final int getInt(String key) {
     if (!TextUtils.isEmpty(key)) {
       MMKV mmkv = getMmkv();
-      return mmkv.decodeInt(mmkv.nativeHandle, key, 0);
+      return mmkv.decodeInt(key, 0);
     } else {
       return 0;
     }
@@ -108,7 +113,7 @@ public final class MmkvManager {
   public final long getLong(String key, long defaultValue) {
     if (!TextUtils.isEmpty(key)) {
       MMKV mmkv = getMmkv();
-      return mmkv.decodeLong(mmkv.nativeHandle, key, defaultValue);
+      return mmkv.decodeLong(key, defaultValue);
     } else {
       return defaultValue;
     }
@@ -117,7 +122,7 @@ public final class MmkvManager {
   public final String getString(String key, String defaultValue) {
     if (!TextUtils.isEmpty(key)) {
       MMKV mmkv = getMmkv();
-      return mmkv.decodeString(mmkv.nativeHandle, key, defaultValue);
+      return mmkv.decodeString(key, defaultValue);
     } else {
       return defaultValue;
     }

@@ -3,7 +3,7 @@ package me.vd.lib.ad
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import me.dt.libbase.mmkv.MMKVManager
+import me.dt.libbase.mmkv.MmkvManager
 import me.vd.lib.ad.api.AdConfig
 import me.vd.lib.ad.api.IAdActionControl
 import me.vd.lib.log.glog.GLog
@@ -20,7 +20,7 @@ class AdActionControllerImpl : IAdActionControl {
          * the current day.
          */
         private var todayStr: String =
-            MMKVManager.getInstance().getString(getTodayStrFormatKeyName(), "")
+            MmkvManager.getInstance().getString(getTodayStrFormatKeyName(), "")
 
         private var configMap = mutableMapOf<Int, AdConfig>()
 
@@ -47,7 +47,7 @@ class AdActionControllerImpl : IAdActionControl {
         //更新今日日期字符串
         private fun updateTodayStr(todayStr: String) {
             this.todayStr = simpleDateFormat.format(Date())
-            MMKVManager.getInstance().put(getTodayStrFormatKeyName(), this.todayStr)
+            MmkvManager.getInstance().put(getTodayStrFormatKeyName(), this.todayStr)
         }
 
         /**

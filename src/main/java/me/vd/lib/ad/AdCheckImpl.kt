@@ -1,6 +1,6 @@
 package me.vd.lib.ad
 
-import me.dt.libbase.mmkv.MMKVManager
+import me.dt.libbase.mmkv.MmkvManager
 import me.vd.lib.ad.api.IAdCheck
 
 class AdCheckImpl : IAdCheck {
@@ -8,6 +8,6 @@ class AdCheckImpl : IAdCheck {
     override fun hasPlayAdVideo(): Boolean {
 
         // Reads a persisted flag, defaulting to false when never stored.
-        return MMKVManager.getInstance().getBoolean("KEY_AD_HAS_PLAY_VIDEO_AD",false)
+        return MmkvManager.getInstance().getBoolean("KEY_AD_HAS_PLAY_VIDEO_AD",false)
     }
 }

@@ -8,7 +8,7 @@ import me.vd.lib.browser.download.BrowserDownloader
 import me.vd.lib.browser.webview.WebviewActivity
 import me.vd.lib.log.api.EventNames
 import me.vd.lib.log.api.IDataTracker
-import me.vd.lib.log.glog.LogUtils
+import me.vd.lib.log.glog.GLog as LogUtils
 import net.shared.util.ToastUtils
 import net.veldedor.videodownloaderapp.MyApplication
 import net.veldedor.videodownloaderapp.R

@@ -28,7 +28,7 @@ import me.vd.lib.browser.download.BrowserDownloader
 import me.vd.lib.browser.search.SearchFragment
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.glog.GLog
-import net.shared.util.ui.DensityUtil
+import net.shared.util.DensityUtils as DensityUtil
 import net.shared.util.StatusBarUtils
 import net.veldedor.videodownloaderapp.base.BaseActivity
 import net.veldedor.videodownloaderapp.broadcast.NetworkBroadcast

@@ -12,7 +12,7 @@ import net.veldedor.videodownloaderapp.language.LanguageManager
 import net.veldedor.videodownloaderapp.language.LanguageSettingActivity
 import net.veldedor.videodownloaderapp.model.vo.VersionVo
 import net.veldedor.videodownloaderapp.network.BaseObserver
-import net.veldedor.videodownloaderapp.other.UriUtils
+import net.veldedor.videodownloaderapp.other.AdHelper as UriUtils
 import net.veldedor.videodownloaderapp.setting.SettingActivity
 import net.veldedor.videodownloaderapp.setting.SimpleWebViewActivity
 import net.veldedor.videodownloaderapp.setting.feedback.FeedbackActivity
@@ -56,7 +56,7 @@ class MainMenuClickHandler(private val activity: MainActivity, private val conte
                 versionFetcher.fetchVersion(VersionCheckCallback(this, activity))
             }
             R.id.vgRateUs -> {
-                UriUtils.rateUs(activity)
+                UriUtils.openAppPage(activity, activity.packageName)
             }
             R.id.vgInstructions -> {
                 LanguageManager.getInstance()

@@ -35,7 +35,7 @@ import me.vd.lib.log.glog.GLog
 
 import com.elrania.adlibrary.ad.strategy.AdConfig2
 
-import net.shared.util.JsonUtils
+import me.dt.libbase.json.JsonUtils
 import net.shared.util.ProcessUtil
 import net.veldedor.videodownloaderapp.businessmodule.ad.LocalAdManager
 import net.veldedor.videodownloaderapp.task.RouterPages

@@ -14,9 +14,9 @@ import me.dt.imageloader.ImageLoadOptions
 import me.dt.imageloader.ImageLoader
 import me.dt.libbase.base.view.recycler.EasyRecyclerAdapter
 import me.dt.libbase.base.view.recycler.EasyViewHolder
-import me.dt.util.device.screen.ScreenUtil
+import me.dt.util.ui.screen.ScreenUtils as ScreenUtil
 import me.vd.lib.browser.api.BrowserLibApi
-import net.shared.base.util.DensityUtil
+import net.shared.util.DensityUtils as DensityUtil
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.model.bookmark.BookMark
 import net.veldedor.videodownloaderapp.util.ServiceLocator
@@ -33,7 +33,7 @@ class BookMarkAdapter(private val context: Context) : EasyRecyclerAdapter(null) 
     override fun onBindData(holder: EasyViewHolder, item: Any?, position: Int) {
         val bookMark = item as BookMark
         val builder = ImageLoadOptions.Builder()
-        val itemSize = DensityUtil.dp2px(context, iconSize)
+        val itemSize = DensityUtil.dp2px(context, iconSize.toFloat())
         var appName = bookMark.url
         // URL throws MalformedURLException for a string with no known protocol. When the host is
         // blank, the raw URL stays as the label.

@@ -22,7 +22,7 @@ import net.veldedor.videodownloaderapp.MainActivity
 import net.veldedor.videodownloaderapp.MyApplication
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.base.BaseActivity
-import net.veldedor.videodownloaderapp.base.BaseFragment
+import me.dt.libbase.base.app.structure.BaseFragment
 import net.veldedor.videodownloaderapp.businessmodule.ad.LocalAdManager
 import net.veldedor.videodownloaderapp.businessmodule.importflow.ImportFlowConfigHelper
 import net.veldedor.videodownloaderapp.home.adapter.HomeAdapter
@@ -38,7 +38,7 @@ import net.veldedor.videodownloaderapp.model.vo.AppConfigVO
 import net.veldedor.videodownloaderapp.network.ApiClient
 import net.veldedor.videodownloaderapp.setting.SimpleWebViewActivity
 import net.veldedor.videodownloaderapp.util.ActivityHelper
-import net.veldedor.videodownloaderapp.util.ExternalAppUtils
+import net.veldedor.videodownloaderapp.other.AdHelper as ExternalAppUtils
 import net.veldedor.videodownloaderapp.util.ServiceLocator
 import net.veldedor.videodownloaderapp.util.StringDecoder
 import net.veldedor.videodownloaderapp.widget.dialog.DiversionDialog

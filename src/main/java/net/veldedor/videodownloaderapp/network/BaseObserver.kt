@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
-import me.dt.util.view.toast.ToastUtils
+import net.shared.util.ToastUtils
 import me.vd.lib.log.glog.GLog
 import net.veldedor.videodownloaderapp.MyApplication
 import net.veldedor.videodownloaderapp.api.DisposableManager

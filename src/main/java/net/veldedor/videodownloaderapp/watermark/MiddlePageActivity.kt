@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import me.vd.lib.browser.api.BrowserLibApi
 import net.shared.util.ToastUtils
-import net.shared.common.util.UrlValidator
+import net.veldedor.videodownloaderapp.util.UrlFilter as UrlValidator
 import net.veldedor.videodownloaderapp.MyApplication
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.base.BaseActivity

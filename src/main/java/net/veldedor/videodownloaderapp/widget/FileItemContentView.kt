@@ -166,8 +166,8 @@ class FileItemContentView @JvmOverloads constructor(
         // mediaLocalPath must be non-null here, or the !! throws.
         Glide.with(context)
             .load(AudioCoverModelLoader.toCoverUri(audio.mediaLocalPath!!))
-            .a(R.mipmap.icon_file_audio)
-            .b(R.mipmap.icon_file_audio)
+            .placeholder(R.mipmap.icon_file_audio)
+            .error(R.mipmap.icon_file_audio)
             .into(thumbView)
         bindInfo(audio)
     }

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import me.dt.util.ui.toast.ToastUtils
+import net.shared.util.ToastUtils
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.file.getDownloadStatus
 import net.veldedor.videodownloaderapp.model.file.MediaModel

@@ -8,7 +8,7 @@ import android.widget.TextView
 import me.vd.lib.download.utils.filedownloader.FileDownloader
 import net.shared.util.DeviceInfo
 import net.shared.util.FileSizeFormatter
-import net.shared.util.common.ToastUtils
+import net.shared.util.ToastUtils
 import net.veldedor.videodownloaderapp.R
 
 /**

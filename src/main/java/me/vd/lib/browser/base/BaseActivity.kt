@@ -7,12 +7,12 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.aj
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.glog.GLog
 import me.vd.lib.service.loader.ServiceLoader
-import me.vd.lib.ui.widget.dialog.LoadingDialog
+import net.veldedor.videodownloaderapp.widget.dialog.LoadingDialog
 
 /**
  * Base screen that acts as its own CoroutineScope, backed by a private scope. It records a page
@@ -20,7 +20,7 @@ import me.vd.lib.ui.widget.dialog.LoadingDialog
  */
 abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
 
-    private val coroutineScope: CoroutineScope = CoroutineScope(ax.b())
+    private val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.Main)
 
     private var loadingDialog: LoadingDialog? = null
 
@@ -38,7 +38,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
     }
 
     override fun onDestroy() {
-        aj.a(this)
+        cancel()
         super.onDestroy()
         GLog.d("$localClassName onDestroy")
     }
@@ -78,7 +78,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
                 loadingDialog = LoadingDialog(this, LoadingDialog.LoadingStyle.STYLE_LOADING)
                 loadingDialog?.setCancelable(cancelable)
             }
-            loadingDialog?.setLoadingContent(content)
+            loadingDialog?.setMessage(content)
             loadingDialog?.show()
         }
     }

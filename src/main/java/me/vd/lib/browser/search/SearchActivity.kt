@@ -36,8 +36,8 @@ import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.search.history.SearchHistoryCallback
 import me.vd.lib.search.history.view.SearchHistoryView
 import me.vd.lib.service.loader.ServiceLoader
-import me.vd.lib.vdutils.utils.KeyboardUtils
-import me.vd.lib.vdutils.utils.ToastUtils
+import net.shared.util.KeyboardUtils
+import net.shared.util.ToastUtils
 import org.greenrobot.eventbus.EventBus
 import java.util.LinkedHashMap
 
@@ -222,7 +222,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 override fun onFail(code: Int, failMeg: String) {
-                    ToastUtils.showMsg(this@SearchActivity, failMeg)
+                    ToastUtils.showToast(this@SearchActivity, failMeg)
                 }
             })
 
@@ -340,7 +340,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         // Null or blank content does nothing: no history entry, no navigation, no tracking.
         if (!content.isNullOrBlank()) {
             searchHistoryView.addSearchHistory(content)
-            KeyboardUtils.hideSoftKeyboard(inputEditText)
+            KeyboardUtils.hideKeyboard(inputEditText)
             // When opened from the web view, the query is posted as an OpenUrlEvent and this
             // screen closes.
             if (fromWebView) {
@@ -365,7 +365,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
 
     override fun finish() {
         super.finish()
-        KeyboardUtils.hideSoftKeyboard(inputEditText)
+        KeyboardUtils.hideKeyboard(inputEditText)
     }
 
 
@@ -380,7 +380,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             // The keyboard is hidden only when the user starts dragging the list, not on flings or
             // programmatic scrolls.
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                KeyboardUtils.hideSoftKeyboard(searchActivity.inputEditText)
+                KeyboardUtils.hideKeyboard(searchActivity.inputEditText)
             }
         }
     }

@@ -31,7 +31,7 @@ import me.vd.lib.browser.R
 import me.vd.lib.browser.http.HttpClientUtil
 import me.vd.lib.browser.api.WebSiteModel2
 import me.vd.lib.browser.base.AppConfig
-import me.vd.lib.browser.base.BaseFragment
+import me.dt.libbase.base.app.structure.BaseFragment
 import me.vd.lib.browser.search.adapter.AutoWordAdapter
 import me.vd.lib.browser.search.adapter.RecommendAdapter
 import me.vd.lib.browser.user.UserManager
@@ -41,9 +41,9 @@ import me.vd.lib.browser.widget.WebBrowserInputEditText
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.search.history.SearchHistoryCallback
 import me.vd.lib.service.loader.ServiceLoader
-import me.vd.lib.vdutils.utils.KeyboardUtils
-import me.vd.lib.vdutils.utils.SoftKeyboardUtils
-import me.vd.lib.vdutils.utils.ToastUtils
+import net.shared.util.KeyboardUtils
+import net.shared.util.KeyboardUtils as SoftKeyboardUtils
+import net.shared.util.ToastUtils
 
 class SearchFragment : BaseFragment() {
 
@@ -211,7 +211,7 @@ class SearchFragment : BaseFragment() {
 
                 override fun onFail(code: Int, msg: String) {
                     Handler(Looper.getMainLooper()).post{
-                        ToastUtils.showMsg(context, msg)
+                        ToastUtils.showToast(context, msg)
                     }
                 }
             })
@@ -280,7 +280,7 @@ class SearchFragment : BaseFragment() {
             // The keyboard is only opened if the fragment was not hidden during the delay.
             if (!isHidden) {
                 etInput.requestFocus()
-                SoftKeyboardUtils.showSoftKeyboard2(etInput)
+                SoftKeyboardUtils.showKeyboard(etInput)
             }
         }, 200)
     }
@@ -289,7 +289,7 @@ class SearchFragment : BaseFragment() {
         super.onHiddenChanged(hidden)
         // The keyboard is closed whenever this fragment is hidden.
         if (isHidden) {
-            KeyboardUtils.hideSoftKeyboard(inputEditText)
+            KeyboardUtils.hideKeyboard(inputEditText)
         }
     }
 
@@ -302,7 +302,7 @@ class SearchFragment : BaseFragment() {
             super.onScrollStateChanged(recyclerView, newState)
             // Hide the keyboard when the user starts dragging the list
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                KeyboardUtils.hideSoftKeyboard(mFragment.inputEditText)
+                KeyboardUtils.hideKeyboard(mFragment.inputEditText)
             }
         }
     }
@@ -321,7 +321,7 @@ class SearchFragment : BaseFragment() {
         // The key is added to history before the web view activity is started.
         searchHistoryView.addSearchHistory(key)
 
-        KeyboardUtils.hideSoftKeyboard(inputEditText)
+        KeyboardUtils.hideKeyboard(inputEditText)
         // This name must match the one set on etInput in onViewCreated for the shared-element
         // transition to pair up.
         val options = ActivityOptionsCompat.makeSceneTransitionAnimation(

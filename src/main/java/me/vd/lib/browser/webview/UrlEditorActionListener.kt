@@ -7,7 +7,7 @@ import android.widget.TextView
 
 import me.vd.lib.browser.R
 import me.vd.lib.browser.util.CheckUtil
-import me.vd.lib.vdutils.utils.KeyboardUtils
+import net.shared.util.KeyboardUtils
 
 class UrlEditorActionListener(private val mActivity: WebviewActivity) : TextView.OnEditorActionListener {
     override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
@@ -18,7 +18,7 @@ class UrlEditorActionListener(private val mActivity: WebviewActivity) : TextView
             val url = mActivity.findViewById<EditText>(R.id.etInputWebsite).text.toString().trim { it <= ' ' }
             val site = CheckUtil.getFormatUrl(url)
             mActivity.openUrl(site)
-            KeyboardUtils.hideSoftKeyboard(v)
+            KeyboardUtils.hideKeyboard(v)
             mActivity.findViewById<EditText>(R.id.etInputWebsite).clearFocus()
             // True marks the action as consumed.
             return true

@@ -7,7 +7,7 @@ import me.vd.lib.browser.download.BrowserDownloader
 import me.vd.lib.browser.widget.dialog.LoadingDialogFragment
 import me.vd.lib.download.utils.DownloadUtils
 import me.vd.lib.log.glog.GLog
-import me.vd.lib.vdutils.utils.ToastUtils
+import net.shared.util.ToastUtils
 
 import okhttp3.Call
 import okhttp3.Headers
@@ -46,7 +46,7 @@ class VideoFormatCallback(private val mActivity: WebviewActivity?, private val m
         GLog.e("get error", e)
         mActivity.runOnUiThread {
             mActivity.eventParseFail()
-            ToastUtils.showMsg(mActivity, mActivity.getString(R.string.tip_download_failed))
+            ToastUtils.showToast(mActivity, mActivity.getString(R.string.tip_download_failed))
             mLoadingDialog.dismiss()
         }
     }

@@ -11,8 +11,8 @@ import me.vd.lib.download.registry.DownloadTaskRegistry
 import me.vd.lib.download.component.BrowserDownloadManager
 import me.vd.lib.download.model.task.AbstractDownloadTask
 import me.vd.lib.download.notification.DownloadEventCallback
-import me.vd.lib.ui.widget.CircleProgressView
-import me.vd.lib.vdutils.utils.FileSizeUtils
+import net.veldedor.videodownloaderapp.widget.CircleProgressView
+import net.shared.util.FileSizeFormatter as FileSizeUtils
 
 class DownloadSpeedView @JvmOverloads constructor(
     context: Context,
@@ -32,7 +32,7 @@ class DownloadSpeedView @JvmOverloads constructor(
 
 
     private fun setProgress(progress: Int) {
-        progressView.setProgress(progress)
+        progressView.progress = progress
     }
 
     /**
@@ -42,7 +42,7 @@ class DownloadSpeedView @JvmOverloads constructor(
     private fun updateSpeed() {
         val instance = BrowserDownloadManager.getInstance()
         if (instance.hasDownloadingTask()) {
-            speedText.text = "${FileSizeUtils.formatFileSizeForN(instance.totalDownloadSpeed.toLong())}/s"
+            speedText.text = "${FileSizeUtils.formatFileSize(instance.totalDownloadSpeed.toLong())}/s"
             setProgress(instance.totalDownloadPregress)
             speedText.visibility = View.VISIBLE
         } else {

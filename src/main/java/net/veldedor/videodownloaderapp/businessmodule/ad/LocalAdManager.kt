@@ -3,7 +3,7 @@ package net.veldedor.videodownloaderapp.businessmodule.ad
 import me.dt.libbase.mmkv.MmkvManager
 import me.vd.lib.ad.api.IAdActionControl
 import me.vd.lib.log.glog.GLog
-import net.shared.util.JsonUtils
+import me.dt.libbase.json.JsonUtils
 import net.veldedor.videodownloaderapp.model.vo.AppAdConfig
 import net.veldedor.videodownloaderapp.util.ServiceLocator
 

@@ -14,7 +14,7 @@ import net.shared.util.DensityUtils
 import net.shared.util.TimeUtils
 import net.veldedor.videodownloaderapp.MyApplication
 import net.veldedor.videodownloaderapp.R
-import net.veldedor.videodownloaderapp.base.BaseFragment
+import me.dt.libbase.base.app.structure.BaseFragment
 import net.veldedor.videodownloaderapp.businessmodule.importflow.ImportFlowConfigHelper
 import net.veldedor.videodownloaderapp.file.FileManager
 import net.veldedor.videodownloaderapp.file.holder.FileListAdapter
@@ -77,7 +77,7 @@ abstract class BaseFileFragment : BaseFragment(), FileManager.RefreshListener, F
             nativeAdBannerView!!.visibility = View.GONE
             cl_diversion_root.setOnClickListener {
                 ServiceLocator.get(IDataTracker::class.java)?.logEvent("gp002_files_ad003", null)
-                AdHelper.openDiversion(this.context!!, ImportFlowConfigHelper.getImportFlowUrl())
+                AdHelper.openUrl(this.context!!, ImportFlowConfigHelper.getImportFlowUrl())
             }
         } else {
             cl_diversion_root.visibility = View.GONE

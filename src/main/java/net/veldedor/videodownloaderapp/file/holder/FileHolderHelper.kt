@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import me.dt.libbase.base.view.recycler.EasyViewHolder
-import me.dt.util.device.screen.ScreenUtils
-import me.dt.util.ui.toast.ToastUtils
+import me.dt.util.ui.screen.ScreenUtils
+import net.shared.util.ToastUtils
 import me.vd.lib.audio.player.AudioPlayerFacade
 import me.vd.lib.download.component.BrowserDownloadManager
 import me.vd.lib.log.api.IDataTracker
@@ -203,7 +203,7 @@ class FileHolderHelper(
                     DownloadTaskLookup.getDownloadStatus(model) == 2 ||
                     DownloadTaskLookup.getDownloadStatus(model) == 3
                 ) {
-                    ToastUtils.show(context, context.getString(R.string.can_not_oprate_file))
+                    ToastUtils.showToast(context, context.getString(R.string.can_not_oprate_file))
                     return@setOnClickListener
                 }
                 val menuView = holder.convertView.findViewById<FileItemMenuView>(R.id.fileMenuView)

@@ -188,7 +188,7 @@ private class AdClickListener(private val header: HomeHeader) : View.OnClickList
         IDataTracker::class.java.get()
             ?.logEvent("gp002_home_bottom_ad003", null)
         // The tracking event is sent before the import flow opens.
-        AdHelper.openImportFlow(header.context, ImportFlowConfigHelper.getImportFlowUrl())
+        AdHelper.openUrl(header.context, ImportFlowConfigHelper.getImportFlowUrl())
     }
 
 }

@@ -17,7 +17,7 @@ import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.site.center.AllWebsiteActivity
 import me.vd.lib.site.center.callback.SiteCenterCallback
 import me.vd.lib.site.center.model.HomeWebsiteModel as SiteHomeWebsiteModel
-import net.shared.lib.util.ActivityHelper
+import net.veldedor.videodownloaderapp.util.ActivityHelper
 import net.veldedor.videodownloaderapp.MyApplication
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.language.LanguageManager

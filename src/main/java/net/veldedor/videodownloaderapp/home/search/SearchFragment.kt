@@ -16,11 +16,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.android.synthetic.main.activity_search.*
 import me.vd.lib.browser.webview.WebviewActivity
-import net.shared.util.InputMethodUtils
+import net.shared.util.KeyboardUtils as InputMethodUtils
 import net.shared.util.KeyboardUtils
 import net.veldedor.videodownloaderapp.MyApplication
 import net.veldedor.videodownloaderapp.R
-import net.veldedor.videodownloaderapp.base.BaseFragment
+import me.dt.libbase.base.app.structure.BaseFragment
 import net.veldedor.videodownloaderapp.home.search.adapter.SearchResultAdapter
 import net.veldedor.videodownloaderapp.model.WebSiteModel
 import net.veldedor.videodownloaderapp.util.ClipboardUtil

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import me.vd.lib.log.glog.GLog
 import net.shared.common.util.RegexUtils
 import net.shared.util.ToastUtils
-import net.shared.common.util.hideKeyBoard
+import net.shared.util.KeyboardUtils
 import net.veldedor.videodownloaderapp.MyApplication
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.base.BaseActivity
@@ -113,7 +113,7 @@ class FeedbackActivity : BaseActivity() {
         }
 
         private fun showSuccess(activity: FeedbackActivity) {
-            activity.et_email.hideKeyBoard()
+            KeyboardUtils.hideKeyboard(activity.et_email)
             activity.inc_success.visibility = View.VISIBLE
             activity.iv_menu.visibility = View.GONE
             // This empty listener makes the overlay take taps so they don't reach the form beneath

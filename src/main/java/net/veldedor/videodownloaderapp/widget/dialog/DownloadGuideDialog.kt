@@ -63,9 +63,9 @@ class DownloadGuideDialog : BottomFragmentDailog() {
         if (thumbUrl.isNullOrBlank()) {
             // 没有缩略图地址时，在后台根据页面地址生成视频缩略图
             GlobalScope.launch(Dispatchers.Main) {
-                // The thumbnail is built inside withContext(Dispatchers.c()). The view updates
+                // The thumbnail is built inside withContext(Dispatchers.IO). The view updates
                 // below run after it returns, on Main.
-                val thumb = withContext(Dispatchers.c()) {
+                val thumb = withContext(Dispatchers.IO) {
                     VideoThumbnail.createVideoThumbnail(pageUrl)
                 }
                 // GlobalScope is not bound to the dialog, so this block can run after the dialog

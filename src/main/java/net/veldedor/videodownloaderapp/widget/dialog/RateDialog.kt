@@ -89,9 +89,9 @@ class RateDialog : BaseFragmentDialog() {
 
     private fun submitRating() {
         val score = scoreStarView?.getScore() ?: 0
-        // Scores of 4 and above go to AdHelper.rateApp; lower scores only get a thank-you toast.
+        // Scores of 4 and above go to the app's store page; lower scores only get a thank-you toast.
         if (score >= 4) {
-            AdHelper.rateApp(context!!)
+            AdHelper.openAppPage(context!!, context!!.packageName)
         } else {
             ToastUtils.showToast(context, getString(R.string.tip_thanks_for_your_feedback))
         }

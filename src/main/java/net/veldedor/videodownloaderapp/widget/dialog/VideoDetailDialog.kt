@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import me.dt.imageloader.ImageLoader
-import net.shared.common.util.DensityUtil
+import net.shared.util.DensityUtils as DensityUtil
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.home.search.urlparsor.LocalVideoInfo
 import net.veldedor.videodownloaderapp.util.itemdecoration.GridItemDecoration

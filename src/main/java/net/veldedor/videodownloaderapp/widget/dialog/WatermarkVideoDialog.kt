@@ -198,7 +198,7 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
                             ?.logEvent("gp002_tiktok_download_ad003", null)
 
                         // 打开导流地址
-                        AdHelper.openImportFlow(getContext()!!, ImportFlowConfigHelper.getImportFlowUrl())
+                        AdHelper.openUrl(getContext()!!, ImportFlowConfigHelper.getImportFlowUrl())
                     }
             } else {
                 /**

@@ -12,7 +12,7 @@ import android.widget.PopupWindow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import net.shared.util.DensityUtil
+import net.shared.util.DensityUtils as DensityUtil
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.bookmark.BookMarkViewModel
 import net.veldedor.videodownloaderapp.bookmark.DeleteBookMarkCoroutine

@@ -27,6 +27,10 @@ public final class EasyViewHolder<T> extends RecyclerView.ViewHolder {
         return view;
     }
 
+    public final View getConvertView() {
+        return view;
+    }
+
     /**
      * Caches each lookup by id, so the item view is searched once per id; a missing view is stored
      * as null and searched again next time.

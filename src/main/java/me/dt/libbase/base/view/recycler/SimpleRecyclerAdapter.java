@@ -51,6 +51,10 @@ public abstract class SimpleRecyclerAdapter<T> extends RecyclerView.Adapter {
         return items;
     }
 
+    public final List<T> getListData() {
+        return items;
+    }
+
     /**
      * Every change calls notifyDataSetChanged, which rebinds all rows.
      */

@@ -11,7 +11,7 @@ import me.vd.lib.browser.widget.dialog.WatermarkVideoDialog
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.glog.GLog
 import me.vd.lib.service.loader.ServiceLoader
-import me.vd.lib.vdutils.utils.ToastUtils
+import net.shared.util.ToastUtils
 
 /**
  * Resolves a TikTok url into a direct and a no-watermark url. It then either hands them to
@@ -162,7 +162,7 @@ class TikTokParseController(context: AppCompatActivity, isInputByUser: Boolean) 
     ) : Runnable {
         override fun run() {
             parser.eventParseFail(url)
-            ToastUtils.showMsg(
+            ToastUtils.showToast(
                 parser.context, parser.context.getString(
                     if (parser.isInputByUser) R.string.watermark_parse_error
                     else R.string.web_browser_parse_error

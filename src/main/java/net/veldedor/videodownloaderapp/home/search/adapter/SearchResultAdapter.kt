@@ -26,7 +26,7 @@ class SearchResultAdapter(list: List<WebSiteModel?>?, private val context: Conte
         if (viewHolder != null && model != null) {
             viewHolder.convertView.findViewById<TextView>(R.id.tvWebsiteTitle).text = model.getName()
             viewHolder.convertView.findViewById<TextView>(R.id.tvWebsiteUrl).text = model.getUrl()
-            ImageLoader.INSTANCE.load(this.context, model.getPicUrl(),   viewHolder.convertView.findViewById<ImageView>(R.id.ivWebsiteIcon),
+            ImageLoader.load(this.context, model.getPicUrl(),   viewHolder.convertView.findViewById<ImageView>(R.id.ivWebsiteIcon),
                     ImageLoadOptions.Builder().apply { placeholderResId = R.mipmap.icon_website_gray; errorResId = R.mipmap.icon_website_gray }.build())
             // The listener is read when the click happens, so it can be set or replaced after rows
             // are bound. The position reported is the one captured at bind time.

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import net.shared.android.util.DisplayUtils
+import net.shared.util.DensityUtils as DisplayUtils
 import net.shared.util.TimeUtils
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.base.BaseActivity
@@ -83,10 +83,10 @@ class FileDownloadListActivity: BaseActivity(), View.OnClickListener, FileManage
                 return ""
             }
         }) // 日期标签高度
-                .labelHeight(DisplayUtils.dpToPx(this, 31f)) // 日期标签的颜色
+                .labelHeight(DisplayUtils.dp2px(this, 31f)) // 日期标签的颜色
                 .labelColor(ContextCompat.getColor(this, R.color.color_999999)) // 日期标签的左间距
-                .paddingStart(DisplayUtils.dpToPx(this, 16f))
-                .paddingEnd(DisplayUtils.dpToPx(this, 16f))
+                .paddingStart(DisplayUtils.dp2px(this, 16f))
+                .paddingEnd(DisplayUtils.dp2px(this, 16f))
                 .build().decoration
        findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(dateDecoration);
 

@@ -2,7 +2,7 @@ package net.veldedor.videodownloaderapp.model.vo.request
 
 import android.os.Build
 import android.provider.Settings
-import me.dt.util.device.info.DeviceUtils
+import me.dt.util.device.common.DeviceUtil as DeviceUtils
 import net.shared.util.DeviceInfo
 import net.veldedor.videodownloaderapp.MyApplication
 
@@ -33,7 +33,7 @@ class ClientInfo {
         manufacture = Build.MANUFACTURER
         platform = "And"
         serialNumber = DeviceInfo.getDeviceSerial(MyApplication.getInstance()) ?: ""
-        mac = DeviceUtils.getMacAddress() ?: ""
+        mac = DeviceUtils.macAddress() ?: ""
         deviceOriginalId = Settings.System.getString(
             MyApplication.getInstance().contentResolver,
             Settings.Secure.ANDROID_ID

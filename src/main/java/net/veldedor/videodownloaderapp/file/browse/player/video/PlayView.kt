@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.view_video.view.*
 import me.dt.util.ui.screen.ScreenUtils
 import me.vd.lib.log.glog.GLog
 
-import net.shared.util.common.ActivityUtils
+import net.veldedor.videodownloaderapp.util.ActivityHelper as ActivityUtils
 import net.shared.util.TimeUtils
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.other.DelayedTask

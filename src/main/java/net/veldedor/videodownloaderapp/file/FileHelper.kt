@@ -12,7 +12,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 
-import me.vd.lib.download.config.DownloadTaskRegistry
+import me.vd.lib.download.core.DownloadTaskRegistry
 import me.vd.lib.log.glog.GLog
 
 import net.shared.util.ToastUtils

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 import me.dt.imageloader.ImageLoader
 import me.dt.libbase.base.view.recycler.EasyRecyclerAdapter
 import me.dt.libbase.base.view.recycler.EasyViewHolder
-import me.vd.lib.download.config.DownloadTaskRegistry
+import me.vd.lib.download.core.DownloadTaskRegistry
 import me.vd.lib.log.api.IDataTracker
 
 import net.shared.util.FileSizeFormatter

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import me.vd.lib.browser.R
 import me.vd.lib.browser.base.DataTracking
-import me.vd.lib.download.registry.DownloadTaskRegistry
+import me.vd.lib.download.core.DownloadTaskRegistry
 import me.vd.lib.download.component.BrowserDownloadManager
 import me.vd.lib.download.model.task.AbstractDownloadTask
 import me.vd.lib.download.notification.DownloadEventCallback

@@ -140,15 +140,15 @@ public final class DownloadTaskManager {
                 @Override
                 public int compare(DownloadTask t1, DownloadTask t2) {
                     // The type order index overrides alphabetical type order. Within one index,
-                    // tasks sort by filename.
+                    // tasks sort by filename, empty or missing names first.
                     int index1 = FileTypeUtils.getFileTypeOrderIndex(t1.getFile_type());
                     int index2 = FileTypeUtils.getFileTypeOrderIndex(t2.getFile_type());
                     if (index1 == index2) {
                         String filename = t1.getFilename();
                         if (TextUtils.isEmpty(filename)) {
-                            return -1;
+                            return TextUtils.isEmpty(t2.getFilename()) ? 0 : -1;
                         }
-                        return filename.compareTo(t2.getFilename());
+                        return filename.compareTo(t2.getFilename() == null ? "" : t2.getFilename());
                     }
                     return index1 - index2;
                 }

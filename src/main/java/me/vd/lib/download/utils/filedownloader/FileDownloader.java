@@ -1,0 +1,24 @@
+package me.vd.lib.download.utils.filedownloader;
+
+/**
+ * Facade of the download write control; the limit itself lives in FileDownloadServiceProxy.
+ */
+public final class FileDownloader {
+
+    private static final FileDownloader INSTANCE = new FileDownloader();
+
+    public static FileDownloader getImpl() {
+        return INSTANCE;
+    }
+
+    private FileDownloader() {
+    }
+
+    public void setWriteContriol(long bytesPerSec) {
+        FileDownloadServiceProxy.getImpl().setWriteContriol(bytesPerSec);
+    }
+
+    public void clearWriteConrol() {
+        FileDownloadServiceProxy.getImpl().clearWriteConrol();
+    }
+}

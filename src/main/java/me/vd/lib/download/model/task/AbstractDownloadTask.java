@@ -148,9 +148,10 @@ public abstract class AbstractDownloadTask implements Runnable {
             browserDownloadTaskModel.setDownload_status(STATUS_WAITING);
             save();
             manager.onTaskQueued(this);
+            // posted before the worker can post its start event
+            DownloadTaskRegistry.dispatch(DownloadTaskRegistry.EVENT_WAITING, this, null);
             future = manager.submit(this);
         }
-        DownloadTaskRegistry.dispatch(DownloadTaskRegistry.EVENT_WAITING, this, null);
     }
 
     /**

@@ -10,6 +10,9 @@ import me.vd.lib.download.database.DownloadTaskManager
 import me.vd.lib.download.model.task.AbstractDownloadTask
 import me.vd.lib.download.model.task.HLSDownloadTask
 import me.vd.lib.download.notification.DownloadEventCallback
+import me.vd.lib.download.utils.DownloadUtils
+import me.vd.lib.download.utils.filedownloader.FileDownloader
+import okhttp3.Call
 import okhttp3.Headers
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -30,9 +33,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.io.IOException
 import java.net.InetAddress
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
@@ -291,5 +296,48 @@ class DownloadLibraryTest {
         assertEquals(row.id, task.getID())
         assertEquals(2, task.browserDownloadTaskModel.download_status)
         assertEquals(2, storedRow(row.id)!!.download_status)
+    }
+
+    @Test
+    fun writeControlSlowsDownloadsUntilCleared() {
+        val bytes = Random(3).nextBytes(48_000)
+        server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
+        FileDownloader.getImpl().setWriteContriol(32_000)
+        val began = System.currentTimeMillis()
+        try {
+            val task = start("/slow.mp4", "slow")
+            waitFor("complete") { events.contains("complete") }
+            assertArrayEquals(bytes, File(task.getCurrentFilePath()).readBytes())
+        } finally {
+            FileDownloader.getImpl().clearWriteConrol()
+        }
+        assertTrue(System.currentTimeMillis() - began >= 900)
+    }
+
+    @Test
+    fun headerLookupSendsHeadAndReportsHeadersOrFailure() {
+        server.enqueue(MockResponse().setHeader("Content-Type", "video/mp4").setHeader("Content-Length", "1234"))
+        server.enqueue(MockResponse().setResponseCode(404))
+        val results = CopyOnWriteArrayList<String>()
+        val done = CountDownLatch(2)
+        val callback = object : DownloadUtils.HeaderInfoCallback {
+            override fun onResponse(call: Call, headers: Headers?) {
+                results.add("ok " + headers?.get("Content-Length"))
+                done.countDown()
+            }
+
+            override fun onFailure(call: Call, e: IOException) {
+                results.add("failed")
+                done.countDown()
+            }
+        }
+
+        DownloadUtils.requestUrlHeaderInfo(server.url("/v.mp4").toString(), Headers.of("Referer", "https://page.example/"), callback)
+        val head = server.takeRequest()
+        assertEquals("HEAD", head.method)
+        assertEquals("https://page.example/", head.getHeader("Referer"))
+        DownloadUtils.requestUrlHeaderInfo(server.url("/missing.mp4").toString(), Headers.of(), callback)
+        assertTrue(done.await(10, TimeUnit.SECONDS))
+        assertEquals(setOf("ok 1234", "failed"), results.toSet())
     }
 }

@@ -6,15 +6,16 @@ import com.adcolony.sdk.AdColony;
 import com.adcolony.sdk.AdColonyAdOptions;
 import com.adcolony.sdk.AdColonyInterstitial;
 import com.adcolony.sdk.AdColonyInterstitialListener;
+import com.adcolony.sdk.AdColonyZone;
 import com.lifecycle.joybar.lifecyclelistener.util.Preconditions;
 
-import me.elrania.baseadlibrary.ad.base.BaseAd;
+import me.elrania.baseadlibrary.ad.base.AbstractAd;
 import me.elrania.baseadlibrary.ad.data.EnumAdStatus;
 
 /**
  * AdColony interstitial that reports every stage through notifyStatus.
  */
-public class AdColonyInterstitialService extends BaseAd {
+public class AdColonyInterstitialService extends AbstractAd {
 
     private Activity activity;
     AdColonyInterstitial interstitial;
@@ -27,12 +28,12 @@ public class AdColonyInterstitialService extends BaseAd {
 
     @Override
     public final void doInit() {
-        new StringBuilder("adPlacementId   = ").append(configuration.placementId);
+        new StringBuilder("adPlacementId   = ").append(config.adPlacementId);
 
         // Init fails when no activity is configured, because configure needs one.
-        activity = Preconditions.checkNotNull(configuration.activity);
+        activity = Preconditions.checkNotNull(config.activity);
 
-        AdColony.configure(activity, configuration.appId, configuration.placementId);
+        AdColony.configure(activity, config.key, config.adPlacementId);
     }
 
     @Override
@@ -46,7 +47,7 @@ public class AdColonyInterstitialService extends BaseAd {
             return;
         }
 
-        // A fresh listener is built for each request. d() requests again on the same placement
+        // A fresh listener is built for each request. onExpiring requests again on the same placement
         // with this same listener.
         listener = new AdColonyInterstitialListener() {
 
@@ -57,29 +58,34 @@ public class AdColonyInterstitialService extends BaseAd {
             }
 
             @Override
-            public void a() {
+            public void onRequestNotFilled(AdColonyZone zone) {
                 notifyStatus(EnumAdStatus.AD_STATUS_LOAD_FAIL);
             }
 
             @Override
-            public void b() {
+            public void onOpened(AdColonyInterstitial ad) {
                 // Playing and complete are sent together from one callback.
                 notifyStatus(EnumAdStatus.AD_STATUS_PLAY_IS_PLAYING);
                 notifyStatus(EnumAdStatus.AD_STATUS_PLAY_COMPLETE);
             }
 
             @Override
-            public void d() {
-                AdColony.requestInterstitial(configuration.placementId, this, new AdColonyAdOptions());
+            public void onExpiring(AdColonyInterstitial ad) {
+                AdColony.requestInterstitial(config.adPlacementId, this, new AdColonyAdOptions());
             }
 
             @Override
-            public void e() {
+            public void onClicked(AdColonyInterstitial ad) {
                 notifyStatus(EnumAdStatus.AD_STATUS_CLICK_AD);
+            }
+
+            @Override
+            public void onClosed(AdColonyInterstitial ad) {
+                notifyStatus(EnumAdStatus.AD_STATUS_PLAY_CLOSED);
             }
         };
 
-        AdColony.requestInterstitial(configuration.placementId, listener, new AdColonyAdOptions());
+        AdColony.requestInterstitial(config.adPlacementId, listener, new AdColonyAdOptions());
 
     }
 

@@ -1,6 +1,7 @@
 package com.elrania.adlibrary.adcolony;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import com.adcolony.sdk.AdColony;
 import com.adcolony.sdk.AdColonyAdOptions;
@@ -9,8 +10,7 @@ import com.adcolony.sdk.AdColonyInterstitial;
 import com.adcolony.sdk.AdColonyInterstitialListener;
 import com.adcolony.sdk.AdColonyReward;
 import com.adcolony.sdk.AdColonyRewardListener;
-import com.adcolony.sdk.ar;
-import com.adcolony.sdk.y;
+import com.adcolony.sdk.AdColonyZone;
 import com.lifecycle.joybar.lifecyclelistener.util.Preconditions;
 
 import me.elrania.baseadlibrary.ad.base.AbstractAd;
@@ -42,29 +42,29 @@ public class AdColonyVideo extends AbstractAd {
         }
 
         @Override
-        public void a() {
+        public void onRequestNotFilled(AdColonyZone zone) {
             notifyStatus(EnumAdStatus.AD_STATUS_LOAD_FAIL);
         }
 
         @Override
-        public void b() {
+        public void onOpened(AdColonyInterstitial ad) {
             notifyStatus(EnumAdStatus.AD_STATUS_PLAY_IS_PLAYING);
             notifyStatus(EnumAdStatus.AD_STATUS_PLAY_COMPLETE);
         }
 
         @Override
-        public void d() {
+        public void onExpiring(AdColonyInterstitial ad) {
             // Requests again on the interstitial zone, reusing the options built in doInit.
             AdColony.requestInterstitial(interstitialZone, this, adOptions);
         }
 
         @Override
-        public void c() {
+        public void onClosed(AdColonyInterstitial ad) {
             notifyStatus(EnumAdStatus.AD_STATUS_PLAY_CLOSED);
         }
 
         @Override
-        public void e() {
+        public void onClicked(AdColonyInterstitial ad) {
             notifyStatus(EnumAdStatus.AD_STATUS_CLICK_AD);
         }
     };
@@ -76,28 +76,26 @@ public class AdColonyVideo extends AbstractAd {
 
     @Override
     public final void doInit() {
-        activity = Preconditions.checkNotNull(adConfig.activity);
+        activity = Preconditions.checkNotNull(config.activity);
 
-        // appId serves as the video zone and placementId as the interstitial zone. Any of these
+        // key (the app id) serves as the video zone and placementId as the interstitial zone. Any of these
         // four values being null makes init throw.
-        videoZone = Preconditions.checkNotNull(adConfig.appId);
+        videoZone = Preconditions.checkNotNull(config.key);
 
-        userId = Preconditions.checkNotNull(adConfig.userId);
+        userId = Preconditions.checkNotNull(config.userId);
 
-        interstitialZone = Preconditions.checkNotNull(adConfig.placementId);
+        interstitialZone = Preconditions.checkNotNull(config.adPlacementId);
 
         final AdColonyAppOptions options = new AdColonyAppOptions();
 
         // give my users an id
-        if (y.d(userId)) {
+        if (!TextUtils.isEmpty(userId)) {
             options.setOption("user_id", userId);
         }
 
         AdColonyAdOptions ad_options = new AdColonyAdOptions();
-        ad_options.a = false;
-        ar.a(ad_options.c, "confirmation_enabled", true);
-        ad_options.b = false;
-        ar.a(ad_options.c, "results_enabled", true);
+        ad_options.enableConfirmationDialog(false);
+        ad_options.enableResultsDialog(false);
 
         adOptions = ad_options;
 
@@ -108,7 +106,7 @@ public class AdColonyVideo extends AbstractAd {
         AdColony.setRewardListener(new AdColonyRewardListener() {
             @Override
             public void onReward(AdColonyReward reward) {
-                new StringBuilder("onReward reward").append(reward.a);
+                new StringBuilder("onReward reward").append(reward.getRewardAmount());
             }
         });
     }

@@ -33,10 +33,10 @@ public class AppLovinIncentivized extends AbstractAd {
     @Override
     public final void doInit() {
         // Init throws if no user id is configured.
-        userId = Preconditions.checkNotNull(adConfig.userId);
-        AppLovinSdk.initializeSdk(adConfig.activity);
+        userId = Preconditions.checkNotNull(config.userId);
+        AppLovinSdk.initializeSdk(config.activity);
         // Created with the application context, while show later receives the activity.
-        incentivizedAd = AppLovinIncentivizedInterstitial.create(adConfig.activity.getApplicationContext());
+        incentivizedAd = AppLovinIncentivizedInterstitial.create(config.activity.getApplicationContext());
         incentivizedAd.setUserIdentifier(userId);
     }
 
@@ -141,7 +141,7 @@ public class AppLovinIncentivized extends AbstractAd {
             };
 
             //设置各种监听并展示广告
-            incentivizedAd.show(adConfig.activity,rewardListener,videoPlaybackListener,displayListener,clickListener);
+            incentivizedAd.show(config.activity,rewardListener,videoPlaybackListener,displayListener,clickListener);
             // Start is reported right after show is called, without waiting for any display
             // callback.
             notifyStatus(EnumAdStatus.AD_STATUS_PLAY_START);

@@ -29,16 +29,16 @@ public class AppLovinInterstitial extends AbstractAd {
 
     @Override
     public final void doInit() {
-        AppLovinSdk.initializeSdk(adConfig.activity);
+        AppLovinSdk.initializeSdk(config.activity);
 
-        dialog = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(adConfig.activity), adConfig.activity);
+        dialog = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(config.activity), config.activity);
     }
 
     @Override
     public final void doLoad() {
-        // Without init there is no dialog, and load reports play-not-init.
+        // Without init there is no dialog, and load reports load-not-init.
         if(dialog == null) {
-            notifyStatus(EnumAdStatus.AD_STATUS_PLAY_NOT_INIT);
+            notifyStatus(EnumAdStatus.AD_STATUS_LOAD_NOT_INIT);
             return;
         }
 
@@ -50,7 +50,7 @@ public class AppLovinInterstitial extends AbstractAd {
 
             // Loads through the SDK instance for the application, while the dialog was built from
             // the activity's instance.
-            AppLovinSdk.getInstance( adConfig.activity.getApplication() ).getAdService().loadNextAd( AppLovinAdSize.INTERSTITIAL, new AppLovinAdLoadListener() {
+            AppLovinSdk.getInstance( config.activity.getApplication() ).getAdService().loadNextAd( AppLovinAdSize.INTERSTITIAL, new AppLovinAdLoadListener() {
                 @Override
                 public void adReceived(AppLovinAd ad) {
                     loadedAd = ad;

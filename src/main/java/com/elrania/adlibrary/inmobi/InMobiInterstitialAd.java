@@ -25,12 +25,12 @@ public class InMobiInterstitialAd extends BaseAd {
     private Activity activity;
 
     @Override
-    public final void initAd2() {
+    public final void doInitAd() {
         new StringBuilder("init Inmobi key = ").append(this.configuration.key);
-        // loadAd and playAd both use this cached activity, so initAd2 has to run before either of
+        // loadAd and playAd both use this cached activity, so doInitAd has to run before either of
         // them.
         this.activity = this.configuration.activity;
-        // SDK init is posted to the UI thread, so it may not have finished when initAd2 returns.
+        // SDK init is posted to the UI thread, so it may not have finished when doInitAd returns.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -17,20 +17,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Same adapter flow as InMobiInterstitialAd, except for the statuses set on display, dismissal and
- * reward.
+ * Same adapter flow as InMobiInterstitialAd, except for the statuses set on display.
  */
 public class InMobiInterstitialAdAlt extends BaseAd {
     private InMobiInterstitial interstitialAd;
     private Activity activity;
 
     @Override
-    public final void initAd2() {
+    public final void doInitAd() {
         new StringBuilder("init Inmobi key = ").append(this.configuration.key);
-        // loadAd and playAd both use this cached activity, so initAd2 has to run before either of
+        // loadAd and playAd both use this cached activity, so doInitAd has to run before either of
         // them.
         this.activity = this.configuration.activity;
-        // SDK init is posted to the UI thread, so it may not have finished when initAd2 returns.
+        // SDK init is posted to the UI thread, so it may not have finished when doInitAd returns.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -117,10 +116,9 @@ public class InMobiInterstitialAdAlt extends BaseAd {
 
                 @Override
                 public void onAdDismissed(InMobiInterstitial inMobiInterstitial) {
-                    // Dismissal sets no status here, so after a dismissal the status stays at
-                    // COMPLETE.
                     super.onAdDismissed(inMobiInterstitial);
                     new StringBuilder("onAdDismissed ").append(inMobiInterstitial);
+                    setStatus(EnumAdStatus.AD_STATUS_PLAY_CLOSED);
                 }
 
                 @Override
@@ -133,8 +131,6 @@ public class InMobiInterstitialAdAlt extends BaseAd {
                 public void onRewardsUnlocked(InMobiInterstitial inMobiInterstitial, Map<Object, Object> map) {
                     super.onRewardsUnlocked(inMobiInterstitial, map);
                     new StringBuilder("onRewardsUnlocked ").append(map.size());
-                    // In this class CLOSED is reported only when rewards unlock, not on dismissal.
-                    setStatus(EnumAdStatus.AD_STATUS_PLAY_CLOSED);
                 }
             });
             interstitialAd.load();

@@ -23,7 +23,10 @@ class ADManager {
         /**
          * One shared instance, created on first access under a lock.
          */
-        val instance: ADManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ADManager() }
+        private val holder: ADManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ADManager() }
+
+        @JvmStatic
+        fun getInstance(): ADManager = holder
     }
 
     var isDebug = false
@@ -42,7 +45,7 @@ class ADManager {
     /**
      * 初始化广告配置信息
      */
-    fun init(context: Context, countryCode : String ,isDebug : Boolean) {
+    fun init(context: Context, countryCode : String? ,isDebug : Boolean) {
         this.isDebug = isDebug
         // The ad library is started with the application context; the cast fails if that context
         // is not an Application.

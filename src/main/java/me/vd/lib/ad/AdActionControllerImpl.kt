@@ -144,7 +144,8 @@ class AdActionControllerImpl : IAdActionControl {
     /**
      * The public methods delegate to the shared companion state.
      */
-    override fun setConfigMap(map: Map<Int, AdConfig>) = setConfigMapInner(map)
+    override fun setConfigMap(map: Map<Int, Any>) =
+        setConfigMapInner(map.filterValues { it is AdConfig }.mapValues { it.value as AdConfig })
 
     override fun checkClickAdByClickAction(adPosition: Int): Boolean =
         checkClickAdByClickActionInner(adPosition)

@@ -26,8 +26,8 @@ class AdControllerImpl : IAdController {
         ADManager.getInstance().preloadNativeAd(activity, adPosition, adType)
     }
 
-    override fun loadNativeAd(activity: Activity?, adPosition: Int, adType: Int, viewGroup: ViewGroup) {
-        ADManager.getInstance().loadNativeAd(activity, adPosition, adType, viewGroup)
+    override fun loadNativeAd(activity: Activity?, adPosition: Int, adType: Int, viewGroup: ViewGroup?) {
+        ADManager.getInstance().loadNativeAd(activity ?: return, adPosition, adType, viewGroup ?: return)
     }
 
     override fun loadAndPlayAD(activity: Activity?) {
@@ -102,7 +102,7 @@ class AdControllerImpl : IAdController {
     /**
      * 视频播放返回时，按每日上限和播放间隔显示插屏广告
      */
-    override fun loadAdFromVideoPlayer(adPosition: Int, playCount: Int, keyPlayVideo: String) {
+    override fun loadAdFromVideoPlayer(adPosition: Int, playCount: Int, keyPlayVideo: String?) {
         // Defaults of 3 per day and every 5 plays apply unless the position's config is a
         // VideoPlayAdConfig.
         val config: AdConfig? = AdActionControllerImpl.getAdConfig(adPosition)
@@ -137,7 +137,7 @@ class AdControllerImpl : IAdController {
                     MmkvManager.getInstance().put(KEY_AD_DATE_VIDEOPLAYER, strData)
                     // The play counter resets only on a successful show. After a failure the
                     // stored count stays at its old value, so the next return tries again.
-                    MmkvManager.getInstance().put(keyPlayVideo, 0)
+                    if (keyPlayVideo != null) MmkvManager.getInstance().put(keyPlayVideo, 0)
                     MmkvManager.getInstance().put(KEY_AD_COUNT_VIDEOPLAYER, mAdCount + 1)
                 }
 
@@ -150,7 +150,7 @@ class AdControllerImpl : IAdController {
             ADManager.getInstance().loadAndPlayInterstitialAD(adPosition)
         } else {
             GLog.i("v1.0.3 ADLog 不显示插屏广告$playCount")
-            MmkvManager.getInstance().put(keyPlayVideo, playCount)
+            if (keyPlayVideo != null) MmkvManager.getInstance().put(keyPlayVideo, playCount)
         }
     }
 
@@ -240,7 +240,7 @@ class AdControllerImpl : IAdController {
                         }
 
                         //广告关闭时回调 callback
-                        public override fun onAdClosed(config: AdInstanceConfig) {
+                        public override fun onAdClosed(config: AdInstanceConfig?) {
                             super.onAdClosed(config)
                             GLog.i("v1.0.3 ADLog onAdClosed")
                             callback?.onAdClose()
@@ -270,7 +270,7 @@ class AdControllerImpl : IAdController {
                         }
 
                         //广告关闭时回调 callback
-                        public override fun onAdClosed(config: AdInstanceConfig) {
+                        public override fun onAdClosed(config: AdInstanceConfig?) {
                             super.onAdClosed(config)
                             GLog.i("v1.0.3 ADLog onAdClosed")
                             callback?.onAdClose()

@@ -10,15 +10,15 @@ import me.vd.lib.ad.api.IAdInit
  * even when null.
  */
 class AdInitImpl : IAdInit {
-    override fun initAd(activity: Activity) {
-        ADManager.getInstance().initAD(activity)
+    override fun initAd(activity: Activity?) {
+        ADManager.getInstance().initAD(activity ?: return)
     }
 
-    override fun initNativeAd(context: Context, countryCode: String?, isDebug: Boolean) {
-        ADManager.getInstance().init(context, countryCode, isDebug)
+    override fun initNativeAd(context: Context?, countryCode: String?, isDebug: Boolean) {
+        ADManager.getInstance().init(context ?: return, countryCode, isDebug)
     }
 
-    override fun initInterstitialAd(activity: Activity, adPosition: Int) {
-        InterstitialAdManager.getInstance().init(activity, adPosition)
+    override fun initInterstitialAd(activity: Activity?, adPosition: Int) {
+        InterstitialAdManager.getInstance().init(activity ?: return, adPosition)
     }
 }

@@ -31,8 +31,9 @@ class CountTimePW(val context: Context) : PopupWindow(context) {
                 // Example: time 3000 gives leave 2000, which shows as "2s". Dismissal needs leave
                 // to be exactly 0.
                 val leave = COUNT_TIME - time
-                contentView.apply {
-                    findViewById<TextView>(R.id.tvCountTime).text = "${(leave) / 1000}s"
+                // The timer ticks on a pool thread; the view is changed on the main thread.
+                contentView.post {
+                    contentView.findViewById<TextView>(R.id.tvCountTime)?.text = "${(leave) / 1000}s"
                     if (leave == 0L) {
                         dismiss()
                     }

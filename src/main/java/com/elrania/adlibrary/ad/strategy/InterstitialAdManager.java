@@ -5,13 +5,13 @@ import android.app.Activity;
 import com.elrania.adlibrary.tracker.AdEventTracker;
 import com.lifecycle.joybar.lifecyclelistener.util.CollectionUtil;
 
-import me.elrania.baseadlibrary.ad.base.contract.AdInstance;
+import me.elrania.baseadlibrary.ad.contract.Ad;
 import me.elrania.baseadlibrary.ad.contract.LoadListener;
 import me.elrania.baseadlibrary.ad.contract.PlayListener;
 import me.elrania.baseadlibrary.ad.data.EnumAdStatus;
 import me.elrania.baseadlibrary.ad.data.EnumAdType;
 import me.elrania.baseadlibrary.ad.manager.ProxyManager;
-import me.elrania.baseadlibrary.ad.manager.statistics.StatisticsInfo;
+import me.elrania.baseadlibrary.ad.event.data.AdEventData;
 import me.elrania.baseadlibrary.ad.callback.AdEventListenerAdapter;
 import me.elrania.baseadlibrary.ad.config.AdInstanceConfig;
 import me.elrania.baseadlibrary.exception.data.AdError;
@@ -55,7 +55,7 @@ public final class InterstitialAdManager {
             // 初始化
             adService = new ProxyManager(activity.getApplicationContext(), "LogInterstitial");
             // 预fetch
-            adService.loadAds(activity.getApplicationContext(), buildAdList(adProviderTypes), loadListener, playListener);
+            adService.init(activity.getApplicationContext(), buildAdList(adProviderTypes), loadListener, playListener);
         }
         // 刷新配置
         resetConfig();
@@ -66,9 +66,9 @@ public final class InterstitialAdManager {
      */
     public void loadAd(int placementId) {
         this.placementId = placementId;
-        adService.controller.load(1, AdConfig2.getInterstitialAdList(), new AdEventListenerAdapter() {
+        adService.interceptor.loadAndPlayAll(1, AdConfig2.getInterstitialAdList(), new AdEventListenerAdapter() {
             @Override
-            public void onAdStarted(StatisticsInfo statisticsInfo) {
+            public void onAdStarted(AdEventData statisticsInfo) {
                 new StringBuilder("load onAdsLoadEnd load count = ").append(statisticsInfo.loadCount);
                 // A load count of zero is reported to the listener as every provider having
                 // failed.
@@ -90,17 +90,17 @@ public final class InterstitialAdManager {
         EnumAdType type = EnumAdType.AD_TYPE_INTERSTITIAL;
         List<Integer> interstitialAdList = AdConfig2.getInterstitialAdList();
         // 查找已就绪、未受限制且在插屏列表中的缓存广告
-        Iterator iterator = CollectionUtil.toList(adService.controller.cache.ads).iterator();
+        Iterator iterator = CollectionUtil.toList(adService.interceptor.adQueues.adsByKey).iterator();
         int cachedAdProviderType = -1;
         while (iterator.hasNext()) {
-            AdInstance adInstance = (AdInstance) iterator.next();
+            Ad adInstance = (Ad) iterator.next();
             // An instance is skipped unless it is an interstitial, READY, within its provider,
-            // interval and placement limits, and not disabled.
+            // position and placement limits, and not disabled.
             if (adInstance.getConfig().adType != type
                     || adInstance.getStatus() != EnumAdStatus.AD_STATUS_LOAD_LOAD_READY
-                    || adService.isProviderPlayLimitReached(adInstance)
-                    || adService.isIntervalLimited(adInstance)
-                    || adService.isPlacementPlayLimitReached(adInstance)
+                    || adService.interceptByProviderType(adInstance)
+                    || adService.interceptByAdPosition(adInstance)
+                    || adService.interceptByPlacementId(adInstance)
                     || adService.isDisabled(adInstance)) {
                 continue;
             }
@@ -121,9 +121,9 @@ public final class InterstitialAdManager {
         this.placementId = placementId;
         // Configs are rebuilt first so that they carry the new placementId.
         resetConfig();
-        adService.controller.loadAndPlay(new AdEventListenerAdapter() {
+        adService.interceptor.loadAndPlayOneSlot(new AdEventListenerAdapter() {
             @Override
-            public void onAdFinished(StatisticsInfo statisticsInfo) {
+            public void onAdFinished(AdEventData statisticsInfo) {
                 new StringBuilder("loadAndPlay onAdsPlayEnd play count = ").append(statisticsInfo.playCount);
                 // A play count of zero is reported to the listener as every provider having
                 // failed.
@@ -158,7 +158,7 @@ public final class InterstitialAdManager {
         public void onLoadFailed(AdError error) {
             new StringBuilder("onAdLoadError=").append(error.toString());
             if (adListener != null) {
-                adListener.onAdLoadError(error.errorCode);
+                adListener.onAdLoadError(error.config);
             }
         }
     };
@@ -250,14 +250,14 @@ public final class InterstitialAdManager {
 
     private AdInstanceConfig createAdProvider(int adProviderType) {
         AdInstanceConfig.Builder builder = buildProviderConfig(adProviderType);
-        builder.playTimesWithAdProviderType = AdConfig2.InstanceHolder.instance
+        builder.playTimesByAdProviderType = AdConfig2.InstanceHolder.instance
                 .getAdLimitWithAdProviderType(String.valueOf(adProviderType));
         // The limit key is "<type>_<placement>", for example type 1241 with placement "5" gives
         // "1241_5".
         String placementId = AdConfig2.InstanceHolder.instance.getPlacementId(adProviderType, this.placementId);
         String key = adProviderType + "_" + placementId;
         // This replaces the default of 3 set in buildProviderConfig.
-        builder.playTimesWithPlacementId = AdConfig2.InstanceHolder.instance.getAdLimitWithPlacementId(key);
+        builder.playTimesByAdPlacementId = AdConfig2.InstanceHolder.instance.getAdLimitWithPlacementId(key);
         builder.adType = EnumAdType.AD_TYPE_INTERSTITIAL;
         return builder.build();
     }
@@ -269,19 +269,19 @@ public final class InterstitialAdManager {
         builder.key = AdConfig2.InstanceHolder.instance.getDefaultPlacementId(adProviderType);
         builder.userId = AdConfig2.InstanceHolder.instance.userIdKey;
         builder = builder.setAdPlacementId(AdConfig2.InstanceHolder.instance.getPlacementId(adProviderType, placementId));
-        builder.loadSelf = false;
-        builder.playNext = false;
-        builder.loadNextWhenError = false;
-        builder.placementId = placementId;
-        builder.debug = true;
+        builder.isPlaySuccessReloadSelf = false;
+        builder.isPlaySuccessPreloadNext = false;
+        builder.isLoadErrorReloadSelf = false;
+        builder.position = placementId;
+        builder.isDebug = true;
         builder.loadTimeoutMilliseconds = loadTimeoutMs;
         builder.adProviderType = adProviderType;
         // Overwritten by createAdProvider with the configured per-placement limit.
-        builder.playTimesWithPlacementId = 3;//default
+        builder.playTimesByAdPlacementId = 3;//default
         builder.key = AdConfig2.InstanceHolder.instance.getDefaultPlacementId(adProviderType);
         // Null for types that AdClassRegistry does not register.
         Class adClass = AdClassRegistry.getAdClass(adProviderType);
-        builder.adClass = adClass;
+        builder.clazz = adClass;
 
         return builder;
     }

@@ -280,7 +280,7 @@ public abstract class AbstractAd extends BaseAdAdapter {
     private boolean isDisabled(){
         // Disabled when the stored value is non-zero. A provider type of 3 reads key
         // "3ad_video_status".
-        return SPOneDayLimitTimesUtils.b(context,config.adProviderType + "ad_video_status") != 0;
+        return SPOneDayLimitTimesUtils.getInt(context,config.adProviderType + "ad_video_status") != 0;
     }
 
     /**

@@ -11,7 +11,7 @@ import me.elrania.baseadlibrary.ad.config.AdInstanceConfigKey;
 import me.elrania.baseadlibrary.exception.data.AdError;
 import me.elrania.baseadlibrary.exception.data.LoadError;
 import me.elrania.baseadlibrary.exception.data.PlayError;
-import me.elrania.baseadlibrary.utils.AdTracker;
+import me.elrania.baseadlibrary.utils.AdLogger;
 import me.elrania.baseadlibrary.utils.SPOneDayLimitTimesUtils;
 
 /**
@@ -91,7 +91,7 @@ public abstract class BaseAd extends BaseAdAdapter {
             // passed here, so a later setLoadListener does not redirect it.
             startLoadTimeout(this.configuration.loadTimeoutMilliseconds, this.loadListener);
             if (this.loadListener != null) {
-                AdTracker tracker = AdTracker.Holder.INSTANCE;
+                AdLogger tracker = AdLogger.LoggerHolder.instance;
                 new StringBuilder("ad_instance_").append(this.configuration.adProviderType);
                 this.loadListener.onLoadStart(this.configuration);
             }
@@ -106,10 +106,10 @@ public abstract class BaseAd extends BaseAdAdapter {
             new StringBuilder().append(getAdTag()).append("_load, load ready");
             if (this.loadListener != null) {
                 if (LOAD_READY_TAG.equals(obj.toString())) {
-                    AdTracker tracker = AdTracker.Holder.INSTANCE;
+                    AdLogger tracker = AdLogger.LoggerHolder.instance;
                     new StringBuilder("ad_instance_").append(this.configuration.adProviderType);
                 } else {
-                    AdTracker tracker = AdTracker.Holder.INSTANCE;
+                    AdLogger tracker = AdLogger.LoggerHolder.instance;
                     new StringBuilder("ad_instance_").append(this.configuration.adProviderType);
                 }
                 this.loadListener.onLoadReady(this.configuration);
@@ -130,7 +130,7 @@ public abstract class BaseAd extends BaseAdAdapter {
             getAdTag();
             new StringBuilder().append(getAdTag()).append("_play, paly error");
             if (this.playListener != null) {
-                AdTracker tracker = AdTracker.Holder.INSTANCE;
+                AdLogger tracker = AdLogger.LoggerHolder.instance;
                 new StringBuilder("ad_instance_").append(this.configuration.adProviderType);
                 this.playListener.onPlayFailed(new AdError(PlayError.AD_PLAY_FAILED.getErrorCode(), PlayError.AD_PLAY_FAILED.getErrorMsg(), this.configuration, obj));
             }
@@ -138,7 +138,7 @@ public abstract class BaseAd extends BaseAdAdapter {
             getAdTag();
             new StringBuilder().append(getAdTag()).append("_play, play start");
             if (this.playListener != null) {
-                AdTracker tracker = AdTracker.Holder.INSTANCE;
+                AdLogger tracker = AdLogger.LoggerHolder.instance;
                 new StringBuilder("ad_instance_").append(this.configuration.adProviderType);
                 this.playListener.onPlayStart(this.configuration);
             }
@@ -146,7 +146,7 @@ public abstract class BaseAd extends BaseAdAdapter {
             getAdTag();
             new StringBuilder().append(getAdTag()).append("_play, is playing");
             if (this.playListener != null) {
-                AdTracker tracker = AdTracker.Holder.INSTANCE;
+                AdLogger tracker = AdLogger.LoggerHolder.instance;
                 new StringBuilder("ad_instance_").append(this.configuration.adProviderType);
                 this.playListener.onAlreadyPlaying(this.configuration);
             }
@@ -154,7 +154,7 @@ public abstract class BaseAd extends BaseAdAdapter {
             getAdTag();
             new StringBuilder().append(getAdTag()).append("_play, closed");
             if (this.playListener != null) {
-                AdTracker tracker = AdTracker.Holder.INSTANCE;
+                AdLogger tracker = AdLogger.LoggerHolder.instance;
                 new StringBuilder("ad_instance_").append(this.configuration.adProviderType);
                 this.playListener.onClosed(this.configuration);
             }
@@ -162,7 +162,7 @@ public abstract class BaseAd extends BaseAdAdapter {
             getAdTag();
             new StringBuilder().append(getAdTag()).append("_play, complete");
             if (this.playListener != null) {
-                AdTracker tracker = AdTracker.Holder.INSTANCE;
+                AdLogger tracker = AdLogger.LoggerHolder.instance;
                 new StringBuilder("ad_instance_").append(this.configuration.adProviderType);
                 this.playListener.onComplete(this.configuration);
             }

@@ -17,7 +17,7 @@ import me.elrania.baseadlibrary.ad.contract.Ad;
 import me.elrania.baseadlibrary.ad.contract.LoadListener;
 import me.elrania.baseadlibrary.ad.contract.PlayListener;
 import me.elrania.baseadlibrary.ad.data.EnumAdStatus;
-import me.elrania.baseadlibrary.ad.factory.AdInstanceFactory;
+import me.elrania.baseadlibrary.ad.cache.AdCache;
 import me.elrania.baseadlibrary.ad.manager.queue.AdInstanceState;
 import me.elrania.baseadlibrary.ad.manager.queue.AdQueueGroup;
 import me.elrania.baseadlibrary.ad.callback.AdEventListener;
@@ -85,7 +85,7 @@ public abstract class AbstractAdInstanceManager {
         this.adQueues.instanceStates.clear();
         for (int i2 = 0; i2 < size; i2++) {
             AdInstanceConfig adInstanceConfig = list.get(i2);
-            Ad ad = AdInstanceFactory.SingletonHolder.getInstance().getAd(adInstanceConfig);
+            Ad ad = AdCache.SingletonHolder.getInstance().getAd(adInstanceConfig);
             if (ad != null) {
                 // Each ad is initialised before it is registered, so every ad in readyQueue has
                 // already had init and initAd called.

@@ -40,12 +40,12 @@ public final class ProxyManager {
         // tag passed in here.
         interceptor = new AbstractAdInstanceManager() {
             @Override
-            protected String getTag() {
+            protected String getLogTag() {
                 return tag;
             }
 
             @Override
-            public boolean shouldInterceptLoad(Ad ad) {
+            public boolean isLoadIntercepted(Ad ad) {
                 // Checks short-circuit in this order. Once one intercepts, the later checks and
                 // their recordIntercept calls do not run.
                 return isInterceptedByProviderType(ad) ||
@@ -55,35 +55,31 @@ public final class ProxyManager {
             }
 
             @Override
-            public boolean shouldInterceptShow(Ad ad) {
+            public boolean isPlayIntercepted(Ad ad) {
                 return isInterceptedByProviderType(ad) ||
                         isInterceptedByPlacementId(ad) ||
                         isInterceptedByVideoList(ad) ||
                         isInterceptedByAdPosition(ad);
             }
 
-            @Override
             public boolean isInterceptedByProviderType(Ad ad) {
                 return interceptByProviderType(ad);
             }
 
-            @Override
             public boolean isInterceptedByPlacementId(Ad ad) {
                 return interceptByPlacementId(ad);
             }
 
-            @Override
             public boolean isInterceptedByAdPosition(Ad ad) {
                 return interceptByAdPosition(ad);
             }
 
-            @Override
             public boolean isInterceptedByVideoList(Ad ad) {
                 return interceptByVideoList(ad);
             }
 
             @Override
-            public void recordPlay(Ad ad) {
+            public void onInstanceClosed(Ad ad) {
                 AdInstanceConfig config = ad.getConfig();
                 // Each of the counting blocks below runs independently, so one play can raise
                 // several counters.
@@ -91,7 +87,7 @@ public final class ProxyManager {
                     if (config.adType == EnumAdType.AD_TYPE_VIDEO) {
                         Context appContext = ProxyManager.this.context;
                         int adProviderType = config.adProviderType;
-                        int periodHours = config.videoAdPlayTimesData.periodHours;
+                        int periodHours = config.videoAdPlayTimesData.limitDays * 24;
                         // Plays are stored per provider type. Provider 3 uses key
                         // "3video_ad_play_times_data" in file "video_ad_play_times_file". A
                         // missing entry starts a fresh, empty list.
@@ -104,7 +100,7 @@ public final class ProxyManager {
                             Iterator<Long> iterator = info.playTimeList.iterator();
                             while (iterator.hasNext()) {
                                 if (System.currentTimeMillis() - iterator.next().longValue()
-                                        > periodHours * 60 * 60 * 1000) {
+                                        > periodHours * 60L * 60 * 1000) {
                                     iterator.remove();
                                 }
                             }
@@ -171,8 +167,8 @@ public final class ProxyManager {
             }
 
             @Override
-            public void preloadNextAd(long milliseconds, Ad ad) {
-                super.preloadNextAd(milliseconds, ad);
+            public void onAdInstanceReady(long milliseconds, final Ad ad) {
+                super.onAdInstanceReady(milliseconds, ad);
                 new StringBuilder("special Preload NextAd,milliseconds=").append(milliseconds).append(",adProviderType=").append(ad.getConfig().adProviderType);
                 // A negative delay schedules nothing. Interstitials are never reloaded by this
                 // timer, though super.preloadNextAd still runs for every type.
@@ -189,7 +185,7 @@ public final class ProxyManager {
 
                             @Override
                             public void onFinish() {
-                                loadAd(ad);
+                                loadOneAd(ad);
                             }
                         }.start();
                     }
@@ -226,7 +222,7 @@ public final class ProxyManager {
         // For video, the windowed limit from videoAdPlayTimesData replaces
         // playTimesByAdProviderType.
         if (adConfigurationEntity.adType == EnumAdType.AD_TYPE_VIDEO) {
-            limitPlayTimes = adConfigurationEntity.videoAdPlayTimesData.playTimesLimit;
+            limitPlayTimes = adConfigurationEntity.videoAdPlayTimesData.maxTimes;
         }
         new StringBuilder("defaultInterceptByAdProviderType adProviderType=").append(adConfigurationEntity.adProviderType)
                 .append("_aDAlreadyPlayTimes=").append(aDAlreadyPlayTimes)
@@ -246,7 +242,7 @@ public final class ProxyManager {
                 .append("_adPlacementId=").append(adConfigurationEntity.adPlacementId).append("_aDAlreadyPlayTimes=").append(aDAlreadyPlayTimes)
                 .append("_limitPlayTimes=").append(limitPlayTimes);
         boolean isIntercept = aDAlreadyPlayTimes >= limitPlayTimes;
-        recordIntercept(isIntercept, adConfigurationEntity, adConfigurationEntity.playTimesByAdPlacementId + "");
+        recordIntercept(isIntercept, adConfigurationEntity, adConfigurationEntity.adPlacementId);
         return isIntercept;
     }
 
@@ -284,14 +280,24 @@ public final class ProxyManager {
     }
 
     /**
-     * Video counts come from the rolling window of periodHours, interstitials from a per-key
+     * True when the remote switch for this provider and ad type holds a non-zero value; such an
+     * ad neither loads nor plays (the same test the ad instances make).
+     */
+    public final boolean isDisabled(Ad ad) {
+        AdInstanceConfig config = com.lifecycle.joybar.lifecyclelistener.a.a_2.a(ad, "adInstanceService can not be null").getConfig();
+        String suffix = config.adType == EnumAdType.AD_TYPE_VIDEO ? "ad_video_status" : "ad_interstitial_status";
+        return SPOneDayLimitTimesUtils.getInt(context, config.adProviderType + suffix) != 0;
+    }
+
+    /**
+     * Video counts come from the rolling window of limitDays, interstitials from a per-key
      * counter, and any other type always counts 0.
      */
     private int getPlayedCount(Ad ad) {
         AdInstanceConfig config = ad.getConfig();
         int playedCount = 0;
         if (config.adType == EnumAdType.AD_TYPE_VIDEO) {
-            playedCount = SPOneDayLimitTimesUtils.getAdVideoPlayTimes(context, config.adProviderType, config.videoAdPlayTimesData.periodHours);
+            playedCount = SPOneDayLimitTimesUtils.getAdVideoPlayTimes(context, config.adProviderType, config.videoAdPlayTimesData.limitDays * 24);
         } else if (config.adType == EnumAdType.AD_TYPE_INTERSTITIAL) {
             playedCount = SPOneDayLimitTimesUtils.getPlayTimes(context, config.adProviderType + "ad_offer_install");
         }

@@ -13,9 +13,9 @@ interface IAdActionControl {
 
     /**
      * 设置广告配置信息
-     * @param map 广告配置
+     * @param map 广告配置; values that are not an AdConfig are left out
      */
-    fun setConfigMap(map: Map<Int, AdConfig>)
+    fun setConfigMap(map: Map<Int, Any>)
 
     fun checkClickAdByClickAction(adPosition: Int): Boolean
 

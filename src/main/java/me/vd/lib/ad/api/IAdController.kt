@@ -9,13 +9,13 @@ interface IAdController {
      * 加载并播放广告
      * @param activity 传递播放广告所在的activity
      */
-    fun loadAndPlayAD(activity: Activity)
+    fun loadAndPlayAD(activity: Activity?)
 
     /**
      * 加载并播放插屏广告
      * @param adPosition 广告位
      */
-    fun loadAndPlayInterstitialAD(adPosition: Int, interstitialAdListener: IAdInterstitialAdListener?)
+    fun loadAndPlayInterstitialAD(adPosition: Int, interstitialAdListener: IAdInterstitialAdListener)
 
     fun loadAdFromVideoPlayer(adPosition: Int, playCount: Int, keyPlayVideo: String?)
 
@@ -29,7 +29,7 @@ interface IAdController {
      * 加载Native广告
      * @param adPosition 广告位置
      */
-    fun loadNativeAd(activity: Activity, adPosition: Int, adType: Int, viewGroup: ViewGroup?)
+    fun loadNativeAd(activity: Activity?, adPosition: Int, adType: Int, viewGroup: ViewGroup?)
 
     /**
      * Unlike loadNativeAd, this takes no ViewGroup to attach to.

@@ -1,8 +1,8 @@
 package me.vd.lib.ad.listener
 
 import com.elrania.adlibrary.ad.strategy.AdListener
-import com.elrania.adlibrary.core.manager.strategy.InterstitialStrategyManager
-import com.elrania.adlibrary.core.manager.strategy.WatchVideoStrategy
+import com.elrania.adlibrary.ad.strategy.InterstitialAdManager
+import com.elrania.adlibrary.ad.strategy.VideoAdManager
 import me.elrania.baseadlibrary.ad.config.AdInstanceConfig
 import me.elrania.baseadlibrary.ad.data.EnumAdType
 import me.dt.libbase.mmkv.MmkvManager
@@ -45,14 +45,14 @@ open class ADListener : AdListener {
 
         // After each show, each strategy is asked to act when it has nothing ready; the
         // interstitial load uses position 0.
-        val videoAdManager = WatchVideoStrategy.getInstance()
+        val videoAdManager = VideoAdManager.getInstance()
         if (!videoAdManager.hasReadyVideo()) {
-            WatchVideoStrategy.getInstance().playCachedVideo()
+            VideoAdManager.getInstance().playCachedVideo()
         }
 
-        val interstitialAdManager = InterstitialStrategyManager.getInstance()
+        val interstitialAdManager = InterstitialAdManager.getInstance()
         if (!interstitialAdManager.hasCachedAd()) {
-            InterstitialStrategyManager.getInstance().loadAd(0)
+            InterstitialAdManager.getInstance().loadAd(0)
         }
     }
 

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the AdColony SDK (com.adcolony.sdk): only the members the ad adapters call. No
+ * network: a request reports "not filled" unless a test has called AdColony.setFill(true); a
+ * shown ad reports opened -> reward -> closed at once. Callbacks arrive on the main looper.
+ */
+package com.adcolony.sdk;
+
+public class AdColonyAdOptions {
+    boolean confirmationDialog;
+    boolean resultsDialog;
+
+    public AdColonyAdOptions enableConfirmationDialog(boolean enable) {
+        confirmationDialog = enable;
+        return this;
+    }
+
+    public AdColonyAdOptions enableResultsDialog(boolean enable) {
+        resultsDialog = enable;
+        return this;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the AppLovin SDK (com.applovin.sdk / com.applovin.adview): only the members the ad
+ * adapters call. No network: a load reports failedToReceiveAd(204) unless a test has called
+ * AppLovinSdk.setFill(true); a shown ad reports displayed -> video began/ended -> reward -> hidden
+ * at once. Callbacks arrive on the main looper.
+ */
+package com.applovin.sdk;
+
+public interface AppLovinAdLoadListener {
+    void adReceived(AppLovinAd ad);
+
+    void failedToReceiveAd(int errorCode);
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the AppLovin SDK (com.applovin.sdk / com.applovin.adview): only the members the ad
+ * adapters call. No network: a load reports failedToReceiveAd(204) unless a test has called
+ * AppLovinSdk.setFill(true); a shown ad reports displayed -> video began/ended -> reward -> hidden
+ * at once. Callbacks arrive on the main looper.
+ */
+package com.applovin.sdk;
+
+public final class AppLovinAdSize {
+    public static final AppLovinAdSize INTERSTITIAL = new AppLovinAdSize("INTER");
+
+    private final String label;
+
+    private AppLovinAdSize(String label) {
+        this.label = label;
+    }
+
+    @Override
+    public String toString() {
+        return label;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the AppNext native ads SDK (com.appnext.nativeads / com.appnext.core): only the
+ * members the native ad loader calls. No network: a load reports onError(NO_ADS) unless a test has
+ * called NativeAd.setFill(title, description, storeDownloads). Callbacks arrive on the main looper.
+ */
+package com.appnext.core;
+
+public class AppnextError {
+    public static final String NO_ADS = "No Ads";
+
+    private final String errorMessage;
+
+    public AppnextError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

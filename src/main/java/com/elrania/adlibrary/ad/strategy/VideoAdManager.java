@@ -222,6 +222,6 @@ public final class VideoAdManager {
     }
 
     public static final class Holder {
-        public static final VideoAdManager instance = new VideoAdManager();
+        public static VideoAdManager instance = new VideoAdManager();
     }
 }

@@ -1,0 +1,55 @@
+package me.vd.lib.ad
+
+import com.tencent.mmkv.MMKV
+import me.vd.lib.ad.api.IAdActionControl
+import me.vd.lib.service.loader.ServiceLoader
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class AdActionControllerImplTest {
+    private lateinit var control: IAdActionControl
+
+    @Before
+    fun setUp() {
+        MMKV.initialize(RuntimeEnvironment.getApplication())
+        control = ServiceLoader.load(IAdActionControl::class.java)!!
+    }
+
+    @Test
+    fun clickAdShowsOnFirstClickThenEveryNthUpToTheDailyMax() {
+        // first show on click 2, then every 3rd click, at most 2 shows a day
+        control.setConfigMap(mapOf(4010 to control.createClickAdConfig(4010, true, 2, 3, 2)))
+
+        val shows = (1..9).map { control.checkClickAdByClickAction(4010) }
+
+        assertEquals(listOf(false, true, false, false, true, false, false, false, false), shows)
+    }
+
+    @Test
+    fun stoppedPositionShowsEveryClickAndOthersNever() {
+        control.setConfigMap(
+            mapOf(
+                4011 to control.createClickAdConfig(4011, true, 4, 3, 3),
+                4012 to control.createClickAdConfig(4012, false, 1, 1, 9),
+                4013 to control.createStaticAdConfig(4013, true),
+                4014 to "not a config"
+            )
+        )
+
+        control.setClickAdCheckFlag(4011, true)
+        assertEquals(listOf(true, true), (1..2).map { control.checkClickAdByClickAction(4011) })
+        control.setClickAdCheckFlag(4011, false)
+        // the clicks made while stopped were not counted: the 4th counted click shows
+        assertEquals(listOf(false, false, false, true), (1..4).map { control.checkClickAdByClickAction(4011) })
+
+        assertFalse(control.checkClickAdByClickAction(4012))
+        assertFalse(control.checkClickAdByClickAction(4013))
+        assertFalse(control.checkClickAdByClickAction(4014))
+    }
+}

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.Gravity
 import android.view.View
 import com.elrania.adlibrary.ad.strategy.video.VideoAdListener
-import com.elrania.adlibrary.ad.strategy.video.WatchVideoStrategy
+import com.elrania.adlibrary.ad.strategy.VideoAdManager
 import me.elrania.baseadlibrary.ad.config.AdInstanceConfig
 import me.vd.lib.log.glog.GLog
 import net.veldedor.videodownloaderapp.widget.popup.CountdownPopup
@@ -31,7 +31,7 @@ class ADManager {
                 w.timer.start(w.tickListener)
                 w.showAtLocation(layout, Gravity.CENTER, 0, 0)
             }
-            WatchVideoStrategy.getInstance().loadAndPlay(activity)
+            VideoAdManager.getInstance().loadAndPlay(activity)
         }
     }
 
@@ -43,10 +43,10 @@ class ADManager {
     class AdListener : VideoAdListener {
         override fun onAdShowing(adInstanceConfig: AdInstanceConfig?) {
             GLog.i("onAdShowing()")
-            val adM = WatchVideoStrategy.getInstance()
+            val adM = VideoAdManager.getInstance()
             // The cached video is played only when hasReadyVideo() reports false.
             if(!adM.hasReadyVideo()) {
-                WatchVideoStrategy.getInstance().playCachedVideo()
+                VideoAdManager.getInstance().playCachedVideo()
             }
         }
 

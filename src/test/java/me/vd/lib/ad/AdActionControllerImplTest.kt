@@ -1,8 +1,10 @@
 package me.vd.lib.ad
 
+import com.elrania.adlibrary.ad.strategy.forgetCachedMmkv
 import com.tencent.mmkv.MMKV
 import me.vd.lib.ad.api.IAdActionControl
 import me.vd.lib.service.loader.ServiceLoader
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -18,8 +20,12 @@ class AdActionControllerImplTest {
     @Before
     fun setUp() {
         MMKV.initialize(RuntimeEnvironment.getApplication())
+        forgetCachedMmkv()
         control = ServiceLoader.load(IAdActionControl::class.java)!!
     }
+
+    @After
+    fun tearDown() = forgetCachedMmkv()
 
     @Test
     fun clickAdShowsOnFirstClickThenEveryNthUpToTheDailyMax() {

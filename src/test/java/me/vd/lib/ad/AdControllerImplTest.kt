@@ -10,6 +10,7 @@ import com.elrania.adlibrary.ad.strategy.configureNetworks
 import com.elrania.adlibrary.ad.strategy.resetAdEngine
 import com.tencent.mmkv.MMKV
 import me.dt.libbase.mmkv.MmkvManager
+import me.vd.lib.ad.api.IAdCallback
 import me.vd.lib.ad.api.IAdCheck
 import me.vd.lib.ad.api.IAdController
 import me.vd.lib.ad.api.IAdInit
@@ -101,5 +102,24 @@ class AdControllerImplTest {
         idle()
 
         assertEquals(listOf("showing", "complete", "closed", "allFailed"), listener.shown())
+    }
+
+    @Test
+    fun noWatermarkDownloadShowsAnInterstitialAndReportsItsClose() {
+        configureNetworks(1238 to ("app-e" to "zone-watermark"))
+        AdColony.setFill(true)
+        adInit.initAd(activity)
+        idle()
+        val events = mutableListOf<String>()
+
+        adController.loadAdFromWithoutWatermarkDownload(activity, 4007, 1, 1, 5, 2, object : IAdCallback {
+            override fun notShowAd() { events += "notShown" }
+            override fun onShowAdSuccess() { events += "success" }
+            override fun onShowAdFailed() { events += "failed" }
+            override fun onAdClose() { events += "close" }
+        })
+        idle()
+
+        assertEquals(listOf("success", "close"), events)
     }
 }

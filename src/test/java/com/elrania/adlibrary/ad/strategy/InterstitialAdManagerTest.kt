@@ -5,6 +5,7 @@ import android.os.Looper
 import android.util.SparseArray
 import com.adcolony.sdk.AdColony
 import com.tencent.mmkv.MMKV
+import me.dt.libbase.mmkv.MmkvManager
 import me.elrania.baseadlibrary.ad.config.AdInstanceConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,7 +40,16 @@ fun configureNetworks(vararg ids: Pair<Int, Pair<String, String>>) {
     AdConfig2.defaultPlacementIds = SparseArray<String>().apply { ids.forEach { put(it.first, it.second.second) } }
 }
 
+/**
+ * MmkvManager keeps the MMKV of the first test's Application; drop it so each test (and the
+ * tests after these) use the store of their own Application.
+ */
+fun forgetCachedMmkv() {
+    MmkvManager::class.java.getDeclaredField("mmkv").apply { isAccessible = true }.set(MmkvManager.getInstance(), null)
+}
+
 fun resetAdEngine() {
+    forgetCachedMmkv()
     InterstitialAdManager.InstanceHolder.instance = InterstitialAdManager()
     VideoAdManager.Holder.instance = VideoAdManager()
     AdConfig2.InstanceHolder.instance.adLimitsByProviderType.clear()

@@ -324,7 +324,7 @@ class AppDataInitializer {
             // A device model must already exist; a null model fails at the deviceId read with a
             // NullPointerException.
             val model: DeviceModel? =
-                MyApplication.getInstance().getDeviceModel()
+                MyApplication.getInstance().deviceModel
             val dt = BaseDT()
             dt.appName = "tiktokdownloader"
             dt.appVersion = "1.0.8"

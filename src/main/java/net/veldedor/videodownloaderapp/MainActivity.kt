@@ -44,7 +44,7 @@ import net.veldedor.videodownloaderapp.model.vo.VersionVo
 import net.veldedor.videodownloaderapp.model.vo.request.RequestRiskAdType
 import net.veldedor.videodownloaderapp.network.ApiClient
 import net.veldedor.videodownloaderapp.network.BaseObserver
-import net.veldedor.videodownloaderapp.other.ADManager2
+import net.veldedor.videodownloaderapp.other.ADManager as ADManager2
 import net.veldedor.videodownloaderapp.other.InstallApkReceiver
 import net.veldedor.videodownloaderapp.update.UpdateDialogManager
 import net.veldedor.videodownloaderapp.update.VersionFetcher
@@ -103,7 +103,7 @@ class MainActivity : BaseActivity(), DrawerLayout.DrawerListener {
         }
 
         setContentView(R.layout.activity_main)
-        homeTabLayout.setTabChangeListener(HomeTabListener(this))
+        homeTabLayout.tabChangeListener = HomeTabListener(this)
         drawerLayout.addDrawerListener(this)
         val menuClickHandler = MainMenuClickHandler(this, col_root)
         menuClickHandler.rootView.findViewById<View>(R.id.vgBookMark).setOnClickListener(menuClickHandler.clickListener)
@@ -193,7 +193,7 @@ class MainActivity : BaseActivity(), DrawerLayout.DrawerListener {
                     appVer = "1.0.8"
                 }
 
-                baseResponse = ApiClient.coroutineApi.fetchRiskAd(reqType.requestBody).await()
+                baseResponse = ApiClient.getCoroutineApi().fetchAdConfig(reqType.requestBody).await()
             } catch (e: Exception) {
                 errorMsg = e.message.toString()
             }
@@ -267,7 +267,7 @@ class MainActivity : BaseActivity(), DrawerLayout.DrawerListener {
         // An empty, invalid or non-matching URL leaves hasShowResumeCheckDialog false, so the rate
         // dialog may still show.
         if (url.isEmpty() || !UrlFilter.isValidUrl(url) ||
-            !MiddlePageActivity.containsTiktokDomain(url)) {
+            !MiddlePageActivity.TikTokUrlChecker.containsTiktokDomain(url)) {
             return
         }
 
@@ -289,7 +289,7 @@ class MainActivity : BaseActivity(), DrawerLayout.DrawerListener {
 
                 // The header model and row are always refreshed, but the header holder is only
                 // updated for URLs the parser does not already hold.
-                if (TikTokWatermarkParser.instance.contains(url)) {
+                if (TikTokWatermarkParser.Companion.ParsedUrlCache.contains(url)) {
                     return
                 }
 
@@ -403,7 +403,7 @@ class MainActivity : BaseActivity(), DrawerLayout.DrawerListener {
             return
         }
         hasCheckedVersionUpdate = true
-        VersionFetcher().fetchVersion(VersionCheckCallback(this, this))
+        VersionFetcher.fetchVersion(VersionCheckCallback(this, this))
     }
 
     private class HomeTabListener(private val activity: MainActivity) :
@@ -542,7 +542,7 @@ class MainActivity : BaseActivity(), DrawerLayout.DrawerListener {
     fun onMessageEvent(event: FinishAudioPlayerEvent?) {
         GLog.d("FinishAudioPlayerEvent ")
         val paras: MutableMap<String, String> = mutableMapOf()
-        paras["page"] = PlaybackSource.getCurrentUrl()
+        paras["page"] = PlaybackSource.currentUrl
         ServiceLocator.getService(IDataTracker::class.java)?.logEvent(
                 "file_audio_back",
                 paras

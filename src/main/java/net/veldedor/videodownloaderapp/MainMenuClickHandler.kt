@@ -25,12 +25,12 @@ import net.veldedor.videodownloaderapp.util.StringDecoder
  * Routes taps on the main menu entries to their screens or actions, using activity as the context
  * for URL, rate and update calls.
  */
-class MainMenuClickHandler(private val activity: MainActivity, private val contentView: View) {
+class MainMenuClickHandler(private val activity: MainActivity, val rootView: View) {
 
     /**
      * One listener serves every entry and dispatches on view id; an id not listed here is ignored.
      */
-    private val clickListener = View.OnClickListener { v ->
+    val clickListener = View.OnClickListener { v ->
         when (v.id) {
             R.id.vgBookMark -> {
                 WebSiteBookMarkActivity.start(v.context)
@@ -51,8 +51,8 @@ class MainMenuClickHandler(private val activity: MainActivity, private val conte
                 LanguageSettingActivity.start(v.context)
             }
             R.id.vgVersion -> {
-                val versionFetcher = VersionFetcher()
-                // A new fetcher is made per tap; the result arrives in VersionCheckCallback.
+                val versionFetcher = VersionFetcher
+                // Each tap fetches again; the result arrives in VersionCheckCallback.
                 versionFetcher.fetchVersion(VersionCheckCallback(this, activity))
             }
             R.id.vgRateUs -> {
@@ -61,7 +61,7 @@ class MainMenuClickHandler(private val activity: MainActivity, private val conte
             R.id.vgInstructions -> {
                 LanguageManager.getInstance()
                 val introUrl = LanguageManager.appendLangParam(Constants.HTML_GUIDE_INTRODUCTION)
-                SimpleWebViewActivity.startNormalWebViewActivity(activity, introUrl, null)
+                SimpleWebViewActivity.start(activity, introUrl, null)
             }
             R.id.vgSettings -> {
                 SettingActivity.start(v.context)

@@ -56,53 +56,74 @@ class MyApplication : MultiDexApplication() {
 
     @JvmField
     var currentActivity: Activity? = null
-    private var activityStack = ActivityStackModel()
+    val activityStack = ActivityStackModel()
+
+    /** The app's config from the server (empty until it arrives). */
+    var appConfig: AppConfigVO
+        get() = getAppConfig()
+        set(value) {
+            config = value
+        }
+
+    var appConfigVO: AppConfigVO
+        get() = getAppConfig()
+        set(value) {
+            config = value
+        }
+
+    val deviceModel: DeviceModel by lazy { DeviceModel(this) }
+
+    val topActivity: Activity?
+        get() = Router.getTopActivity()
 
     companion object {
-        // Set in onCreate, so null before the application object is created.
-        private var instance: MyApplication? = null
+        // Set in onCreate; reading it before the application object is created throws.
+        private var sInstance: MyApplication? = null
 
-        @JvmStatic
-        fun getInstance(): MyApplication? {
-            return instance
+        fun getInstance(): MyApplication {
+            return sInstance!!
         }
 
-        @JvmField
-        var appConfig: AppConfigVO? = null
+        fun get(): MyApplication = sInstance!!
 
-        @JvmStatic
+        val app: MyApplication
+            get() = sInstance!!
+
+        private var config: AppConfigVO? = null
+
         fun getAppConfig(): AppConfigVO {
-            // Never returns null: an empty AppConfigVO is created on first use. The appConfig
-            // field itself stays null for direct readers until then.
-            if (appConfig == null) {
-                appConfig = AppConfigVO()
+            // Never returns null: an empty AppConfigVO is created on first use.
+            if (config == null) {
+                config = AppConfigVO()
             }
-            return appConfig!!
+            return config!!
         }
 
-        @JvmStatic
+        @get:JvmName("getAppConfigField")
+        @set:JvmName("setAppConfigField")
+        var appConfig: AppConfigVO
+            get() = getAppConfig()
+            set(value) {
+                config = value
+            }
+
         fun getTopActivity(): Activity? {
             return Router.getTopActivity()
         }
 
         private var idList: List<Int>? = null
 
-        @JvmStatic
         fun getIdList(): List<Int>? {
             return idList
         }
 
-        @JvmStatic
         fun setIdList(list: List<Int>?) {
             this.idList = list
         }
 
-        private var deviceModel: DeviceModel? = null
-
-        @JvmStatic
         fun getAdultURLs(): List<String> {
             // Returns an empty list while no config has been set.
-            appConfig?.let { return it.getAdultURLs() }
+            config?.let { return it.adultURLs }
             return ArrayList()
         }
     }
@@ -110,13 +131,12 @@ class MyApplication : MultiDexApplication() {
     @JvmField
     var startCode = 0
 
-    @JvmField
-    var database: VDDataBase? = null
+    lateinit var database: VDDataBase
 
     override fun onCreate() {
         super.onCreate()
         startCode = 2002
-        instance = this
+        sInstance = this
 
         //检查权限
         run checkPermission@{
@@ -258,7 +278,7 @@ class MyApplication : MultiDexApplication() {
                 }
                 //广告 初始化广告数据
                 ADManager.getInstance()
-                    .init(applicationContext, getDeviceModel().country, false)
+                    .init(applicationContext, deviceModel.country, false)
 
                 LocalAdManager.getInstance()
 
@@ -274,14 +294,14 @@ class MyApplication : MultiDexApplication() {
                     val config = MmkvManager.getInstance()
                         .getString("KEY_AD_CONFIG", "")
                     // 没有保存的配置或配置无效时 使用默认配置
-                    if (config.isBlank() || !LocalAdManager.applyAdConfig(JsonUtils.fromJson(config, AppAdConfig::class.java))) {
+                    if (config.isBlank() || !LocalAdManager.getInstance().applyAdConfig(JsonUtils.fromJson(config, AppAdConfig::class.java))) {
                         // LinkedHashMap keeps the entries in the order they are put: 4011, 4010,
                         // 4009.
                         val configMap: MutableMap<Int, Any> = LinkedHashMap()
                         configMap[4011] = adActionControl.createClickAdConfig(4011, true, 4, 3, 3)
                         configMap[4010] = adActionControl.createClickAdConfig(4010, true, 1, 2, 3)
                         configMap[4009] = adActionControl.createClickAdConfig(4009, true, 2, 3, 5)
-                        adActionControl.configMap = configMap
+                        adActionControl.setConfigMap(configMap)
                     }
                 }
 
@@ -417,14 +437,6 @@ class MyApplication : MultiDexApplication() {
             }, applicationContext)
         // Tracking starts only after init has registered the conversion listener.
         AppsFlyerLib.getInstance().startTracking(this)
-    }
-
-    fun getDeviceModel(): DeviceModel {
-        // Created once on first call and reused after that.
-        if (deviceModel == null) {
-            deviceModel = DeviceModel(this)
-        }
-        return deviceModel!!
     }
 
     /**

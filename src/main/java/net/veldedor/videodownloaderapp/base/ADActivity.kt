@@ -109,7 +109,7 @@ class ADActivity : BaseActivity() {
          * Finishes the splash activity after starting main, so back does not return here.
          */
         private fun navigateToMain(fromActivity: ADActivity) {
-            MainActivity.launcher.start(fromActivity)
+            MainActivity.start(fromActivity)
             fromActivity.finish()
         }
 

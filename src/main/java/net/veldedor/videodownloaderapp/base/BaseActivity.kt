@@ -6,12 +6,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import me.vd.lib.log.glog.GLog
+import net.veldedor.videodownloaderapp.api.DisposableManager
 import net.veldedor.videodownloaderapp.widget.dialog.AnalyzeDialog
 import kotlin.coroutines.CoroutineContext
 
 /**
  * Base of the app's screens: its own coroutine scope on the main thread, cancelled when the
- * screen is destroyed, and the "analyzing" dialog shown while a link is parsed.
+ * screen is destroyed (with its server requests), and the "analyzing" dialog shown while a link is parsed.
  */
 abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
 
@@ -40,6 +41,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
 
     override fun onDestroy() {
         dismissAnalyzeDialog()
+        DisposableManager.dispose(javaClass.toString())
         coroutineScope.cancel()
         super.onDestroy()
     }

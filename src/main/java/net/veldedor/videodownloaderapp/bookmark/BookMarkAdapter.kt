@@ -28,9 +28,9 @@ import java.net.URL
  * The context must be both a LifecycleOwner and an Activity, because binding and item clicks cast
  * it to each.
  */
-class BookMarkAdapter(private val context: Context) : EasyRecyclerAdapter(null) {
+class BookMarkAdapter(private val context: Context) : EasyRecyclerAdapter<Any>(null) {
     private val iconSize = 26
-    override fun onBindData(holder: EasyViewHolder, item: Any?, position: Int) {
+    override fun onBindData(holder: EasyViewHolder<*>, item: Any?, position: Int) {
         val bookMark = item as BookMark
         val builder = ImageLoadOptions.Builder()
         val itemSize = DensityUtil.dp2px(context, iconSize.toFloat())
@@ -88,7 +88,7 @@ class BookMarkAdapter(private val context: Context) : EasyRecyclerAdapter(null) 
     private class MarkObserver(
         private val adapter: BookMarkAdapter,
         private val position: Int,
-        private val holder: EasyViewHolder,
+        private val holder: EasyViewHolder<*>,
     ) : Observer<BookMark> {
         override fun onChanged(t: BookMark?) {
             if (t == null) {

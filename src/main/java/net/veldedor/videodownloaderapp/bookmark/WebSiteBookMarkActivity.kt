@@ -1,5 +1,7 @@
 package net.veldedor.videodownloaderapp.bookmark
 
+import android.content.Intent
+import android.content.Context
 import android.os.Bundle
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.base.BaseActivity
@@ -20,5 +22,9 @@ class WebSiteBookMarkActivity : BaseActivity() {
             .commitAllowingStateLoss()
     }
 
-    companion object
+    companion object {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, WebSiteBookMarkActivity::class.java))
+        }
+    }
 }

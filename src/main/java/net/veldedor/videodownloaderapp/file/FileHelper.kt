@@ -66,7 +66,7 @@ object FileHelper {
 
     fun scanFile(path: String) {
         MediaScannerConnection.scanFile(
-            MyApplication.instance, arrayOf(path), null,
+            MyApplication.get(), arrayOf(path), null,
             ScanCompletedListener
         )
     }

@@ -130,7 +130,7 @@ class FileListFragment : BaseFragment(),
 
             override fun onPageScrollStateChanged(state: Int) {}
         })
-        val fm = FileManager.getInstance4()
+        val fm = FileManager.getInstance()
         // Guarded so that a recreated view does not register this fragment twice with the shared
         // FileManager.
         if (!fm.selectionListeners.contains(this)) {
@@ -170,7 +170,7 @@ class FileListFragment : BaseFragment(),
                         }
 
                     }
-                    FileManager.getInstance4().selectMedia(filteredList)
+                    FileManager.getInstance().selectMedia(filteredList)
                     fragment.adapter?.notifyDataSetChanged()
                 }
             } else {
@@ -196,8 +196,8 @@ class FileListFragment : BaseFragment(),
         super.onDestroy()
         // Selection lives in the FileManager singleton. Clearing it here means the next file
         // screen starts with nothing selected.
-        FileManager.getInstance4().selectedPaths.clear()
-        FileManager.getInstance4().selectionListeners.remove(this)
+        FileManager.getInstance().selectedPaths.clear()
+        FileManager.getInstance().selectionListeners.remove(this)
     }
 
     override fun onDestroyView() {
@@ -224,6 +224,13 @@ class FileListFragment : BaseFragment(),
         refreshBars()
         updateSelectionUi()
         editModeListener?.onEditModeChanged(edit)
+    }
+
+    /** Back leaves edit mode; false (not handled) outside it. */
+    fun onBackPressed(): Boolean {
+        if (!editMode) return false
+        setEditMode(false)
+        return true
     }
 
     private fun refreshBars() {
@@ -257,25 +264,25 @@ class FileListFragment : BaseFragment(),
             val isAllSelected = if (listData == null || listData.isEmpty()) {
                 false
             } else {
-                val selectedPaths = FileManager.getInstance4().selectedPaths
+                val selectedPaths = FileManager.getInstance().selectedPaths
                 // Selected paths are mapped back to media through allMediaList. A path with no
                 // match becomes null and never equals a page entry.
                 val selectedMedia = selectedPaths.map { path ->
-                    FileManager.getInstance4().allMediaList.find { it.mediaLocalPath == path }
+                    FileManager.getInstance().allMediaList.find { it.mediaLocalPath == path }
                 }
                 // The icon shows "all selected" only when every item on the current page is among
                 // the selected media.
                 selectedMedia.containsAll(listData)
             }
             ivSelectAll.setImageResource(if (isAllSelected) R.mipmap.icon_select_all else R.mipmap.icon_unselect_all)
-           val selectedMedia = FileManager.getInstance4().getSelectedMedia()
+           val selectedMedia = FileManager.getInstance().getSelectedMedia()
             val count = selectedMedia.size
             requireView().findViewById<TextView>(R.id.tv_selected).text = requireContext().getString(R.string.txt_selected_items).format(count)
         }
     }
 
     private fun shareSelected() {
-        val selected = FileManager.getInstance4().getSelectedMedia()
+        val selected = FileManager.getInstance().getSelectedMedia()
         if (selected.size == 0) {
             ToastUtils.showToast(
                 requireContext(),
@@ -337,7 +344,7 @@ class FileListFragment : BaseFragment(),
     }
 
     private fun deleteSelected() {
-        val selected = FileManager.getInstance4().getSelectedMedia()
+        val selected = FileManager.getInstance().getSelectedMedia()
         if (selected == null || selected.size == 0) {
             ToastUtils.showToast(
                 requireContext(),
@@ -355,7 +362,7 @@ class FileListFragment : BaseFragment(),
         // The action uses the list captured before the dialog opened. Selection changes made while
         // the dialog is open do not change which files are deleted.
         val action = Runnable {
-            val fm = FileManager.getInstance4()
+            val fm = FileManager.getInstance()
             val context: Context = requireActivity()
             if (selected.size == 0) {
                 ToastUtils.showToast(

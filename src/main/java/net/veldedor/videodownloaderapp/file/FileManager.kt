@@ -40,38 +40,40 @@ class FileManager : BrowserDownloadManager.DownloadListener {
      */
     companion object {
         // 延迟初始化的单例
+        @get:JvmName("instanceProp")
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { FileManager() }
+        fun getInstance() = instance
     }
 
 
 
 
-    var mContext: Context? = null
+    var context: Context? = null
 
     // 类型对应id
-    private val mediaLoaderIds =
+    val mediaLoaderIds =
         arrayOf(0, 1, 2)
 
     // 加载状态
-    private val loadFinished =
+    val loadFinished =
         arrayOf(false, false, false, false) // ps：0:视频 1:图片 2:音频 3：全部
-    val mediaFileUtil: FileHelper = FileHelper()
+    val mediaFileUtil: FileHelper = FileHelper
 
     private var lastProgressTime = 0L
     private var progressIntervalMs = 1500 // 1.5s节流
-    private var videoList = ArrayList<VideoModel>()
-    private var pictureList = ArrayList<PictureModel>()
-    private var audioList = ArrayList<AudioModel>()
+    var videoList = ArrayList<VideoModel>()
+    var pictureList = ArrayList<PictureModel>()
+    var audioList = ArrayList<AudioModel>()
 
     // 全部数据 在每个类型的数据加载完毕后进行合并
-    private var allMediaList =
+    var allMediaList =
         ArrayList<MediaModel>()      // 已完成的下载（文件系统）
-    private var downloadingList = ArrayList<MediaModel>() // 下载中的下载（任务系统）
-    private var mediaListeners = ArrayList<FileListListener>()
-    private var refreshListeners = ArrayList<RefreshListener>() // 下载刷新监听器
+    var downloadingList = ArrayList<MediaModel>() // 下载中的下载（任务系统）
+    var mediaListeners = ArrayList<FileListListener>()
+    var refreshListeners = ArrayList<RefreshListener>() // 下载刷新监听器
     var downloadListeners = ArrayList<DownloadStatusListener>() // 下载状态监听器
 
-    private val selectedPaths = mutableSetOf<String>()
+    val selectedPaths = mutableSetOf<String>()
 
 
     val downloadCallback: DownloadEventCallback =
@@ -567,7 +569,7 @@ class FileManager : BrowserDownloadManager.DownloadListener {
     /**
      * 告知监听器已选择状态有变化
      */
-    private fun notifySelectionChanged() {
+    fun notifySelectionChanged() {
         for (listener in selectionListeners) {
             listener.onSelectionChanged()
         }
@@ -616,7 +618,7 @@ class FileManager : BrowserDownloadManager.DownloadListener {
         fun onSelectionChanged()
     }
 
-    private var selectionListeners = ArrayList<SelectionListener>()
+    var selectionListeners = ArrayList<SelectionListener>()
 
     /*
      * 更新下载中列表里对应的媒体模型

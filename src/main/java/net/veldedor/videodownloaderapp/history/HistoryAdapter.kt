@@ -19,7 +19,7 @@ import net.veldedor.videodownloaderapp.language.LanguageManager
 import net.veldedor.videodownloaderapp.model.history.History
 import net.veldedor.videodownloaderapp.model.repository.WebBrowserRepository
 
-class HistoryAdapter(private val context: Context) : EasyRecyclerAdapter(null) {
+class HistoryAdapter(private val context: Context) : EasyRecyclerAdapter<Any>(null) {
     var changeListener: OnItemRemovedListener? = null
     /**
      * Used only to compare calendar days between rows, never for display text.
@@ -36,7 +36,7 @@ class HistoryAdapter(private val context: Context) : EasyRecyclerAdapter(null) {
         dateFormat = SimpleDateFormat("MMddyyyy", locale)
     }
 
-    override fun onBindData(holder: EasyViewHolder, item: Any, position: Int) {
+    override fun onBindData(holder: EasyViewHolder<*>, item: Any, position: Int) {
         val item = item as History
         val i = position
         // A date header goes on the first row and wherever the day differs from the row above. For

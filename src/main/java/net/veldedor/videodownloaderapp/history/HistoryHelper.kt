@@ -14,9 +14,12 @@ class HistoryHelper {
 
         private val dateFormat: SimpleDateFormat
 
+        @get:JvmName("instanceProp")
         val instance: HistoryHelper by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             HistoryHelper()
         }
+
+        fun getInstance() = instance
 
         init {
             val lang = LanguageManager.getCurrentLanguage()

@@ -1,5 +1,7 @@
 package net.veldedor.videodownloaderapp.history
 
+import android.content.Intent
+import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -60,6 +62,10 @@ class WebSiteHistoryActivity : BaseActivity() {
     }
 
     companion object {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, WebSiteHistoryActivity::class.java))
+        }
+
         /**
          * Deletes all of the current user's history in storage first, then clears the list on
          * Main, so the screen never shows rows that are already gone.

@@ -67,7 +67,7 @@ class HomeFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        org.greenrobot.eventbus.c.a().a(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
         rootView.setOnClickListener(clickListener)
         fl_back_web_browser.setOnClickListener(clickListener)
         ivHomeIcon.setOnClickListener(clickListener)
@@ -108,7 +108,7 @@ class HomeFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        org.greenrobot.eventbus.c.a().c(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -171,7 +171,7 @@ class HomeFragment : BaseFragment() {
     private fun fetchConfigFromServer() {
         val disposable = ApiClient.getRxApi()
             .fetchCountryConfig(
-                MyApplication.get().getDeviceModel()?.country ?: "",
+                MyApplication.get().deviceModel.country ?: "",
                 2002, 1
             ).subscribeOn(io.reactivex.e.a_2.b())
             .observeOn(io.reactivex.a.b.a_2.a())
@@ -200,7 +200,7 @@ class HomeFragment : BaseFragment() {
                         MyApplication.get().appConfigVO = beanData
 
                         beanData?.let {
-                            LocalAdManager.instance().applyAdConfig(beanData.ad)
+                            LocalAdManager.getInstance().applyAdConfig(beanData.ad)
                         }
 
 

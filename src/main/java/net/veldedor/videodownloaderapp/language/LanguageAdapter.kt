@@ -15,7 +15,7 @@ import net.veldedor.videodownloaderapp.R
  * it.
  */
 class LanguageAdapter(private val context: Context) :
-    EasyRecyclerAdapter(null) {
+    EasyRecyclerAdapter<Any>(null) {
     private var selectedLanguage: String? = null
     private var selectionListener: SelectionListener? = null
 

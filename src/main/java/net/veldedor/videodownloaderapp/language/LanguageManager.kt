@@ -7,8 +7,7 @@ import me.dt.libbase.mmkv.MmkvManager
 import net.veldedor.videodownloaderapp.R
 import java.util.Locale
 
-class LanguageManager {
-    companion object {
+object LanguageManager {
         /**
          * The order is the settings list order. Every code must also be a key in languageNames and
          * languageResIds. getCurrentLanguage counts only languageNames keys as supported.
@@ -58,16 +57,21 @@ class LanguageManager {
             "vi" to R.string.language_vi
         )
         /**
-         * One shared instance, created on first access under a lock.
+         * The one shared instance.
          */
-        val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { LanguageManager() }
+        @get:JvmName("instanceProp")
+        val instance get() = this
+        fun getInstance() = this
         fun getLanguageName(code: String): String? {
             return languageNames.get(code)
         }
         fun getLanguageResId(code: String): Int? {
             return languageResIds.get(code)
         }
-    }
+
+    /** The current language code. */
+    val language: String
+        get() = getCurrentLanguage()
     private val systemLocale: Locale
         get(){
             // LocaleList exists from API 24. Older versions, or an empty list, fall back to

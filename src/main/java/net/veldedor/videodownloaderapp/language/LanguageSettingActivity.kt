@@ -70,6 +70,10 @@ class LanguageSettingActivity : BaseActivity() {
     }
 
     companion object{
+        fun start(context: Context) {
+            context.startActivity(Intent(context, LanguageSettingActivity::class.java))
+        }
+
         /**
          * Applies the locale to the given context and saves it under KEY_LANGUAGE_SELECTED, the
          * key getCurrentLanguage reads. It then restarts the app, so this call does not return.

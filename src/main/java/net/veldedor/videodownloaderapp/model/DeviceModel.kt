@@ -69,10 +69,9 @@ class DeviceModel(context: Context) {
         }
     }
 
-    fun getDeviceId():String {
+    val deviceId: String
         // An empty id yields "And..GP002".
-        return "And.${deviceUniqId}.GP002"
-    }
+        get() = "And.${deviceUniqId}.GP002"
 
     // Takes the stored id, else the one in the id file, else creates and stores a new one.
     private fun initDeviceId(): String {

@@ -47,7 +47,7 @@ open class BaseObserver<T>(private val context: Context? = null) : Observer<Any>
         GLog.i("BaseObserver  complete")
     }
 
-    open fun onSuccess(data: T) {}
+    open fun onSuccess(data: T?) {}
 
     open fun onSystemError(result:Int?,error: String) {
         ToastUtils.showToast(MyApplication.getInstance(),error)

@@ -14,7 +14,10 @@ class ADManager {
         /**
          * Created once, on first access, under a lock.
          */
+        @get:JvmName("instanceProp")
         val instance: ADManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ADManager() }
+
+        fun getInstance() = instance
 
         /**
          * A null activity skips everything. A missing content view only skips the countdown popup;

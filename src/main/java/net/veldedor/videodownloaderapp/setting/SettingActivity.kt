@@ -1,5 +1,7 @@
 package net.veldedor.videodownloaderapp.setting
 
+import android.content.Intent
+import android.content.Context
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -40,6 +42,12 @@ class SettingActivity : BaseActivity() {
         override fun onClick(v: View?) {
             // Tapping the back arrow just closes this screen.
             activity.finish()
+        }
+    }
+
+    companion object {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, SettingActivity::class.java))
         }
     }
 }

@@ -13,9 +13,9 @@ import me.godap.lib.storage.StorageManager
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.model.setting.SettingItem
 
-class SettingAdapter(private val context: Context): EasyRecyclerAdapter(null) {
+class SettingAdapter(private val context: Context): EasyRecyclerAdapter<Any>(null) {
 
-    override fun onBindData(holder: EasyViewHolder, data: Any, position: Int) {
+    override fun onBindData(holder: EasyViewHolder<*>, data: Any, position: Int) {
         val item = data as SettingItem
         holder.run {
             itemView.tv_title.setText(item.itemTitle)
@@ -40,7 +40,7 @@ class SettingAdapter(private val context: Context): EasyRecyclerAdapter(null) {
 
     private class ItemClickListener(
         val adapter: SettingAdapter, val item: SettingItem,
-        val holder: EasyViewHolder
+        val holder: EasyViewHolder<*>
     ): View.OnClickListener{
         override fun onClick(v: View?) {
             // Item types other than 0 and 1 ignore the tap.

@@ -24,13 +24,13 @@ object UpdateDialogManager {
         return shown
     }
 
-    private fun isForceVersion(vo: VersionVo): Boolean {
+    fun isForceVersion(vo: VersionVo): Boolean {
         // A missing forceVersionCode counts as 0. Only values above 9 count, so 10 is forced and 9
         // is not.
         return 9 < (vo.forceVersionCode ?: 0)
     }
 
-    private fun isCurVersionValid(vo: VersionVo): Boolean {
+    fun isCurVersionValid(vo: VersionVo): Boolean {
         return 9 < (vo.curVersionCode ?: 0)
     }
 
@@ -102,6 +102,12 @@ object UpdateDialogManager {
         dialog!!.show(activity.supportFragmentManager,"updateDialog")
         shown = true
 
+    }
+
+    /** Closes the dialog, if one is showing, without storing the version as ignored. */
+    fun dismissIgnoring() {
+        dialog?.dismissAllowingStateLoss()
+        dialog = null
     }
 
     interface ConfirmListener{

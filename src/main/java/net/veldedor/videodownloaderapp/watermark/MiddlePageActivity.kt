@@ -116,7 +116,7 @@ class MiddlePageActivity : BaseActivity() {
 
     }
 
-    private class TikTokUrlChecker {
+    class TikTokUrlChecker {
         companion object {
             fun containsTiktokDomain(url: String?): Boolean {
                 return url != null && url.contains("tiktok.com")

@@ -99,7 +99,7 @@ class WhatsAppActivity:BaseActivity(), View.OnClickListener {
         GlobalScope.launch(Dispatchers.Main) {
             val fileList = withContext(Dispatchers.IO){
                 val fileList = ArrayList<File>()
-                val whatsAppList = MyApplication.getAppConfig().getWhatsAppList()
+                val whatsAppList = MyApplication.getAppConfig().whatsAppList
                 // Without configured folders, fall back to the default statuses folder
                 if (whatsAppList.isEmpty()) {
                     val whatsAppStatuses = File(Constants.whatsAppStatusesDir)

@@ -51,7 +51,7 @@ class WhatsAppFileAdapter(listData: List<File?>?, private val context: Context) 
     private var thumbView: ImageView? = null
     private var downloadButton: ImageView? = null
     private var sendButton: ImageView? = null
-    override fun onBindData(viewHolder: EasyViewHolder?, file: File?, pos: Int) {
+    override fun onBindData(viewHolder: EasyViewHolder<*>?, file: File?, pos: Int) {
         itemGroup = viewHolder?.itemView?.findViewById(R.id.vgItem)
         fileNameView = viewHolder?.itemView?.findViewById(R.id.tvFileName)
         fileFromView = viewHolder?.itemView?.findViewById(R.id.tvFileFrom)
@@ -174,15 +174,15 @@ class WhatsAppFileAdapter(listData: List<File?>?, private val context: Context) 
                         if (media is VideoModel) {
                             fm!!.videoList.add(0, media as VideoModel?)
                             fm.allMediaList.add(0, media)
-                            fm.onLoaderStateChanged(fm.loaderCodes[0])
+                            fm.onLoaderStateChanged(fm.mediaLoaderIds[0])
                         } else if (media is AudioModel) {
                             fm!!.audioList.add(0, media as AudioModel?)
                             fm.allMediaList.add(0, media)
-                            fm.onLoaderStateChanged(fm.loaderCodes[2])
+                            fm.onLoaderStateChanged(fm.mediaLoaderIds[2])
                         } else if (media is PictureModel) {
                             fm!!.pictureList.add(0, media as PictureModel?)
                             fm.allMediaList.add(0, media)
-                            fm.onLoaderStateChanged(fm.loaderCodes[1])
+                            fm.onLoaderStateChanged(fm.mediaLoaderIds[1])
                         }
                     }
                 } else {

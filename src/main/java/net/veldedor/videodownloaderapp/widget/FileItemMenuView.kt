@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import net.shared.util.ToastUtils
 import net.veldedor.videodownloaderapp.R
-import net.veldedor.videodownloaderapp.file.getDownloadStatus
+import net.veldedor.videodownloaderapp.file.DownloadTaskLookup
 import net.veldedor.videodownloaderapp.model.file.MediaModel
 
 /**
@@ -37,10 +37,10 @@ class FileItemMenuView @JvmOverloads constructor(context: Context, attrs: Attrib
             when(view.id){
                 R.id.iv_checkbox->{
                     // items in states 0 to 3 cannot be checked
-                    if (mediaModel?.getDownloadStatus() == 1
-                        || mediaModel?.getDownloadStatus() == 0
-                        || mediaModel?.getDownloadStatus() == 2
-                        || mediaModel?.getDownloadStatus() == 3){
+                    if (mediaModel?.let { DownloadTaskLookup.getDownloadStatus(it) } == 1
+                        || mediaModel?.let { DownloadTaskLookup.getDownloadStatus(it) } == 0
+                        || mediaModel?.let { DownloadTaskLookup.getDownloadStatus(it) } == 2
+                        || mediaModel?.let { DownloadTaskLookup.getDownloadStatus(it) } == 3){
                         ToastUtils.showToast(context,context.getString(R.string.can_not_oprate_file))
                     }else{
                         // A null mediaModel fails every status comparison, so it still toggles,

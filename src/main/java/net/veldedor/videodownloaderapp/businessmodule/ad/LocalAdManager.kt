@@ -9,9 +9,11 @@ import net.veldedor.videodownloaderapp.util.ServiceLocator
 
 class LocalAdManager {
     companion object {
+        @get:JvmName("instanceProp")
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             LocalAdManager()
         }
+        fun getInstance() = instance
     }
 
     /**

@@ -17,7 +17,7 @@ import net.veldedor.videodownloaderapp.util.ServiceLocator
 import net.veldedor.videodownloaderapp.widget.dialog.AnalyzeDialog
 import net.veldedor.videodownloaderapp.widget.dialog.LoadingDialog
 import net.veldedor.videodownloaderapp.widget.dialog.WatermarkVideoDialog
-import okhttp3.s
+import okhttp3.Headers
 
 /**
  * Shared through instance. Callers must set context to a FragmentActivity before any dialog work,
@@ -103,7 +103,7 @@ class HookWebview : WatermarkVideoDialog.HeadersCallback {
      * The download title and website URL on the WebviewActivity must be non-null, because they are
      * read with !!.
      */
-    override fun onHeadersReceived(url: String?, headers: s?) {
+    override fun onHeadersReceived(url: String?, headers: Headers?) {
         if (context == null) {
             LogUtils.w("HookWebview", "onWatermarkDialogDownloadClick context is null")
             return
@@ -128,9 +128,11 @@ class HookWebview : WatermarkVideoDialog.HeadersCallback {
     }
 
     companion object {
+        @get:JvmName("instanceProp")
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             HookWebview()
         }
+        fun getInstance() = instance
 
         /**
          * item_ID and video_type are fixed. Only page_url varies, and it may be null.

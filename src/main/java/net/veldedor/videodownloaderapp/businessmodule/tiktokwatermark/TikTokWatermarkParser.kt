@@ -71,6 +71,8 @@ class TikTokWatermarkParser(private val baseActivity: BaseActivity) {
             fun addParsedUrl(url: String) {
                 parsedUrls.add(url)
             }
+
+            fun contains(url: String) = parsedUrls.contains(url)
         }
         class ParseResultHandler(
             private val parser: TikTokWatermarkParser,

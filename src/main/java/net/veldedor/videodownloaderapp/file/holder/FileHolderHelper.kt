@@ -256,7 +256,7 @@ class FileHolderHelper(
                     // The source name comes from the host: the MainActivity page name,
                     // "download_page", or an empty string.
                     PlaybackSource.setCurrentUrl(
-                        if (context is MainActivity) context.filePageName else if (context is FileDownloadListActivity) "download_page" else ""
+                        if (context is MainActivity) context.getFilePageName() else if (context is FileDownloadListActivity) "download_page" else ""
                     )
                     // Playback is stopped before the whole audio list is queued again, so earlier
                     // entries are not kept.

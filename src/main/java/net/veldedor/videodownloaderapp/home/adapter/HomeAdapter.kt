@@ -141,20 +141,20 @@ class HomeAdapter<T>(listData: List<T>, private val context: Context) :
                     // in one header hides it in the other.
                     announceGroup?.visibility = if (MmkvManager.getInstance().getBoolean("KEY_HOME_ANNOUNCE_VISIBILITY", true)) View.VISIBLE else View.GONE
                     //关闭公告
-                    closeHome.setOnClickListener(HomeHeader.AnnounceCloseListener(this))
+                    closeHome.setOnClickListener(AnnounceCloseListener(this))
                     // A missing model URL yields a null argument, which EditText shows as empty
                     // text.
                     edLink.setText((item as? HomeHeaderTikTokModel)?.tiktokUrl)
-                    val linkUpdater = HomeHeader.LinkUpdater(this, edLink)
-                    val linkChecker = HomeHeader.LinkChecker(edLink)
+                    val linkUpdater = LinkColorUpdater(this, edLink)
+                    val linkChecker = LinkTextProvider(edLink)
                     //输入框X清除按钮
-                    tinkClearLink.setOnClickListener(HomeHeader.ClearLinkListener(edLink))
+                    tinkClearLink.setOnClickListener(ClearLinkListener(edLink))
                     //添加输入框监听
-                    edLink.addTextChangedListener(HomeHeader.LinkTextWatcher(linkUpdater, tinkClearLink))
+                    edLink.addTextChangedListener(LinkTextWatcher(linkUpdater, tinkClearLink))
                     val pasteLink = viewHolder.convertView.findViewById<Button>(R.id.btn_link_paste)
-                    pasteLink.setOnClickListener(HomeHeader.PasteLinkListener(this, edLink))
+                    pasteLink.setOnClickListener(PasteLinkListener(this, edLink))
                     val downloadLink = viewHolder.convertView.findViewById<Button>(R.id.btn_link_download)
-                    downloadLink.setOnClickListener(HomeHeader.DownloadLinkListener(this, linkChecker))
+                    downloadLink.setOnClickListener(DownloadLinkListener(this, linkChecker))
                     // Both branches set visibility and the click listener, so a recycled holder
                     // never keeps the state from an earlier bind.
                     if (ImportFlowConfigHelper.isImportFlowEnabled()) {
@@ -211,7 +211,7 @@ class HomeAdapter<T>(listData: List<T>, private val context: Context) :
 
             is HomeDiversionModel -> {
                 // The `!!` holds because headerHolder was assigned at the top of this method.
-                viewHolder.convertView.setOnClickListener(HomeHeader.AdClickListener(headerHolder!!))
+                viewHolder.convertView.setOnClickListener(AdClickListener(headerHolder!!))
                 val ivAdTag = viewHolder.convertView.findViewById<ImageView>(R.id.iv_ad_tag)
                 ivAdTag.visibility = if (ImportFlowConfigHelper.isShowAd()) View.VISIBLE else View.GONE
             }

@@ -1,5 +1,6 @@
 package net.veldedor.videodownloaderapp.home.adapter
 
+import android.content.Context
 import android.content.DialogInterface
 import android.text.Editable
 import android.text.TextUtils
@@ -7,12 +8,18 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import me.dt.libbase.mmkv.MmkvManager
 import me.vd.lib.browser.api.BrowserLibApi
 import me.vd.lib.log.api.IDataTracker
 import net.shared.util.ToastUtils
+import net.veldedor.videodownloaderapp.Constants
 import net.veldedor.videodownloaderapp.R
+import net.veldedor.videodownloaderapp.base.BaseActivity
+import net.veldedor.videodownloaderapp.businessmodule.tiktokwatermark.TikTokWatermarkParser
+import net.veldedor.videodownloaderapp.language.LanguageManager
+import net.veldedor.videodownloaderapp.setting.SimpleWebViewActivity
 import net.veldedor.videodownloaderapp.businessmodule.importflow.ImportFlowConfigHelper
 import net.veldedor.videodownloaderapp.other.AdHelper
 import net.veldedor.videodownloaderapp.other.AnalyticsHelper
@@ -25,7 +32,7 @@ import net.veldedor.videodownloaderapp.widget.dialog.CommonTipDialogs
 /**
  * The trimmed text is logged before the field is cleared, because clearing erases it.
  */
-private class ClearLinkListener(private val editText: EditText) :
+class ClearLinkListener(private val editText: EditText) :
     View.OnClickListener {
 
     override fun onClick(v: View?) {
@@ -40,7 +47,7 @@ private class ClearLinkListener(private val editText: EditText) :
     }
 }
 
-private class LinkTextWatcher(
+class LinkTextWatcher(
     private val colorUpdater: LinkColorUpdater,
     private val clearButton: ImageView,
 ) : TextWatcher {
@@ -64,10 +71,14 @@ private class LinkTextWatcher(
     }
 }
 
-private class LinkColorUpdater(
+class LinkColorUpdater(
     private val header: HomeHeader,
     private val edTextLink: EditText,
 ) : (String) -> Unit {
+
+    init {
+        header.linkEditText = edTextLink
+    }
 
     override fun invoke(url: String) {
         // Only text containing a TikTok domain gets color_333333. Empty or other text uses the
@@ -81,7 +92,7 @@ private class LinkColorUpdater(
     }
 }
 
-private class LinkTextProvider(private val edTextLink: EditText) : () -> String {
+class LinkTextProvider(private val edTextLink: EditText) : () -> String {
 
     override fun invoke(): String {
         // Returns "" when the field has no text, so callers never see null.
@@ -89,7 +100,7 @@ private class LinkTextProvider(private val edTextLink: EditText) : () -> String 
     }
 }
 
-private class PasteLinkListener(
+class PasteLinkListener(
     private val header: HomeHeader,
     private val editText: EditText,
 ) : View.OnClickListener {
@@ -130,7 +141,7 @@ private class PasteLinkListener(
     }
 }
 
-private class DownloadLinkListener(
+class DownloadLinkListener(
     private val header: HomeHeader,
     private val linkText: LinkTextProvider,
 ) : View.OnClickListener {
@@ -183,7 +194,7 @@ private class DownloadLinkListener(
     }
 }
 
-private class AdClickListener(private val header: HomeHeader) : View.OnClickListener {
+class AdClickListener(private val header: HomeHeader) : View.OnClickListener {
     override fun onClick(v: View?) {
         IDataTracker::class.java.get()
             ?.logEvent("gp002_home_bottom_ad003", null)
@@ -194,7 +205,7 @@ private class AdClickListener(private val header: HomeHeader) : View.OnClickList
 }
 
 
-private class AnnounceCloseListener(private val header: HomeHeader) : View.OnClickListener {
+class AnnounceCloseListener(private val header: HomeHeader) : View.OnClickListener {
     override fun onClick(v: View?) {
         // announceLayout may be null, so hiding is skipped when there is no layout.
         header.announceLayout?.visibility = View.GONE
@@ -203,4 +214,45 @@ private class AnnounceCloseListener(private val header: HomeHeader) : View.OnCli
         MmkvManager.getInstance().put("KEY_HOME_ANNOUNCE_VISIBILITY", false)
     }
 
+}
+
+/**
+ * The home list's header rows: the notice, question and go-back rows and the TikTok link box. The
+ * adapter binds each row's views into it.
+ */
+class HomeHeader(val context: Context) {
+
+    var questionGroup: View? = null
+    var announceGroup: View? = null
+    var goBackGroup: View? = null
+    var announceText: TextView? = null
+
+    /** The link box of the TikTok header, once bound. */
+    var linkEditText: EditText? = null
+
+    val announceLayout: View?
+        get() = announceGroup
+
+    val clickListener = View.OnClickListener { v ->
+        when (v.id) {
+            R.id.vgLabelQuestion, R.id.tvLabelTextQuestion -> SimpleWebViewActivity.start(
+                context, LanguageManager.appendLangParam(Constants.HTML_GUIDE_INTRODUCTION), null
+            )
+            R.id.tvHomeSearch -> BrowserLibApi::class.java.get()?.gotoSearch(context)
+            R.id.ivStar -> AdHelper.openAppPage(context, context.packageName)
+            R.id.ivLabelNoticeClose -> AnnounceCloseListener(this).onClick(v)
+            R.id.vgGoBackWebview -> BrowserLibApi::class.java.get()?.gotoWebView(context, "")
+            R.id.ivDiversionHomeHeader -> AdClickListener(this).onClick(v)
+        }
+    }
+
+    /** Parses the TikTok link and offers its videos for download. */
+    fun downloadTiktokUrl(url: String) {
+        (context as? BaseActivity)?.let { TikTokWatermarkParser(it).parseUrl(url) }
+    }
+
+    /** Puts a link (from the clipboard) into the link box. */
+    fun updateTiktokUrl(url: String) {
+        linkEditText?.setText(url)
+    }
 }

@@ -22,7 +22,7 @@ import net.veldedor.videodownloaderapp.MyApplication
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.language.LanguageManager
 import net.veldedor.videodownloaderapp.model.home.HomeWebsiteModel
-import net.veldedor.videodownloaderapp.other.ADManager2
+import net.veldedor.videodownloaderapp.other.ADManager as ADManager2
 import net.veldedor.videodownloaderapp.setting.SimpleWebViewActivity
 import net.veldedor.videodownloaderapp.util.get
 import net.veldedor.videodownloaderapp.whatsapp.WhatsAppActivity
@@ -38,7 +38,7 @@ class HomeWebsiteAdapter(listData: List<HomeWebsiteModel>, private val context: 
     private var nameTv: TextView? = null
     private var giftImg: ImageView? = null
 
-    override fun onBindData(holder: EasyViewHolder?, data: Any, position: Int) {
+    override fun onBindData(holder: EasyViewHolder<*>?, data: Any, position: Int) {
         val model = data as HomeWebsiteModel
         // Gift items show a bundled drawable and the gift badge. Their picUrl is not used.
         if (isGift(model)) {
@@ -124,7 +124,7 @@ class HomeWebsiteAdapter(listData: List<HomeWebsiteModel>, private val context: 
                     }
                 })
             } else if (isGift(model)) {
-                ADManager2.getInstance().showPopup(ActivityHelper.getActivity(context))
+                ADManager2.showPopup(ActivityHelper.getActivity(context))
             } else if (model.url == "https://www.whatsapp.com") {
                 WhatsAppActivity.start(context)
             } else if(model.url.contains("tiktok.com")){

@@ -1,5 +1,6 @@
 package net.veldedor.videodownloaderapp.setting.feedback
 
+import android.content.Intent
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -50,6 +51,10 @@ class FeedbackActivity : BaseActivity() {
     }
 
     companion object {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, FeedbackActivity::class.java))
+        }
+
         fun checkEmail(activity: FeedbackActivity) = activity.isEmailValid()
 
         fun sendFeedback(activity: FeedbackActivity) {

@@ -14,7 +14,7 @@ class MyAppGlideModule : AppGlideModule() {
      */
     override fun registerComponents(context: Context, builder: Glide, registry: Registry) {
         GLog.d("registerComponents")
-        registry.b(
+        registry.prepend(
             String::class.java, ByteBuffer::class.java, AudioCoverModelLoaderFactory()
         )
     }

@@ -35,7 +35,7 @@ class SuggestWebsiteDialog : BottomFragmentDailog() {
         }
 
         val recyclerView = rootView.findViewById<RecyclerView>(R.id.recyclerView)
-        val websites = MyApplication.get().appConfig.getListRecommendApp()
+        val websites = MyApplication.get().appConfig.listRecommendApp
         recyclerView.layoutManager = GridLayoutManager(context,4)
         val adapter = WebsiteAdapter(context!!, websites)
         adapter.listener = WebsiteClickListener(websites)

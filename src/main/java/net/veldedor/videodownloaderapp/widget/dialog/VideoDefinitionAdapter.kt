@@ -12,10 +12,10 @@ import me.dt.libbase.base.view.recycler.EasyViewHolder
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.home.search.urlparsor.LocalVideoInfo
 
-class VideoDefinitionAdapter(private val context: Context) : EasyRecyclerAdapter(null) {
+class VideoDefinitionAdapter(private val context: Context) : EasyRecyclerAdapter<Any>(null) {
     internal var selectedFormat: LocalVideoInfo? = null
     internal var listener: OnDefinitionSelectedListener? = null
-    override fun onBindData(viewHolder: EasyViewHolder, data: Any?, position: Int) {
+    override fun onBindData(viewHolder: EasyViewHolder<*>, data: Any?, position: Int) {
         data as LocalVideoInfo
         // Selection is compared with equals and reset on every bind, so recycled views don't keep
         // a stale highlight.

@@ -438,8 +438,8 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
         )
         val fileManager = FileManager.getInstance()
         // This guard keeps repeated downloads from registering the dialog more than once.
-        if (!fileManager.downloadStatusListeners.contains(this)) {
-            fileManager.downloadStatusListeners.add(this)
+        if (!fileManager.downloadListeners.contains(this)) {
+            fileManager.downloadListeners.add(this)
         }
         (context as Activity?)!!.runOnUiThread(Runnable {
             if (showAd) {

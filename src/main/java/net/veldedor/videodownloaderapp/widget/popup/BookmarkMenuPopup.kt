@@ -15,7 +15,6 @@ import kotlinx.coroutines.launch
 import net.shared.util.DensityUtils as DensityUtil
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.bookmark.BookMarkViewModel
-import net.veldedor.videodownloaderapp.bookmark.DeleteBookMarkCoroutine
 import net.veldedor.videodownloaderapp.bookmark.edit.WebSiteBookMarkEditActivity
 
 /**
@@ -55,7 +54,7 @@ class BookmarkMenuPopup(
             }
             R.id.ll_delete -> {
                 bookmarkHandler?.also { handler ->
-                    GlobalScope.launch(context = Dispatchers.Main, block = DeleteBookMarkCoroutine(handler))
+                    GlobalScope.launch(Dispatchers.IO) { BookMarkViewModel.DeleteBookMarkCoroutine(handler).run() }
                 }
             }
         }

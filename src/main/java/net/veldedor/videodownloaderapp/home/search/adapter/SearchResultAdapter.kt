@@ -21,7 +21,7 @@ import net.veldedor.videodownloaderapp.model.WebSiteModel
 class SearchResultAdapter(list: List<WebSiteModel?>?, private val context: Context) : EasyRecyclerAdapter<WebSiteModel?>(list as List<WebSiteModel>?) {
     var listener: OnItemClickListener? = null
 
-    override fun onBindData(viewHolder: EasyViewHolder?, t: Any?, i: Int) {
+    override fun onBindData(viewHolder: EasyViewHolder<*>?, t: Any?, i: Int) {
         val model = t as WebSiteModel?
         if (viewHolder != null && model != null) {
             viewHolder.convertView.findViewById<TextView>(R.id.tvWebsiteTitle).text = model.getName()

@@ -16,7 +16,7 @@ import net.veldedor.videodownloaderapp.base.BaseActivity
 import net.veldedor.videodownloaderapp.file.FileManager
 import net.veldedor.videodownloaderapp.home.search.download.adapter.LocalMediaAdapter
 import net.veldedor.videodownloaderapp.model.file.MediaModel
-import net.veldedor.videodownloaderapp.widget.decoration.DividerDecoration
+import net.veldedor.videodownloaderapp.widget.decoration.LabelDecoration as DividerDecoration
 import net.veldedor.videodownloaderapp.widget.decoration.label.DateLabelProvider
 
 class FileDownloadListActivity: BaseActivity(), View.OnClickListener, FileManager.RefreshListener, FileManager.FileListListener {
@@ -57,7 +57,7 @@ class FileDownloadListActivity: BaseActivity(), View.OnClickListener, FileManage
         // Downloading items come before completed ones. Adapter positions and date labels both
         // index into this combined order, so any rebuild must keep it.
         mediaList.addAll(FileManager.getInstance().downloadingList)
-        mediaList.addAll(FileManager.getInstance().completedMedia);
+        mediaList.addAll(FileManager.getInstance().getCompletedMedia());
         findViewById<ImageView>(R.id.ivClose).setOnClickListener(this);
 
         adapter = LocalMediaAdapter(mediaList, this);
@@ -69,7 +69,7 @@ class FileDownloadListActivity: BaseActivity(), View.OnClickListener, FileManage
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter as LocalMediaAdapter?;
         // 设置日期标签分割线
         val dateDecoration: RecyclerView.ItemDecoration = DividerDecoration.Builder.create(object : DateLabelProvider {
-            override fun getLabel(position: Int): String { // 根据位置获取日期标签内容
+            override fun getDateLabel(position: Int): String { // 根据位置获取日期标签内容
                 // The decoration may ask for positions outside the list, and it gets "" for them.
                 // mediaCreateTime!! throws if any listed item has no creation time.
                 if (position >= 0 && position < getMediaList(this@FileDownloadListActivity).size) {
@@ -83,8 +83,8 @@ class FileDownloadListActivity: BaseActivity(), View.OnClickListener, FileManage
                 return ""
             }
         }) // 日期标签高度
-                .labelHeight(DisplayUtils.dp2px(this, 31f)) // 日期标签的颜色
-                .labelColor(ContextCompat.getColor(this, R.color.color_999999)) // 日期标签的左间距
+                .height(DisplayUtils.dp2px(this, 31f)) // 日期标签的颜色
+                .color(ContextCompat.getColor(this, R.color.color_999999)) // 日期标签的左间距
                 .paddingStart(DisplayUtils.dp2px(this, 16f))
                 .paddingEnd(DisplayUtils.dp2px(this, 16f))
                 .build().decoration
@@ -117,7 +117,7 @@ class FileDownloadListActivity: BaseActivity(), View.OnClickListener, FileManage
     override fun onListChanged(){
         mediaList.clear()
         mediaList.addAll(FileManager.getInstance().downloadingList)
-        mediaList.addAll(FileManager.getInstance().completedMedia);
+        mediaList.addAll(FileManager.getInstance().getCompletedMedia());
         refreshList();
     }
 
@@ -133,7 +133,7 @@ class FileDownloadListActivity: BaseActivity(), View.OnClickListener, FileManage
     override fun onRefresh() {
         mediaList.clear()
         mediaList.addAll(FileManager.getInstance().downloadingList)
-        mediaList.addAll(FileManager.getInstance().completedMedia);
+        mediaList.addAll(FileManager.getInstance().getCompletedMedia());
         refreshList();
     }
 

@@ -6,7 +6,6 @@ import net.veldedor.videodownloaderapp.home.search.urlparsor.VideoParseCallback
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
-import okhttp3.RealCall
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONArray
@@ -35,7 +34,7 @@ class VideoUrlParser {
             try {
                 val str2 = "https://api-h2.tiktokv.com/aweme/v1/aweme/detail/?aweme_id=" + str
                 GLog.d("api url = $str2")
-                RealCall.newRealCall(this.parser.httpClient, Request.Builder().a(str2).b("User-Agent", "http").b("Content-Type", "application/json").a(), false).enqueue(AwemeResponseCallback(this.callback))
+                this.parser.httpClient.newCall(Request.Builder().url(str2).addHeader("User-Agent", "http").addHeader("Content-Type", "application/json").build()).enqueue(AwemeResponseCallback(this.callback))
             } catch (e: Exception) {
                 this.callback.onError(-1, e.message?:"")
             }

@@ -17,7 +17,7 @@ open class BaseRequest {
     val requestBody: RequestBody
         get() {
             return RequestBody.create(
-                MediaType.b("application/json; charset=utf-8"),
+                MediaType.parse("application/json; charset=utf-8"),
                 JsonUtils.toJson(this)
             )
         }

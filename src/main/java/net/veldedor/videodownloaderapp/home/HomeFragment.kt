@@ -173,8 +173,8 @@ class HomeFragment : BaseFragment() {
             .fetchCountryConfig(
                 MyApplication.get().deviceModel.country ?: "",
                 2002, 1
-            ).subscribeOn(io.reactivex.e.a_2.b())
-            .observeOn(io.reactivex.a.b.a_2.a())
+            ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .compose(
                 LoadingTransformerHolder.forDialog(
                     LoadingDialog(

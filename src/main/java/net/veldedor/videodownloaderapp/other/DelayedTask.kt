@@ -20,7 +20,7 @@ class DelayedTask(private val delayMillis: Long) {
      */
     fun schedule(callback: Callback? = null) {
         Observable.timer(delayMillis, TimeUnit.MILLISECONDS)
-            .subscribeOn(Schedulers.d())
+            .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Long> {
                 override fun onNext(t: Long) {

@@ -10,7 +10,7 @@ import net.veldedor.videodownloaderapp.network.BaseObserver
 object VersionFetcher {
 
     /**
-     * The request runs on Schedulers.b(), and observer receives the result on the main thread, so
+     * The request runs on Schedulers.io(), and observer receives the result on the main thread, so
      * it may touch UI. A missing deviceModel or country sends an empty string.
      */
     fun fetchVersion(observer: BaseObserver<String>) {
@@ -20,7 +20,7 @@ object VersionFetcher {
                 2002,
                 3
             )
-            .subscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(observer)
     }

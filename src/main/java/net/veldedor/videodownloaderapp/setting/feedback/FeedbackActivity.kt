@@ -89,7 +89,7 @@ class FeedbackActivity : BaseActivity() {
                         this.content = activity.et_content.text.toString()
                         this.email = email
                     }.requestBody
-                    ApiClient.getCoroutineApi().report(body).await()
+                    ApiClient.getCoroutineApi().submitFeedback(body).await()
                 } catch (e: Exception) {
                     errorMsg = e.message.toString()
                     GLog.d("feed back error = ${e.message}")

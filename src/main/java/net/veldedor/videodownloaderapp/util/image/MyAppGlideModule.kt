@@ -3,10 +3,12 @@ package net.veldedor.videodownloaderapp.util.image
 import android.content.Context
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Registry
+import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.module.AppGlideModule
 import me.vd.lib.log.glog.GLog
 import java.nio.ByteBuffer
 
+@GlideModule
 class MyAppGlideModule : AppGlideModule() {
     /**
      * Glide calls this while building its registry; the factory added here is tied to String

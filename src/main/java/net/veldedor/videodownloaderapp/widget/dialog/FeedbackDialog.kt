@@ -75,7 +75,7 @@ class FeedbackDialog(private val url: String, mContext: Context) : BottomFragmen
         var response: BaseResponse<Any>? = null
         var errorMsg = ""
         try {
-            response = ApiClient.getCoroutineApi().sendFeedback(requestFeedback.requestBody).await()
+            response = ApiClient.getCoroutineApi().submitFeedback(requestFeedback.requestBody).await()
         } catch (e: Exception) {
             errorMsg = e.message.toString()
             callback?.onFeedbackError(errorMsg)

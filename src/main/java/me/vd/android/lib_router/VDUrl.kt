@@ -1,7 +1,6 @@
 package me.vd.android.lib_router
 
 import android.net.Uri
-import java.net.URLDecoder
 
 class VDUrl(val url: String) : IRouterUrl {
     private var scheme: String = ""
@@ -10,9 +9,9 @@ class VDUrl(val url: String) : IRouterUrl {
     private val paramMap = HashMap<String, String>()
 
     init {
-        // The whole URL is decoded once before parsing; a missing scheme, host or path becomes an
-        // empty string.
-        val uri = Uri.parse(URLDecoder.decode(url, "UTF-8"))
+        // Parsed as given: each query value is decoded on its own, so an encoded URL inside a
+        // parameter stays whole. A missing scheme, host or path becomes an empty string.
+        val uri = Uri.parse(url)
         scheme = uri.scheme ?: ""
         host = uri.host ?: ""
         routerName = uri.path ?: ""

@@ -1,6 +1,7 @@
 package me.vd.lib.browser
 
 import android.content.Context
+import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import me.vd.lib.browser.api.AdCallback
 import me.vd.lib.browser.api.BrowserLibApi
@@ -9,12 +10,12 @@ import me.vd.lib.browser.api.SettingCallback
 import me.vd.lib.browser.api.WebViewCallback
 import me.vd.lib.browser.api.parse.TikTokVideoParseUtil
 import me.vd.lib.browser.base.AppConfig
-import me.vd.lib.browser.bookmark.BookMarkActivity
 import me.vd.lib.browser.history.HistoryActivity
 import me.vd.lib.browser.search.SearchActivity
 import me.vd.lib.browser.videoparse.tiktok.TikTokParseController
 import me.vd.lib.browser.webview.WebviewActivity
 import me.vd.lib.log.glog.GLog
+import net.veldedor.videodownloaderapp.bookmark.WebSiteBookMarkActivity
 
 /**
  * Entry point for the browser library. It opens the browser screens and stores host callbacks on
@@ -26,7 +27,7 @@ class BrowserLib : BrowserLibApi {
     }
 
     override fun gotoBookMark(context: Context) {
-        BookMarkActivity.startActivity(context)
+        context.startActivity(Intent(context, WebSiteBookMarkActivity::class.java))
     }
 
     override fun gotoHistory(context: Context) {

@@ -29,7 +29,7 @@ interface WebViewCallback {
     /**
      * 点击下载时提示解析没有视频
      */
-    fun onClickDownloadNoVideoFound(context: Context, url: String)
+    fun onClickDownloadNoVideoFound(context: Context, url: String?)
 
     /**
      * 点击探测下载速度
@@ -59,12 +59,12 @@ interface WebViewCallback {
     /**
      * 解析成功 显示解析结果
      */
-    fun onShowParseSuccess(context: Context, pageUrl: String)
+    fun onShowParseSuccess(context: Context, pageUrl: String?)
 
     /**
      * 下载完成
      */
-    fun onDownloadComplete(context: Context, pageUrl: String)
+    fun onDownloadComplete(context: Context, pageUrl: String?)
 
     /**
      * 以下是hook函数
@@ -76,13 +76,13 @@ interface WebViewCallback {
     fun hookOnParseSuccess(
         preParseTime: Long,
         url: String,
-        watermarkLessVideoDownloadUrl: String,
-        normalVideoDownloadUrl: String
+        watermarkLessVideoDownloadUrl: String?,
+        normalVideoDownloadUrl: String?
     )
 
     /**
      * Failure counterpart of hookOnParseSuccess. It carries the page url and parse time but no
      * download URLs.
      */
-    fun hookOnParseFail(preParseTime: Long, url: String)
+    fun hookOnParseFail(preParseTime: Long, url: String?)
 }

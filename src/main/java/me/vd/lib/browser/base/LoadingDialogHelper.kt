@@ -50,3 +50,17 @@ fun AppCompatActivity.dismissLoadingDialogFragment() {
         }
     }
 }
+
+
+/**
+ * The two functions above for callers that name the helper: LoadingDialogHelper.x(activity, ...).
+ */
+object LoadingDialogHelper {
+    fun showLoadingDialogFragment(activity: AppCompatActivity, content: String, cancelable: Boolean) {
+        activity.showLoadingDialogFragment(content, cancelable)
+    }
+
+    fun dismissLoadingDialogFragment(activity: AppCompatActivity) {
+        activity.dismissLoadingDialogFragment()
+    }
+}

@@ -22,7 +22,7 @@ import me.vd.lib.browser.webview.WebviewActivity
 /**
  * 历史记录列表adapter
  */
-class HistoryAdapter(listData: List<History>? = null, private val context: Context) : EasyRecyclerAdapter(listData) {
+class HistoryAdapter(listData: List<History>? = null, private val context: Context) : EasyRecyclerAdapter<History>(listData) {
 
     public var onHistoryDeleteListener: HistoryDeleteListener? = null
     /**
@@ -31,7 +31,7 @@ class HistoryAdapter(listData: List<History>? = null, private val context: Conte
      */
     private val dateFormat = SimpleDateFormat("MMddyyyy", AppConfig.getInstance().getLocale())
 
-    override fun onBindData(holder: EasyViewHolder, o: Any?, position: Int) {
+    override fun onBindData(holder: EasyViewHolder<*>, o: History?, position: Int) {
         val history = o as History
         // A day header shows on the first row and wherever the day differs from the row above, so
         // entries from one day must be adjacent.

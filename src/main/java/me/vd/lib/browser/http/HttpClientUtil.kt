@@ -21,15 +21,15 @@ object HttpClientUtil {
      */
     fun request(url: String, callback: HttpCallback<String>) {
 
-        okHttpClient.newBuilder()
-            .b(10, TimeUnit.SECONDS)
-        okHttpClient.newBuilder()
-            .a(20, TimeUnit.SECONDS)
+        val client = okHttpClient.newBuilder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .build()
 
         val request: Request = Request.Builder()
             .url(url)
             .build()
-        okHttpClient.newCall(request).enqueue(RequestCallback(callback))
+        client.newCall(request).enqueue(RequestCallback(callback))
     }
 
     class RequestCallback(private val callback: HttpCallback<String>) : Callback {
@@ -40,7 +40,7 @@ object HttpClientUtil {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            if (response.c()) {
+            if (response.isSuccessful) {
                 val body = response.body()
                 // A missing body is reported as an empty string, so onSuccess can receive "".
                 callback.onSuccess(body?.string() ?: "")

@@ -17,7 +17,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.android.synthetic.main.lib_browser_activity_search.*
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import me.vd.lib.browser.R
 import me.vd.lib.browser.http.HttpClientUtil
@@ -40,6 +40,7 @@ import net.shared.util.KeyboardUtils
 import net.shared.util.ToastUtils
 import org.greenrobot.eventbus.EventBus
 import java.util.LinkedHashMap
+import java.net.URLEncoder
 
 class SearchActivity : BaseActivity(), View.OnClickListener {
 
@@ -92,7 +93,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             // resume.
             if (position >= 0 && position < searchActivity.recommendList.size) {
                 val map: MutableMap<String, String> = LinkedHashMap()
-                map["search_content"] = searchActivity.recommendList[position].url.trim()
+                map["search_content"] = searchActivity.recommendList[position].url.orEmpty().trim()
                 // Only the clipboard row, which is always at position 0 when present, reports
                 // copy_link "1".
                 map["copy_link"] = if (searchActivity.containClipData && position == 0) "1" else "0"
@@ -103,7 +104,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 dataTracker?.let {
                     dataTracker.logEvent("search",map)
                 }
-                searchActivity.onToSearch(searchActivity.recommendList[position].url.trim())
+                searchActivity.onToSearch(searchActivity.recommendList[position].url.orEmpty().trim())
             }
         }
     }
@@ -141,14 +142,14 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                     val map: MutableMap<String, String> = LinkedHashMap()
                     // A typed search reports number "0" and copy_link "0". The clipboard row
                     // reports number "0" but copy_link "1".
-                    map["search_content"] = inputEditText.text.trim()
+                    map["search_content"] = inputEditText.getText().trim()
                     map["copy_link"] = "0"
                     map["number"] = "0"
                     val dataTracker = ServiceLoader.load(IDataTracker::class.java)
                     dataTracker?.let {
                         dataTracker.logEvent("search",map)
                     }
-                    onToSearch(inputEditText.text.trim())
+                    onToSearch(inputEditText.getText().trim())
                     return true
                 }
                 return false
@@ -160,7 +161,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             etInput.setText(enterUrl)
             etInput.setSelection(enterUrl!!.length)
         }
-        inputEditText.setOnTextChangeListener(object : WebBrowserInputEditText.TextChangeListener {
+        inputEditText.onTextChangeListener = (object : WebBrowserInputEditText.TextChangeListener {
             override fun onTextAfterChange(txt: String) {
                 // Any edit swaps the history and recommendation views for the suggestion list.
                 // Clearing the text swaps them back in getAutoWordList.
@@ -195,16 +196,16 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             rv_automatic_word.visibility = View.GONE
             searchHistoryView.visibility = View.VISIBLE
             recyclerView.visibility = View.VISIBLE
-            if(searchHistoryView.isEmpty()) {
+            if(searchHistoryView.isEmpty) {
                 tv_recommend_site.visibility = View.GONE
             }else{
                 tv_recommend_site.visibility = View.VISIBLE
             }
             return
         }
-        GlobalScope.launch (ax.c()){
-            val mUrl : String = "https://suggestqueries.google.com/complete/search?output=firefox&hl=en&q=${txt}"
-            HttpClientUtil.request(mUrl,object : HttpClientUtil.HttpCallback<String>(){
+        GlobalScope.launch (Dispatchers.IO){
+            val mUrl : String = "https://suggestqueries.google.com/complete/search?output=firefox&hl=en&q=${URLEncoder.encode(txt, "UTF-8")}"
+            HttpClientUtil.request(mUrl,object : HttpClientUtil.HttpCallback<String>{
                 override fun onSuccess(json: String) {
                     val gson = Gson()
                     // The response must be a JSON array whose element 1 is the suggestion list.
@@ -222,7 +223,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 override fun onFail(code: Int, failMeg: String) {
-                    ToastUtils.showToast(this@SearchActivity, failMeg)
+                    runOnUiThread { ToastUtils.showToast(this@SearchActivity, failMeg) }
                 }
             })
 
@@ -298,7 +299,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             }
         })
         searchHistoryView.setView()
-        if(searchHistoryView.isEmpty()) {
+        if(searchHistoryView.isEmpty) {
             tv_recommend_site.visibility = View.GONE
         }else{
             tv_recommend_site.visibility = View.VISIBLE
@@ -344,7 +345,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             // When opened from the web view, the query is posted as an OpenUrlEvent and this
             // screen closes.
             if (fromWebView) {
-                EventBus.getDefault().d(OpenUrlEvent(content))
+                EventBus.getDefault().post(OpenUrlEvent(content))
                 onBackPressed()
             } else {
                 val options = ActivityOptionsCompat

@@ -73,7 +73,7 @@ class SearchFragment : BaseFragment() {
 
             // "copy_link" is 1 only when the clicked item is the copied link at the top
             val params = LinkedHashMap<String, String>()
-            params["search_content"] = mFragment.recommendList[pos].url.trim()
+            params["search_content"] = mFragment.recommendList[pos].url.orEmpty().trim()
             params["copy_link"] = if (mFragment.containClipData && pos == 0) {
                 "1"
             } else {
@@ -87,10 +87,10 @@ class SearchFragment : BaseFragment() {
 
             val params1 = LinkedHashMap<String, String>()
             params1["count"] = pos.toString()
-            params1["content"] = mFragment.recommendList[pos].url.trim()
+            params1["content"] = mFragment.recommendList[pos].url.orEmpty().trim()
             ServiceLoader.load(IDataTracker::class.java)?.logEvent("search_Recommended_websites", params1)
 
-            mFragment.onToSearch(mFragment.recommendList[pos].url.trim())
+            mFragment.onToSearch(mFragment.recommendList[pos].url.orEmpty().trim())
         }
 
     }
@@ -122,19 +122,19 @@ class SearchFragment : BaseFragment() {
 
                     val params = LinkedHashMap<String, String>()
                     // The logged text and the searched text are both trimmed.
-                    params["search_content"] = inputEditText.text.trim().toString()
+                    params["search_content"] = inputEditText.getText().trim().toString()
                     params["copy_link"] = "0"
                     params["number"] = "0"
                     ServiceLoader.load(IDataTracker::class.java)?.logEvent("search", params)
 
-                    this@SearchFragment.onToSearch(inputEditText.text.trim().toString())
+                    this@SearchFragment.onToSearch(inputEditText.getText().trim().toString())
                     return true
                 }
                 return false
             }
         })
         // While typing, show the suggestion list instead of history and recommendations
-        inputEditText.setOnTextChangeListener(object :WebBrowserInputEditText.TextChangeListener{
+        inputEditText.onTextChangeListener = (object :WebBrowserInputEditText.TextChangeListener{
             // Any text change, including clearing the input, goes through getAutoWordList. That
             // call restores the default views when the text is empty.
             override fun onTextAfterChange(txt: String) {
@@ -180,7 +180,7 @@ class SearchFragment : BaseFragment() {
             searchHistoryView.setView()
             // tv_recommend_site is also set by initWebsite from the recommended list size.
             // Whichever runs last decides its visibility.
-            if (!searchHistoryView.isEmpty()){
+            if (!searchHistoryView.isEmpty){
                 tv_recommend_site.visibility = View.VISIBLE
             }else{
                 tv_recommend_site.visibility = View.GONE
@@ -224,7 +224,7 @@ class SearchFragment : BaseFragment() {
         if (userId == 0L){
             return
         }
-        searchHistoryView.userId = userId
+        searchHistoryView.setUserId(userId)
         searchHistoryView.setCallback(object : SearchHistoryCallback {
             override fun onClickDialogCancle() {
                 ServiceLoader.load(IDataTracker::class.java)?.logEvent("delete_searchhistory_cancel",null)
@@ -261,7 +261,7 @@ class SearchFragment : BaseFragment() {
 
         searchHistoryView.setView()
 
-        if (!searchHistoryView.isEmpty()){
+        if (!searchHistoryView.isEmpty){
             tv_recommend_site.visibility = View.VISIBLE
         }else{
             tv_recommend_site.visibility = View.GONE

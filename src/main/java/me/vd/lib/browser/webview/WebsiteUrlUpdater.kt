@@ -16,8 +16,8 @@ class WebsiteUrlUpdater(private val mActivity: WebviewActivity) : Runnable {
         GLog.i("downloadWebsiteUrl = ${mActivity.downloadUrl}")
         GLog.i("mWebView!!.url = " + mActivity.mWebView!!.url)
         mActivity.downloadUrl = mActivity.mWebView!!.url
-        // customTitle takes priority over the page title.
-        mActivity.downloadTitle = mActivity.customTitle ?: FileNameUtil.onNameVideo(mActivity.mWebView!!.title!!)
+        // customTitle takes priority over the page title; a page without a title gives "video".
+        mActivity.downloadTitle = mActivity.customTitle ?: FileNameUtil.onNameVideo(mActivity.mWebView!!.title ?: "")
         // The icon is greyed out when neither a video URL nor a fallback is known.
         if (TextUtils.isEmpty(mActivity.videoUrl) && TextUtils.isEmpty(mActivity.fallbackVideoUrl)) {
             mActivity.findViewById<DragImgView>(R.id.ivDownLoad2).setImageResource(R.mipmap.icon_download_unclick)

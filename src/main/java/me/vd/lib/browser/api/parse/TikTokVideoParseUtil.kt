@@ -10,5 +10,5 @@ abstract class TikTokVideoParseUtil(val context: AppCompatActivity, val isInputB
     /**
      * 解析入口
      */
-    abstract fun parseTikTokVideoUrl(url: String, isShareLink: Boolean)
+    abstract fun parseTikTokVideoUrl(url: String?, isShareLink: Boolean)
 }

@@ -81,14 +81,14 @@ class TikTokParseController(context: AppCompatActivity, isInputByUser: Boolean) 
                                 AppConfig.instance.localWebViewCallback?.let {
                                     it.hookOnParseSuccess(
                                         startTime,
-                                        noWatermarkUrl,
+                                        url,
                                         this@TikTokParseController.noWatermarkUrl!!,
                                         directVideoUrl ?: ""
                                     )
                                 } ?: let {
                                     GLog.d("dismiss loadingDialog")
                                     LoadingDialogHelper.dismissLoadingDialogFragment(context)
-                                    showDownloadDialog(noWatermarkUrl)
+                                    context.runOnUiThread { showDownloadDialog(noWatermarkUrl) }
                                 }
                             }
 
@@ -107,7 +107,7 @@ class TikTokParseController(context: AppCompatActivity, isInputByUser: Boolean) 
                                 } ?: let {
                                     GLog.d("dismiss loadingDialog")
                                     LoadingDialogHelper.dismissLoadingDialogFragment(context)
-                                    showDownloadDialog(url)
+                                    context.runOnUiThread { showDownloadDialog(url) }
                                 }
                             }
                         })

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
 
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.ax
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -81,9 +81,9 @@ class SearchHistoryView @JvmOverloads constructor(
         if (userId == 0L) return
         if (db == null) return
         // Đọc lịch sử ở luồng nền, cập nhật giao diện ở luồng chính
-        GlobalScope.launch(ax.c()) {
+        GlobalScope.launch(Dispatchers.IO) {
             val searchHistories: List<SearchHistoryEntity> = db!!.searchHistoryDao().getAll(userId)
-            withContext(ax.b()) {
+            withContext(Dispatchers.Main) {
                 if (searchHistories.isNotEmpty()) {
                     findViewById<RelativeLayout>(R.id.searchHistoryContainer).visibility = View.VISIBLE
                     // Only the first ten entries, in getAll order, are shown. For example, with 15
@@ -169,7 +169,7 @@ class SearchHistoryView @JvmOverloads constructor(
             return
         }
 
-        GlobalScope.launch(ax.c()) {
+        GlobalScope.launch(Dispatchers.IO) {
             val searchHistoryEntity = SearchHistoryEntity()
             searchHistoryEntity.uid = userId
             searchHistoryEntity.content = keyword
@@ -186,7 +186,7 @@ class SearchHistoryView @JvmOverloads constructor(
      * Xóa toàn bộ lịch sử tìm kiếm
      */
     fun deleteSearchHistory() {
-        GlobalScope.launch(ax.c()) {
+        GlobalScope.launch(Dispatchers.IO) {
             db!!.searchHistoryDao().deleteAllHistory(userId)
             // setView launches its own work and returns at once, so onDeleteAllHistory can fire
             // before the container is hidden.
@@ -203,9 +203,9 @@ class SearchHistoryView @JvmOverloads constructor(
         if (StringUtil.isNull(historyStr)) {
             return
         }
-        GlobalScope.launch(ax.c()) {
+        GlobalScope.launch(Dispatchers.IO) {
             db!!.searchHistoryDao().deleteHistory(historyStr)
-            withContext(ax.b()) {
+            withContext(Dispatchers.Main) {
                 // The adapter list is changed only after the database delete returns.
                 searchHistoryAdapter?.listData?.remove(historyStr)
                 searchHistoryAdapter?.notifyDataSetChanged()
@@ -241,10 +241,10 @@ class SearchHistoryView @JvmOverloads constructor(
             .setMessage(context.getString(R.string.tip_delete_file_title))
             .setPositiveButton(
                 context.getString(R.string.file_delete_confirm)
-            ) { dialog, which -> deleteSearchHistory() }
+            ) { dialog, which -> deleteSearchHistory(); callback?.onClickDialogDelete() }
             .setNegativeButton(
                 context.getString(R.string.file_delete_cancel)
-            ) { dialog, which -> callback?.onClickCancle() }
+            ) { dialog, which -> callback?.onClickDialogCancle() }
             .create()
         alertDialog.show()
         // The dialog's buttons can only be fetched after show(), so styling has to come after it.
@@ -273,9 +273,9 @@ class SearchHistoryView @JvmOverloads constructor(
      * Applies the same ten-entry limit as setView, but keeps the existing adapter.
      */
     private fun reLoadData() {
-        GlobalScope.launch(ax.c()) {
+        GlobalScope.launch(Dispatchers.IO) {
             val searchHistoryEntities: List<SearchHistoryEntity> = db!!.searchHistoryDao().getAll(userId)
-            withContext(ax.b()) {
+            withContext(Dispatchers.Main) {
                 if (searchHistoryEntities.isEmpty()) {
                     findViewById<RelativeLayout>(R.id.searchHistoryContainer).visibility = View.GONE
                 } else {

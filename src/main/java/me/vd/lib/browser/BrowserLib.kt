@@ -1,7 +1,6 @@
 package me.vd.lib.browser
 
 import android.content.Context
-import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import me.vd.lib.browser.api.AdCallback
 import me.vd.lib.browser.api.BrowserLibApi
@@ -15,7 +14,8 @@ import me.vd.lib.browser.search.SearchActivity
 import me.vd.lib.browser.videoparse.tiktok.TikTokParseController
 import me.vd.lib.browser.webview.WebviewActivity
 import me.vd.lib.log.glog.GLog
-import net.veldedor.videodownloaderapp.bookmark.WebSiteBookMarkActivity
+import me.vd.android.lib_router.Router
+import me.vd.android.lib_router.VDUrl
 
 /**
  * Entry point for the browser library. It opens the browser screens and stores host callbacks on
@@ -27,7 +27,8 @@ class BrowserLib : BrowserLibApi {
     }
 
     override fun gotoBookMark(context: Context) {
-        context.startActivity(Intent(context, WebSiteBookMarkActivity::class.java))
+        // The app's bookmark screen, registered with the router under webview/BookMarkActivity.
+        Router.task().start("${VDUrl.ROUTER_SCHEME}://${VDUrl.PAGE_HOST}/webview/BookMarkActivity")
     }
 
     override fun gotoHistory(context: Context) {

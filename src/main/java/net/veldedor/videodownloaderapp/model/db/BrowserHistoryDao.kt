@@ -21,7 +21,7 @@ interface BrowserHistoryDao {
     fun deleteHistory(history: History)
 
     @Query("SELECT * FROM browser_history where uid=:uid")
-    fun getAllHistory(uid: Long,time:Long): MutableList<History>
+    fun getAllHistory(uid: Long): MutableList<History>
 
     /**
      * Removes every history row for the given uid in one statement.

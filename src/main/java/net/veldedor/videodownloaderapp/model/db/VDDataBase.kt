@@ -1,6 +1,7 @@
 package net.veldedor.videodownloaderapp.model.db
 
 import androidx.room.Database
+import androidx.room.DatabaseConfiguration
 import androidx.room.RoomDatabase
 
 import net.veldedor.videodownloaderapp.model.bookmark.BookMark
@@ -16,5 +17,20 @@ abstract class VDDataBase : RoomDatabase() {
 
     abstract fun browserHistoryDao(): BrowserHistoryDao
 
+    companion object {
+        /**
+         * The database built last: in the app, the one MyApplication builds ("db_main",
+         * MyApplication.database). Null until it is built.
+         */
+        @Volatile
+        @JvmStatic
+        var current: VDDataBase? = null
+            private set
+    }
+
+    override fun init(configuration: DatabaseConfiguration) {
+        super.init(configuration)
+        current = this
+    }
 
 }

@@ -1,6 +1,5 @@
 package net.veldedor.videodownloaderapp.model.repository
 
-import net.veldedor.videodownloaderapp.MyApplication
 import net.veldedor.videodownloaderapp.model.bookmark.BookMark
 import net.veldedor.videodownloaderapp.model.db.VDDataBase
 import net.veldedor.videodownloaderapp.model.history.History
@@ -27,12 +26,14 @@ class WebBrowserRepository private constructor() {
         fun getInstance(): WebBrowserRepository = instance
     }
 
+    /** The application's database (MyApplication.database, registered as it is built). */
     private val database: VDDataBase?
-        get() = MyApplication.getInstance()?.database
+        get() = VDDataBase.current
 
-    /** The user's history, newest first. */
+    /** The user's history from `time` (milliseconds) on, newest first. */
     fun getHistories(uid: Long, time: Long): List<History> {
-        val list = database?.browserHistoryDao()?.getAllHistory(uid, time) ?: return emptyList()
+        val list = database?.browserHistoryDao()?.getAllHistory(uid) ?: return emptyList()
+        list.removeAll { it.time < time }
         list.sortByDescending { it.time }
         return list
     }

@@ -307,8 +307,8 @@ class SearchHistoryView @JvmOverloads constructor(
     val isEmpty: Boolean
         get() {
             if (findViewById<RecyclerView?>(R.id.flSearchHistories) == null ||
-                findViewById<RecyclerView?>(R.id.flSearchHistories).adapter == null ||
-                findViewById<RecyclerView?>(R.id.flSearchHistories).adapter!!.itemCount <= 0
+                findViewById<RecyclerView?>(R.id.flSearchHistories)?.adapter == null ||
+                findViewById<RecyclerView?>(R.id.flSearchHistories)?.adapter!!.itemCount <= 0
             ) {
                 return true
             }

@@ -1,0 +1,66 @@
+package me.vd.lib.browser
+
+import android.content.Context
+import android.os.Looper
+import me.vd.lib.browser.api.SettingCallback
+import me.vd.lib.browser.api.WebSiteModel2
+import me.vd.lib.browser.api.WebViewCallback
+import me.vd.lib.browser.base.AppConfig
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import java.util.Locale
+
+/** Shared by the browser tests: waiting for background work, and host callbacks that record. */
+object BrowserTestSupport {
+
+    /** Runs the main looper until the condition holds (background threads post to it). */
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    class Settings(
+        private val userId: Long = 7L,
+        private val sites: List<WebSiteModel2> = emptyList(),
+        private val adult: List<String> = emptyList()
+    ) : SettingCallback {
+        override fun onGetLanguageLocale(): Locale = Locale.US
+        override fun onGetRecommendWebSites(): List<WebSiteModel2> = sites
+        override fun onGetAdultWebSites(): List<String> = adult
+        override fun onGetUserId(): Long = userId
+    }
+
+    /** Records the calls the browser makes; lets a test refuse download URLs. */
+    class RecordingWebViewCallback(private val allowDownload: Boolean = true) : WebViewCallback {
+        val calls = ArrayList<String>()
+        override fun onNewDownloadStart() { calls += "newDownloadStart" }
+        override fun onClickDownloadNoVideoFound(context: Context, url: String?) { calls += "noVideo:$url" }
+        override fun onClickDownloadSpeed(context: Context) { calls += "speed" }
+        override fun onWebActivityCreate(context: Context) { calls += "create" }
+        override fun onWebActivityDestory() { calls += "destroy" }
+        override fun onWebViewBack(context: Context) { calls += "back" }
+        override fun onFilterDownloadUrl(context: Context, downloadUrl: String): Boolean {
+            calls += "filter:$downloadUrl"
+            return allowDownload
+        }
+        override fun onShowParseSuccess(context: Context, pageUrl: String?) {}
+        override fun onDownloadComplete(context: Context, pageUrl: String?) {}
+        override fun hookShowAnalyzeDialog() {}
+        override fun hookDismissAnalyzeDialog() {}
+        override fun hookOnParseSuccess(preParseTime: Long, url: String, watermarkLessVideoDownloadUrl: String?, normalVideoDownloadUrl: String?) {}
+        override fun hookOnParseFail(preParseTime: Long, url: String?) {}
+    }
+
+    /** Host callbacks back to none, as a fresh app has them. */
+    fun resetHost() {
+        AppConfig.getInstance().localSettingCallback = null
+        AppConfig.getInstance().localWebViewCallback = null
+        AppConfig.getInstance().localNavigationCallback = null
+        AppConfig.getInstance().adCallback = null
+    }
+}

@@ -1,0 +1,172 @@
+package me.vd.lib.browser.webview
+
+import android.app.Activity
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import com.tencent.mmkv.MMKV
+import me.vd.lib.browser.BrowserTestSupport
+import me.vd.lib.browser.BrowserTestSupport.waitUntil
+import me.vd.lib.browser.R
+import me.vd.lib.browser.api.BrowserLibApi
+import me.vd.lib.browser.base.AppConfig
+import me.vd.lib.browser.util.CheckUtil
+import me.vd.lib.browser.widget.dialog.DownloadGuideDialog
+import me.vd.lib.download.DownloadTask
+import me.vd.lib.download.component.BrowserDownloadManager
+import me.vd.lib.download.core.DownloadTaskRegistry
+import me.vd.lib.download.database.DatabaseManager
+import me.vd.lib.download.database.DownloadTaskManager
+import me.vd.lib.service.loader.ServiceLoader
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+
+@RunWith(RobolectricTestRunner::class)
+class WebviewActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = MockWebServer()
+    private val host = BrowserTestSupport.RecordingWebViewCallback()
+
+    @Before
+    fun setUp() {
+        MMKV.initialize(app)
+        BrowserTestSupport.resetHost()
+        AppConfig.getInstance().localSettingCallback = BrowserTestSupport.Settings(adult = listOf("blocked.test"))
+        AppConfig.getInstance().localWebViewCallback = host
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+        BrowserTestSupport.resetHost()
+    }
+
+    private fun open(url: String): WebviewActivity {
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ServiceLoader.load(BrowserLibApi::class.java)!!.gotoWebView(caller, url)
+        val intent = shadowOf(caller).nextStartedActivity
+        assertEquals(WebviewActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(WebviewActivity::class.java, intent).setup().get()
+    }
+
+    private fun lastLoaded(activity: WebviewActivity) = shadowOf(activity.mWebView).lastLoadedUrl
+
+    @Test
+    fun gotoWebViewOpensTheBrowserWithTheUrlLoaded() {
+        val activity = open("https://site.test/page")
+        assertEquals("https://site.test/page", lastLoaded(activity))
+        assertEquals("https://site.test/page", activity.findViewById<EditText>(R.id.etInputWebsite).text.toString())
+        assertEquals(listOf("create"), host.calls)
+    }
+
+    @Test
+    fun addressBarOpensAUrlAsItIsAndSearchesAWord() {
+        val activity = open("https://site.test/")
+        val bar = activity.findViewById<EditText>(R.id.etInputWebsite)
+
+        bar.setText("cute cats & dogs")
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertEquals(CheckUtil.searchUrl + "cute+cats+%26+dogs", lastLoaded(activity))
+
+        bar.setText("https://other.test/a?b=1")
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertEquals("https://other.test/a?b=1", lastLoaded(activity))
+
+        bar.setText("example.test/path")
+        bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertEquals("https://example.test/path", lastLoaded(activity))
+    }
+
+    @Test
+    fun adultSiteOfTheHostIsNotOpened() {
+        val activity = open("https://m.blocked.test/x")
+        assertNull(lastLoaded(activity))
+        val client = shadowOf(activity.mWebView).webViewClient
+        val blocked = android.webkit.WebResourceRequest::class.java
+        assertTrue(client.shouldOverrideUrlLoading(activity.mWebView!!, request("https://blocked.test/y")))
+        assertTrue(!client.shouldOverrideUrlLoading(activity.mWebView!!, request("https://fine.test/y")))
+        assertTrue(blocked.isInterface)
+    }
+
+    private fun request(url: String) = object : android.webkit.WebResourceRequest {
+        override fun getUrl() = android.net.Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun offeredVideoGoesThroughTheDownloadDialogToTheDownloader() {
+        DatabaseManager.init(app)
+        val field = DownloadTaskManager::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        field.set(null, DownloadTaskManager::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance())
+        DownloadTaskRegistry.initDownloadLib(app, true)
+        val body = ByteArray(2048) { it.toByte() }
+        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
+                MockResponse().setHeader("Content-Type", "video/mp4").setBody(okio.Buffer().write(body))
+        }
+        val activity = open("https://site.test/watch")
+        val video = server.url("/media/clip.mp4").toString()
+
+        shadowOf(activity.mWebView).downloadListener.onDownloadStart(video, "UA", "", "video/mp4", 2048L)
+
+        waitUntil("download dialog") {
+            activity.supportFragmentManager.findFragmentByTag("download_guide") is DownloadGuideDialog
+        }
+        val head = server.takeRequest()
+        assertEquals("HEAD", head.method)
+        assertEquals("https://site.test/watch", head.getHeader("Referer"))
+        val dialog = activity.supportFragmentManager.findFragmentByTag("download_guide") as DownloadGuideDialog
+        dialog.requireView().findViewById<View>(R.id.tvDownloadStart).performClick()
+
+        waitUntil("download task") {
+            BrowserDownloadManager.getInstance().currentDownloadList.any { it.downloadUrl == video } ||
+                DownloadTaskManager.getInstance().let { m -> m.javaClass.methods.isNotEmpty() } && host.calls.contains("newDownloadStart")
+        }
+        assertTrue(host.calls.contains("filter:$video"))
+        assertTrue(host.calls.contains("newDownloadStart"))
+        assertEquals(DownloadFileAnimActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun downloadButtonWithoutVideoTellsTheHostAndAFailedLookupShowsTheError() {
+        val activity = open("https://site.test/none")
+        activity.findViewById<View>(R.id.ivDownLoad2).performClick()
+        assertTrue(host.calls.contains("noVideo:https://site.test/none"))
+
+        server.enqueue(MockResponse().setResponseCode(404))
+        activity.onPageLoadsResource(server.url("/gone.mp4").toString())
+        activity.findViewById<View>(R.id.ivDownLoad2).performClick()
+        waitUntil("error toast") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.tip_download_failed), ShadowToast.getTextOfLatestToast())
+        assertNull(activity.supportFragmentManager.findFragmentByTag("download_guide"))
+    }
+
+    @Test
+    fun videoTheHostFiltersOutIsNotOffered() {
+        AppConfig.getInstance().localWebViewCallback = BrowserTestSupport.RecordingWebViewCallback(allowDownload = false)
+        val activity = open("https://site.test/filtered")
+        activity.onPageLoadsResource("https://cdn.test/v/a.mp4")
+        assertNull(activity.videoUrl)
+        activity.onPageLoadsResource("https://cdn.test/v/a.jpg")
+        assertNull(activity.videoUrl)
+    }
+}

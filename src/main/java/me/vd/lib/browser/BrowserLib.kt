@@ -9,12 +9,13 @@ import me.vd.lib.browser.api.SettingCallback
 import me.vd.lib.browser.api.WebViewCallback
 import me.vd.lib.browser.api.parse.TikTokVideoParseUtil
 import me.vd.lib.browser.base.AppConfig
-import me.vd.lib.browser.bookmark.BookMarkActivity
 import me.vd.lib.browser.history.HistoryActivity
 import me.vd.lib.browser.search.SearchActivity
 import me.vd.lib.browser.videoparse.tiktok.TikTokParseController
 import me.vd.lib.browser.webview.WebviewActivity
 import me.vd.lib.log.glog.GLog
+import me.vd.android.lib_router.Router
+import me.vd.android.lib_router.VDUrl
 
 /**
  * Entry point for the browser library. It opens the browser screens and stores host callbacks on
@@ -26,7 +27,8 @@ class BrowserLib : BrowserLibApi {
     }
 
     override fun gotoBookMark(context: Context) {
-        BookMarkActivity.startActivity(context)
+        // The app's bookmark screen, registered with the router under webview/BookMarkActivity.
+        Router.task().start("${VDUrl.ROUTER_SCHEME}://${VDUrl.PAGE_HOST}/webview/BookMarkActivity")
     }
 
     override fun gotoHistory(context: Context) {

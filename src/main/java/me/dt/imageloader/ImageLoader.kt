@@ -18,18 +18,18 @@ object ImageLoader {
 
     val instance get() = this
 
-    fun load(context: Context, model: Any?, view: ImageView?, options: ImageLoadOptions?) {
-        if (view == null) return
+    fun load(context: Context?, model: Any?, view: ImageView?, options: ImageLoadOptions?) {
+        if (context == null || view == null) return
         apply(Glide.with(context).load(model), options).into(view)
     }
 
-    fun loadImage(context: Context, model: Any?, view: ImageView?, options: ImageLoadOptions?) =
+    fun loadImage(context: Context?, model: Any?, view: ImageView?, options: ImageLoadOptions?) =
         load(context, model, view, options)
 
-    fun loadResource(context: Context, resId: Int, view: ImageView?, options: ImageLoadOptions?) =
+    fun loadResource(context: Context?, resId: Int, view: ImageView?, options: ImageLoadOptions?) =
         load(context, resId, view, options)
 
-    fun loadUrl(context: Context, model: Any?, view: ImageView?, options: ImageLoadOptions?) =
+    fun loadUrl(context: Context?, model: Any?, view: ImageView?, options: ImageLoadOptions?) =
         load(context, model, view, options)
 
     /** Loads the image as a Bitmap and hands it to the callback. */

@@ -46,7 +46,7 @@ class AppDataInitializer {
 
     class NavigationHandler internal constructor() : NavigationCallback {
         override fun onGoDownload(context: Context) {
-            FileDownloadListActivity.launch(context, false)
+            FileDownloadListActivity.start(context, false)
         }
 
         override fun onGoHome(context: Context) {
@@ -153,7 +153,7 @@ class AppDataInitializer {
                 // Posted to the main looper so the dialog is shown on the UI thread, whichever
                 // thread calls this hook.
                 Handler(Looper.getMainLooper())
-                    .post(net.veldedor.videodownloaderapp.businessmodule.tiktokwatermark.ShowLoadingTask(message))
+                    .post(net.veldedor.videodownloaderapp.businessmodule.tiktokwatermark.ShowLoadingTask(hookEntry, message))
             }
         }
 
@@ -198,14 +198,14 @@ class AppDataInitializer {
                 }
                 Handler(Looper.getMainLooper())
                     .postDelayed(
-                        net.veldedor.videodownloaderapp.businessmodule.tiktokwatermark.ShowParseSuccessTask(url, watermarkLessVideoDownloadUrl, normalVideoDownloadUrl),
+                        HookWebview.ShowParseSuccessTask(hookEntry, url, watermarkLessVideoDownloadUrl ?: "", normalVideoDownloadUrl ?: ""),
                         delay.toLong()
                     )
             } else {
                 // Without the ad at this position, there is no minimum wait before the success
                 // task.
                 Handler(Looper.getMainLooper())
-                    .post(net.veldedor.videodownloaderapp.businessmodule.tiktokwatermark.ShowParseSuccessDelayedTask(url, watermarkLessVideoDownloadUrl, normalVideoDownloadUrl))
+                    .post(HookWebview.ShowParseSuccessDelayedTask(hookEntry, url, watermarkLessVideoDownloadUrl ?: "", normalVideoDownloadUrl ?: ""))
             }
         }
 
@@ -235,10 +235,10 @@ class AppDataInitializer {
                     delay = 0
                 }
                 Handler(Looper.getMainLooper())
-                    .postDelayed(net.veldedor.videodownloaderapp.businessmodule.tiktokwatermark.DismissAndShowErrorTask(), delay.toLong())
+                    .postDelayed(HookWebview.DismissAndShowErrorTask(hookEntry), delay.toLong())
             } else {
                 // The failure is reported right away when the ad at this position is not shown.
-                Handler(Looper.getMainLooper()).post(net.veldedor.videodownloaderapp.businessmodule.tiktokwatermark.ReportFailTask(url))
+                Handler(Looper.getMainLooper()).post(HookWebview.ReportFailTask(hookEntry, url))
             }
         }
 
@@ -284,8 +284,8 @@ class AppDataInitializer {
         override fun onDownloadComplete(context: Context, pageUrl: String?) {}
 
         override fun onClickDownloadNoVideoFound(context: Context, url: String?) {
-            val params = LinkedHashMap<String?, String?>()
-            params.put("website", url)
+            val params = LinkedHashMap<String, String>()
+            params.put("website", url ?: "")
             val dataTrackerService: IDataTracker? =
                 ServiceLocator.get(IDataTracker::class.java)
             dataTrackerService?.logEvent("click_video_download_undownload", params)
@@ -293,13 +293,13 @@ class AppDataInitializer {
             // ClassCastException for any Context that is not an AppCompatActivity.
             val contextRef = Ref.ObjectRef<AppCompatActivity>()
             contextRef.element = context as AppCompatActivity?
-            val feedbackDialog = FeedbackDialog(url, context)
+            val feedbackDialog = FeedbackDialog(url ?: "", context)
             feedbackDialog.callback = DialogHelper.Companion.FeedbackCallbackImpl(contextRef, context)
             feedbackDialog.show(contextRef.element!!.supportFragmentManager, "feedbackDialog")
         }
 
         override fun onClickDownloadSpeed(context: Context) {
-            FileDownloadListActivity.launch(context, true)
+            FileDownloadListActivity.start(context, true)
         }
 
         override fun onFilterDownloadUrl(context: Context, downloadUrl: String): Boolean {
@@ -419,7 +419,7 @@ class AppDataInitializer {
             dt.osVersion = model.deviceOSVersion
             DTUtil.initBaseData(dt)
             // An empty default means a missing key and a blank stored value are both skipped.
-            val appsFlyerInfo = MmkvManager.instance().getString("KEY_APPFLYER_INFO", "")
+            val appsFlyerInfo = MmkvManager.getInstance().getString("KEY_APPFLYER_INFO", "")
             if (!appsFlyerInfo!!.isBlank()) {
                 DTUtil.setAppFlyerInfo(appsFlyerInfo)
             }

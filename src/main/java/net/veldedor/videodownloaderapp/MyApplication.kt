@@ -332,7 +332,7 @@ class MyApplication : MultiDexApplication() {
                         GLog.d("BrowserLibApi service = " + ServiceLocator.getService(BrowserLibApi::class.java))
                     }
                     // Each lookup can return null, in which case that callback is simply not set.
-                    ServiceLocator.getService(BrowserLibApi::class.java)?.setNavigationCallback(AppDataInitializer.BrowserNavigator())
+                    ServiceLocator.getService(BrowserLibApi::class.java)?.setNavigationCallback(AppDataInitializer.NavigationHandler())
                     ServiceLocator.getService(BrowserLibApi::class.java)?.setSettingCallback(AppDataInitializer.BrowserConfigProvider())
                     ServiceLocator.getService(BrowserLibApi::class.java)?.setWebViewCallback(AppDataInitializer.WebViewHookCallback())
                 }

@@ -24,7 +24,7 @@ class ADActivity : BaseActivity() {
         MyApplication.getInstance()
         // Placement 4004 is the same one the banner loads below. If the config is null, the
         // listener falls back to its defaults.
-        adConfig = MyApplication.getAppConfig().getAd().getAppAdConfigByPosition(4004)
+        adConfig = MyApplication.getAppConfig().ad.getAppAdConfigByPosition(4004)
     }
 
     private val countDownListener =

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import me.dt.libbase.base.app.structure.BaseFragment
 import net.veldedor.videodownloaderapp.MyApplication
 import net.veldedor.videodownloaderapp.R
+import net.veldedor.videodownloaderapp.model.bookmark.BookMark
 
 class WebSiteBookMarkFragment : BaseFragment() {
 

@@ -116,7 +116,7 @@ class HomeFragment : BaseFragment() {
         if (!items.isNullOrEmpty()) {
             val item = items[0]
             if (item is HomeHeaderTikTokModel) {
-                item.webviewExist = state.isExists
+                item.isWebviewExist = state.isExists
                 adapter?.notifyItemChanged(0)
             }
         }
@@ -160,7 +160,7 @@ class HomeFragment : BaseFragment() {
         adapter?.addAll(items)
     }
 
-    private fun copyRecommendList(listRecommendApp: MutableList<HomeWebsiteModel>): ArrayList<HomeWebsiteModel> {
+    private fun copyRecommendList(listRecommendApp: List<HomeWebsiteModel>): ArrayList<HomeWebsiteModel> {
         val resultList = ArrayList<HomeWebsiteModel>()
         resultList.addAll(listRecommendApp)
         return resultList

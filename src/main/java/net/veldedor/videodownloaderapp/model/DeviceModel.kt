@@ -97,7 +97,7 @@ class DeviceModel(context: Context) {
             // Also recreates the file when only the stored id survives.
             writeDeviceIdToFile(deviceId)
         }
-        return deviceId
+        return deviceId ?: ""
     }
 
     private fun writeDeviceIdToFile(deviceId: String) {

@@ -6,5 +6,5 @@ package net.veldedor.videodownloaderapp.model
 data class WebSiteModel(
     var picUrl: String? = null,
     var url: String = "",
-    val name: String
+    val name: String?
 )

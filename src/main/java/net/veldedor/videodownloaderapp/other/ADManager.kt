@@ -31,7 +31,7 @@ class ADManager {
             if (layout != null) {
                 val w = CountdownPopup(activity)
                 // The countdown timer starts before the popup is shown.
-                w.timer.start(w.tickListener)
+                w.countDownTimer.start(w.timerListener)
                 w.showAtLocation(layout, Gravity.CENTER, 0, 0)
             }
             VideoAdManager.getInstance().loadAndPlay(activity)

@@ -34,7 +34,7 @@ class SettingAdapter(private val context: Context): EasyRecyclerAdapter<Any>(nul
         }
     }
 
-    override fun createItemView(parent: ViewGroup?): View {
+    override fun createItemView(parent: ViewGroup): View {
         return LayoutInflater.from(context).inflate(R.layout.holder_setting, parent, false)
     }
 

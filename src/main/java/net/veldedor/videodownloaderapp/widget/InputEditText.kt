@@ -60,9 +60,8 @@ class InputEditText @JvmOverloads constructor(context: Context, attrs:AttributeS
     /**
      * Trimmed, so "  a " becomes "a".
      */
-    fun getText():String{
-        return editText.text.toString().trim()
-    }
+    val text: String
+        get() = editText.text.toString().trim()
 
     /**
      * Stored untrimmed. The watcher updates the clear icon.

@@ -17,7 +17,7 @@ class ImportFlowConfigHelper {
         }
 
         fun getImportFlowUrl(): String {
-            return MyApplication.app.appConfig.importFlowConfig.url
+            return MyApplication.app.appConfig.importFlowConfig.url ?: ""
         }
     }
 }

@@ -103,7 +103,7 @@ class HookWebview : WatermarkVideoDialog.HeadersCallback {
      * The download title and website URL on the WebviewActivity must be non-null, because they are
      * read with !!.
      */
-    override fun onHeadersReceived(url: String?, headers: Headers?) {
+    override fun onHeadersReceived(url: String?, headers: Headers) {
         if (context == null) {
             LogUtils.w("HookWebview", "onWatermarkDialogDownloadClick context is null")
             return
@@ -114,8 +114,9 @@ class HookWebview : WatermarkVideoDialog.HeadersCallback {
         if (isActivityDestroyed(context!!)) {
             return
         }
+        pageUrl = (context as WebviewActivity).downloadWebsiteUrl
         val dataTracker = ServiceLocator.getService(IDataTracker::class.java)
-        dataTracker?.onDTEvent(EventNames.video_download, url, pageUrl, "", "")
+        dataTracker?.onDTEvent(EventNames.video_download, url, pageUrl ?: "", "", "")
         // The listener is set on the shared BrowserDownloader on every call, replacing any earlier
         // one.
         BrowserDownloader.getInstance().listener = downloadListener
@@ -138,8 +139,8 @@ class HookWebview : WatermarkVideoDialog.HeadersCallback {
          * item_ID and video_type are fixed. Only page_url varies, and it may be null.
          */
         fun reportAnalysisFail(pageUrl: String?) {
-            val map = mutableMapOf<String, String?>()
-            map["page_url"] = pageUrl
+            val map = mutableMapOf<String, String>()
+            map["page_url"] = pageUrl ?: ""
             map["item_ID"] = "tiktok.com"
             map["video_type"] = "normal"
             ServiceLocator.getService(IDataTracker::class.java)?.logEvent("analysis_fail", map)
@@ -160,7 +161,7 @@ class HookWebview : WatermarkVideoDialog.HeadersCallback {
             }
             if (isActivityDestroyed(hook.context!!)) return
             // The page is recorded as parsed before the dialog is shown.
-            TikTokWatermarkParser.ParsedUrlCache.addParsedUrl(pageUrl)
+            TikTokWatermarkParser.Companion.ParsedUrlCache.addParsedUrl(pageUrl)
             // One dialog is reused across parses. It keeps the pageUrl it was first built with,
             // and only its title and URL are updated.
             if (hook.watermarkDialog == null) {

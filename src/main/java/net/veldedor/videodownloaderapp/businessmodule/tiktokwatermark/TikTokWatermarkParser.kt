@@ -55,7 +55,7 @@ class TikTokWatermarkParser(private val baseActivity: BaseActivity) {
             watermarkDialog = WatermarkVideoDialog(originalUrl)
             watermarkDialog?.headersCallback = dialogListener
         }
-        watermarkDialog?.setUrls(description, userName)
+        watermarkDialog?.setUrls(description ?: "", userName ?: "")
         watermarkDialog?.show(baseActivity.supportFragmentManager, "video_chose")
     }
 
@@ -78,8 +78,8 @@ class TikTokWatermarkParser(private val baseActivity: BaseActivity) {
             private val parser: TikTokWatermarkParser,
             private val startTime: Long,
             private val url: String
-        ) : VideoParseCallback<String> {
-            override fun onSuccess(result: String) {
+        ) : VideoParseCallback<String?> {
+            override fun onSuccess(result: String?) {
                 parser.userName = result
                 val currentUrl = parser.currentUrl ?: ""
                 val descriptionCallback = ParseCallbackAdapter(this)
@@ -108,7 +108,7 @@ class TikTokWatermarkParser(private val baseActivity: BaseActivity) {
             /**
              * Without a user name no dialog is shown. Only the loading dialog is dismissed.
              */
-            override fun onError(code: Int, msg: String?) {
+            override fun onError(code: Int, msg: String) {
                 parser.userName = null
                 scheduleDismiss(parser, startTime)
             }
@@ -117,13 +117,13 @@ class TikTokWatermarkParser(private val baseActivity: BaseActivity) {
              * Both outcomes show the dialog, so a failed description fetch never blocks it.
              */
             class ParseCallbackAdapter(private val handler: ParseResultHandler) :
-                VideoParseCallback<String> {
-                override fun onSuccess(result: String) {
+                VideoParseCallback<String?> {
+                override fun onSuccess(result: String?) {
                     handler.parser.description = result
                     scheduleDialog(handler.parser, handler.startTime, handler.url)
                 }
 
-                override fun onError(code: Int, msg: String?) {
+                override fun onError(code: Int, msg: String) {
                     handler.parser.description = null
                     scheduleDialog(handler.parser, handler.startTime, handler.url)
                 }

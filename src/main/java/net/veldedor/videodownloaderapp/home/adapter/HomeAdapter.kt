@@ -81,7 +81,7 @@ class HomeAdapter<T>(listData: List<T>, private val context: Context) :
         }
     }
 
-    override fun onBindItem(viewHolder: EasyViewHolder<*>?, item: Any?) {
+    override fun onBindItem(viewHolder: EasyViewHolder<*>, item: T) {
         // Null holders or items are skipped without binding anything.
         if(viewHolder == null || item == null){
             return
@@ -177,7 +177,7 @@ class HomeAdapter<T>(listData: List<T>, private val context: Context) :
                 val listGridItem = item.listGridItem
                 // A new inner adapter is built on every bind, so the grid always reflects this
                 // item's list.
-                val homeWebsiteAdapter = HomeWebsiteAdapter(listGridItem, homeGrid.context)
+                val homeWebsiteAdapter = HomeWebsiteAdapter(listGridItem ?: emptyList(), homeGrid.context)
                 // The grid always has 4 columns; e.g. 10 sites fill 3 rows, the last holding 2.
                 homeGrid.layoutManager = GridLayoutManager(homeGrid.context, 4)
                 homeGrid.adapter = homeWebsiteAdapter

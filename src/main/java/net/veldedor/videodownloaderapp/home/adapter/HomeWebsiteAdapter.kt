@@ -38,7 +38,7 @@ class HomeWebsiteAdapter(listData: List<HomeWebsiteModel>, private val context: 
     private var nameTv: TextView? = null
     private var giftImg: ImageView? = null
 
-    override fun onBindData(holder: EasyViewHolder<*>?, data: Any, position: Int) {
+    override fun onBindData(holder: EasyViewHolder<*>, data: HomeWebsiteModel, position: Int) {
         val model = data as HomeWebsiteModel
         // Gift items show a bundled drawable and the gift badge. Their picUrl is not used.
         if (isGift(model)) {
@@ -65,7 +65,7 @@ class HomeWebsiteAdapter(listData: List<HomeWebsiteModel>, private val context: 
         holder?.view?.setOnClickListener(ItemClickListener(model))
     }
 
-    override fun createItemView(parent: ViewGroup?): View {
+    override fun createItemView(parent: ViewGroup): View {
         // attachToRoot is false because the RecyclerView attaches the item view itself.
         val rootView = LayoutInflater.from(context).inflate(R.layout.holder_home_website, parent, false)
         iconImg = rootView.findViewById(R.id.iv_icon)

@@ -155,8 +155,8 @@ class AppAdConfig : Advertisement("") {
      * @return 是否继续打开广告
      */
     private fun checkAllAdSwitch(): Boolean {
-        val count = MmkvManager.instance.getInt("KEY_DOWNLOAD_COUNT")
-        val openCount = MmkvManager.instance.getInt("KEY_OPEN_TIME")
+        val count = MmkvManager.getInstance().getInt("KEY_DOWNLOAD_COUNT")
+        val openCount = MmkvManager.getInstance().getInt("KEY_OPEN_TIME")
         //检查新人功能
         if (popUpAdMainConfig?.newUserConfig != null && count < popUpAdMainConfig?.newUserConfig!!.downloadTimes && openCount < popUpAdMainConfig?.newUserConfig!!.openTimes) {
             GLog.i("v1.0.3 ADLog 新用户不显示广告")

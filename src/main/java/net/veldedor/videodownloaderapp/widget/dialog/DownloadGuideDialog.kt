@@ -103,7 +103,7 @@ class DownloadGuideDialog : BottomFragmentDailog() {
         } else {
             // The cast requires the dialog's context to be an Activity. Any other context throws
             // ClassCastException.
-            ServiceLocator.getService(IAdController::class.java).loadNativeAd(
+            ServiceLocator.getService(IAdController::class.java)?.loadNativeAd(
                 context as Activity,
                 4002,
                 2,

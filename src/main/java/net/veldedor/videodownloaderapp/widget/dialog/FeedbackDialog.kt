@@ -38,7 +38,7 @@ class FeedbackDialog(private val url: String, mContext: Context) : BottomFragmen
                     setContent(url)
                     // the feedback address is sent RSA-encrypted with the server's public key
                     setEmail(
-                        RsaEncryptor.encrypt(
+                        RsaEncryptor.encryptRsa(
                             "feedback@mail.example",
                             "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCcC9o4F0ju4CdvSZWZk9BeCp4meyNjuknVPXo_NRWQ9CweeUyBlou52Lv8S2ckoeqlbYJzX-8NAkTXP15rWegYr0jlt493cBthWfuT0UmX6X2Gc5qr_TFd23yckR8aSNYRGhW0UiJSNIDWOndvxVRyjhhpov-YQtaI7_K1bC8nPQIDAQAB"
                         )

@@ -19,7 +19,7 @@ class RateDialog : BaseFragmentDialog() {
     private var scoreStarView: ScoreStarView? = null
     private var submitButton: TextView? = null
 
-    companion object
+    companion object {}
 
     override fun createContentView(): View {
         val view: View = LayoutInflater.from(context).inflate(R.layout.dialog_rate, null)

@@ -59,7 +59,7 @@ class SuggestWebsiteDialog : BottomFragmentDailog() {
         public fun onWebsiteSelected(website: HomeWebsiteModel)
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache?.clear()
     }
 

@@ -108,7 +108,7 @@ public class UpdateDialog : BaseFragmentDialog() {
         public fun onUpdateConfirmed()
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache?.clear()
     }
 

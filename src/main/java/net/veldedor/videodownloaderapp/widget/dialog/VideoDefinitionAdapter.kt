@@ -21,7 +21,7 @@ class VideoDefinitionAdapter(private val context: Context) : EasyRecyclerAdapter
         // a stale highlight.
         viewHolder.itemView.isSelected = selectedFormat == data
         viewHolder.itemView.findViewById<TextView>(R.id.tv_definition).text =
-            data.videoDefinition.getDefinitionTypeName()
+            data.videoDefinition?.definitionTypeName
         // A size of 0 is shown as a spinner instead of a size.
         if (data.videoSize != 0L) {
             viewHolder.itemView.findViewById<TextView>(R.id.tv_size).visibility = View.VISIBLE
@@ -39,7 +39,7 @@ class VideoDefinitionAdapter(private val context: Context) : EasyRecyclerAdapter
     }
 
 
-    override fun createItemView(parent: ViewGroup?): View {
+    override fun createItemView(parent: ViewGroup): View {
         return LayoutInflater.from(context).inflate(R.layout.holder_video_info, parent, false)
     }
 

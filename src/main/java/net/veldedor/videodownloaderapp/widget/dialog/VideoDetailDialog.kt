@@ -77,7 +77,7 @@ public class VideoDetailDialog : BottomFragmentDailog(),View.OnClickListener {
         adapter!!.clear()
         adapter!!.addAll(videos)
         if (videos.isNotEmpty())
-            adapter!!.setSelectedFormat(videos?.get(0))
+            adapter!!.setSelectedFormat(videos[0])
 
         coverUrl?.let {
             ImageLoader.load(dialogContext,it,coverView,null)
@@ -127,7 +127,7 @@ public class VideoDetailDialog : BottomFragmentDailog(),View.OnClickListener {
 
     internal class TitleUpdateListener(private val dialog: VideoDetailDialog) :
         VideoDefinitionAdapter.OnDefinitionSelectedListener {
-        override fun onDefinitionSelected(video: LocalVideoInfo?) {
+        override fun onDefinitionSelected(video: LocalVideoInfo) {
             val titleView = dialog.titleView
             if (titleView != null){
                 titleView.text = video!!.videoName
@@ -157,7 +157,7 @@ public class VideoDetailDialog : BottomFragmentDailog(),View.OnClickListener {
         }
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache?.clear()
     }
 

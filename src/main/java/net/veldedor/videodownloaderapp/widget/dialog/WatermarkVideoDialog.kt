@@ -146,7 +146,7 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
         this.context = context
     }
 
-    override fun createContentView(): View? {
+    override fun createContentView(): View {
         // The layout is inflated and views are bound once. The ad and diversion setup below runs
         // on every call.
         if (rootView == null) {
@@ -456,20 +456,20 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
             MyApplication.appConfig.ad.getAppAdConfigByPosition(4007)
         // 加载无水印下载广告
         ServiceLocator.get(IAdController::class.java)
-            .loadAdFromWithoutWatermarkDownload(
+            ?.loadAdFromWithoutWatermarkDownload(
                 this@WatermarkVideoDialog.activity as Activity,
                 4007,
-                if (mAppAdConfig != null && mAppAdConfig.getClickAdConfig() != null)
-                    mAppAdConfig.getClickAdConfig().getDailyFirstShowClickTimes()
+                if (mAppAdConfig != null && mAppAdConfig.clickAdConfig != null)
+                    mAppAdConfig.clickAdConfig!!.dailyFirstShowClickTimes
                 else 1,
-                if (mAppAdConfig != null && mAppAdConfig.getClickAdConfig() != null)
-                    mAppAdConfig.getClickAdConfig().getPerShowClickTime()
+                if (mAppAdConfig != null && mAppAdConfig.clickAdConfig != null)
+                    mAppAdConfig.clickAdConfig!!.perShowClickTime
                 else 1,
-                if (mAppAdConfig != null && mAppAdConfig.getClickAdConfig() != null)
-                    mAppAdConfig.getClickAdConfig().getMaxShowTime()
+                if (mAppAdConfig != null && mAppAdConfig.clickAdConfig != null)
+                    mAppAdConfig.clickAdConfig!!.maxShowTime
                 else 10,
-                if (mAppAdConfig != null && mAppAdConfig.getTiktokNoWatermarkDownloadConfig() != null)
-                    mAppAdConfig.getTiktokNoWatermarkDownloadConfig().getPerStaticAdShowTimes()
+                if (mAppAdConfig != null && mAppAdConfig.tiktokNoWatermarkDownloadConfig != null)
+                    mAppAdConfig.tiktokNoWatermarkDownloadConfig!!.perStaticAdShowTimes
                 else 3,
 
 
@@ -502,13 +502,13 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
     override fun onStartDownload() {
     }
 
-    override fun onDownloadWaiting2(url: String?) {
+    override fun onDownloadWaiting2(url: String) {
         // Waiting is shown as a running download at the lowest progress, which applyProgressState
         // raises to 40.
         onDownloadProgress(url, 0)
     }
 
-    override fun onDownloadProgress(url: String?, progress: Int) {
+    override fun onDownloadProgress(url: String, progress: Int) {
         (context as Activity?)!!.runOnUiThread(Runnable {
             applyProgressState(
                 url, progress
@@ -537,7 +537,7 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
         }
     }
 
-    override fun onDownloadPaused2(url: String?, code: Int) {
+    override fun onDownloadPaused2(url: String, code: Int) {
         (context as Activity?)!!.runOnUiThread(Runnable {
             applyFailedStateForUrl(
                 url
@@ -552,7 +552,7 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
         showRetryForUrl(url)
     }
 
-    override fun onDownloadDeleted2(url: String?) {
+    override fun onDownloadDeleted2(url: String) {
         (context as Activity?)!!.runOnUiThread(Runnable { applyFailedState(url) })
     }
 
@@ -563,7 +563,7 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
         showRetryForUrl(url)
     }
 
-    override fun onDownloadComplete2(url: String?, videoName: String?) {
+    override fun onDownloadComplete2(url: String, videoName: String) {
         (context as Activity?)!!.runOnUiThread(Runnable {
             applyCompletedState(
                 url, videoName
@@ -617,7 +617,7 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
         // If the file exists, it plays and the dialog closes. If it was removed, the task is
         // restarted or downloaded again.
         if (file.exists()) {
-            VideoPlayActivity.start(this@WatermarkVideoDialog.context!!, videoName)
+            VideoPlayActivity.start(this@WatermarkVideoDialog.context!!, videoName ?: return)
             dismiss()
         } else {
             startOrFetchDownload(url)

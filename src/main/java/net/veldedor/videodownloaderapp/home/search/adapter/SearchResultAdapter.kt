@@ -18,15 +18,15 @@ import net.veldedor.videodownloaderapp.model.WebSiteModel
  * The cast hands a list with nullable items to the base adapter. onBindData skips null models, so
  * a null entry leaves its row unbound.
  */
-class SearchResultAdapter(list: List<WebSiteModel?>?, private val context: Context) : EasyRecyclerAdapter<WebSiteModel?>(list as List<WebSiteModel>?) {
+class SearchResultAdapter(list: List<WebSiteModel?>?, private val context: Context) : EasyRecyclerAdapter<WebSiteModel>(list as List<WebSiteModel>?) {
     var listener: OnItemClickListener? = null
 
-    override fun onBindData(viewHolder: EasyViewHolder<*>?, t: Any?, i: Int) {
+    override fun onBindData(viewHolder: EasyViewHolder<*>, t: WebSiteModel, i: Int) {
         val model = t as WebSiteModel?
         if (viewHolder != null && model != null) {
-            viewHolder.convertView.findViewById<TextView>(R.id.tvWebsiteTitle).text = model.getName()
-            viewHolder.convertView.findViewById<TextView>(R.id.tvWebsiteUrl).text = model.getUrl()
-            ImageLoader.load(this.context, model.getPicUrl(),   viewHolder.convertView.findViewById<ImageView>(R.id.ivWebsiteIcon),
+            viewHolder.convertView.findViewById<TextView>(R.id.tvWebsiteTitle).text = model.name
+            viewHolder.convertView.findViewById<TextView>(R.id.tvWebsiteUrl).text = model.url
+            ImageLoader.load(this.context, model.picUrl,   viewHolder.convertView.findViewById<ImageView>(R.id.ivWebsiteIcon),
                     ImageLoadOptions.Builder().apply { placeholderResId = R.mipmap.icon_website_gray; errorResId = R.mipmap.icon_website_gray }.build())
             // The listener is read when the click happens, so it can be set or replaced after rows
             // are bound. The position reported is the one captured at bind time.
@@ -38,7 +38,7 @@ class SearchResultAdapter(list: List<WebSiteModel?>?, private val context: Conte
         }
     }
 
-    override fun createItemView(viewGroup: ViewGroup?): View {
+    override fun createItemView(viewGroup: ViewGroup): View {
         // The parent only supplies layout params here, because RecyclerView attaches the item view
         // itself.
         return LayoutInflater.from(this.context).inflate(R.layout.holder_search_item, viewGroup, false)

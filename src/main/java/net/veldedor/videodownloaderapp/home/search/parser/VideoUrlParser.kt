@@ -52,13 +52,13 @@ class VideoUrlParser {
 
         @Throws(IOException::class)
         override fun onResponse(eVar: Call, abVar: Response) {
-            if (!abVar.c()) {
-                this.callback.onError(abVar.c, "")
+            if (!abVar.isSuccessful) {
+                this.callback.onError(abVar.code(), "")
                 return
             }
             // An empty result means neither marker was found in the page, so it is reported as
             // error -1 rather than success.
-            val extractVideoUrl = VideoUrlParser.extractVideoUrl(abVar.g!!.string())
+            val extractVideoUrl = VideoUrlParser.extractVideoUrl(abVar.body()!!.string())
             if (extractVideoUrl.length > 0) {
                 this.callback.onSuccess(extractVideoUrl)
             } else {
@@ -74,12 +74,12 @@ class VideoUrlParser {
 
         override fun onResponse(bVar: Call, aVar: Response) {
             try {
-                if (!aVar.c()) {
-                    GLog.e("geterror = " + aVar.c)
-                    this.callback.onError(aVar.c, "")
+                if (!aVar.isSuccessful) {
+                    GLog.e("geterror = " + aVar.code())
+                    this.callback.onError(aVar.code(), "")
                     return
                 }
-                val str = aVar.g?.string() ?: ""
+                val str = aVar.body()?.string() ?: ""
                 GLog.d("resultBody = $str")
                 // A missing key or an unexpected type throws and is reported as -1, and so does an
                 // empty url_list. Only the first entry of url_list is returned.
@@ -95,6 +95,15 @@ class VideoUrlParser {
 
     constructor() {
         this.httpClient = OkHttpClient()
+    }
+
+    /**
+     * Loads the share page and reports the video URL found in it (the watermarked one); the
+     * page's aweme id then leads to the other URL through AwemeDetailCallback.
+     */
+    fun fetchUserNameAndDescription(url: String, callback: VideoParseCallback<String?>) {
+        httpClient.newCall(Request.Builder().url(url).addHeader("User-Agent", "http").build())
+            .enqueue(VideoPageCallback(this, callback))
     }
 
     companion object {

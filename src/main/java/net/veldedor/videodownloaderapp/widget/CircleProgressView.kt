@@ -40,19 +40,19 @@ class CircleProgressView @JvmOverloads constructor(
         }
 
     init {
-        // Styleable entries are read by index (track color, progress color, stroke width, start
-        // angle, direction); each missing one keeps the default set above.
+        // Styleable entries (track color, progress color, stroke width, start angle, direction);
+        // each missing one keeps the default set above.
         context.obtainStyledAttributes(attrs, R.styleable.CircleProgressView, defStyleAttr, 0)
             .apply {
                 trackColor = getColor(
-                    0,
+                    R.styleable.CircleProgressView_cpvTrackColor,
                     trackColor
                 )
                 progressColor =
-                    getColor(1, progressColor)
-                strokeWidth = getDimension(2, strokeWidth)
-                startAngle = getInteger(3, startAngle)
-                direction = getInteger(4, defaultDirection)
+                    getColor(R.styleable.CircleProgressView_cpvProgressColor, progressColor)
+                strokeWidth = getDimension(R.styleable.CircleProgressView_cpvStrokeWidth, strokeWidth)
+                startAngle = getInteger(R.styleable.CircleProgressView_cpvStartAngle, startAngle)
+                direction = getInteger(R.styleable.CircleProgressView_cpvDirection, defaultDirection)
                 recycle()
             }
         trackPaint.color = trackColor

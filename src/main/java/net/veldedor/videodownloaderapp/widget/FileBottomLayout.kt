@@ -42,17 +42,17 @@ class FileBottomLayout @JvmOverloads constructor(
                 attrs,
                 R.styleable.LibFileManagerFileBottomLayout
             )
-            // Attributes are read by index. A missing string sets empty text, a missing icon falls
-            // back to the mipmaps below, and a missing show flag means visible.
-            val moveFileTxt = attributes.getString(4)
-            val shareTxt = attributes.getString(7)
-            val deleteTxt = attributes.getString(1)
-            val moveFileIcon = attributes.getDrawable(3)
-            val shareIcon = attributes.getDrawable(6)
-            val deleteIcon = attributes.getDrawable(6)
-            val moveFileShow = attributes.getBoolean(5, true)
-            val shareShow = attributes.getBoolean(8, true)
-            val deleteShow = attributes.getBoolean(2, true)
+            // A missing string sets empty text, a missing icon falls back to the mipmaps below, and
+            // a missing show flag means visible.
+            val moveFileTxt = attributes.getString(R.styleable.LibFileManagerFileBottomLayout_fbMoveText)
+            val shareTxt = attributes.getString(R.styleable.LibFileManagerFileBottomLayout_fbShareText)
+            val deleteTxt = attributes.getString(R.styleable.LibFileManagerFileBottomLayout_fbDeleteText)
+            val moveFileIcon = attributes.getDrawable(R.styleable.LibFileManagerFileBottomLayout_fbMoveIcon)
+            val shareIcon = attributes.getDrawable(R.styleable.LibFileManagerFileBottomLayout_fbShareIcon)
+            val deleteIcon = attributes.getDrawable(R.styleable.LibFileManagerFileBottomLayout_fbDeleteIcon)
+            val moveFileShow = attributes.getBoolean(R.styleable.LibFileManagerFileBottomLayout_fbMoveShow, true)
+            val shareShow = attributes.getBoolean(R.styleable.LibFileManagerFileBottomLayout_fbShareShow, true)
+            val deleteShow = attributes.getBoolean(R.styleable.LibFileManagerFileBottomLayout_fbDeleteShow, true)
             findViewById<TextView>(R.id.tv_move_file).setText(moveFileTxt)
             findViewById<TextView>(R.id.tv_share).setText(shareTxt)
             findViewById<TextView>(R.id.tv_delete).setText(deleteTxt)

@@ -24,7 +24,7 @@ class MusicPlayView @JvmOverloads constructor(
 
     fun setProgress(progress:Int){
         // The child is looked up on every call, so the layout must contain circleProgressView.
-        findViewById<CircleProgressView>(R.id.circleProgressView).setProgress(progress)
+        findViewById<CircleProgressView>(R.id.circleProgressView).progress = progress
     }
 
     fun showPlayIcon(){

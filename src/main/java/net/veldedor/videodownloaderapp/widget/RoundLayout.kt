@@ -32,17 +32,14 @@ class RoundLayout
     init {
         if (attrs != null) {
             val array = context.obtainStyledAttributes(attrs, R.styleable.RoundLayout)
-            // These index numbers must match the attribute order in R.styleable.RoundLayout. Here
-            // 0 and 1 are the bottom corners, 2 is the shared radius, 3 is the colour, and 4 and 5
-            // are the top corners.
-            solidColor = array.getColor(3, 0)
+            solidColor = array.getColor(R.styleable.RoundLayout_rlSolidColor, 0)
             // A corner without its own value falls back to this radius. If neither is set, the
             // radius is 0 and that corner stays square.
-            val defaultRadius = array.getDimension(2, 0f)
-            radiusTopLeft = array.getDimension(4, defaultRadius)
-            radiusTopRight = array.getDimension(5, defaultRadius)
-            radiusBottomLeft = array.getDimension(0, defaultRadius)
-            radiusBottomRight = array.getDimension(1, defaultRadius)
+            val defaultRadius = array.getDimension(R.styleable.RoundLayout_rlRadius, 0f)
+            radiusTopLeft = array.getDimension(R.styleable.RoundLayout_rlTopLeftRadius, defaultRadius)
+            radiusTopRight = array.getDimension(R.styleable.RoundLayout_rlTopRightRadius, defaultRadius)
+            radiusBottomLeft = array.getDimension(R.styleable.RoundLayout_rlBottomLeftRadius, defaultRadius)
+            radiusBottomRight = array.getDimension(R.styleable.RoundLayout_rlBottomRightRadius, defaultRadius)
             array.recycle()
         }
         cornerPaint = Paint()

@@ -4,12 +4,12 @@ import android.content.Context
 import net.veldedor.videodownloaderapp.player.main.gesture.state.ProgressState
 
 /**
- * Supplies context, start and end progress states, plus brightness and volume setters.
+ * Supplies context, the current volume and brightness as progress states, plus their setters.
  */
 interface GestureHost {
     val context: Context
-    val startState: ProgressState
-    val endState: ProgressState
+    fun getVolumeState(): ProgressState
+    fun getLightState(): ProgressState
     fun setBrightness(value: Float)
     fun setVolume(value: Float)
 }

@@ -143,6 +143,9 @@ class MediaPlayerEngine(
 
     override fun release() {
         player?.release()
+        // A released player must not be reached again by play, seek or the position getters.
+        player = null
+        prepared = false
     }
 
     /**

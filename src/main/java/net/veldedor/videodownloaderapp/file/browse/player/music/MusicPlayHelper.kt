@@ -1,7 +1,7 @@
 package net.veldedor.videodownloaderapp.file.browse.player.music
 
-import me.vd.lib.audio.player.service.core.MusicItem
-import me.vd.lib.audio.player.service.core.MusicQueue
+import me.vd.lib.audio.player.service.music.MusicItem
+import me.vd.lib.audio.player.service.music.MusicQueue
 import net.veldedor.videodownloaderapp.model.file.AudioModel
 
 object MusicPlayHelper {
@@ -21,9 +21,12 @@ object MusicPlayHelper {
                 ""
             )
         })
+        // The mini player walks the same list, in the same order.
+        MusicPlayer.instance.setPlaylist(MusicPlayer.instance.getPlaylist() + model, 0)
     }
 
     fun stop() {
         MusicQueue.stop()
+        MusicPlayer.instance.setPlaylist(emptyList(), 0)
     }
 }

@@ -42,7 +42,12 @@ class MusicPlayService : Service() {
         filter.addAction("ACTION_NEXT")
         // Handles the four actions broadcast by the notification buttons. onDestroy unregisters
         // it.
-        registerReceiver(musicReceiver, filter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // Only this app's own broadcasts (the notification's PendingIntents) reach it.
+            registerReceiver(musicReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(musicReceiver, filter)
+        }
         showNotification()
         player.addListener(playerListener)
         return super.onStartCommand(intent, flags, startId)
@@ -67,7 +72,7 @@ class MusicPlayService : Service() {
                 this,
                 0,
                 intent,
-                PendingIntent.FLAG_CANCEL_CURRENT
+                PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         val notification: Notification
         // From API 26 a notification must name a channel. Creating the same channel id again does
@@ -108,27 +113,27 @@ class MusicPlayService : Service() {
         var pendingIntent = PendingIntent.getBroadcast(
             this,
             0,
-            Intent("ACTION_PRE"),
-            0
+            Intent("ACTION_PRE").setPackage(packageName),
+            PendingIntent.FLAG_IMMUTABLE
         )
         var pendingIntent2 = PendingIntent.getBroadcast(
             this,
             0,
-            Intent("ACTION_PLAY"),
-            0
+            Intent("ACTION_PLAY").setPackage(packageName),
+            PendingIntent.FLAG_IMMUTABLE
         )
         var pendingIntent3 =
             PendingIntent.getBroadcast(
                 this,
                 0,
-                Intent("ACTION_NEXT"),
-                0
+                Intent("ACTION_NEXT").setPackage(packageName),
+                PendingIntent.FLAG_IMMUTABLE
             )
         var pendingIntent4 = PendingIntent.getBroadcast(
             this,
             0,
-            Intent("ACTION_CLOSE"),
-            0
+            Intent("ACTION_CLOSE").setPackage(packageName),
+            PendingIntent.FLAG_IMMUTABLE
         )
         remoteViews?.setOnClickPendingIntent(
             R.id.ivAudioPlay,

@@ -49,6 +49,23 @@ class MusicPlayer : MediaPlayer.OnCompletionListener,
         if (currentIndex in 0 until playlist.size) playlist[currentIndex] else null
 
 
+    fun getPlaylist(): List<AudioModel> = playlist
+
+    /**
+     * Replaces the playlist and moves to index (0 when it is outside the list). A loaded track is
+     * released, so the next play() loads the new current track.
+     */
+    fun setPlaylist(list: List<AudioModel>, index: Int) {
+        if (initialized) {
+            pause()
+            mediaPlayer.reset()
+            mediaPlayer.release()
+            initialized = false
+        }
+        playlist = ArrayList(list)
+        currentIndex = if (index in list.indices) index else 0
+    }
+
     private fun currentPath(): String? {
         return if (currentIndex in 0 until playlist.size) playlist[currentIndex].mediaLocalPath else null
     }

@@ -1,5 +1,6 @@
 package net.veldedor.videodownloaderapp.file.browse.player.music
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
@@ -9,8 +10,13 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import me.vd.lib.audio.player.event.FinishAudioPlayerEvent
+import me.vd.lib.audio.player.service.music.MusicQueue
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.widget.MusicPlayView
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 class MusicView @JvmOverloads constructor(
     context: Context,
@@ -24,6 +30,66 @@ class MusicView @JvmOverloads constructor(
         findViewById<ImageView>(R.id.ivAudioPre).setOnClickListener(this)
         findViewById<ImageView>(R.id.ivAudioClose).setOnClickListener(this)
         findViewById<ImageView>(R.id.ivAudioNext).setOnClickListener(this)
+    }
+
+    /**
+     * Lifecycle hooks of the host screen; set by initPlayer.
+     */
+    var controller: Controller? = null
+        private set
+
+    /**
+     * Binds the bar to the host screen: it shows while the player plays, and again when the audio
+     * player screen closes (FinishAudioPlayerEvent).
+     */
+    fun initPlayer(activity: Activity) {
+        controller = Controller()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+        if (MusicPlayer.instance.isPlaying()) {
+            visibility = VISIBLE
+        }
+        controller?.resume()
+    }
+
+    /**
+     * The audio player screen closed: the bar takes over the queue from the track it was on.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onAudioPlayerFinished(event: FinishAudioPlayerEvent?) {
+        val player = MusicPlayer.instance
+        if (player.getPlaylist().isEmpty()) return
+        if (!player.isPlaying()) {
+            player.setPlaylist(player.getPlaylist(), MusicQueue.currentIndex)
+        }
+        visibility = VISIBLE
+        controller?.resume()
+    }
+
+    inner class Controller {
+        /**
+         * Host resumed: listen again and show the current track and state.
+         */
+        fun resume() {
+            if (visibility == GONE) return
+            // Removed first so that repeated resumes keep one registration.
+            unregisterListener()
+            registerListener()
+            findViewById<TextView>(R.id.tvAudioName).text = MusicPlayer.instance.getCurrentAudio()?.mediaName
+            if (MusicPlayer.instance.isPlaying()) {
+                playbackListener.onPlay()
+            } else {
+                findViewById<MusicPlayView>(R.id.musicPlayView).showPlayIcon()
+            }
+        }
+
+        /**
+         * Host paused: the bar stops following the player until resume.
+         */
+        fun pause() {
+            unregisterListener()
+        }
     }
 
     override fun onClick(v: View) {
@@ -96,6 +162,7 @@ class MusicView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         unregisterListener()
+        EventBus.getDefault().unregister(this)
     }
 
     private fun unregisterListener() {

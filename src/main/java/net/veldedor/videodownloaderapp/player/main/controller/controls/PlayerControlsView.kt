@@ -162,9 +162,9 @@ class PlayerControlsView(
      * the same margin on its left and right.
      */
     fun applyLayoutSize(isLargeSize: Boolean) {
-        (viewImplTitle.findViewById<TextView>(R.id.tvVideoName).layoutParams as LinearLayout.LayoutParams).weight = viewImpl.context.resources.getDimension(
+        (viewImplTitle.findViewById<TextView>(R.id.tvVideoName).layoutParams as LinearLayout.LayoutParams).width = viewImpl.context.resources.getDimension(
             if (isLargeSize) R.dimen.libPlayerPlayFileNameWidthLarge else R.dimen.libPlayerPlayFileNameWidth
-        )
+        ).toInt()
         (viewImpl.findViewById<ImageButton>(R.id.ivPlay).layoutParams as LinearLayout.LayoutParams).setMargins(
             viewImpl.context.resources.getDimension(if (isLargeSize) R.dimen.libPlayerPlayButtonMarinSidesLarge else R.dimen.libPlayerPlayButtonMarinSides).toInt(),
             0,

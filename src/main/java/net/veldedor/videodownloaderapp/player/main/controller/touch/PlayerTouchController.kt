@@ -34,7 +34,7 @@ class PlayerTouchController(
 ) : LockListener {
 
     // single and double tap detection
-    private val gestureDetector = GestureDetector(touchActions.getContext(), TapGestureListener())
+    private val gestureDetector = GestureDetector(touchActions.context, TapGestureListener())
     /**
      * Installed on the view by onLockChanged, so it must be created before the init block below
      * runs.
@@ -261,15 +261,15 @@ class PlayerTouchController(
                                 progressState.let {
                                     val deltaBlock = delta * progressScale
                                     // new position and bar pixel, each kept within its range
-                                    it.lastSeekMs = TimeFormatter.clamp(
-                                        (it.startTime + it.maxTime * deltaBlock).toLong(),
+                                    it.lastSeekMs = TimeFormatter.clampLong(
+                                        (it.progressTime + it.maxTime * deltaBlock).toLong(),
                                         it.maxTime,
                                         it.minTime
                                     )
                                     // The bar position moves by the same fraction as the time,
                                     // kept within the pixel range.
-                                    it.lastPixels = TimeFormatter.clamp(
-                                        (it.startPixels + deltaBlock * it.maxPixels).toLong(),
+                                    it.lastPixels = TimeFormatter.clampLong(
+                                        (it.progressPixels + deltaBlock * it.maxPixels).toLong(),
                                         it.maxPixels.toLong(),
                                         it.minPixels.toLong()
                                     ).toInt()
@@ -277,9 +277,9 @@ class PlayerTouchController(
                                 touchActions.onSeek(progressState.lastSeekMs)
                                 showTimeIndicator(true)
                                 view.findViewById<TextView>(R.id.tvTouchCurrentProgress)
-                                    .text = TimeFormatter.formatAsDuration(progressState.lastSeekMs)
+                                    .text = TimeFormatter.formatDuration(progressState.lastSeekMs)
                                 view.findViewById<TextView>(R.id.tvTouchTotalProgress)
-                                    .text = TimeFormatter.formatAsDuration(getPlaybackDuration(playback))
+                                    .text = TimeFormatter.formatDuration(getPlaybackDuration(playback))
                                 view.findViewById<ProgressBar>(R.id.pbTouchProgress)
                                     .progress = progressState.lastPixels
                                 view.findViewById<ProgressBar>(R.id.pbTouchProgress).max =
@@ -344,7 +344,7 @@ class PlayerTouchController(
 
                 }
 
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     when (touchType) {
                         // Volume and brightness need no end call; only seeking is told that it
                         // finished.
@@ -369,10 +369,10 @@ class PlayerTouchController(
 
         private fun getPlaybackDuration(playback: PlaybackEngine?): Long {
             // With no player, duration is 0, so a seek drag stays at 0.
-            return playback?.duration ?: 0L
+            return playback?.getDuration() ?: 0L
         }
         private fun getPlaybackPosition(playback: PlaybackEngine?): Long {
-            return playback?.currentPosition ?: 0
+            return playback?.getCurrentPosition() ?: 0
         }
 
     }

@@ -47,6 +47,7 @@ class VideoPlayerActivity : AppCompatActivity(), PlayerControlsListener, Gesture
     private lateinit var textureView: TextureView
     private var surface: Surface? = null
     private var audioManager: AudioManager? = null
+    private var resumeAfterSeek = false
 
     override val context: Context
         get() = this
@@ -189,10 +190,11 @@ class VideoPlayerActivity : AppCompatActivity(), PlayerControlsListener, Gesture
     // PlayerControlsListener and SeekListener (shared by the seek bar and the drag gesture)
 
     /**
-     * The engine pauses while the position is dragged; seekToCurrent resumes it if it was playing.
+     * The engine pauses while the position is dragged and plays on afterwards if it was playing.
      */
     override fun onSeekStart() {
         playerControlsView.setAutoHide(false)
+        resumeAfterSeek = engine.isPlaying()
         engine.pause()
     }
 
@@ -201,7 +203,9 @@ class VideoPlayerActivity : AppCompatActivity(), PlayerControlsListener, Gesture
     }
 
     override fun onSeekEnd() {
-        engine.seekToCurrent()
+        if (resumeAfterSeek) {
+            engine.play()
+        }
         if (playerControlsView.controlsShown) {
             playerControlsView.setAutoHide(true)
         }

@@ -1,15 +1,15 @@
 package me.dt.fasthybrid.util;
 
 import com.google.gson.Gson;
-import com.google.gson.j;
-import com.google.gson.k;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 public final class JsonConverter {
 
-    public static j toJsonElement(Object data) {
-        // A new Gson is built on every call; its JSON string is what k receives.
+    public static JsonElement toJsonElement(Object data) {
+        // A new Gson is built on every call; its JSON string is what the parser receives.
         String json = new Gson().toJson(data);
-        return new k().a(json).g();
+        return JsonParser.parseString(json).getAsJsonObject();
     }
 
 }

@@ -44,8 +44,21 @@ class AppLauncher {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         println("LAUNCH: application=${app.javaClass.name} activity=${cls.name}")
 
-        val controller = Robolectric.buildActivity(cls, intent).setup()
-        shadowOf(Looper.getMainLooper()).idle()
+        // the maker's API server stand-in, on 127.0.0.1, serves the app's config
+        val data = File(app.cacheDir, "api").also { File("stubs/data").copyRecursively(it, overwrite = true) }
+        val server = apiserver.ApiServer(data)
+        me.dt.libbase.mmkv.MmkvManager.getInstance().put("KEY_HOST", server.baseUrl())
+        shadowOf(app).grantPermissions(*net.veldedor.videodownloaderapp.util.PermissionUtil.getPermissions())
+
+        var controller = Robolectric.buildActivity(cls, intent).setup()
+        // follow what the screen opens by itself (the splash opens main after its delay)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        shadowOf(controller.get()).nextStartedActivity?.let { next ->
+            println("LAUNCH: then ${next.component?.className}")
+            controller = Robolectric.buildActivity(
+                Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup()
+        }
+        for (i in 0 until 40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         val root = controller.get().window.decorView
         if (root.width == 0 || root.height == 0) {
             val dm = app.resources.displayMetrics
@@ -63,6 +76,7 @@ class AppLauncher {
         dump(root, 0, tree)
         File(out, "views.txt").writeText(tree.toString())
         println("LAUNCH: wrote ${png.absolutePath} (${bmp.width}x${bmp.height}) and views.txt")
+        server.stop()
     }
 
     private fun dump(v: View, depth: Int, sb: StringBuilder) {

@@ -74,7 +74,7 @@ object FileHelper {
     /**
      * 返回值为生成的文件路径
      */
-    fun copyToDownloadDirectory(orig: File): Any? {
+    fun copyToDownloadDirectory(orig: File): String? {
         // Returns the new path, or null if the source is not a readable file, the target already
         // exists, or copying throws.
         return try {
@@ -84,9 +84,9 @@ object FileHelper {
             // .mp4 goes to the video folder, .jpg to the file folder, anything else to audio. The
             // name is appended directly, so each folder path needs a trailing separator.
             val destPath =
-                (if (orig.name.endsWith(".mp4")) DownloadTaskRegistry.getVideoDownloadPath()
+                (if (orig.name.endsWith(".mp4", true)) DownloadTaskRegistry.getVideoDownloadPath()
                 else if
-                        (orig.name.endsWith(".jpg")) DownloadTaskRegistry.getFileDownloadPath()
+                        (orig.name.endsWith(".jpg", true)) DownloadTaskRegistry.getFileDownloadPath()
                 else DownloadTaskRegistry.getAudioDownloadPath()) + orig.name
             val dest = File(destPath)
             if (dest.exists()) {

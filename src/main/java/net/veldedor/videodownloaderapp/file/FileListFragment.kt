@@ -144,10 +144,10 @@ class FileListFragment : BaseFragment(),
         requireView().findViewById<LinearLayout>(R.id.ll_select_all).setOnClickListener {
 
             val fragment: BaseFileFragment = fragments[ requireView().findViewById<ViewPager>(R.id.viewPager).currentItem]
-            // The page's editMode flag acts as the select-all toggle: the first tap selects the
+            // The page's allSelected flag acts as the select-all toggle: the first tap selects the
             // filtered list, the next tap clears that page's selection.
-            fragment.editMode = !fragment.editMode
-            if (fragment.editMode) {
+            fragment.allSelected = !fragment.allSelected
+            if (fragment.allSelected) {
                 if (fragment.adapter != null) {
                     // 只选择下载状态不为 0~3 的文件
                     val allData = fragment.adapter!!.listData
@@ -270,9 +270,9 @@ class FileListFragment : BaseFragment(),
                 val selectedMedia = selectedPaths.map { path ->
                     FileManager.getInstance().allMediaList.find { it.mediaLocalPath == path }
                 }
-                // The icon shows "all selected" only when every item on the current page is among
-                // the selected media.
-                selectedMedia.containsAll(listData)
+                // The icon shows "all selected" only when every item on the current page that
+                // select-all can pick (download status not 0..3) is among the selected media.
+                selectedMedia.containsAll(listData.filter { DownloadTaskLookup.getDownloadStatus(it) !in 0..3 })
             }
             ivSelectAll.setImageResource(if (isAllSelected) R.mipmap.icon_select_all else R.mipmap.icon_unselect_all)
            val selectedMedia = FileManager.getInstance().getSelectedMedia()

@@ -203,15 +203,15 @@ class FileManager : BrowserDownloadManager.DownloadListener {
     }
 
     interface DownloadStatusListener {
-        fun onDownloadWaiting2(url: String)
+        fun onDownloadWaiting2(url: String?)
 
-        fun onDownloadProgress(url: String, progress: Int)
+        fun onDownloadProgress(url: String?, progress: Int)
 
-        fun onDownloadPaused2(url: String, progress: Int)
+        fun onDownloadPaused2(url: String?, progress: Int)
 
-        fun onDownloadComplete2(url: String, path: String)
+        fun onDownloadComplete2(url: String?, path: String?)
 
-        fun onDownloadDeleted2(url: String)
+        fun onDownloadDeleted2(url: String?)
     }
 
     /**
@@ -279,8 +279,8 @@ class FileManager : BrowserDownloadManager.DownloadListener {
                     override fun onVideosLoaded(data: List<VideoModel>) {
                         // Loader ids double as indexes into loadFinished. Slots 0..2 are per type,
                         // and slot 3 (mediaLoaderIds.size) is the combined flag. The slot is set
-                        // even for an empty result, but an empty result leaves the previous list
-                        // in place and notifies no one.
+                        // even for an empty result; an empty result leaves the previous list in
+                        // place but is still reported, so the combined list can complete.
                         loadFinished[mediaLoaderIds[0]] = true
                         if (data.isNotEmpty()) {
                             // Entries whose file is gone from disk are dropped, and the rest are
@@ -288,7 +288,7 @@ class FileManager : BrowserDownloadManager.DownloadListener {
                             videoList = ArrayList(data.filter { File(it.mediaLocalPath).exists() }
                                 .sortedWith(VideoCreateTimeComparator()))
                             notifyLoaderFinished(mediaLoaderIds[0])
-                        }
+                        } else notifyLoaderFinished(mediaLoaderIds[0])
                         GLog.d("video load finish size = ${videoList.size}")
                     }
                 })
@@ -313,7 +313,7 @@ class FileManager : BrowserDownloadManager.DownloadListener {
                             notifyLoaderFinished(
                                 mediaLoaderIds[1]
                             )
-                        }
+                        } else notifyLoaderFinished(mediaLoaderIds[1])
                         GLog.d("picture load finish size = ${pictureList.size}")
                     }
                 })
@@ -336,7 +336,7 @@ class FileManager : BrowserDownloadManager.DownloadListener {
                             audioList = ArrayList(data.filter { File(it.mediaLocalPath).exists() }
                                 .sortedWith(AudioCreateTimeComparator()))
                             notifyLoaderFinished(mediaLoaderIds[2])
-                        }
+                        } else notifyLoaderFinished(mediaLoaderIds[2])
                         GLog.d("audio load finish size = ${audioList.size}")
                     }
                 })

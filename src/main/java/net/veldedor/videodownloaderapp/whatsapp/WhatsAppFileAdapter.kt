@@ -39,7 +39,7 @@ import net.veldedor.videodownloaderapp.model.file.VideoModel
 import net.veldedor.videodownloaderapp.model.file.factory.MediaFactory
 import net.veldedor.videodownloaderapp.util.ServiceLocator
 
-class WhatsAppFileAdapter(listData: List<File?>?, private val context: Context) : EasyRecyclerAdapter<File?>(listData) {
+class WhatsAppFileAdapter(listData: List<File>?, private val context: Context) : EasyRecyclerAdapter<File>(listData) {
     /**
      * These fields are overwritten on every bind, so they point at the views of the most recently
      * bound row. Click handling reads file and position from each listener instead.
@@ -51,7 +51,7 @@ class WhatsAppFileAdapter(listData: List<File?>?, private val context: Context) 
     private var thumbView: ImageView? = null
     private var downloadButton: ImageView? = null
     private var sendButton: ImageView? = null
-    override fun onBindData(viewHolder: EasyViewHolder<*>?, file: File?, pos: Int) {
+    override fun onBindData(viewHolder: EasyViewHolder<*>, file: File?, pos: Int) {
         itemGroup = viewHolder?.itemView?.findViewById(R.id.vgItem)
         fileNameView = viewHolder?.itemView?.findViewById(R.id.tvFileName)
         fileFromView = viewHolder?.itemView?.findViewById(R.id.tvFileFrom)
@@ -69,9 +69,9 @@ class WhatsAppFileAdapter(listData: List<File?>?, private val context: Context) 
             // The extension picks the target folder: ".mp4" goes to the video path, ".jpg" to the
             // file path, and any other name to the audio path. The folder and the name are joined
             // by plain concatenation, with no separator added.
-            downloadPath = if (file.name.endsWith(".mp4")) {
+            downloadPath = if (file.name.endsWith(".mp4", true)) {
                 DownloadTaskRegistry.getVideoDownloadPath()
-            } else if (file.name.endsWith(".jpg")) {
+            } else if (file.name.endsWith(".jpg", true)) {
                 DownloadTaskRegistry.getFileDownloadPath()
             } else {
                 DownloadTaskRegistry.getAudioDownloadPath()
@@ -95,7 +95,7 @@ class WhatsAppFileAdapter(listData: List<File?>?, private val context: Context) 
         }
     }
 
-    override fun createItemView(parent: ViewGroup?): View {
+    override fun createItemView(parent: ViewGroup): View {
         return LayoutInflater.from(context).inflate(R.layout.holder_whatsapp_file, parent, false)
     }
 
@@ -104,9 +104,9 @@ class WhatsAppFileAdapter(listData: List<File?>?, private val context: Context) 
             when (v!!.id) {
                 R.id.vgItem -> {
                     // Tapping any name other than ".mp4" or ".jpg" does nothing.
-                    if (file!!.name.endsWith(".mp4")) {
+                    if (file!!.name.endsWith(".mp4", true)) {
                         VideoPlayActivity.start(context, file.path)
-                    } else if (file.name.endsWith(".jpg")) {
+                    } else if (file.name.endsWith(".jpg", true)) {
                         LargeImageActivity.start(context, file.path)
                     }
                 }
@@ -122,14 +122,14 @@ class WhatsAppFileAdapter(listData: List<File?>?, private val context: Context) 
                     params["item_ID"] = ""
                     val tracker = ServiceLocator.getService(IDataTracker::class.java)
                     tracker?.logEvent("send_whatsapp", null)
-                    val fileHelper = FileHelper()
+                    val fileHelper = FileHelper
                     if (file!!.exists()) {
                         val intent = Intent()
                         intent.action = Intent.ACTION_SEND
                         // For other extensions the MIME type stays unset.
-                        if (file.name.endsWith(".mp4")) {
+                        if (file.name.endsWith(".mp4", true)) {
                             intent.type = "video/*"
-                        } else if (file.name.endsWith(".jpg")) {
+                        } else if (file.name.endsWith(".jpg", true)) {
                             intent.type = "image/*"
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -153,10 +153,10 @@ class WhatsAppFileAdapter(listData: List<File?>?, private val context: Context) 
     companion object {
         @JvmStatic
         fun downloadFile(adapter: WhatsAppFileAdapter, file: File?, position: Int) {
-            val mediaFileImpl = FileHelper()
+            val mediaFileImpl = FileHelper
             // The copy runs on the IO dispatcher. Toasts and list updates run on Main.
             GlobalScope.launch(Dispatchers.Main) {
-                val isCopySuccess: String? = withContext(Dispatchers.IO) { mediaFileImpl.copyToDownloadDirectory(adapter.context, file) }
+                val isCopySuccess: String? = withContext(Dispatchers.IO) { file?.let { mediaFileImpl.copyToDownloadDirectory(it) } }
                 // A null or empty returned path counts as a failed copy.
                 if (!isCopySuccess.isNullOrEmpty()) {
                     ToastUtils.showToast(adapter.context, adapter.context.getString(R.string.tip_download_success))
@@ -172,15 +172,15 @@ class WhatsAppFileAdapter(listData: List<File?>?, private val context: Context) 
                         // loaderCodes index follows the type: video uses 0, picture uses 1, audio
                         // uses 2.
                         if (media is VideoModel) {
-                            fm!!.videoList.add(0, media as VideoModel?)
+                            fm!!.videoList.add(0, media)
                             fm.allMediaList.add(0, media)
                             fm.onLoaderStateChanged(fm.mediaLoaderIds[0])
                         } else if (media is AudioModel) {
-                            fm!!.audioList.add(0, media as AudioModel?)
+                            fm!!.audioList.add(0, media)
                             fm.allMediaList.add(0, media)
                             fm.onLoaderStateChanged(fm.mediaLoaderIds[2])
                         } else if (media is PictureModel) {
-                            fm!!.pictureList.add(0, media as PictureModel?)
+                            fm!!.pictureList.add(0, media)
                             fm.allMediaList.add(0, media)
                             fm.onLoaderStateChanged(fm.mediaLoaderIds[1])
                         }

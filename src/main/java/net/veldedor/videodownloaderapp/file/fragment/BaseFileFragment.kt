@@ -33,6 +33,7 @@ abstract class BaseFileFragment : BaseFragment(), FileManager.RefreshListener, F
     var mediaList: List<MediaModel> = ArrayList()
     var adapter: FileListAdapter? = null
     var editMode = false
+    var allSelected = false
     private var firstVisible = 0
     private var lastVisible = 0
 
@@ -104,7 +105,7 @@ abstract class BaseFileFragment : BaseFragment(), FileManager.RefreshListener, F
 
     private fun loadNativeAd() {
         // Config decides per placement; nothing loads when the position is switched off.
-        val isShow = MyApplication.getAppConfig().getAd().checkShowAdByPosition(4005)
+        val isShow = MyApplication.getAppConfig().ad.checkShowAdByPosition(4005)
         if (isShow) {
             nativeAdBannerView?.loadAd()
         }
@@ -136,6 +137,7 @@ abstract class BaseFileFragment : BaseFragment(), FileManager.RefreshListener, F
 
     fun enterEditMode() {
         editMode = true
+        allSelected = false
         // The flag is kept even when no adapter exists yet.
         adapter ?: return
         adapter!!.selectable = true
@@ -144,6 +146,7 @@ abstract class BaseFileFragment : BaseFragment(), FileManager.RefreshListener, F
 
     fun exitEditMode() {
         editMode = false
+        allSelected = false
         adapter ?: return
         adapter!!.selectable = false
         adapter!!.notifyDataSetChanged()
@@ -177,8 +180,8 @@ abstract class BaseFileFragment : BaseFragment(), FileManager.RefreshListener, F
                 // last is below it, then stores the new positions.
                 if (firstVisible > this@BaseFileFragment.firstVisible || lastVisible < this@BaseFileFragment.lastVisible) {
                     //重新获取最后显示的位置以记录之
-                    this@BaseFileFragment.firstVisible = lastVisible
-                    this@BaseFileFragment.lastVisible = firstVisible
+                    this@BaseFileFragment.firstVisible = firstVisible
+                    this@BaseFileFragment.lastVisible = lastVisible
                     loadNativeAd()
                 }
             }

@@ -59,7 +59,7 @@ class FileHolderHelper(
         val menuView: FileItemMenuView = holder.convertView.findViewById(R.id.fileMenuView)
         // The flag is reapplied on every bind, so a change only shows on rows that are bound
         // again.
-        menuView.setHiddenFileMore(hideFileMore)
+        menuView.hiddenFileMore = hideFileMore
         val isVideo = model is VideoModel
         if (model is VideoModel) {
             contentView.bindVideo(model)
@@ -70,17 +70,17 @@ class FileHolderHelper(
         } else {
             contentView.bindMedia(model)
         }
-        menuView.setMediaModel(model)
+        menuView.mediaModel = model
         // Status 4 is the fallback whenever the lookup returns null, so a model with no download
         // task is shown with status 4.
         menuView.setOperationState(DownloadTaskLookup.getDownloadStatus(model) ?: 4)
         if (DownloadTaskLookup.getDownloadStatus(model) == 1) {
             val task = DownloadTaskLookup.findDownloadTask(model)
-            contentView.setStatus(1, task?.downloadSpeed?.toLong())
+            contentView.setStatusWithSpeed(1, task?.downloadSpeed?.toLong())
         } else {
-            contentView.setStatus(DownloadTaskLookup.getDownloadStatus(model) ?: 4)
+            FileItemContentView.setStatus(contentView, DownloadTaskLookup.getDownloadStatus(model) ?: 4)
         }
-        menuView.setOnCheckStateChangeListener(this)
+        menuView.onCheckStateChangeListener = this
         var total = DownloadTaskLookup.findDownloadTaskModel(model)?.bytes_total ?: 0L
         // Forcing a zero or missing total to 1 avoids division by zero. With nothing transferred,
         // progress stays 0, since 0 * 100 / 1 = 0.
@@ -107,12 +107,13 @@ class FileHolderHelper(
         )
         if (!selectionMode) {
             menuView.showNormalMode()
-            menuView.setMenuListener(ItemMenuListener(holder))
+            menuView.setOperationState(DownloadTaskLookup.getDownloadStatus(model) ?: 4)
+            menuView.menuListener = ItemMenuListener(holder)
         } else {
             menuView.showCheckMode(FileManager.getInstance().isSelected(model))
-            menuView.setOnCheckStateChangeListener(this)
+            menuView.onCheckStateChangeListener = this
         }
-        menuView.setMenuListener(ItemMenuListener(holder))
+        menuView.menuListener = ItemMenuListener(holder)
         bindContentClick(holder, model, contentView, selectionMode)
     }
 
@@ -141,7 +142,7 @@ class FileHolderHelper(
 
         override fun onMoreClick(view: View, model: MediaModel?) {
             val menuPopup = FileMenuPopup(context)
-            menuPopup.mediaModel = model
+            menuPopup.media = model
             val location = intArrayOf(0, 0)
             view.getLocationOnScreen(location)
             val screenHeight = ScreenUtils.getScreenHeight(menuPopup.context)
@@ -176,7 +177,7 @@ class FileHolderHelper(
             }
             // The row is rebound so it shows the new status, even when the model is null and
             // nothing was started.
-            adapterHolder.adapter.notifyItemChanged(holder.adapterPosition)
+            adapterHolder.getAdapter().notifyItemChanged(holder.adapterPosition)
         }
 
         override fun onRestartClick(model: MediaModel?) {
@@ -184,7 +185,7 @@ class FileHolderHelper(
                 val task = DownloadTaskLookup.findDownloadTask(model)
                 task?.start()
             }
-            adapterHolder.adapter.notifyItemChanged(holder.adapterPosition)
+            adapterHolder.getAdapter().notifyItemChanged(holder.adapterPosition)
         }
     }
 
@@ -207,14 +208,14 @@ class FileHolderHelper(
                     return@setOnClickListener
                 }
                 val menuView = holder.convertView.findViewById<FileItemMenuView>(R.id.fileMenuView)
-                val checked = !menuView.isChecked
+                val checked = !menuView.checked
                 menuView.updateCheckedIcon(checked)
                 val listener = menuView.onCheckStateChangeListener
                 if (listener != null) {
                     // If a listener is set but the view has no bound model, the tap throws instead
                     // of reporting a change.
-                    if (menuView.boundModel == null) throw NullPointerException()
-                    listener.onCheckStateChanged(menuView.mediaModel, menuView.isChecked)
+                    if (menuView.mediaModel == null) throw NullPointerException()
+                    listener.onCheckStateChanged(menuView.mediaModel, menuView.checked)
                 }
                 return@setOnClickListener
             }
@@ -235,7 +236,7 @@ class FileHolderHelper(
                             if (context is FileDownloadListActivity) "download_video_play" else "file_video_play",
                             null
                         )
-                    adapterHolder.adapter.playMedia(model)
+                    adapterHolder.getAdapter().playMedia(model)
                 }
 
                 "TYPE_MEDIA_PICTURE" -> {
@@ -255,7 +256,7 @@ class FileHolderHelper(
                         )
                     // The source name comes from the host: the MainActivity page name,
                     // "download_page", or an empty string.
-                    PlaybackSource.setCurrentUrl(
+                    PlaybackSource.currentUrl = (
                         if (context is MainActivity) context.getFilePageName() else if (context is FileDownloadListActivity) "download_page" else ""
                     )
                     // Playback is stopped before the whole audio list is queued again, so earlier

@@ -48,7 +48,7 @@ open class FileListAdapter(listData: List<MediaModel>, context: Context) :
         }
     }
 
-    override fun onBindItem(holder: EasyViewHolder<*>?, item: MediaModel?) {
+    override fun onBindItem(holder: EasyViewHolder<*>, item: MediaModel) {
         if (holder == null || item == null) return
 
         // One helper is created on first bind and shared by every holder.

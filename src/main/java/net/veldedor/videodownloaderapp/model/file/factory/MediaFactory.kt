@@ -45,10 +45,10 @@ class MediaFactory {
                 "TYPE_MEDIA_VIDEO"
             }
             2 ->{
-                "TYPE_MEDIA_AUDIO"
-            }
-            6 ->{
                 "TYPE_MEDIA_PICTURE"
+            }
+            4 ->{
+                "TYPE_MEDIA_AUDIO"
             }
             else -> {
                 "TYPE_MEDIA_VIDEO"

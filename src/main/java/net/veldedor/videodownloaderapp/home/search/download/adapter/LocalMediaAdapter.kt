@@ -11,7 +11,7 @@ import net.veldedor.videodownloaderapp.model.file.MediaModel
  */
 class LocalMediaAdapter(listItems: List<MediaModel>, private val context: Context) :
     FileListAdapter(listItems, context) {
-    override fun onBindItem(holder: EasyViewHolder<*>?, vh: Any?) {
+    override fun onBindItem(holder: EasyViewHolder<*>, vh: MediaModel) {
 
         if (holder != null && vh != null) {
             // Created once on first bind, so hideFileMore stays set for every later row.
@@ -19,7 +19,7 @@ class LocalMediaAdapter(listItems: List<MediaModel>, private val context: Contex
                 helper = FileHolderHelper(context, this)
                 helper!!.hideFileMore = true
             }
-            helper!!.onBindHolder(holder, vh, false)
+            helper!!.bind(holder, vh, false)
 
         }
 

@@ -45,6 +45,7 @@ import net.veldedor.videodownloaderapp.widget.dialog.DiversionDialog
 
 class FileListFragment : BaseFragment(),
     FileManager.SelectionListener {
+    @set:JvmName("setEditModeFlag")
     var editMode = false
     private val fragments: MutableList<BaseFileFragment> = mutableListOf()
     var editModeListener: EditModeListener? = null

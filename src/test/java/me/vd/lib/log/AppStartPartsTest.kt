@@ -37,11 +37,13 @@ class AppStartPartsTest {
     @Test
     fun keyValueStoreKeepsValuesForANewManager() {
         MMKV.initialize(app)
-        MmkvManager.getInstance().put("KEY_OPEN_TIME", 3)
-        MmkvManager.getInstance().put("KEY_APPFLYER_INFO", JSONObject().put("af_status", "Organic"))
-        MmkvManager.getInstance().put("KEY_HOST", null)
+        val newManager = { MmkvManager::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance() }
+        val manager = newManager()
+        manager.put("KEY_OPEN_TIME", 3)
+        manager.put("KEY_APPFLYER_INFO", JSONObject().put("af_status", "Organic"))
+        manager.put("KEY_HOST", null)
 
-        val fresh = MmkvManager::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+        val fresh = newManager()
         assertEquals(3, fresh.getInt("KEY_OPEN_TIME"))
         assertEquals("Organic", JSONObject(fresh.getString("KEY_APPFLYER_INFO", "{}")).getString("af_status"))
         assertEquals("none", fresh.getString("KEY_HOST", "none"))

@@ -502,13 +502,13 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
     override fun onStartDownload() {
     }
 
-    override fun onDownloadWaiting2(url: String) {
+    override fun onDownloadWaiting2(url: String?) {
         // Waiting is shown as a running download at the lowest progress, which applyProgressState
         // raises to 40.
         onDownloadProgress(url, 0)
     }
 
-    override fun onDownloadProgress(url: String, progress: Int) {
+    override fun onDownloadProgress(url: String?, progress: Int) {
         (context as Activity?)!!.runOnUiThread(Runnable {
             applyProgressState(
                 url, progress
@@ -537,7 +537,7 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
         }
     }
 
-    override fun onDownloadPaused2(url: String, code: Int) {
+    override fun onDownloadPaused2(url: String?, code: Int) {
         (context as Activity?)!!.runOnUiThread(Runnable {
             applyFailedStateForUrl(
                 url
@@ -552,7 +552,7 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
         showRetryForUrl(url)
     }
 
-    override fun onDownloadDeleted2(url: String) {
+    override fun onDownloadDeleted2(url: String?) {
         (context as Activity?)!!.runOnUiThread(Runnable { applyFailedState(url) })
     }
 
@@ -563,7 +563,7 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
         showRetryForUrl(url)
     }
 
-    override fun onDownloadComplete2(url: String, videoName: String) {
+    override fun onDownloadComplete2(url: String?, videoName: String?) {
         (context as Activity?)!!.runOnUiThread(Runnable {
             applyCompletedState(
                 url, videoName

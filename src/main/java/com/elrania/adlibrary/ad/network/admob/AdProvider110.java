@@ -11,7 +11,7 @@ public class AdProvider110 extends BaseAd {
 
     @Override
     protected String getAdTag() {
-        return "AdMob" + configuration.adProviderType;
+        return "AdMob110";
     }
 
     @Override

@@ -2,6 +2,8 @@ package me.vd.lib.browser
 
 import android.content.Context
 import android.os.Looper
+import androidx.room.Room
+import net.veldedor.videodownloaderapp.model.db.VDDataBase
 import me.vd.lib.browser.api.SettingCallback
 import me.vd.lib.browser.api.WebSiteModel2
 import me.vd.lib.browser.api.WebViewCallback
@@ -22,6 +24,11 @@ object BrowserTestSupport {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(20)
         }
+    }
+
+    /** Runs database work off the main thread, as the app does, and returns its result. */
+    fun <T> offMain(block: () -> T): T = java.util.concurrent.Executors.newSingleThreadExecutor().let { ex ->
+        try { ex.submit(java.util.concurrent.Callable { block() }).get() } finally { ex.shutdown() }
     }
 
     class Settings(
@@ -55,6 +62,10 @@ object BrowserTestSupport {
         override fun hookOnParseSuccess(preParseTime: Long, url: String, watermarkLessVideoDownloadUrl: String?, normalVideoDownloadUrl: String?) {}
         override fun hookOnParseFail(preParseTime: Long, url: String?) {}
     }
+
+    /** A fresh app database, as the application builds it (the repository works on it). */
+    fun newAppDatabase(context: Context): VDDataBase =
+        Room.inMemoryDatabaseBuilder(context, VDDataBase::class.java).allowMainThreadQueries().build()
 
     /** Host callbacks back to none, as a fresh app has them. */
     fun resetHost() {

@@ -151,7 +151,9 @@ class WebviewActivity : BaseActivity() {
 
         EventBus.getDefault().register(this)
         AppConfig.getInstance().localWebViewCallback?.onWebActivityCreate(this)
-        openUrl(intent.getStringExtra(EXTRA_URL) ?: "")
+        // Callers pass a URL or, from the search screens, the typed words.
+        val start = intent.getStringExtra(EXTRA_URL)
+        if (!start.isNullOrBlank()) openUrl(CheckUtil.getFormatUrl(start))
     }
 
     private fun initWebView(webView: WebView) {

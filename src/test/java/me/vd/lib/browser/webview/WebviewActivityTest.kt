@@ -12,7 +12,6 @@ import me.vd.lib.browser.api.BrowserLibApi
 import me.vd.lib.browser.base.AppConfig
 import me.vd.lib.browser.util.CheckUtil
 import me.vd.lib.browser.widget.dialog.DownloadGuideDialog
-import me.vd.lib.download.DownloadTask
 import me.vd.lib.download.component.BrowserDownloadManager
 import me.vd.lib.download.core.DownloadTaskRegistry
 import me.vd.lib.download.database.DatabaseManager
@@ -48,6 +47,7 @@ class WebviewActivityTest {
         AppConfig.getInstance().localSettingCallback = BrowserTestSupport.Settings(adult = listOf("blocked.test"))
         AppConfig.getInstance().localWebViewCallback = host
         server.start(InetAddress.getByName("127.0.0.1"), 0)
+        BrowserTestSupport.newAppDatabase(app)
     }
 
     @After
@@ -97,10 +97,8 @@ class WebviewActivityTest {
         val activity = open("https://m.blocked.test/x")
         assertNull(lastLoaded(activity))
         val client = shadowOf(activity.mWebView).webViewClient
-        val blocked = android.webkit.WebResourceRequest::class.java
         assertTrue(client.shouldOverrideUrlLoading(activity.mWebView!!, request("https://blocked.test/y")))
         assertTrue(!client.shouldOverrideUrlLoading(activity.mWebView!!, request("https://fine.test/y")))
-        assertTrue(blocked.isInterface)
     }
 
     private fun request(url: String) = object : android.webkit.WebResourceRequest {
@@ -120,8 +118,9 @@ class WebviewActivityTest {
         DownloadTaskRegistry.initDownloadLib(app, true)
         val body = ByteArray(2048) { it.toByte() }
         server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
-            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
-                MockResponse().setHeader("Content-Type", "video/mp4").setBody(okio.Buffer().write(body))
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest): MockResponse =
+                if (request.method == "HEAD") MockResponse().setHeader("Content-Type", "video/mp4").setHeader("Content-Length", "2048")
+                else MockResponse().setHeader("Content-Type", "video/mp4").setBody(okio.Buffer().write(body))
         }
         val activity = open("https://site.test/watch")
         val video = server.url("/media/clip.mp4").toString()
@@ -137,13 +136,15 @@ class WebviewActivityTest {
         val dialog = activity.supportFragmentManager.findFragmentByTag("download_guide") as DownloadGuideDialog
         dialog.requireView().findViewById<View>(R.id.tvDownloadStart).performClick()
 
-        waitUntil("download task") {
-            BrowserDownloadManager.getInstance().currentDownloadList.any { it.downloadUrl == video } ||
-                DownloadTaskManager.getInstance().let { m -> m.javaClass.methods.isNotEmpty() } && host.calls.contains("newDownloadStart")
-        }
-        assertTrue(host.calls.contains("filter:$video"))
         assertTrue(host.calls.contains("newDownloadStart"))
         assertEquals(DownloadFileAnimActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        waitUntil("download complete") {
+            BrowserDownloadManager.getInstance().getCompletedDownloadTaskList(0).any { it.downloadUrl == video }
+        }
+        assertTrue(host.calls.contains("filter:$video"))
+        val task = BrowserDownloadManager.getInstance().getCompletedDownloadTaskList(0).first { it.downloadUrl == video }
+        assertEquals("https://site.test/watch", task.origPageUrl)
+        assertEquals(2048L, java.io.File(task.getCurrentFilePath()).length())
     }
 
     @Test

@@ -17,6 +17,14 @@ import me.vd.lib.download.core.DownloadTaskRegistry
 import me.vd.lib.download.database.DatabaseManager
 import me.vd.lib.download.database.DownloadTaskManager
 import me.vd.lib.service.loader.ServiceLoader
+import net.veldedor.videodownloaderapp.model.bookmark.BookMark
+import net.veldedor.videodownloaderapp.model.db.VDDataBase
+import net.veldedor.videodownloaderapp.model.repository.WebBrowserRepository
+import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
+import android.content.Context
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -39,6 +47,7 @@ class WebviewActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
     private val host = BrowserTestSupport.RecordingWebViewCallback()
+    private lateinit var db: VDDataBase
 
     @Before
     fun setUp() {
@@ -47,7 +56,7 @@ class WebviewActivityTest {
         AppConfig.getInstance().localSettingCallback = BrowserTestSupport.Settings(adult = listOf("blocked.test"))
         AppConfig.getInstance().localWebViewCallback = host
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        BrowserTestSupport.newAppDatabase(app)
+        db = BrowserTestSupport.newAppDatabase(app)
     }
 
     @After
@@ -169,5 +178,43 @@ class WebviewActivityTest {
         assertNull(activity.videoUrl)
         activity.onPageLoadsResource("https://cdn.test/v/a.jpg")
         assertNull(activity.videoUrl)
+    }
+
+    private fun menu(activity: WebviewActivity, item: Int) {
+        activity.findViewById<View>(R.id.ivMenu).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(item).performClick()
+    }
+
+    @Test
+    fun menuReloadsGoesHomeAndToDownloads() {
+        val navigation = ArrayList<String>()
+        AppConfig.getInstance().localNavigationCallback = object : me.vd.lib.browser.api.NavigationCallback {
+            override fun onGoHome(context: Context) { navigation += "home" }
+            override fun onGoDownload(context: Context) { navigation += "download" }
+        }
+        val activity = open("https://site.test/menu")
+        menu(activity, R.id.vgWebviewReload)
+        assertEquals(1, shadowOf(activity.mWebView).reloadInvocations)
+        assertTrue(activity.findViewById<SwipeRefreshLayout>(R.id.sfl_web).isRefreshing)
+        menu(activity, R.id.vgWebviewGoHome)
+        menu(activity, R.id.vgWebviewDownload)
+        assertEquals(listOf("home", "download"), navigation)
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun addBookmarkSavesThePageOnceAndShowsTheLimitWhenFull() {
+        val activity = open("https://site.test/mark")
+        menu(activity, R.id.vgWebviewAddBM)
+        waitUntil("saved") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.web_browser_save_bookmark_success) }
+        assertEquals(listOf("https://site.test/mark"), db.bookMarkDao().getBookMarks(7L).map { it.url })
+
+        runBlocking {
+            for (i in 1 until WebBrowserRepository.BOOKMARK_LIMIT) db.bookMarkDao().insertBookMark(BookMark(7L, "https://s$i.test/"))
+        }
+        activity.openUrl("https://new.test/")
+        menu(activity, R.id.vgWebviewAddBM)
+        waitUntil("limit dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals(WebBrowserRepository.BOOKMARK_LIMIT, db.bookMarkDao().getBookMarks(7L).size)
     }
 }

@@ -67,7 +67,7 @@ class HomeFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        org.greenrobot.eventbus.c.a().a(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
         rootView.setOnClickListener(clickListener)
         fl_back_web_browser.setOnClickListener(clickListener)
         ivHomeIcon.setOnClickListener(clickListener)
@@ -108,7 +108,7 @@ class HomeFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        org.greenrobot.eventbus.c.a().c(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -116,7 +116,7 @@ class HomeFragment : BaseFragment() {
         if (!items.isNullOrEmpty()) {
             val item = items[0]
             if (item is HomeHeaderTikTokModel) {
-                item.webviewExist = state.isExists
+                item.isWebviewExist = state.isExists
                 adapter?.notifyItemChanged(0)
             }
         }
@@ -160,7 +160,7 @@ class HomeFragment : BaseFragment() {
         adapter?.addAll(items)
     }
 
-    private fun copyRecommendList(listRecommendApp: MutableList<HomeWebsiteModel>): ArrayList<HomeWebsiteModel> {
+    private fun copyRecommendList(listRecommendApp: List<HomeWebsiteModel>): ArrayList<HomeWebsiteModel> {
         val resultList = ArrayList<HomeWebsiteModel>()
         resultList.addAll(listRecommendApp)
         return resultList
@@ -171,10 +171,10 @@ class HomeFragment : BaseFragment() {
     private fun fetchConfigFromServer() {
         val disposable = ApiClient.getRxApi()
             .fetchCountryConfig(
-                MyApplication.get().getDeviceModel()?.country ?: "",
+                MyApplication.get().deviceModel.country ?: "",
                 2002, 1
-            ).subscribeOn(io.reactivex.e.a_2.b())
-            .observeOn(io.reactivex.a.b.a_2.a())
+            ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .compose(
                 LoadingTransformerHolder.forDialog(
                     LoadingDialog(
@@ -200,7 +200,7 @@ class HomeFragment : BaseFragment() {
                         MyApplication.get().appConfigVO = beanData
 
                         beanData?.let {
-                            LocalAdManager.instance().applyAdConfig(beanData.ad)
+                            LocalAdManager.getInstance().applyAdConfig(beanData.ad)
                         }
 
 

@@ -69,10 +69,9 @@ class DeviceModel(context: Context) {
         }
     }
 
-    fun getDeviceId():String {
+    val deviceId: String
         // An empty id yields "And..GP002".
-        return "And.${deviceUniqId}.GP002"
-    }
+        get() = "And.${deviceUniqId}.GP002"
 
     // Takes the stored id, else the one in the id file, else creates and stores a new one.
     private fun initDeviceId(): String {
@@ -98,7 +97,7 @@ class DeviceModel(context: Context) {
             // Also recreates the file when only the stored id survives.
             writeDeviceIdToFile(deviceId)
         }
-        return deviceId
+        return deviceId ?: ""
     }
 
     private fun writeDeviceIdToFile(deviceId: String) {

@@ -14,7 +14,10 @@ class ADManager {
         /**
          * Created once, on first access, under a lock.
          */
+        @get:JvmName("instanceProp")
         val instance: ADManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ADManager() }
+
+        fun getInstance() = instance
 
         /**
          * A null activity skips everything. A missing content view only skips the countdown popup;
@@ -28,7 +31,7 @@ class ADManager {
             if (layout != null) {
                 val w = CountdownPopup(activity)
                 // The countdown timer starts before the popup is shown.
-                w.timer.start(w.tickListener)
+                w.countDownTimer.start(w.timerListener)
                 w.showAtLocation(layout, Gravity.CENTER, 0, 0)
             }
             VideoAdManager.getInstance().loadAndPlay(activity)

@@ -17,7 +17,7 @@ import net.veldedor.videodownloaderapp.util.ServiceLocator
 import net.veldedor.videodownloaderapp.widget.dialog.AnalyzeDialog
 import net.veldedor.videodownloaderapp.widget.dialog.LoadingDialog
 import net.veldedor.videodownloaderapp.widget.dialog.WatermarkVideoDialog
-import okhttp3.s
+import okhttp3.Headers
 
 /**
  * Shared through instance. Callers must set context to a FragmentActivity before any dialog work,
@@ -103,7 +103,7 @@ class HookWebview : WatermarkVideoDialog.HeadersCallback {
      * The download title and website URL on the WebviewActivity must be non-null, because they are
      * read with !!.
      */
-    override fun onHeadersReceived(url: String?, headers: s?) {
+    override fun onHeadersReceived(url: String?, headers: Headers) {
         if (context == null) {
             LogUtils.w("HookWebview", "onWatermarkDialogDownloadClick context is null")
             return
@@ -114,8 +114,9 @@ class HookWebview : WatermarkVideoDialog.HeadersCallback {
         if (isActivityDestroyed(context!!)) {
             return
         }
+        pageUrl = (context as WebviewActivity).downloadWebsiteUrl
         val dataTracker = ServiceLocator.getService(IDataTracker::class.java)
-        dataTracker?.onDTEvent(EventNames.video_download, url, pageUrl, "", "")
+        dataTracker?.onDTEvent(EventNames.video_download, url, pageUrl ?: "", "", "")
         // The listener is set on the shared BrowserDownloader on every call, replacing any earlier
         // one.
         BrowserDownloader.getInstance().listener = downloadListener
@@ -128,16 +129,18 @@ class HookWebview : WatermarkVideoDialog.HeadersCallback {
     }
 
     companion object {
+        @get:JvmName("instanceProp")
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             HookWebview()
         }
+        fun getInstance() = instance
 
         /**
          * item_ID and video_type are fixed. Only page_url varies, and it may be null.
          */
         fun reportAnalysisFail(pageUrl: String?) {
-            val map = mutableMapOf<String, String?>()
-            map["page_url"] = pageUrl
+            val map = mutableMapOf<String, String>()
+            map["page_url"] = pageUrl ?: ""
             map["item_ID"] = "tiktok.com"
             map["video_type"] = "normal"
             ServiceLocator.getService(IDataTracker::class.java)?.logEvent("analysis_fail", map)
@@ -158,7 +161,7 @@ class HookWebview : WatermarkVideoDialog.HeadersCallback {
             }
             if (isActivityDestroyed(hook.context!!)) return
             // The page is recorded as parsed before the dialog is shown.
-            TikTokWatermarkParser.ParsedUrlCache.addParsedUrl(pageUrl)
+            TikTokWatermarkParser.Companion.ParsedUrlCache.addParsedUrl(pageUrl)
             // One dialog is reused across parses. It keeps the pageUrl it was first built with,
             // and only its title and URL are updated.
             if (hook.watermarkDialog == null) {

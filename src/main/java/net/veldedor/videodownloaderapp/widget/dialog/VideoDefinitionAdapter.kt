@@ -12,16 +12,16 @@ import me.dt.libbase.base.view.recycler.EasyViewHolder
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.home.search.urlparsor.LocalVideoInfo
 
-class VideoDefinitionAdapter(private val context: Context) : EasyRecyclerAdapter(null) {
+class VideoDefinitionAdapter(private val context: Context) : EasyRecyclerAdapter<Any>(null) {
     internal var selectedFormat: LocalVideoInfo? = null
     internal var listener: OnDefinitionSelectedListener? = null
-    override fun onBindData(viewHolder: EasyViewHolder, data: Any?, position: Int) {
+    override fun onBindData(viewHolder: EasyViewHolder<*>, data: Any?, position: Int) {
         data as LocalVideoInfo
         // Selection is compared with equals and reset on every bind, so recycled views don't keep
         // a stale highlight.
         viewHolder.itemView.isSelected = selectedFormat == data
         viewHolder.itemView.findViewById<TextView>(R.id.tv_definition).text =
-            data.videoDefinition.getDefinitionTypeName()
+            data.videoDefinition?.definitionTypeName
         // A size of 0 is shown as a spinner instead of a size.
         if (data.videoSize != 0L) {
             viewHolder.itemView.findViewById<TextView>(R.id.tv_size).visibility = View.VISIBLE
@@ -39,7 +39,7 @@ class VideoDefinitionAdapter(private val context: Context) : EasyRecyclerAdapter
     }
 
 
-    override fun createItemView(parent: ViewGroup?): View {
+    override fun createItemView(parent: ViewGroup): View {
         return LayoutInflater.from(context).inflate(R.layout.holder_video_info, parent, false)
     }
 

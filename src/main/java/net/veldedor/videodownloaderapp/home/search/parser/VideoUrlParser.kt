@@ -6,7 +6,6 @@ import net.veldedor.videodownloaderapp.home.search.urlparsor.VideoParseCallback
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
-import okhttp3.RealCall
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONArray
@@ -35,7 +34,7 @@ class VideoUrlParser {
             try {
                 val str2 = "https://api-h2.tiktokv.com/aweme/v1/aweme/detail/?aweme_id=" + str
                 GLog.d("api url = $str2")
-                RealCall.newRealCall(this.parser.httpClient, Request.Builder().a(str2).b("User-Agent", "http").b("Content-Type", "application/json").a(), false).enqueue(AwemeResponseCallback(this.callback))
+                this.parser.httpClient.newCall(Request.Builder().url(str2).addHeader("User-Agent", "http").addHeader("Content-Type", "application/json").build()).enqueue(AwemeResponseCallback(this.callback))
             } catch (e: Exception) {
                 this.callback.onError(-1, e.message?:"")
             }
@@ -53,13 +52,13 @@ class VideoUrlParser {
 
         @Throws(IOException::class)
         override fun onResponse(eVar: Call, abVar: Response) {
-            if (!abVar.c()) {
-                this.callback.onError(abVar.c, "")
+            if (!abVar.isSuccessful) {
+                this.callback.onError(abVar.code(), "")
                 return
             }
             // An empty result means neither marker was found in the page, so it is reported as
             // error -1 rather than success.
-            val extractVideoUrl = VideoUrlParser.extractVideoUrl(abVar.g!!.string())
+            val extractVideoUrl = VideoUrlParser.extractVideoUrl(abVar.body()!!.string())
             if (extractVideoUrl.length > 0) {
                 this.callback.onSuccess(extractVideoUrl)
             } else {
@@ -75,12 +74,12 @@ class VideoUrlParser {
 
         override fun onResponse(bVar: Call, aVar: Response) {
             try {
-                if (!aVar.c()) {
-                    GLog.e("geterror = " + aVar.c)
-                    this.callback.onError(aVar.c, "")
+                if (!aVar.isSuccessful) {
+                    GLog.e("geterror = " + aVar.code())
+                    this.callback.onError(aVar.code(), "")
                     return
                 }
-                val str = aVar.g?.string() ?: ""
+                val str = aVar.body()?.string() ?: ""
                 GLog.d("resultBody = $str")
                 // A missing key or an unexpected type throws and is reported as -1, and so does an
                 // empty url_list. Only the first entry of url_list is returned.
@@ -96,6 +95,15 @@ class VideoUrlParser {
 
     constructor() {
         this.httpClient = OkHttpClient()
+    }
+
+    /**
+     * Loads the share page and reports the video URL found in it (the watermarked one); the
+     * page's aweme id then leads to the other URL through AwemeDetailCallback.
+     */
+    fun fetchUserNameAndDescription(url: String, callback: VideoParseCallback<String?>) {
+        httpClient.newCall(Request.Builder().url(url).addHeader("User-Agent", "http").build())
+            .enqueue(VideoPageCallback(this, callback))
     }
 
     companion object {

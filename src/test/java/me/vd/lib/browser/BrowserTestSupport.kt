@@ -59,7 +59,9 @@ object BrowserTestSupport {
         override fun onDownloadComplete(context: Context, pageUrl: String?) {}
         override fun hookShowAnalyzeDialog() {}
         override fun hookDismissAnalyzeDialog() {}
-        override fun hookOnParseSuccess(preParseTime: Long, url: String, watermarkLessVideoDownloadUrl: String?, normalVideoDownloadUrl: String?) {}
+        override fun hookOnParseSuccess(preParseTime: Long, url: String, watermarkLessVideoDownloadUrl: String?, normalVideoDownloadUrl: String?) {
+            calls += "parsed:$url|$watermarkLessVideoDownloadUrl|$normalVideoDownloadUrl"
+        }
         override fun hookOnParseFail(preParseTime: Long, url: String?) {}
     }
 

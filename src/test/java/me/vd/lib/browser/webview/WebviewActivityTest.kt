@@ -12,12 +12,19 @@ import me.vd.lib.browser.api.BrowserLibApi
 import me.vd.lib.browser.base.AppConfig
 import me.vd.lib.browser.util.CheckUtil
 import me.vd.lib.browser.widget.dialog.DownloadGuideDialog
-import me.vd.lib.download.DownloadTask
 import me.vd.lib.download.component.BrowserDownloadManager
 import me.vd.lib.download.core.DownloadTaskRegistry
 import me.vd.lib.download.database.DatabaseManager
 import me.vd.lib.download.database.DownloadTaskManager
 import me.vd.lib.service.loader.ServiceLoader
+import net.veldedor.videodownloaderapp.model.bookmark.BookMark
+import net.veldedor.videodownloaderapp.model.db.VDDataBase
+import net.veldedor.videodownloaderapp.model.repository.WebBrowserRepository
+import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
+import android.content.Context
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -40,6 +47,7 @@ class WebviewActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
     private val host = BrowserTestSupport.RecordingWebViewCallback()
+    private lateinit var db: VDDataBase
 
     @Before
     fun setUp() {
@@ -48,6 +56,7 @@ class WebviewActivityTest {
         AppConfig.getInstance().localSettingCallback = BrowserTestSupport.Settings(adult = listOf("blocked.test"))
         AppConfig.getInstance().localWebViewCallback = host
         server.start(InetAddress.getByName("127.0.0.1"), 0)
+        db = BrowserTestSupport.newAppDatabase(app)
     }
 
     @After
@@ -97,10 +106,8 @@ class WebviewActivityTest {
         val activity = open("https://m.blocked.test/x")
         assertNull(lastLoaded(activity))
         val client = shadowOf(activity.mWebView).webViewClient
-        val blocked = android.webkit.WebResourceRequest::class.java
         assertTrue(client.shouldOverrideUrlLoading(activity.mWebView!!, request("https://blocked.test/y")))
         assertTrue(!client.shouldOverrideUrlLoading(activity.mWebView!!, request("https://fine.test/y")))
-        assertTrue(blocked.isInterface)
     }
 
     private fun request(url: String) = object : android.webkit.WebResourceRequest {
@@ -120,8 +127,9 @@ class WebviewActivityTest {
         DownloadTaskRegistry.initDownloadLib(app, true)
         val body = ByteArray(2048) { it.toByte() }
         server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
-            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
-                MockResponse().setHeader("Content-Type", "video/mp4").setBody(okio.Buffer().write(body))
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest): MockResponse =
+                if (request.method == "HEAD") MockResponse().setHeader("Content-Type", "video/mp4").setHeader("Content-Length", "2048")
+                else MockResponse().setHeader("Content-Type", "video/mp4").setBody(okio.Buffer().write(body))
         }
         val activity = open("https://site.test/watch")
         val video = server.url("/media/clip.mp4").toString()
@@ -137,13 +145,15 @@ class WebviewActivityTest {
         val dialog = activity.supportFragmentManager.findFragmentByTag("download_guide") as DownloadGuideDialog
         dialog.requireView().findViewById<View>(R.id.tvDownloadStart).performClick()
 
-        waitUntil("download task") {
-            BrowserDownloadManager.getInstance().currentDownloadList.any { it.downloadUrl == video } ||
-                DownloadTaskManager.getInstance().let { m -> m.javaClass.methods.isNotEmpty() } && host.calls.contains("newDownloadStart")
-        }
-        assertTrue(host.calls.contains("filter:$video"))
         assertTrue(host.calls.contains("newDownloadStart"))
         assertEquals(DownloadFileAnimActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        waitUntil("download complete") {
+            BrowserDownloadManager.getInstance().getCompletedDownloadTaskList(0).any { it.downloadUrl == video }
+        }
+        assertTrue(host.calls.contains("filter:$video"))
+        val task = BrowserDownloadManager.getInstance().getCompletedDownloadTaskList(0).first { it.downloadUrl == video }
+        assertEquals("https://site.test/watch", task.origPageUrl)
+        assertEquals(2048L, java.io.File(task.getCurrentFilePath()).length())
     }
 
     @Test
@@ -168,5 +178,43 @@ class WebviewActivityTest {
         assertNull(activity.videoUrl)
         activity.onPageLoadsResource("https://cdn.test/v/a.jpg")
         assertNull(activity.videoUrl)
+    }
+
+    private fun menu(activity: WebviewActivity, item: Int) {
+        activity.findViewById<View>(R.id.ivMenu).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(item).performClick()
+    }
+
+    @Test
+    fun menuReloadsGoesHomeAndToDownloads() {
+        val navigation = ArrayList<String>()
+        AppConfig.getInstance().localNavigationCallback = object : me.vd.lib.browser.api.NavigationCallback {
+            override fun onGoHome(context: Context) { navigation += "home" }
+            override fun onGoDownload(context: Context) { navigation += "download" }
+        }
+        val activity = open("https://site.test/menu")
+        menu(activity, R.id.vgWebviewReload)
+        assertEquals(1, shadowOf(activity.mWebView).reloadInvocations)
+        assertTrue(activity.findViewById<SwipeRefreshLayout>(R.id.sfl_web).isRefreshing)
+        menu(activity, R.id.vgWebviewGoHome)
+        menu(activity, R.id.vgWebviewDownload)
+        assertEquals(listOf("home", "download"), navigation)
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun addBookmarkSavesThePageOnceAndShowsTheLimitWhenFull() {
+        val activity = open("https://site.test/mark")
+        menu(activity, R.id.vgWebviewAddBM)
+        waitUntil("saved") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.web_browser_save_bookmark_success) }
+        assertEquals(listOf("https://site.test/mark"), db.bookMarkDao().getBookMarks(7L).map { it.url })
+
+        runBlocking {
+            for (i in 1 until WebBrowserRepository.BOOKMARK_LIMIT) db.bookMarkDao().insertBookMark(BookMark(7L, "https://s$i.test/"))
+        }
+        activity.openUrl("https://new.test/")
+        menu(activity, R.id.vgWebviewAddBM)
+        waitUntil("limit dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals(WebBrowserRepository.BOOKMARK_LIMIT, db.bookMarkDao().getBookMarks(7L).size)
     }
 }

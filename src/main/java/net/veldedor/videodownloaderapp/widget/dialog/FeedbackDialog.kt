@@ -78,7 +78,6 @@ class FeedbackDialog(private val url: String, mContext: Context) : BottomFragmen
             response = ApiClient.getCoroutineApi().submitFeedback(requestFeedback.requestBody).await()
         } catch (e: Exception) {
             errorMsg = e.message.toString()
-            callback?.onFeedbackError(errorMsg)
             GLog.d("feed back error = ${e.message}")
         }
         withContext(

@@ -37,6 +37,9 @@ class FeedbackActivityTest {
         val content = activity.findViewById<EditText>(R.id.et_content)
 
         email.setText("not-an-email")
+        email.requestFocus()
+        content.requestFocus()
+        assertEquals(activity.getColor(R.color.color_FB4E20), email.currentTextColor)
         assertEquals(activity.getString(R.string.feedback_error_email_format_title), activity.send())
         email.setText("me@mail.example")
         content.setText("   ")

@@ -75,11 +75,11 @@ class MediaFactory {
     }
 
     /**
-     * Only names ending in ".mp4" count as video; every other file becomes a picture.
+     * Only names ending in ".mp4" (any case) count as video; every other file becomes a picture.
      */
     fun createMedia(file: File): MediaModel {
         val model = when{
-            file.name.endsWith(".mp4")->{
+            file.name.endsWith(".mp4", true)->{
                 VideoModel()
             }
             else ->{

@@ -173,4 +173,30 @@ class FilesTabTest {
         assertEquals(AudioActivity::class.java.name, next.component!!.className)
         assertEquals(1, next.getIntExtra(AudioPlayerFacade.KEY_INDEX, -1))
     }
+
+    @Test
+    fun shareOneThroughTheFileProviderOrSeveralAtOnce() {
+        val (main, files) = openFilesTab()
+        val root = files.requireView()
+        page(files, 2)
+        root.findViewById<View>(R.id.iv_edit_file).performClick()
+        root.findViewById<View>(R.id.ll_select_all).performClick()
+        root.findViewById<View>(R.id.ll_share).performClick()
+        val one = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, one.action)
+        assertEquals("image/*", one.type)
+        val uri = one.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("net.veldedor.videodownloaderapp.fileProvider", uri.authority)
+        assertTrue(uri.path!!.endsWith("/pic.jpg"))
+
+        root.findViewById<View>(R.id.iv_close).performClick()
+        page(files, 3)
+        root.findViewById<View>(R.id.iv_edit_file).performClick()
+        root.findViewById<View>(R.id.ll_select_all).performClick()
+        root.findViewById<View>(R.id.ll_share).performClick()
+        val chooser = shadowOf(main).nextStartedActivity
+        val several = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, several.action)
+        assertEquals(2, several.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
+    }
 }

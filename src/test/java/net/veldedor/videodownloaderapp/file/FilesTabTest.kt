@@ -199,4 +199,20 @@ class FilesTabTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, several.action)
         assertEquals(2, several.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
     }
+
+    @Test
+    fun rowMenuRenamesTheFile() {
+        val (_, files) = openFilesTab()
+        val list = page(files, 2)
+        list.getChildAt(0).findViewById<View>(R.id.ivMenuMore).performClick()
+        val popup = shadowOf(app).latestPopupWindow
+        popup.contentView.findViewById<View>(R.id.vgFileRename).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.findViewById<android.widget.EditText>(R.id.etContent)!!.setText("renamed.jpg")
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val old = FakeMediaProvider.files.first { it.third == "images" }.first
+        assertTrue(!old.exists() && File(old.parentFile, "renamed.jpg").exists())
+        assertEquals(File(old.parentFile, "renamed.jpg").path, FileManager.getInstance().pictureList[0].mediaLocalPath)
+    }
 }

@@ -1,0 +1,35 @@
+package net.veldedor.videodownloaderapp
+
+import apiserver.ApiServer
+import me.dt.libbase.mmkv.MmkvManager
+import net.veldedor.videodownloaderapp.model.vo.AppConfigVO
+import net.veldedor.videodownloaderapp.network.ApiClient
+import net.veldedor.videodownloaderapp.util.PermissionUtil
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * The API server stand-in over a fresh copy of stubs/data, for one test. The store and the API
+ * clients the app caches for the whole process are dropped first, so each test's application
+ * reads its own MMKV store and its own server's KEY_HOST, and the config and risk-ad ids the app keeps start empty.
+ */
+class ApiStandIn {
+    val data = File(RuntimeEnvironment.getApplication().cacheDir, "api")
+    val server: ApiServer
+
+    init {
+        MmkvManager::class.java.getDeclaredField("mmkv").apply { isAccessible = true }.set(MmkvManager.getInstance(), null)
+        for (name in listOf("rxApi", "coroutineApi", "retrofitRx", "retrofitCoroutines")) {
+            ApiClient::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        MyApplication.appConfig = AppConfigVO()
+        MyApplication.setIdList(null)
+        File("stubs/data").copyRecursively(data, overwrite = true)
+        server = ApiServer(data)
+        MmkvManager.getInstance().put("KEY_HOST", server.baseUrl())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*PermissionUtil.getPermissions())
+    }
+
+    fun stop() = server.stop()
+}

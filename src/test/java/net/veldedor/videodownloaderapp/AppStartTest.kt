@@ -1,12 +1,9 @@
 package net.veldedor.videodownloaderapp
 
 import android.os.Looper
-import apiserver.ApiServer
-import me.dt.libbase.mmkv.MmkvManager
 import net.veldedor.videodownloaderapp.base.SplashActivity
 import net.veldedor.videodownloaderapp.home.HomeFragment
 import net.veldedor.videodownloaderapp.model.home.HomeGridItemModel
-import net.veldedor.videodownloaderapp.util.PermissionUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,21 +14,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.time.Duration
 
 /** The app's start as Android does it: MyApplication, the splash screen, then the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
-    private lateinit var server: ApiServer
+    private lateinit var server: ApiStandIn
 
     @Before
     fun startServer() {
-        val data = File(RuntimeEnvironment.getApplication().cacheDir, "api")
-        File("stubs/data").copyRecursively(data, overwrite = true)
-        server = ApiServer(data)
-        MmkvManager.getInstance().put("KEY_HOST", server.baseUrl())
+        server = ApiStandIn()
     }
 
     @After
@@ -41,7 +34,6 @@ class AppStartTest {
     fun splashOpensMainWhoseHomeTabShowsTheServersSites() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is MyApplication)
-        shadowOf(app).grantPermissions(*PermissionUtil.getPermissions())
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))

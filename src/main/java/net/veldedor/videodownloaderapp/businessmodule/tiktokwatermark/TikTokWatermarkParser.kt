@@ -90,9 +90,8 @@ class TikTokWatermarkParser(private val baseActivity: BaseActivity) {
                         parser.urlFetcher, descriptionCallback
                     )
                     // the video id runs from "/video/" up to the query string
-                    val videoId = currentUrl.substring(
-                        currentUrl.indexOf("/video/") + 7
-                    ).substringBefore('?')
+                    val videoId = currentUrl.substringAfter("/video/", "")
+                        .substringBefore('?')
                     // For ".../video/7123?lang=en" this logs "7123".
                     GLog.d("videoId = $videoId")
                     if (videoId.isNotEmpty()) {

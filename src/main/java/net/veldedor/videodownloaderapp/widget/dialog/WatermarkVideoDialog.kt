@@ -332,9 +332,9 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
             noWatermarkSuccessText?.visibility = View.GONE
             noWatermarkProgress?.visibility = View.GONE
 
-            // The watermark button is always hidden here. Its progress, success and failure views
-            // can still appear through download callbacks whose URL equals watermarkUrl.
-            watermarkButton?.visibility = View.GONE
+            // Both choices are offered again. The progress, success and failure views then follow
+            // the download callbacks whose URL equals watermarkUrl.
+            watermarkButton?.visibility = View.VISIBLE
             watermarkFailedText?.visibility = View.GONE
             watermarkSuccessText?.visibility = View.GONE
             watermarkProgress?.visibility = View.GONE
@@ -497,6 +497,7 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
 
     override fun onDestroy() {
         super.onDestroy()
+        FileManager.getInstance().downloadListeners.remove(this)
     }
 
     override fun onStartDownload() {

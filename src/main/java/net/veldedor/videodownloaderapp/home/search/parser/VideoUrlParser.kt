@@ -32,7 +32,7 @@ class VideoUrlParser {
     class AwemeDetailCallback(private val parser: VideoUrlParser, private val callback: VideoParseCallback<String?>) : VideoParseCallback<String> {
         override fun onSuccess(str: String) {
             try {
-                val str2 = "https://api-h2.tiktokv.com/aweme/v1/aweme/detail/?aweme_id=" + str
+                val str2 = detailApiUrl + str
                 GLog.d("api url = $str2")
                 this.parser.httpClient.newCall(Request.Builder().url(str2).addHeader("User-Agent", "http").addHeader("Content-Type", "application/json").build()).enqueue(AwemeResponseCallback(this.callback))
             } catch (e: Exception) {
@@ -107,6 +107,10 @@ class VideoUrlParser {
     }
 
     companion object {
+        /** The detail endpoint the aweme id is appended to (settable, e.g. to a local stand-in). */
+        @JvmStatic
+        var detailApiUrl = "https://api-h2.tiktokv.com/aweme/v1/aweme/detail/?aweme_id="
+
         /**
          * The "video urls" marker is tried first and "downloadAddr" is the fallback. Indexing [1]
          * throws when a marker is absent, which moves on to the next attempt. The raw text between

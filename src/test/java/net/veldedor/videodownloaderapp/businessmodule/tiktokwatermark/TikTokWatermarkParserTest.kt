@@ -1,7 +1,13 @@
 package net.veldedor.videodownloaderapp.businessmodule.tiktokwatermark
 
 import android.os.Looper
+import android.view.View
 import com.tencent.mmkv.MMKV
+import net.veldedor.videodownloaderapp.R
+import net.veldedor.videodownloaderapp.model.vo.AppAdConfig
+import net.veldedor.videodownloaderapp.widget.dialog.WatermarkVideoDialog
+import java.time.Duration
+import org.junit.Assert.assertNotNull
 import net.veldedor.videodownloaderapp.MyApplication
 import net.veldedor.videodownloaderapp.home.search.parser.VideoUrlParser
 import net.veldedor.videodownloaderapp.home.search.urlparsor.VideoParseCallback
@@ -55,6 +61,37 @@ class TikTokWatermarkParserTest {
         assertEquals("ok " + server.mediaUrl(VIDEO, "watermark.mp4"), next())
         VideoUrlParser.AwemeDetailCallback(parser, callback).onSuccess(VIDEO)
         assertEquals("ok " + server.mediaUrl(VIDEO, "play.mp4"), next())
+    }
+
+    @Test
+    fun parseUrlShowsBothChoicesOnceTheConfiguredLoadingTimeHasPassed() {
+        MyApplication.appConfig = AppConfigVO().apply {
+            ad.adConfigs = listOf(AppAdConfig.AdConfigsBean().apply {
+                adPosition = 4000
+                adPositionType = 1
+                isShowAd = true
+                tiktokVideoParseConfigBean = AppAdConfig.AdConfigsBean.TiktokVideoParseConfigBean()
+                    .apply { tiktokLoadingTime = 2_000 }
+            })
+        }
+        val activity = Robolectric.buildActivity(MiddlePageActivity::class.java).setup().get()
+        TikTokWatermarkParser(activity).parseUrl(server.shareUrl("user", VIDEO))
+        val end = System.currentTimeMillis() + 10_000
+        while (server.requests().size < 2 && System.currentTimeMillis() < end) Thread.sleep(20)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragments = activity.supportFragmentManager
+        assertNull(fragments.findFragmentByTag("video_chose"))
+        assertNotNull(fragments.findFragmentByTag("analyzeDialog"))
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_000))
+        val dialog = fragments.findFragmentByTag("video_chose") as WatermarkVideoDialog
+        assertNull(fragments.findFragmentByTag("analyzeDialog"))
+        fun url(name: String) = WatermarkVideoDialog::class.java.getDeclaredField(name).apply { isAccessible = true }.get(dialog)
+        assertEquals(server.mediaUrl(VIDEO, "play.mp4"), url("noWatermarkUrl"))
+        assertEquals(server.mediaUrl(VIDEO, "watermark.mp4"), url("watermarkUrl"))
+        assertEquals(View.VISIBLE, dialog.dialog?.findViewById<View>(R.id.tv_download_no_watermark)?.visibility)
+        assertEquals(View.VISIBLE, dialog.dialog?.findViewById<View>(R.id.tv_download_watermark)?.visibility)
     }
 
     @Test

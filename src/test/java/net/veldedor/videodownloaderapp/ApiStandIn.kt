@@ -6,6 +6,7 @@ import net.veldedor.videodownloaderapp.model.vo.AppConfigVO
 import net.veldedor.videodownloaderapp.network.ApiClient
 import net.veldedor.videodownloaderapp.util.PermissionUtil
 import org.robolectric.RuntimeEnvironment
+import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -32,4 +33,14 @@ class ApiStandIn {
     }
 
     fun stop() = server.stop()
+}
+
+/** Idles the main looper until [done] holds (network and IO run on their own threads); false after 5 s. */
+fun waitFor(done: () -> Boolean): Boolean {
+    for (i in 0 until 100) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return true
+        Thread.sleep(50)
+    }
+    return false
 }

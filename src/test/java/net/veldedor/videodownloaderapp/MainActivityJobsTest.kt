@@ -61,15 +61,6 @@ class MainActivityJobsTest {
 
     private fun startMain(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-    /** Idles the main looper until [done] holds (network and IO run on their own threads). */
-    private fun waitFor(done: () -> Boolean): Boolean {
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
-            Thread.sleep(50)
-        }
-        return false
-    }
 
     /** Runs the drawer's slide to its end, frame by frame (nothing draws under Robolectric). */
     private fun slide(drawer: DrawerLayout) = repeat(40) {

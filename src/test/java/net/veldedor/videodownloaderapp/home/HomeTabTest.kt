@@ -1,5 +1,6 @@
 package net.veldedor.videodownloaderapp.home
 
+import net.veldedor.videodownloaderapp.waitFor
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -54,14 +55,6 @@ class HomeTabTest {
     @After
     fun stopServer() = api.stop()
 
-    private fun waitFor(done: () -> Boolean): Boolean {
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
-            Thread.sleep(50)
-        }
-        return false
-    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

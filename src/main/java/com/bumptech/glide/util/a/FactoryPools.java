@@ -51,7 +51,7 @@ public final class FactoryPools {
     @SuppressWarnings("unchecked")
     public static <T extends Poolable> Pools.Pool<T> create(int size, Factory<T> factory) {
         // The cast holds for any T because EMPTY_RESETTER ignores the object it is given.
-        return createPool(new Pools.SynchronizedPool<T>(size), factory, (Resetter<T>) EMPTY_RESETTER);
+        return createPool(new Pools.SynchronizedPool<T>(size), factory, (Resetter<T>) (Resetter<?>) EMPTY_RESETTER);
     }
 
     public interface Factory<T> {

@@ -23,12 +23,7 @@ import com.bumptech.glide.request.RequestListener;
 public final class CoverRequestBuilder<TranscodeType> extends RequestBuilder implements Cloneable {
 
     @Override
-    public final RequestBuilder a(BaseRequestOptions options) {
-        return this.asCoverBuilder(options);
-    }
-
-    @Override
-    public final BaseRequestOptions b(BaseRequestOptions options) {
+    public final RequestBuilder apply(BaseRequestOptions options) {
         return this.asCoverBuilder(options);
     }
 
@@ -39,14 +34,14 @@ public final class CoverRequestBuilder<TranscodeType> extends RequestBuilder imp
 
     @SuppressWarnings("unchecked")
     private CoverRequestBuilder<TranscodeType> asCoverBuilder(BaseRequestOptions<?> options) {
-        // Assumes super.a returns a CoverRequestBuilder. Any other builder type throws
+        // Assumes super.apply returns a CoverRequestBuilder. Any other builder type throws
         // ClassCastException at this cast.
-        return (CoverRequestBuilder<TranscodeType>) super.a(options);
+        return (CoverRequestBuilder<TranscodeType>) super.apply(options);
     }
 
     @Override
-    public final RequestBuilder a() {
-        return (CoverRequestBuilder<TranscodeType>) super.a();
+    public final RequestBuilder clone() {
+        return (CoverRequestBuilder<TranscodeType>) super.clone();
     }
 
     /**
@@ -74,18 +69,18 @@ public final class CoverRequestBuilder<TranscodeType> extends RequestBuilder imp
     }
 
     @Override
-    public final RequestBuilder a(RequestBuilder thumbRequest) {
-        return (CoverRequestBuilder<TranscodeType>) super.a(thumbRequest);
+    public final RequestBuilder thumbnail(RequestBuilder thumbRequest) {
+        return (CoverRequestBuilder<TranscodeType>) super.thumbnail(thumbRequest);
     }
 
     @Override
-    public final RequestBuilder b(RequestListener requestListener) {
-        return (CoverRequestBuilder<TranscodeType>) super.b(requestListener);
+    public final RequestBuilder listener(RequestListener requestListener) {
+        return (CoverRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
     @Override
-    public final RequestBuilder a(RequestListener requestListener) {
-        return (CoverRequestBuilder<TranscodeType>) super.a(requestListener);
+    public final RequestBuilder addListener(RequestListener requestListener) {
+        return (CoverRequestBuilder<TranscodeType>) super.addListener(requestListener);
     }
 
     /**
@@ -94,43 +89,43 @@ public final class CoverRequestBuilder<TranscodeType> extends RequestBuilder imp
      * otherwise that call returns the plain base type.
      */
     @Override
-    public final BaseRequestOptions h() {
-        return (CoverRequestBuilder<TranscodeType>) super.h();
+    public final BaseRequestOptions optionalCenterCrop() {
+        return (CoverRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public final BaseRequestOptions g() {
-        return (CoverRequestBuilder<TranscodeType>) super.g();
+    public final BaseRequestOptions centerCrop() {
+        return (CoverRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
     @Override
-    public final BaseRequestOptions a(Transformation[] transformations) {
-        return (CoverRequestBuilder<TranscodeType>) super.a(transformations);
+    public final BaseRequestOptions transform(Transformation... transformations) {
+        return (CoverRequestBuilder<TranscodeType>) super.transform(transformations);
     }
 
     @Override
-    public final BaseRequestOptions a(Transformation transformation) {
-        return (CoverRequestBuilder<TranscodeType>) super.a(transformation);
+    public final BaseRequestOptions transform(Transformation transformation) {
+        return (CoverRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public final BaseRequestOptions f() {
-        return (CoverRequestBuilder<TranscodeType>) super.f();
+    public final BaseRequestOptions optionalFitCenter() {
+        return (CoverRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public final BaseRequestOptions e() {
-        return (CoverRequestBuilder<TranscodeType>) super.e();
+    public final BaseRequestOptions fitCenter() {
+        return (CoverRequestBuilder<TranscodeType>) super.fitCenter();
     }
 
     @Override
-    public final BaseRequestOptions d() {
-        return (CoverRequestBuilder<TranscodeType>) super.d();
+    public final BaseRequestOptions optionalCenterInside() {
+        return (CoverRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public final BaseRequestOptions c() {
-        return (CoverRequestBuilder<TranscodeType>) super.c();
+    public final BaseRequestOptions centerInside() {
+        return (CoverRequestBuilder<TranscodeType>) super.centerInside();
     }
 
     /**
@@ -153,13 +148,8 @@ public final class CoverRequestBuilder<TranscodeType> extends RequestBuilder imp
     }
 
     @Override
-    public final BaseRequestOptions b() {
-        return (CoverRequestBuilder<TranscodeType>) super.a();
-    }
-
-    @Override
-    public final BaseRequestOptions a(com.bumptech.glide.load.c key) {
-        return (CoverRequestBuilder<TranscodeType>) super.a(key);
+    public final BaseRequestOptions signature(com.bumptech.glide.load.Key key) {
+        return (CoverRequestBuilder<TranscodeType>) super.signature(key);
     }
 
     @Override
@@ -168,23 +158,23 @@ public final class CoverRequestBuilder<TranscodeType> extends RequestBuilder imp
     }
 
     @Override
-    public final BaseRequestOptions b(boolean skip) {
-        return (CoverRequestBuilder<TranscodeType>) super.b(skip);
+    public final BaseRequestOptions skipMemoryCache(boolean skip) {
+        return (CoverRequestBuilder<TranscodeType>) super.skipMemoryCache(skip);
     }
 
     @Override
-    public final BaseRequestOptions b(int theme) {
-        return (CoverRequestBuilder<TranscodeType>) super.b(theme);
+    public final BaseRequestOptions error(int theme) {
+        return (CoverRequestBuilder<TranscodeType>) super.error(theme);
     }
 
     @Override
-    public final BaseRequestOptions a(int placeholderId) {
-        return (CoverRequestBuilder<TranscodeType>) super.a(placeholderId);
+    public final BaseRequestOptions placeholder(int placeholderId) {
+        return (CoverRequestBuilder<TranscodeType>) super.placeholder(placeholderId);
     }
 
     @Override
-    public final BaseRequestOptions a(Drawable drawable) {
-        return (CoverRequestBuilder<TranscodeType>) super.a(drawable);
+    public final BaseRequestOptions placeholder(Drawable drawable) {
+        return (CoverRequestBuilder<TranscodeType>) super.placeholder(drawable);
     }
 
     @Override
@@ -198,18 +188,12 @@ public final class CoverRequestBuilder<TranscodeType> extends RequestBuilder imp
     }
 
     @Override
-    public final BaseRequestOptions a(boolean isRetinaDisplay) {
-        return (CoverRequestBuilder<TranscodeType>) super.a(isRetinaDisplay);
+    public final BaseRequestOptions onlyRetrieveFromCache(boolean isRetinaDisplay) {
+        return (CoverRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(isRetinaDisplay);
     }
 
     @Override
     public final BaseRequestOptions sizeMultiplier(float sizeMultiplier) {
         return (CoverRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
-    }
-
-    @Override
-    public final Object clone() throws CloneNotSupportedException {
-        // Goes through super.a() instead of Object.clone, the same call that b() uses.
-        return (CoverRequestBuilder<TranscodeType>) super.a();
     }
 }

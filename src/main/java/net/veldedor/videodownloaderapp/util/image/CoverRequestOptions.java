@@ -9,7 +9,7 @@ import com.bumptech.glide.request.RequestOptions;
 public final class CoverRequestOptions extends RequestOptions implements Cloneable {
 
     @Override
-    public final BaseRequestOptions b(BaseRequestOptions options) {
+    public final RequestOptions apply(BaseRequestOptions options) {
         return this.applyOptions(options);
     }
 
@@ -17,14 +17,13 @@ public final class CoverRequestOptions extends RequestOptions implements Cloneab
     public final CoverRequestOptions applyOptions(BaseRequestOptions<?> options) {
         // The cast succeeds only if the superclass returns this type; any other type throws
         // ClassCastException.
-        return (CoverRequestOptions) super.b(options);
+        return (CoverRequestOptions) super.apply(options);
     }
 
     @Override
-    public final Object clone() throws CloneNotSupportedException {
-        // Delegates to b() instead of Object.clone, so the superclass decides how the copy is
-        // made.
-        return (CoverRequestOptions) super.b();
+    public final RequestOptions clone() {
+        // Delegates to RequestOptions.clone, so the superclass decides how the copy is made.
+        return (CoverRequestOptions) super.clone();
     }
 
 }

@@ -10,6 +10,7 @@ import me.vd.lib.browser.api.BrowserLibApi
 import me.vd.lib.browser.base.AppConfig
 import me.vd.lib.browser.videoparse.tiktok.TikTokParseController
 import me.vd.lib.browser.webview.WebviewActivity
+import me.vd.lib.download.component.BrowserDownloadManager
 import net.veldedor.videodownloaderapp.ApiStandIn
 import net.veldedor.videodownloaderapp.AppDataInitializer
 import net.veldedor.videodownloaderapp.MyApplication
@@ -26,6 +27,7 @@ import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -109,6 +111,17 @@ class BrowserHooksTest {
         assertEquals(server.mediaUrl(VIDEO, "watermark.mp4"), field("watermarkUrl"))
         assertEquals(page, field("shareUrl"))
         assertTrue(TikTokWatermarkParser.Companion.ParsedUrlCache.contains(page))
+
+        // the page's own video names the download; the sheet hands its URL and headers to the browser's downloader
+        activity.onPageLoadsResource(server.mediaUrl(VIDEO, "watermark.mp4"))
+        shadowOf(Looper.getMainLooper()).idle()
+        sheet.dialog!!.findViewById<View>(R.id.tv_download_no_watermark).performClick()
+        val play = server.mediaUrl(VIDEO, "play.mp4")
+        assertTrue(waitFor { BrowserDownloadManager.getInstance().getCompletedDownloadTaskList(0).any { it.downloadUrl == play } })
+        val task = BrowserDownloadManager.getInstance().getCompletedDownloadTaskList(0).first { it.downloadUrl == play }
+        assertEquals(page, task.origPageUrl)
+        assertTrue(task.browserDownloadTaskModel.source_headers.contains("Referer: $page"))
+        assertFalse(sheet.isAdded)
     }
 
     @Test

@@ -15,6 +15,8 @@ import net.veldedor.videodownloaderapp.model.vo.AppConfigVO
 import net.veldedor.videodownloaderapp.watermark.MiddlePageActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import net.veldedor.videodownloaderapp.waitFor
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -118,6 +120,21 @@ class TikTokWatermarkParserTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(server.requests().isNotEmpty())
         assertNull(activity.supportFragmentManager.findFragmentByTag("video_chose"))
+    }
+
+    @Test
+    fun aShortLinkWithoutVideoIdOffersOnlyTheWatermarkedFile() {
+        MyApplication.appConfig = AppConfigVO().apply {
+            ad.adConfigs = listOf(AppAdConfig.AdConfigsBean().apply { adPosition = 4000; adPositionType = 1 })
+        }
+        val activity = Robolectric.buildActivity(MiddlePageActivity::class.java).setup().get()
+        TikTokWatermarkParser(activity).parseUrl(server.shortUrl("ZMshort1"))
+        assertTrue(waitFor { activity.supportFragmentManager.findFragmentByTag("video_chose") != null })
+        val dialog = activity.supportFragmentManager.findFragmentByTag("video_chose") as WatermarkVideoDialog
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, dialog.dialog!!.findViewById<View>(R.id.tv_not_available).visibility)
+        assertFalse(dialog.dialog!!.findViewById<View>(R.id.tv_download_no_watermark).isEnabled)
+        assertTrue(server.requests().none { it.contains("/aweme/") })
     }
 
     @Test

@@ -83,7 +83,7 @@ class TikTokUrlParser {
             // "/video/" is 7 characters long, so i points just past it; ".../video/123?x=1" gives
             // "123".
             val i = url.indexOf("/video/") + 7
-            var temp = url.substring(i)
+            var temp = if (i >= 7) url.substring(i) else ""
             var videoId = ""
             // Characters are copied up to the first '?', so the query string never reaches the id.
             for (j in temp) {

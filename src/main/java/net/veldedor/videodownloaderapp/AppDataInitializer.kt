@@ -270,6 +270,7 @@ class AppDataInitializer {
             }
             if (hookEntry.loadingDialog != null) {
                 hookEntry.loadingDialog!!.dismiss()
+                hookEntry.loadingDialog = null
             }
             if (hookEntry.analyzeDialog != null) {
                 hookEntry.analyzeDialog!!.dismissAllowingStateLoss()

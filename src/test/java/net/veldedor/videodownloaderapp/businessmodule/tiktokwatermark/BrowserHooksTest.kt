@@ -1,6 +1,7 @@
 package net.veldedor.videodownloaderapp.businessmodule.tiktokwatermark
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -29,6 +30,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -154,6 +156,13 @@ class BrowserHooksTest {
         assertEquals("", refusal.findViewById<TextView>(android.R.id.message)!!.text.toString())
         activity.onPageLoadsResource(server.mediaUrl(VIDEO, "play.mp4"))
         assertEquals(server.mediaUrl(VIDEO, "play.mp4"), activity.videoUrl)
+
+        // the next browser page gets a loading dialog of its own, not the closed page's
+        AppConfig.getInstance().localWebViewCallback!!.onWebActivityDestory()
+        val next = Robolectric.buildActivity(WebviewActivity::class.java, activity.intent).setup().get()
+        parseUtil(next).parseTikTokVideoUrl(missing, true)
+        assertTrue(waitFor { ShadowDialog.getLatestDialog() is LoadingDialog })
+        assertSame(next, (ShadowDialog.getLatestDialog().context as ContextWrapper).baseContext)
     }
 
     companion object {

@@ -309,9 +309,9 @@ class MainActivity : BaseActivity(), DrawerLayout.DrawerListener {
         var canShow = false
         if (!MmkvManager.SingletonHolder.getInstance().getBoolean("KEY_HAS_RATE_US", false)) {
             val showCount = MmkvManager.SingletonHolder.getInstance().getInt("KEY_RATE_US_DIALOG_SHOW_COUNT")
-            // Starting from a count of 0, this allows maxShowRateTime + 1 shows in all. For
-            // example, a limit of 2 allows counts 0, 1 and 2.
-            if (showCount <= MyApplication.get().appConfig.appraiseConfig.maxShowRateTime) {
+            // Starting from a count of 0, this allows maxShowRateTime shows in all. For
+            // example, a limit of 2 allows counts 0 and 1.
+            if (showCount < MyApplication.get().appConfig.appraiseConfig.maxShowRateTime) {
                 val lastShowTime = MmkvManager.SingletonHolder.getInstance().getLong("KEY_SHOW_RATE_DIALOG_TIME", 0L)
                 // The interval is in days and is converted to milliseconds. For example, 3 days is
                 // 3 * 86,400,000 = 259,200,000 ms after the last show.

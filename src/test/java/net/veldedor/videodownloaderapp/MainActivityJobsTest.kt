@@ -10,9 +10,15 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import me.dt.libbase.mmkv.MmkvManager
+import me.vd.lib.audio.player.AudioPlayerFacade
+import me.vd.lib.audio.player.ui.AudioActivity
+import net.veldedor.videodownloaderapp.file.browse.player.music.MusicPlayHelper
+import net.veldedor.videodownloaderapp.file.browse.player.music.MusicPlayer
+import net.veldedor.videodownloaderapp.model.file.AudioModel
 import net.veldedor.videodownloaderapp.bookmark.WebSiteBookMarkActivity
 import net.veldedor.videodownloaderapp.file.FileListFragment
 import net.veldedor.videodownloaderapp.history.WebSiteHistoryActivity
@@ -38,7 +44,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import net.veldedor.videodownloaderapp.setting.SimpleWebViewActivity
 import java.io.File
 import java.time.Duration
@@ -186,6 +194,55 @@ class MainActivityJobsTest {
     }
 
     @Test
+    fun versionNotNewerThanTheAppShowsNoDialogUnlessTheServerAsks() {
+        val file = File(api.data, "version.json")
+        val newer = file.readText()
+        file.writeText(newer.replace("\"curVersionCode\": 12", "\"curVersionCode\": 9"))
+        val main = startMain().get()
+        waitFor { false }
+        assertNull(updateDialog(main))
+
+        file.writeText(newer.replace("\"showDialog\": false", "\"showDialog\": true"))
+        ignoreServerVersion()
+        val asked = startMain().get()
+        assertTrue(waitFor { updateDialog(asked) != null })
+    }
+
+    @Test
+    fun musicBarTakesOverWhenTheAudioPlayerClosesAndItsButtonsDriveThePlayer() {
+        ignoreServerVersion()
+        val songs = listOf("one", "two").mapIndexed { i, name ->
+            val file = File(RuntimeEnvironment.getApplication().cacheDir, "$name.mp3").apply { writeBytes(ByteArray(16)) }
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(60_000, 0))
+            AudioModel().apply { mediaId = "$i"; mediaName = name; mediaAlbum = "album"; mediaLocalPath = file.path; audioPlayTime = 60_000 }
+        }
+        val main = startMain().get()
+        val bar = main.findViewById<View>(R.id.musicView)
+        assertEquals(View.GONE, bar.visibility)
+        // What a tap on the second song in the files tab does: queue them all, open the audio player there.
+        MusicPlayHelper.stop()
+        songs.forEach { MusicPlayHelper.play(it) }
+        AudioPlayerFacade.startAudioPlayerLibraryIndexAfterDataReady(main, 1)
+        val audio = Robolectric.buildActivity(AudioActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        audio.get().findViewById<View>(me.vd.lib.audio.player.R.id.ivAudioPlayerClose).performClick()
+        audio.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(View.VISIBLE, bar.visibility)
+        val name = main.findViewById<TextView>(R.id.tvAudioName)
+        assertEquals("two", name.text.toString())
+        main.findViewById<View>(R.id.musicPlayView).performClick()
+        assertTrue(MusicPlayer.instance.isPlaying())
+        main.findViewById<View>(R.id.ivAudioNext).performClick()
+        assertEquals("one", name.text.toString())
+        main.findViewById<View>(R.id.ivAudioPre).performClick()
+        assertEquals("two", name.text.toString())
+        main.findViewById<View>(R.id.ivAudioClose).performClick()
+        assertEquals(View.GONE, bar.visibility)
+        assertFalse(MusicPlayer.instance.isPlaying())
+    }
+
+    @Test
     fun tiktokLinkOnTheClipboardLandsInTheHomeLinkBox() {
         ignoreServerVersion()
         val url = "https://www.tiktok.com/@someone/video/7000000000000000001"
@@ -252,16 +309,21 @@ class MainActivityJobsTest {
     }
 
     /** A user who opened the app 5 times and downloaded 3 videos, with the rate dialog last shown [lastShown]. */
-    private fun firstBackPressShowsRateDialog(downloads: Int, lastShown: Long): Boolean {
+    private fun firstBackPressShowsRateDialog(downloads: Int, lastShown: Long, shows: Int = 0): Boolean {
         ignoreServerVersion()
+        mmkv.put("KEY_RATE_US_DIALOG_SHOW_COUNT", shows)
         mmkv.put("KEY_OPEN_TIME", 5)
         mmkv.put("KEY_DOWNLOAD_COUNT", downloads)
         mmkv.put("KEY_SHOW_RATE_DIALOG_TIME", lastShown)
-        val main = startMain().get()
+        val controller = startMain()
+        val main = controller.get()
         main.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(main.isFinishing)
-        return main.supportFragmentManager.findFragmentByTag("rateDialog") != null
+        val shown = main.supportFragmentManager.findFragmentByTag("rateDialog") != null
+        // Gone before the next user's screen, whose rate check it could otherwise run.
+        controller.pause().stop().destroy()
+        return shown
     }
 
     @Test
@@ -271,9 +333,12 @@ class MainActivityJobsTest {
     }
 
     @Test
-    fun rateDialogWaitsForAThirdDownloadAndThreeDaysSinceTheLastShow() {
+    fun rateDialogWaitsForAThirdDownloadAndThreeDaysSinceTheLastShowAndStopsAfterThreeShows() {
         assertFalse(firstBackPressShowsRateDialog(downloads = 2, lastShown = 0L))
         assertFalse(firstBackPressShowsRateDialog(downloads = 3, lastShown = System.currentTimeMillis() - 2 * 86_400_000L))
+        // The config's maxShowRateTime (3) is the most times it is shown.
+        assertTrue(firstBackPressShowsRateDialog(downloads = 3, lastShown = 0L, shows = 2))
+        assertFalse(firstBackPressShowsRateDialog(downloads = 3, lastShown = 0L, shows = 3))
     }
 
     /** Starts main with the stand-in's update button naming [task], and presses the button. */

@@ -6,7 +6,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 class IntervalTimer(private val interval: Long) {
-    private var initialDelay: Long = 0
+    private var initialDelay: Long = interval
     private var executor: ScheduledThreadPoolExecutor? = null
     private var elapsed: Long = 0
     private var listener: TickListener? = null
@@ -17,7 +17,7 @@ class IntervalTimer(private val interval: Long) {
 
     /**
      * Any earlier run is stopped and elapsed restarts at 0. With interval 1000, ticks report 1000,
-     * 2000, 3000, and the first comes at once.
+     * 2000, 3000, each when that much time has passed.
      */
     fun start(tickListener: TickListener) {
         stop()

@@ -60,8 +60,8 @@ class SplashAdTest {
             Thread.sleep(20)
         }
         val finishedAt = (System.nanoTime() - start) / 1_000_000
-        assertTrue("skip at $skipShownAt ms", skipShownAt in 800..2500)
-        assertTrue("main at $finishedAt ms", page.isFinishing && finishedAt in 3500..6500)
+        assertTrue("skip at $skipShownAt ms", skipShownAt in 1500..2700)
+        assertTrue("main at $finishedAt ms", page.isFinishing && finishedAt in 4500..6500)
         assertEquals(MainActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
         // The shown ad is counted for the splash's choice between native page and interstitial.
         assertEquals(1, MmkvManager.getInstance().getInt("KEY_SHOW_NATIVE_AD_COUNT"))

@@ -4,16 +4,26 @@ import net.veldedor.videodownloaderapp.waitFor
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.adcolony.sdk.AdColony
+import com.elrania.adlibrary.ad.strategy.VideoAdManager
 import net.veldedor.videodownloaderapp.ApiStandIn
 import me.dt.libbase.mmkv.MmkvManager
 import me.vd.lib.browser.webview.WebviewActivity
+import me.vd.lib.site.center.AllWebsiteActivity
+import net.veldedor.videodownloaderapp.DrawerTests
 import net.veldedor.videodownloaderapp.MainActivity
 import net.veldedor.videodownloaderapp.R
+import net.veldedor.videodownloaderapp.home.search.parser.VideoUrlParser
 import net.veldedor.videodownloaderapp.model.event.WebviewStateEvent
 import net.veldedor.videodownloaderapp.setting.SimpleWebViewActivity
 import net.veldedor.videodownloaderapp.update.UpdateDialogManager
@@ -23,6 +33,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -33,8 +44,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
+import tiktokserver.TikTokServer
 
 /** The home tab's jobs, on the main screen over the API server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +93,12 @@ class HomeTabTest {
     }
 
     private fun started(main: MainActivity) = shadowOf(main).nextStartedActivity?.component?.className
+
+    /** The stand-in's config with [sites] (JSON objects, each ending in a comma) first in the recommended list. */
+    private fun configWith(sites: String, extra: String = "") {
+        val config = File(data, "app_config.json")
+        config.writeText(config.readText().replace("\"recommendApp\": [", "$extra\"recommendApp\": [$sites"))
+    }
 
     @Test
     fun configFetchErrorShowsTheErrorViewAndRetryLoadsTheSites() {
@@ -184,5 +204,120 @@ class HomeTabTest {
         assertEquals(SimpleWebViewActivity::class.java.name, started(main))
         siteView(home, "Vimeo")!!.performClick()
         assertEquals(WebviewActivity::class.java.name, started(main))
+    }
+
+    @Test
+    fun giftCountsDownFiveSecondsWhileARewardedVideoIsAskedFor() {
+        configWith("""{"icon": "", "url": "TYPE_GIFT", "name": "Gift"},""")
+        VideoAdManager.Holder.instance = VideoAdManager()
+        try {
+            val (main, home) = startHome()
+            ShadowLog.clear()
+            // No video fills: the countdown runs alone and nothing is shown.
+            siteView(home, "Gift")!!.performClick()
+            val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+            val count = popup.contentView.findViewById<TextView>(R.id.tvCountTime)
+            val start = System.nanoTime()
+            var fourAt = -1L
+            while (popup.isShowing && System.nanoTime() - start < 8_000_000_000L) {
+                idle()
+                if (fourAt < 0 && count.text.toString() == "4s") fourAt = (System.nanoTime() - start) / 1_000_000
+                Thread.sleep(20)
+            }
+            val closedAt = (System.nanoTime() - start) / 1_000_000
+            assertTrue("4s at $fourAt ms", fourAt in 700..1600)
+            assertTrue("closed at $closedAt ms", !popup.isShowing && closedAt in 4500..6500)
+            assertTrue(ShadowLog.getLogsForTag("AdEventTracker").isEmpty())
+
+            // A video fills: it plays over the countdown (the stand-in reports shown, reward, closed at once).
+            AdColony.setFill(true)
+            siteView(home, "Gift")!!.performClick()
+            assertTrue(waitFor { ShadowLog.getLogsForTag("AdEventTracker").isNotEmpty() })
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.isShowing)
+        } finally {
+            AdColony.setFill(false)
+            VideoAdManager.Holder.instance = VideoAdManager()
+        }
+    }
+
+    @Test
+    fun siteCentreListsTheSitesAndOpensTheTappedOne() {
+        configWith("""{"icon": "", "url": "web_site_center", "name": "All sites"},""")
+        val (main, home) = startHome()
+        siteView(home, "All sites")!!.performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(AllWebsiteActivity::class.java.name, intent.component!!.className)
+        val centre = Robolectric.buildActivity(AllWebsiteActivity::class.java, intent).setup().get()
+        val list = centre.findViewById<RecyclerView>(R.id.rvWebsite)
+        val names = (0 until list.adapter!!.itemCount).map {
+            DrawerTests.row(list, it).findViewById<TextView>(R.id.tvWebsiteTitle).text.toString()
+        }
+        assertFalse(names.contains("WhatsApp"))
+        DrawerTests.row(list, names.indexOf("Vimeo")).performClick()
+        assertTrue(centre.isFinishing)
+        val browser = shadowOf(main).nextStartedActivity
+        assertEquals(WebviewActivity::class.java.name, browser.component!!.className)
+        assertTrue(browser.extras.toString().contains("https://vimeo.com"))
+    }
+
+    @Test
+    fun diversionEntriesOpenTheImportFlowPage() {
+        val url = "https://import.example/app"
+        configWith("", """"importFlowConfig": {"isEnable": true, "showAd": true, "url": "$url"}, """)
+        val (main, home) = startHome()
+        fun opened() = shadowOf(main).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
+        // Home's entry asks first, in a dialog.
+        val entry = home.requireView().findViewById<View>(R.id.flDiversion)
+        assertEquals(View.VISIBLE, entry.visibility)
+        entry.performClick()
+        idle()
+        val dialog = main.supportFragmentManager.findFragmentByTag("diversion_home_header") as androidx.fragment.app.DialogFragment
+        dialog.requireDialog().findViewById<View>(R.id.btn_get).performClick()
+        idle()
+        assertEquals(url, opened())
+        assertNull(main.supportFragmentManager.findFragmentByTag("diversion_home_header"))
+        // The drawer row and the link box's icon open it at once.
+        main.findViewById<View>(R.id.vgDiversion).performClick()
+        assertEquals(url, opened())
+        main.findViewById<View>(R.id.ivDiversionHomeHeader).performClick()
+        assertEquals(url, opened())
+    }
+
+    @Test
+    fun tiktokAppButtonOpensTheAppOrSaysItIsNotInstalled() {
+        val (main, home) = startHome()
+        val button = home.requireView().findViewById<View>(R.id.ivHomeIcon)
+        button.performClick()
+        assertEquals(main.getString(R.string.home_tiktok_app_not_install_toast), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(main).nextStartedActivity)
+
+        val app = Intent(Intent.ACTION_VIEW, Uri.parse("musically://"))
+        shadowOf(main.packageManager).addResolveInfoForIntent(app, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.example.video"; name = "Main" }
+        })
+        button.performClick()
+        assertEquals("musically://", shadowOf(main).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun tiktokLinkInTheBoxIsParsedAndItsVideoOffered() {
+        val tiktok = TikTokServer(File("stubs/data/tiktok"))
+        val detailApi = VideoUrlParser.detailApiUrl
+        VideoUrlParser.detailApiUrl = tiktok.detailApiUrl()
+        try {
+            val (main, _) = startHome()
+            main.findViewById<EditText>(R.id.ed_tiktok_link_value).setText(tiktok.shareUrl("user", "7100000000000000001"))
+            main.findViewById<View>(R.id.btn_link_download).performClick()
+            // The choice comes after the configured loading time (3 s by default) on the main looper's clock.
+            assertTrue((0 until 40).any {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+                Thread.sleep(50)
+                main.supportFragmentManager.findFragmentByTag("video_chose") != null
+            })
+            assertNull(main.supportFragmentManager.findFragmentByTag("analyzeDialog"))
+        } finally {
+            tiktok.stop()
+            VideoUrlParser.detailApiUrl = detailApi
+        }
     }
 }

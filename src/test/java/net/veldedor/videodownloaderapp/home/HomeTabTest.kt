@@ -25,6 +25,7 @@ import net.veldedor.videodownloaderapp.MainActivity
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.home.search.parser.VideoUrlParser
 import net.veldedor.videodownloaderapp.model.event.WebviewStateEvent
+import net.veldedor.videodownloaderapp.model.home.HomeDiversionModel
 import net.veldedor.videodownloaderapp.setting.SimpleWebViewActivity
 import net.veldedor.videodownloaderapp.update.UpdateDialogManager
 import net.veldedor.videodownloaderapp.util.PermissionUtil
@@ -233,6 +234,8 @@ class HomeTabTest {
             AdColony.setFill(true)
             siteView(home, "Gift")!!.performClick()
             assertTrue(waitFor { ShadowLog.getLogsForTag("AdEventTracker").isNotEmpty() })
+            // Once shown, the next video is loaded for the next gift.
+            assertTrue(waitFor { VideoAdManager.getInstance().hasReadyVideo() })
             assertTrue(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.isShowing)
         } finally {
             AdColony.setFill(false)
@@ -280,6 +283,10 @@ class HomeTabTest {
         main.findViewById<View>(R.id.vgDiversion).performClick()
         assertEquals(url, opened())
         main.findViewById<View>(R.id.ivDiversionHomeHeader).performClick()
+        assertEquals(url, opened())
+        // So does the row that ends the list.
+        val list = home.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        DrawerTests.row(list, home.items.indexOfFirst { it is HomeDiversionModel }).performClick()
         assertEquals(url, opened())
     }
 

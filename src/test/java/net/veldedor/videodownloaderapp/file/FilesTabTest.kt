@@ -133,8 +133,8 @@ class FilesTabTest {
                 if (request.path == "/broken.mp4" && broken) return MockResponse().setResponseCode(404).also { broken = false }
                 val from = request.getHeader("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
                 val response = MockResponse().setResponseCode(if (from > 0) 206 else 200).setBody(Buffer().write(body.copyOfRange(from, body.size)))
-                // the first request of a download is slow enough to be paused or closed; the rest come at once
-                return if (from > 0 || request.path == "/broken.mp4") response else response.throttleBody(4_096, 100, TimeUnit.MILLISECONDS)
+                // the first request of a download is slow enough to be paused or closed; a resumed one still takes a moment
+                return if (request.path == "/broken.mp4") response else response.throttleBody(if (from > 0) 16_384 else 4_096, 100, TimeUnit.MILLISECONDS)
             }
         }
         start(InetAddress.getByName("127.0.0.1"), 0)

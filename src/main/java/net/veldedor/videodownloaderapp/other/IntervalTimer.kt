@@ -6,7 +6,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 class IntervalTimer(private val interval: Long) {
-    private var initialDelay: Long = interval
+    private var initialDelay: Long = 0
     private var executor: ScheduledThreadPoolExecutor? = null
     private var elapsed: Long = 0
     private var listener: TickListener? = null
@@ -16,8 +16,8 @@ class IntervalTimer(private val interval: Long) {
     }
 
     /**
-     * Any earlier run is stopped and elapsed restarts at 0. With interval 1000, ticks report 1000,
-     * 2000, 3000, each when that much time has passed.
+     * Any earlier run is stopped and elapsed restarts at 0. With interval 1000, ticks report 0,
+     * 1000, 2000, and the first comes at once.
      */
     fun start(tickListener: TickListener) {
         stop()
@@ -28,8 +28,8 @@ class IntervalTimer(private val interval: Long) {
                 // Ticks are posted to the main looper, so elapsed and listener change only on the
                 // main thread.
                 Handler(Looper.getMainLooper()).post {
-                    elapsed += interval
                     listener?.onTick(elapsed)
+                    elapsed += interval
                 }
             }, initialDelay, interval, TimeUnit.MILLISECONDS)
             return@let it

@@ -218,6 +218,8 @@ class HomeTabTest {
             siteView(home, "Gift")!!.performClick()
             val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
             val count = popup.contentView.findViewById<TextView>(R.id.tvCountTime)
+            idle()
+            assertEquals("5s", count.text.toString())
             val start = System.nanoTime()
             var fourAt = -1L
             while (popup.isShowing && System.nanoTime() - start < 8_000_000_000L) {

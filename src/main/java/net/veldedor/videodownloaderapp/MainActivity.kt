@@ -213,7 +213,7 @@ class MainActivity : BaseActivity(), DrawerLayout.DrawerListener {
         // The rate dialog is only offered when the previous activity was the browser or the video
         // player.
         val activityName = MyApplication.get().activityStack.preActivityName
-        returnedFromPlayer = activityName.contains("WebBrowserActivity") || activityName.contains("VideoPlayerActivity")
+        returnedFromPlayer = activityName.contains("WebviewActivity") || activityName.contains("VideoPlayerActivity")
     }
 
     override fun onResume() {
@@ -224,6 +224,7 @@ class MainActivity : BaseActivity(), DrawerLayout.DrawerListener {
         if (!PermissionUtil.checkPermissions(this)) {
             locationHelper.requestPermissionsWithDialog(this)
         } else {
+            MyApplication.get().deviceModel.updateDeviceUniqueId()
             checkVersionUpdate()
             locationHelper.dismissDialogs()
             checkOnResume()

@@ -15,6 +15,9 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import me.dt.libbase.mmkv.MmkvManager
 import me.vd.lib.audio.player.AudioPlayerFacade
+import me.vd.lib.browser.webview.WebviewActivity
+import me.vd.lib.log.DTUtil
+import me.vd.lib.log.api.model.BaseDT
 import me.vd.lib.audio.player.ui.AudioActivity
 import net.veldedor.videodownloaderapp.file.browse.player.music.MusicPlayHelper
 import net.veldedor.videodownloaderapp.file.browse.player.music.MusicPlayer
@@ -339,6 +342,35 @@ class MainActivityJobsTest {
         // The config's maxShowRateTime (3) is the most times it is shown.
         assertTrue(firstBackPressShowsRateDialog(downloads = 3, lastShown = 0L, shows = 2))
         assertFalse(firstBackPressShowsRateDialog(downloads = 3, lastShown = 0L, shows = 3))
+    }
+
+    @Test
+    fun returnFromTheBrowserOffersTheRateDialog() {
+        ignoreServerVersion()
+        mmkv.put("KEY_OPEN_TIME", 5)
+        mmkv.put("KEY_DOWNLOAD_COUNT", 3)
+        val main = startMain()
+        Robolectric.buildActivity(WebviewActivity::class.java).setup()
+        main.pause().stop().restart().resume()
+        assertTrue(waitFor { main.get().supportFragmentManager.findFragmentByTag("rateDialog") != null })
+    }
+
+    @Test
+    fun deviceIdIsMadeOnceThePermissionIsGrantedAndMainResumes() {
+        ignoreServerVersion()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).denyPermissions(*PermissionUtil.getPermissions())
+        val main = startMain()
+        val model = MyApplication.get().deviceModel
+        assertEquals("And..GP002", model.deviceId)
+
+        shadowOf(app).grantPermissions(*PermissionUtil.getPermissions())
+        main.pause().resume()
+        val id = mmkv.getString("KEY_DEVICE_ID", "")
+        assertTrue(id.isNotEmpty())
+        assertEquals("And.$id.GP002", model.deviceId)
+        val record = DTUtil::class.java.getDeclaredField("baseDT").apply { isAccessible = true }.get(null) as BaseDT
+        assertEquals(model.deviceId, record.deviceId)
     }
 
     /** Starts main with the stand-in's update button naming [task], and presses the button. */

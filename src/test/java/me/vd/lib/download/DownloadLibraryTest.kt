@@ -140,9 +140,8 @@ class DownloadLibraryTest {
         assertEquals(countBefore + 1, BrowserDownloader.getInstance().downloadCount)
     }
 
-    @Test
-    fun pausedDownloadResumesWithRangeToSameBytes() {
-        val bytes = Random(2).nextBytes(300_000)
+    /** Serves the bytes slowly from the start, and the rest at once for a Range request. */
+    private fun serveWithRange(bytes: ByteArray) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val range = request.getHeader("Range")
@@ -155,6 +154,12 @@ class DownloadLibraryTest {
                     .setBody(Buffer().write(bytes.copyOfRange(from, bytes.size)))
             }
         }
+    }
+
+    @Test
+    fun pausedDownloadResumesWithRangeToSameBytes() {
+        val bytes = Random(2).nextBytes(300_000)
+        serveWithRange(bytes)
 
         val task = start("/big.mp4", "big")
         waitFor("some bytes") { task.browserDownloadTaskModel.bytes_transferred > 32_000 }
@@ -169,6 +174,30 @@ class DownloadLibraryTest {
         assertArrayEquals(bytes, File(task.getCurrentFilePath()).readBytes())
         server.takeRequest()
         assertEquals("bytes=$partial-", server.takeRequest().getHeader("Range"))
+    }
+
+    @Test
+    fun runningTaskPausedOrDeletedIsReportedOnce() {
+        val bytes = Random(4).nextBytes(300_000)
+        serveWithRange(bytes)
+        val task = start("/quick.mp4", "quick")
+        waitFor("some bytes") { task.browserDownloadTaskModel.bytes_transferred > 16_000 }
+        events.clear()
+        task.pause()
+        task.start()
+        waitFor("complete") { events.contains("complete") }
+        assertEquals(listOf("paused", "waiting", "start", "complete"), events.filter { it != "progress" })
+        assertArrayEquals(bytes, File(task.getCurrentFilePath()).readBytes())
+
+        val deleted = start("/deleted.mp4", "deleted")
+        waitFor("some bytes") { deleted.browserDownloadTaskModel.bytes_transferred > 16_000 }
+        events.clear()
+        BrowserDownloadManager.getInstance().deleteDownloadTask(deleted)
+        waitFor("deleted") { events.contains("deleted") }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("deleted"), events.filter { it != "progress" })
+        assertFalse(File(deleted.getCurrentFilePath()).exists())
     }
 
     @Test

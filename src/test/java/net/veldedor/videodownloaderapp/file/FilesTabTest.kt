@@ -36,6 +36,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -264,6 +265,16 @@ class FilesTabTest {
         val several = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, several.action)
         assertEquals(2, several.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
+
+        // a file gone from disk: nothing is shared and the toast names it
+        root.findViewById<View>(R.id.iv_close).performClick()
+        page(files, 2)
+        root.findViewById<View>(R.id.iv_edit_file).performClick()
+        root.findViewById<View>(R.id.ll_select_all).performClick()
+        File(app.getExternalFilesDir(null), "media/pic.jpg").delete()
+        root.findViewById<View>(R.id.ll_share).performClick()
+        assertEquals("pic.jpg does not exist", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test

@@ -147,6 +147,7 @@ class WebviewActivity : BaseActivity() {
         ivMenu.setOnClickListener { showActionMenu() }
         ivDownLoad2.setOnClickListener { onClickDownload() }
         ivDownLoad2.setImageResource(R.mipmap.icon_download_unclick)
+        downloadSpeedView.setOnClickListener { DataTracking.handleDownloadSpeed(this) }
         bookMarkResult.observe(this, BookMarkObserver(this))
 
         EventBus.getDefault().register(this)

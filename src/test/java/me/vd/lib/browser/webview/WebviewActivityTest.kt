@@ -11,13 +11,19 @@ import me.vd.lib.browser.R
 import me.vd.lib.browser.api.BrowserLibApi
 import me.vd.lib.browser.base.AppConfig
 import me.vd.lib.browser.util.CheckUtil
+import me.vd.lib.browser.download.BrowserDownloader
+import me.vd.lib.browser.widget.DownloadSpeedView
 import me.vd.lib.browser.widget.dialog.DownloadGuideDialog
 import me.vd.lib.download.component.BrowserDownloadManager
 import me.vd.lib.download.core.DownloadTaskRegistry
 import me.vd.lib.download.database.DatabaseManager
 import me.vd.lib.download.database.DownloadTaskManager
 import me.vd.lib.service.loader.ServiceLoader
+import android.widget.TextView
+import net.veldedor.videodownloaderapp.AppDataInitializer
+import net.veldedor.videodownloaderapp.home.search.download.FileDownloadListActivity
 import net.veldedor.videodownloaderapp.model.bookmark.BookMark
+import net.veldedor.videodownloaderapp.widget.CircleProgressView
 import net.veldedor.videodownloaderapp.model.db.VDDataBase
 import net.veldedor.videodownloaderapp.model.repository.WebBrowserRepository
 import kotlinx.coroutines.runBlocking
@@ -40,6 +46,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.InetAddress
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class WebviewActivityTest {
@@ -119,12 +126,17 @@ class WebviewActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    @Test
-    fun offeredVideoGoesThroughTheDownloadDialogToTheDownloader() {
+    /** The download library on this test's database, as the app starts it. */
+    private fun initDownloads() {
         DatabaseManager.init(app)
         val field = DownloadTaskManager::class.java.getDeclaredField("instance").apply { isAccessible = true }
         field.set(null, DownloadTaskManager::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance())
         DownloadTaskRegistry.initDownloadLib(app, true)
+    }
+
+    @Test
+    fun offeredVideoGoesThroughTheDownloadDialogToTheDownloader() {
+        initDownloads()
         val body = ByteArray(2048) { it.toByte() }
         server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
             override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest): MockResponse =
@@ -154,6 +166,27 @@ class WebviewActivityTest {
         val task = BrowserDownloadManager.getInstance().getCompletedDownloadTaskList(0).first { it.downloadUrl == video }
         assertEquals("https://site.test/watch", task.origPageUrl)
         assertEquals(2048L, java.io.File(task.getCurrentFilePath()).length())
+    }
+
+    @Test
+    fun speedViewFollowsARunningDownloadAndATapOpensTheDownloadsList() {
+        initDownloads()
+        AppConfig.getInstance().localWebViewCallback = AppDataInitializer.WebViewHookCallback()
+        server.enqueue(MockResponse().setBody(okio.Buffer().write(ByteArray(150_000))).throttleBody(16_384, 100, TimeUnit.MILLISECONDS))
+        val activity = open("https://site.test/speed")
+        val speedView = activity.findViewById<DownloadSpeedView>(R.id.downloadSpeedView)
+        val progress = speedView.findViewById<CircleProgressView>(R.id.circleProgressView)
+        val speed = speedView.findViewById<TextView>(R.id.tvDownloadSpeed)
+
+        BrowserDownloader.getInstance().startDownloadTask(activity, server.url("/speed.mp4").toString(), "speed",
+            "https://site.test/speed", okhttp3.Headers.of())
+        waitUntil("progress") { progress.progress in 1..99 && speed.isShown && speed.text.endsWith("/s") }
+        waitUntil("cleared") { progress.progress == 0 && !speed.isShown }
+
+        speedView.performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(FileDownloadListActivity::class.java.name, intent.component!!.className)
+        assertTrue(intent.getBooleanExtra(FileDownloadListActivity.getExtraKey(), false))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.veldedor.videodownloaderapp.widget.dialog
 
 import android.view.View
+import android.widget.ProgressBar
 import com.adcolony.sdk.AdColony
 import com.elrania.adlibrary.ad.strategy.configureNetworks
 import com.elrania.adlibrary.ad.strategy.resetAdEngine
@@ -27,7 +28,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tiktokserver.TikTokServer
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import java.io.File
+import java.net.InetAddress
+import java.util.concurrent.TimeUnit
 
 /** The no-watermark sheet downloads from the TikTok stand-in's media through the app's downloader. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,9 +52,12 @@ class WatermarkVideoDialogTest {
         resetAdEngine()
     }
 
-    private fun showSheet(): WatermarkVideoDialog {
+    private fun showSheet(
+        noWatermarkUrl: String = server.mediaUrl(VIDEO, "play.mp4"),
+        watermarkUrl: String = server.mediaUrl(VIDEO, "watermark.mp4")
+    ): WatermarkVideoDialog {
         val dialog = WatermarkVideoDialog(server.shareUrl("user", VIDEO))
-        dialog.setUrls(server.mediaUrl(VIDEO, "play.mp4"), server.mediaUrl(VIDEO, "watermark.mp4"))
+        dialog.setUrls(noWatermarkUrl, watermarkUrl)
         dialog.show(activity.supportFragmentManager, "video_chose")
         waitFor { dialog.dialog != null }
         return dialog
@@ -56,7 +67,19 @@ class WatermarkVideoDialogTest {
 
     private fun downloadNoWatermark(dialog: WatermarkVideoDialog) {
         dialog.view(R.id.tv_download_no_watermark).performClick()
-        assertTrue(waitFor { dialog.view(R.id.tv_download_no_watermark_success).visibility == View.VISIBLE })
+        assertTrue(waitFor { dialog.view(R.id.tv_download_no_watermark_success).isShown })
+    }
+
+    /** Taps the row's button and collects the progress its bar shows on screen until its success text shows
+     * (the files list forwards at most one progress event in 1.5 s). */
+    private fun progressShownWhileDownloading(dialog: WatermarkVideoDialog, button: Int, bar: Int, success: Int): List<Int> {
+        val shown = ArrayList<Int>()
+        dialog.view(button).performClick()
+        assertTrue(waitFor {
+            (dialog.view(bar) as ProgressBar).let { if (it.isShown) shown += it.progress }
+            dialog.view(success).isShown
+        })
+        return shown.distinct()
     }
 
     @Test
@@ -64,8 +87,9 @@ class WatermarkVideoDialogTest {
         // ads as the splash page starts them (no fill)
         ServiceLocator.get(IAdInit::class.java)!!.initAd(activity)
         val dialog = showSheet()
-        assertEquals(View.VISIBLE, dialog.view(R.id.tv_download_no_watermark).visibility)
-        assertEquals(View.VISIBLE, dialog.view(R.id.tv_download_watermark).visibility)
+        assertTrue(dialog.view(R.id.tv_download_no_watermark).isShown)
+        assertTrue(dialog.view(R.id.tv_download_watermark).isShown)
+        assertTrue(dialog.view(R.id.layout_download_ready).isShown)
 
         downloadNoWatermark(dialog)
         // success came from the FileManager listener (a download this small may finish before any progress is seen)
@@ -80,6 +104,28 @@ class WatermarkVideoDialogTest {
         assertEquals(File("stubs/data/tiktok/$VIDEO/play.mp4").length(), File(path).length())
         waitFor { dialog.isRemoving || !dialog.isAdded }
         assertFalse(FileManager.getInstance().downloadListeners.contains(dialog))
+    }
+
+    @Test
+    fun bothRowsShowTheirProgressAndSuccessAndWithoutANoWatermarkUrlNotAvailableShows() {
+        val slow = MockWebServer()
+        slow.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setHeader("Content-Length", 150_000)
+                .apply { if (request.method == "GET") setBody(Buffer().write(ByteArray(150_000))).throttleBody(8_192, 200, TimeUnit.MILLISECONDS) }
+        }
+        slow.start(InetAddress.getByName("127.0.0.1"), 0)
+        ServiceLocator.get(IAdInit::class.java)!!.initAd(activity)
+        val both = showSheet(slow.url("/a.mp4").toString(), slow.url("/b.mp4").toString())
+        assertTrue(progressShownWhileDownloading(both, R.id.tv_download_no_watermark, R.id.pb_download_no_watermark,
+            R.id.tv_download_no_watermark_success).size >= 2)
+        both.dismiss()
+
+        val watermarkOnly = showSheet("", slow.url("/c.mp4").toString())
+        assertTrue(watermarkOnly.view(R.id.tv_not_available).isShown)
+        assertFalse(watermarkOnly.view(R.id.layout_download_ready).isShown)
+        assertTrue(progressShownWhileDownloading(watermarkOnly, R.id.tv_download_watermark, R.id.pb_download_watermark,
+            R.id.tv_download_watermark_success).size >= 2)
+        slow.shutdown()
     }
 
     @Test

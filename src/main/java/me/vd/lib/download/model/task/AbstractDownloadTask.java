@@ -169,8 +169,9 @@ public abstract class AbstractDownloadTask implements Runnable {
             if (call != null) {
                 call.cancel();
             }
-            if (future.cancel(false)) {
-                // never ran
+            // never ran: a worker that has begun run() marked the task downloading (cancel(false)
+            // succeeds on a running worker too)
+            if (browserDownloadTaskModel.getDownload_status() != STATUS_DOWNLOADING && future.cancel(false)) {
                 future = null;
                 browserDownloadTaskModel.setDownload_status(STATUS_PAUSED);
                 pausedNow = true;
@@ -195,7 +196,8 @@ public abstract class AbstractDownloadTask implements Runnable {
             if (call != null) {
                 call.cancel();
             }
-            if (future != null && !future.cancel(false)) {
+            if (future != null && (browserDownloadTaskModel.getDownload_status() == STATUS_DOWNLOADING
+                    || !future.cancel(false))) {
                 return false;
             }
             future = null;

@@ -231,7 +231,7 @@ class AppDataInitializer {
             }
             var delay = (preParseTime - System.currentTimeMillis() + minWatermarkTime)
             if (adConfig.checkShowAdByPosition(4000)) {
-                if (delay > 0) {
+                if (delay < 0) {
                     delay = 0
                 }
                 Handler(Looper.getMainLooper())

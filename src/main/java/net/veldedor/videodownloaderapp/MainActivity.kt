@@ -130,7 +130,8 @@ class MainActivity : BaseActivity(), DrawerLayout.DrawerListener {
         // here lets switchTab show them instead of adding a second copy under the same tag.
         if (savedInstanceState != null) {
             homeFragment = supportFragmentManager.findFragmentByTag("TAG_MAIN_HOME") as? HomeFragment?
-            fileListFragment = supportFragmentManager.findFragmentByTag("TAG_MAIN_FILE") as? FileListFragment?
+            fileListFragment = (supportFragmentManager.findFragmentByTag("TAG_MAIN_FILE") as? FileListFragment?)
+                ?.also { it.editModeListener = FileListCallback(this) }
             searchFragment = supportFragmentManager.findFragmentByTag("TAG_MAIN_SEARCH") as? SearchFragment?
         }
 

@@ -111,10 +111,12 @@ public class AppLovinIncentivized extends AbstractAd {
                     notifyStatus(EnumAdStatus.AD_STATUS_PLAY_IS_PLAYING);
                 }
 
-                // Playback end is ignored. Completion comes from adDisplayed instead.
+                // Completion is reported only for a video watched through.
                 @Override
                 public void videoPlaybackEnded(AppLovinAd ad, double percentViewed, boolean fullyWatched) {
-
+                    if (fullyWatched) {
+                        notifyStatus(EnumAdStatus.AD_STATUS_PLAY_COMPLETE);
+                    }
                 }
             };
 
@@ -122,8 +124,7 @@ public class AppLovinIncentivized extends AbstractAd {
             displayListener = new AppLovinAdDisplayListener() {
                 @Override
                 public void adDisplayed(AppLovinAd ad) {
-                    // Complete is sent when the ad appears, before the video has finished.
-                    notifyStatus(EnumAdStatus.AD_STATUS_PLAY_COMPLETE);
+                    // Completion comes from videoPlaybackEnded, once the video has finished.
                 }
 
                 @Override

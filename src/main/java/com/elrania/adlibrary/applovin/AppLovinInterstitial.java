@@ -75,9 +75,8 @@ public class AppLovinInterstitial extends AbstractAd {
         // Play needs both the ready status and a received ad.
         if (getStatus() == EnumAdStatus.AD_STATUS_LOAD_LOAD_READY && loadedAd != null) {
 
-            dialog.showAndRender(loadedAd);
-
-            // These listeners are set anew on every play, replacing the ones from earlier plays.
+            // These listeners are set anew on every play, replacing the ones from earlier plays,
+            // before the ad is shown so that they hear all of its events.
             dialog.setAdDisplayListener(new AppLovinAdDisplayListener() {
                 @Override
                 public void adDisplayed(AppLovinAd ad) {
@@ -110,6 +109,8 @@ public class AppLovinInterstitial extends AbstractAd {
 
                 }
             });
+
+            dialog.showAndRender(loadedAd);
 
         } else {
             notifyStatus(EnumAdStatus.AD_STATUS_PLAY_IS_NOT_READY);

@@ -133,13 +133,14 @@ public class InMobiInterstitialAdAlt extends BaseAd {
                     new StringBuilder("onRewardsUnlocked ").append(map.size());
                 }
             });
+            // Set before load(), so a ready or fail status that a callback writes during load()
+            // stays.
+            setStatus(EnumAdStatus.AD_STATUS_LOAD_START);
             interstitialAd.load();
         } else {
+            setStatus(EnumAdStatus.AD_STATUS_LOAD_START);
             interstitialAd.load();
         }
-        // This is set after load(), so any status a callback wrote before this line is replaced by
-        // LOAD_START.
-        setStatus(EnumAdStatus.AD_STATUS_LOAD_START);
     }
 
     @Override

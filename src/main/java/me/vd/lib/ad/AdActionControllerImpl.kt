@@ -84,9 +84,10 @@ class AdActionControllerImpl : IAdActionControl {
                 GLog.d("clickConfig type error")
                 return false
             }
-            // Counters are reset before this click is counted when the day has changed.
+            // Every position's counters are reset before this click is counted when the day has
+            // changed, since only the first click of the day sees the change.
             if (!checkSameDay()) {
-                config.resetData()
+                configMap.values.forEach { (it as? AdConfigImpl)?.resetData() }
             }
             return config.addOneClick()
         }

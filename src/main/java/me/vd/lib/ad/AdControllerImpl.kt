@@ -129,7 +129,7 @@ class AdControllerImpl : IAdController {
         if (playCount >= adShowByCount) {
             GLog.i("v1.0.3 ADLog 开始显示插屏广告")
             // strData and mAdCount are captured now. A success that comes later writes the
-            // request's date and mAdCount + 1, not freshly read values.
+            // request's date and a count from them, not from freshly read values.
             InterstitialAdManager.getInstance().setAdListener(object : ADListener() {
                 public override fun onShowSuccess() {
                     super.onShowSuccess()
@@ -138,7 +138,8 @@ class AdControllerImpl : IAdController {
                     // The play counter resets only on a successful show. After a failure the
                     // stored count stays at its old value, so the next return tries again.
                     if (keyPlayVideo != null) MmkvManager.getInstance().put(keyPlayVideo, 0)
-                    MmkvManager.getInstance().put(KEY_AD_COUNT_VIDEOPLAYER, mAdCount + 1)
+                    // A count stored on an earlier day starts over at 1.
+                    MmkvManager.getInstance().put(KEY_AD_COUNT_VIDEOPLAYER, if (strData == mAdDate) mAdCount + 1 else 1)
                 }
 
                 public override fun onAdAllFailed() {

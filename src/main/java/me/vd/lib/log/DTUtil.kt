@@ -1,6 +1,7 @@
 package me.vd.lib.log
 
 import android.content.Context
+import android.net.Uri
 import android.widget.Toast
 import com.flurry.android.FlurryAgent
 import me.dt.libbase.json.JsonUtils
@@ -9,7 +10,6 @@ import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.api.model.BaseDT
 import me.vd.lib.log.glog.GLog
 import org.json.JSONObject
-import java.net.URI
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
@@ -77,10 +77,10 @@ class DTUtil : IDataTracker {
         // This mutates the shared baseDT, so the video URL and website type carry over into later
         // events of every kind.
         baseData.setVideoUrl(videoUrl)
-        // An empty originUrl keeps the previous website type. URI throws URISyntaxException on
-        // malformed input, and host is null when there is no authority.
+        // An empty originUrl keeps the previous website type. Uri.parse accepts characters a URI
+        // may not hold, such as a space, and host is null when there is no authority.
         if (originUrl.isNullOrEmpty().not()) {
-            val uri = URI(originUrl)
+            val uri = Uri.parse(originUrl)
             val host = uri.host
             baseData.setWebsiteType(host)
         }

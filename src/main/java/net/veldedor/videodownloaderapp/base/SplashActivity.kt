@@ -23,6 +23,7 @@ import net.veldedor.videodownloaderapp.util.ServiceLocator
 class SplashActivity : BaseActivity() {
 
     private var nativeAdLoaded = false
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,9 +94,9 @@ class SplashActivity : BaseActivity() {
             )
         }
 
-        // Waits a fixed 4000 ms whether or not the preload has finished. Handler() posts to this
-        // thread's looper.
-        Handler().postDelayed({
+        // Waits a fixed 4000 ms whether or not the preload has finished. The handler posts to this
+        // thread's looper; onDestroy drops the pending call.
+        handler.postDelayed({
             showSplashAd()
         }, 4000)
     }
@@ -156,6 +157,11 @@ class SplashActivity : BaseActivity() {
                 proceedToHome()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun proceedToHome() {

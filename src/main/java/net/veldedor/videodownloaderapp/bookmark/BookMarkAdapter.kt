@@ -22,6 +22,7 @@ import net.veldedor.videodownloaderapp.model.bookmark.BookMark
 import net.veldedor.videodownloaderapp.util.ServiceLocator
 import net.veldedor.videodownloaderapp.widget.TextDrawable
 import net.veldedor.videodownloaderapp.widget.popup.BookmarkMenuPopup
+import java.net.MalformedURLException
 import java.net.URL
 
 /**
@@ -35,10 +36,10 @@ class BookMarkAdapter(private val context: Context) : EasyRecyclerAdapter<Any>(n
         val builder = ImageLoadOptions.Builder()
         val itemSize = DensityUtil.dp2px(context, iconSize.toFloat())
         var appName = bookMark.url
-        // URL throws MalformedURLException for a string with no known protocol. When the host is
-        // blank, the raw URL stays as the label.
-        val url = URL(bookMark.url)
-        if (url.host.isNotBlank()) {
+        // A string with no known protocol gives no URL. When the host is missing or blank, the raw
+        // URL stays as the label.
+        val url = try { URL(bookMark.url) } catch (e: MalformedURLException) { null }
+        if (url != null && url.host.isNotBlank()) {
             appName = url.host
         }
         // The placeholder is the label's first character on a square 26dp drawable, e.g. "m" for
@@ -52,7 +53,7 @@ class BookMarkAdapter(private val context: Context) : EasyRecyclerAdapter<Any>(n
             options)
         // Each bind creates a view model whose observer is tied to the context's lifecycle.
         val handler =
-            BookMarkViewModel(context as LifecycleOwner, MarkObserver(this, position, holder))
+            BookMarkViewModel(context as LifecycleOwner, MarkObserver(this, bookMark, holder))
         // Setting the value makes MarkObserver fill in the name and URL once the owner is active.
         handler.mark.value = bookMark
         holder.itemView.findViewById<ImageView>(R.id.iv_menu)
@@ -87,14 +88,14 @@ class BookMarkAdapter(private val context: Context) : EasyRecyclerAdapter<Any>(n
 
     private class MarkObserver(
         private val adapter: BookMarkAdapter,
-        private val position: Int,
+        private val bookMark: BookMark,
         private val holder: EasyViewHolder<*>,
     ) : Observer<BookMark> {
         override fun onChanged(t: BookMark?) {
             if (t == null) {
-                // A null mark means the bookmark was deleted, so the row at the position captured
-                // at bind time is removed.
-                adapter.remove(position)
+                // A null mark means the bookmark was deleted, so its row is removed, wherever it
+                // now stands; a list already refreshed without it stays as it is.
+                adapter.remove(bookMark)
             } else {
                 holder.itemView.findViewById<TextView>(R.id.tv_name).text = t.name
                 holder.itemView.findViewById<TextView>(R.id.tv_url).text = t.url

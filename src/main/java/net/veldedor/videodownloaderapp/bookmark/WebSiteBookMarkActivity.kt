@@ -13,6 +13,8 @@ class WebSiteBookMarkActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_bookmark)
+        // After recreation the fragment manager restores the fragment added below.
+        if (savedInstanceState != null) return
 
         fragment = WebSiteBookMarkFragment()
         // commitAllowingStateLoss still runs if state was already saved, but the add may then not

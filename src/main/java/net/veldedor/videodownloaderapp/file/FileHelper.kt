@@ -99,12 +99,15 @@ object FileHelper {
             val out = FileOutputStream(dest)
             val buffer = ByteArray(1024)
             var byteRead = 0
-            while (-1 != (`in`.read(buffer).also { byteRead = it })) {
-                out.write(buffer, 0, byteRead)
+            try {
+                while (-1 != (`in`.read(buffer).also { byteRead = it })) {
+                    out.write(buffer, 0, byteRead)
+                }
+                out.flush()
+            } finally {
+                `in`.close()
+                out.close()
             }
-            `in`.close()
-            out.flush()
-            out.close()
             // Scanning after both streams close lets the media store index the finished file.
             scanFile(destPath)
             destPath

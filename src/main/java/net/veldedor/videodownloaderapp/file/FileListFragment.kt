@@ -68,10 +68,14 @@ class FileListFragment : BaseFragment(),
         super.onViewCreated(view, savedInstanceState)
         // The order of these additions defines the tab order that TabAdapter and getPageTitle
         // assume.
-        fragments.add(AllFilesFragment())
-        fragments.add(VideoListFragment())
-        fragments.add(PictureListFragment())
-        fragments.add(AudioListFragment())
+        // Pages the child fragment manager already holds (a recreated view or activity) are the
+        // ones the pager shows, so they are taken instead of new ones.
+        fragments.clear()
+        val tag = "android:switcher:${R.id.viewPager}:"
+        fragments.add(childFragmentManager.findFragmentByTag(tag + 0) as? BaseFileFragment ?: AllFilesFragment())
+        fragments.add(childFragmentManager.findFragmentByTag(tag + 1) as? BaseFileFragment ?: VideoListFragment())
+        fragments.add(childFragmentManager.findFragmentByTag(tag + 2) as? BaseFileFragment ?: PictureListFragment())
+        fragments.add(childFragmentManager.findFragmentByTag(tag + 3) as? BaseFileFragment ?: AudioListFragment())
 
         requireView().findViewById<TabLayout>(R.id.tabLayout)
             .setupWithViewPager(view.findViewById<View>(R.id.viewPager) as ViewPager)
@@ -198,11 +202,12 @@ class FileListFragment : BaseFragment(),
         // Selection lives in the FileManager singleton. Clearing it here means the next file
         // screen starts with nothing selected.
         FileManager.getInstance().selectedPaths.clear()
-        FileManager.getInstance().selectionListeners.remove(this)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // Registered in onViewCreated; without a view there is no selection UI to update.
+        FileManager.getInstance().selectionListeners.remove(this)
 
     }
 

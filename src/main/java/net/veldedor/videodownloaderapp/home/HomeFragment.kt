@@ -75,7 +75,7 @@ class HomeFragment : BaseFragment() {
         btnRetry.setOnClickListener(clickListener)
         ivHomeQuestion.setOnClickListener(clickListener)
 
-        recyclerView.setLayoutManager(layoutManager)
+        recyclerView.setLayoutManager(LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false))
 
         adapter = HomeAdapter(ArrayList(), activity!!)
         recyclerView.adapter = adapter
@@ -108,7 +108,6 @@ class HomeFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -125,6 +124,7 @@ class HomeFragment : BaseFragment() {
 
 
     private fun showConfig(appConfig: AppConfigVO) {
+        items.clear()
         items.add(
             HomeHeaderTikTokModel(
                 appConfig.illustration,
@@ -196,7 +196,7 @@ class HomeFragment : BaseFragment() {
                         val decodeBase64 = StringDecoder.decodeBase64(response.data as String)
 
                         val beanData =
-                            JsonUtils.fromJson(decodeBase64, AppConfigVO::class.java)
+                            JsonUtils.fromJson(decodeBase64, AppConfigVO::class.java) ?: return@subscribe
                         MyApplication.get().appConfigVO = beanData
 
                         beanData?.let {
@@ -303,6 +303,7 @@ class HomeFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
         for (d in disposables) {
             if (!d.isDisposed) {
                 d.dispose()

@@ -125,15 +125,15 @@ object LanguageManager {
         val systemLocale = systemLocale
         val country: String? = systemLocale.country
         when (language) {
-            "ur-rPK" -> return Locale("ur-rPK", country)
+            "ur-rPK" -> return Locale("ur", country)
             "en" -> return Locale(Locale.ENGLISH.getLanguage(), country)
             "es" -> return Locale("es", country) // Spanish
             "tr" -> return Locale("tr", country) // Turkish
             "ru" -> return Locale("ru", country) // Russian
 
             "fr" -> return Locale(Locale.FRENCH.getLanguage(), country)
-            "العربية" -> return Locale(Locale.ENGLISH.getLanguage(), country) // Arabic
-            "bn" -> return Locale(Locale.FRENCH.getLanguage(), country) // Bengali
+            "العربية" -> return Locale("ar", country) // Arabic
+            "bn" -> return Locale("bn", country) // Bengali
             "hi" -> return Locale("hi", country) // Hindi
             "in" -> return Locale("in", country) // Indonesian
             "vi" -> return Locale("vi", country) // Vietnamese

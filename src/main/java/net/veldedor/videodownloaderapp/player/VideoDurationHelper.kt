@@ -12,7 +12,7 @@ object VideoDurationHelper {
         val retriever = MediaMetadataRetriever()
         try {
             retriever.setDataSource(path)
-            duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) ?: "0"
         } catch (e: Exception) {
             // 读取失败时时长按 0 处理
         }

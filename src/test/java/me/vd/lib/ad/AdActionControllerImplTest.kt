@@ -7,6 +7,7 @@ import me.vd.lib.service.loader.ServiceLoader
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,5 +58,19 @@ class AdActionControllerImplTest {
         assertFalse(control.checkClickAdByClickAction(4012))
         assertFalse(control.checkClickAdByClickAction(4013))
         assertFalse(control.checkClickAdByClickAction(4014))
+    }
+
+    @Test
+    fun aNewDayResetsEveryPositionsCounters() {
+        control.setConfigMap(mapOf(
+            4015 to control.createClickAdConfig(4015, true, 1, 1, 1),
+            4016 to control.createClickAdConfig(4016, true, 1, 1, 1)))
+        // each position shows once, then its daily maximum is reached
+        assertEquals(listOf(true, false), (1..2).map { control.checkClickAdByClickAction(4015) })
+        assertEquals(listOf(true, false), (1..2).map { control.checkClickAdByClickAction(4016) })
+
+        AdActionControllerImpl::class.java.getDeclaredField("todayStr").apply { isAccessible = true }.set(null, "2000-01-01")
+        assertTrue(control.checkClickAdByClickAction(4015))
+        assertTrue(control.checkClickAdByClickAction(4016))
     }
 }

@@ -122,4 +122,19 @@ class AdControllerImplTest {
 
         assertEquals(listOf("success", "close"), events)
     }
+
+    @Test
+    fun firstPlayerAdOfANewDayStartsTheDailyCountAtOne() {
+        configureNetworks(1238 to ("app-e" to "zone-player"))
+        AdColony.setFill(true)
+        adInit.initAd(activity)
+        idle()
+        MmkvManager.getInstance().put("KEY_AD_DATE_VIDEOPLAYER", "2000-01-01")
+        MmkvManager.getInstance().put("KEY_AD_COUNT_VIDEOPLAYER", 2)
+
+        adController.loadAdFromVideoPlayer(4007, 5, null)
+        idle()
+
+        assertEquals(1, MmkvManager.getInstance().getInt("KEY_AD_COUNT_VIDEOPLAYER"))
+    }
 }

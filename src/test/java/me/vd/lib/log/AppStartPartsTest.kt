@@ -5,6 +5,7 @@ import me.dt.libbase.mmkv.MmkvManager
 import me.godap.lib.storage.StorageManager
 import me.vd.lib.base.Marker
 import me.vd.lib.log.api.IDataTracker
+import me.vd.lib.log.api.model.BaseDT
 import me.vd.lib.log.glog.GLog
 import me.vd.lib.service.loader.ServiceLoader
 import net.veldedor.videodownloaderapp.util.ServiceLocator
@@ -32,6 +33,15 @@ class AppStartPartsTest {
         assertSame(tracker, ServiceLocator.getService(IDataTracker::class.java))
         assertSame(tracker, IDataTracker::class.java.get())
         assertNull(ServiceLocator.findService(Marker::class.java))
+    }
+
+    @Test
+    fun videoEventFromAPageWithASpaceInItsAddressRecordsTheSite() {
+        val base = BaseDT()
+        DTUtil.initBaseData(base)
+        ServiceLoader.load(IDataTracker::class.java)!!
+            .onDTEvent("video_found", "https://v.example/a.mp4", "https://www.example.com/a b", null, null)
+        assertEquals("www.example.com", base.websiteType)
     }
 
     @Test

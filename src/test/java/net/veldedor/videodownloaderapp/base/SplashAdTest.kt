@@ -48,6 +48,14 @@ class SplashAdTest {
     }
 
     @Test
+    fun splashLeftBeforeItsDelayOpensNothing() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        splash.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(null, shadowOf(splash.get()).nextStartedActivity)
+    }
+
+    @Test
     fun adPageShowsSkipAfterTwoSecondsAndOpensMainAfterFive() {
         NativeAd.setFill("Cleaner", "Free space", "Install now")
         val page = Robolectric.buildActivity(ADActivity::class.java).setup().get()

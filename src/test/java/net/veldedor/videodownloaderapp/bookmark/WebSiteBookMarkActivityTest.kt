@@ -61,6 +61,22 @@ class WebSiteBookMarkActivityTest {
     }
 
     @Test
+    fun aBookmarkWithoutSchemeIsListedUnderItsAddress() {
+        runBlocking { dao.insertBookMark(BookMark(7, "m.example.com/no-scheme", "Bare")) }
+        val activity = Robolectric.buildActivity(WebSiteBookMarkActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.rv_bookmarks)
+        idleUntil("both bookmarks") { list.adapter!!.itemCount == 2 }
+        assertEquals(setOf("Mine", "Bare"), (0..1).map { row(list, it).findViewById<TextView>(R.id.tv_name).text.toString() }.toSet())
+    }
+
+    @Test
+    fun recreatedScreenHoldsOneBookmarkList() {
+        val screen = Robolectric.buildActivity(WebSiteBookMarkActivity::class.java).setup()
+        screen.recreate()
+        assertEquals(1, screen.get().supportFragmentManager.fragments.count { it is WebSiteBookMarkFragment })
+    }
+
+    @Test
     fun rowMenuEditsAndDeletes() {
         val (activity, list) = open()
         row(list, 0).findViewById<View>(R.id.iv_menu).performClick()

@@ -207,6 +207,34 @@ class FilesTabTest {
     }
 
     @Test
+    fun recreatedMainScreenKeepsTheFilesTabsEditModeAndShownPages() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        screen.get().findViewById<View>(R.id.vgFile).performClick()
+        idle()
+        screen.recreate()
+        screen.get().findViewById<View>(R.id.vgFile).performClick()
+        idle()
+        val files = screen.get().supportFragmentManager.findFragmentByTag("TAG_MAIN_FILE") as FileListFragment
+        page(files, 1)
+        files.requireView().findViewById<View>(R.id.iv_edit_file).performClick()
+        assertEquals(1, screen.get().findViewById<View>(R.id.homeTabLayout).layoutParams.height)
+        files.requireView().findViewById<View>(R.id.ll_select_all).performClick()
+        assertEquals(2, FileManager.getInstance().selectedPaths.size)
+    }
+
+    @Test
+    fun selectionChangedWhileTheFilesViewIsGoneDoesNotReachItAndLaterOnesDo() {
+        val (main, files) = openFilesTab()
+        main.supportFragmentManager.beginTransaction().detach(files).commitNow()
+        FileManager.getInstance().selectMedia(FileManager.getInstance().videoList)
+        main.supportFragmentManager.beginTransaction().attach(files).commitNow()
+        idle()
+        FileManager.getInstance().selectMedia(emptyList())
+        assertEquals(main.getString(R.string.txt_selected_items).format(2),
+            files.requireView().findViewById<android.widget.TextView>(R.id.tv_selected).text.toString())
+    }
+
+    @Test
     fun editModeFirstSelectAllTapSelectsThenDeleteWithConfirm() {
         val (_, files) = openFilesTab()
         page(files, 1)

@@ -23,6 +23,7 @@ import me.vd.lib.site.center.AllWebsiteActivity
 import net.veldedor.videodownloaderapp.DrawerTests
 import net.veldedor.videodownloaderapp.MainActivity
 import net.veldedor.videodownloaderapp.R
+import net.veldedor.videodownloaderapp.home.adapter.HomeWebsiteAdapter
 import net.veldedor.videodownloaderapp.home.search.parser.VideoUrlParser
 import net.veldedor.videodownloaderapp.model.event.WebviewStateEvent
 import net.veldedor.videodownloaderapp.model.home.HomeDiversionModel
@@ -99,6 +100,36 @@ class HomeTabTest {
     private fun configWith(sites: String, extra: String = "") {
         val config = File(data, "app_config.json")
         config.writeText(config.readText().replace("\"recommendApp\": [", "$extra\"recommendApp\": [$sites"))
+    }
+
+    @Test
+    fun recreatedHomeViewShowsItsRowsOnceAndStillHearsEvents() {
+        val (main, home) = startHome()
+        val rows = home.items.size
+        main.supportFragmentManager.beginTransaction().detach(home).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(home).commitNow()
+        assertTrue(waitFor { siteView(home, "Dailymotion") != null })
+        assertEquals(rows, home.items.size)
+        EventBus.getDefault().post(WebviewStateEvent(true))
+        idle()
+        assertEquals(View.VISIBLE, home.requireView().findViewById<View>(R.id.fl_back_web_browser).visibility)
+        EventBus.getDefault().post(WebviewStateEvent(false))
+    }
+
+    @Test
+    fun siteCellsShowTheirOwnSitesAfterTheListChanges() {
+        val (_, home) = startHome()
+        fun grids(v: View): List<RecyclerView> = when {
+            v is RecyclerView && v.adapter is HomeWebsiteAdapter -> listOf(v)
+            v is ViewGroup -> (0 until v.childCount).flatMap { grids(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val grid = grids(home.requireView()).first()
+        val adapter = grid.adapter as HomeWebsiteAdapter
+        adapter.replaceAll(adapter.listData.reversed())
+        idle()
+        val first = DrawerTests.row(grid, 0).findViewById<TextView>(R.id.tv_name).text.toString()
+        assertEquals(adapter.listData[0].name, first)
     }
 
     @Test

@@ -53,4 +53,21 @@ class LanguageSettingActivityTest {
         assertEquals(SplashActivity::class.java.name, relaunch.component!!.className)
         assertTrue(relaunch.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
     }
+
+    @Test
+    fun arabicBengaliAndUrduApplyTheirOwnLocales() {
+        for ((position, language) in listOf(1 to "ar", 3 to "bn", 10 to "ur")) {
+            MmkvManager.getInstance().put("KEY_LANGUAGE_SELECTED", "en")
+            val activity = Robolectric.buildActivity(LanguageSettingActivity::class.java).setup().get()
+            row(activity.findViewById(R.id.rv_language), position).performClick()
+            System.setSecurityManager(NoExit())
+            try {
+                activity.findViewById<TextView>(R.id.btn_title_menu).performClick()
+            } catch (e: SecurityException) {
+            } finally {
+                System.setSecurityManager(null)
+            }
+            assertEquals(language, activity.resources.configuration.locales[0].language)
+        }
+    }
 }

@@ -306,9 +306,10 @@ public abstract class AbstractAd extends BaseAdAdapter {
 
             @Override
             public void onFinish() {
-                // No timeout is reported once the ad is ready or playing. Any other status, failed
-                // included, still gets AD_LOAD_TIMEOUT with the current status as extra.
-                if (getStatus() == EnumAdStatus.AD_STATUS_LOAD_LOAD_READY || getStatus() == EnumAdStatus.AD_STATUS_PLAY_IS_PLAYING) {
+                // A timeout is reported, with the current status as extra, only while the load is
+                // still pending; a load that failed, became ready or went on to play has had its
+                // outcome.
+                if (getStatus() != EnumAdStatus.AD_STATUS_LOAD_START && getStatus() != EnumAdStatus.AD_STATUS_LOAD_IS_LOADING) {
                     return;
                 }
                 // Uses the listener captured when the timer started, not the current loadListener

@@ -271,7 +271,7 @@ public abstract class BaseAd extends BaseAdAdapter {
 
     protected abstract void doInitAd();
 
-    // Reports a load timeout unless the ad became ready or started playing in time.
+    // Reports a load timeout unless the load ended (ready, failed or playing) in time.
     private void startLoadTimeout(long timeoutMillis, final LoadListener listener) {
         // A timeout of 0 disables the check. Any earlier timer is cancelled, so only the latest
         // load can report a timeout.
@@ -287,9 +287,9 @@ public abstract class BaseAd extends BaseAdAdapter {
 
                 @Override
                 public final void onFinish() {
-                    // Status is read when the timer fires, so any other status, including
-                    // AD_STATUS_LOAD_FAIL, still produces a timeout report.
-                    if (listener != null && BaseAd.this.getStatus() != EnumAdStatus.AD_STATUS_LOAD_LOAD_READY && BaseAd.this.getStatus() != EnumAdStatus.AD_STATUS_PLAY_IS_PLAYING) {
+                    // Status is read when the timer fires; only a load that is still pending gets a
+                    // timeout report, not one that failed, became ready or went on to play.
+                    if (listener != null && (BaseAd.this.getStatus() == EnumAdStatus.AD_STATUS_LOAD_START || BaseAd.this.getStatus() == EnumAdStatus.AD_STATUS_LOAD_IS_LOADING)) {
                         listener.onLoadFailed(new AdError(LoadError.AD_LOAD_TIMEOUT.getErrorCode(), LoadError.AD_LOAD_TIMEOUT.getErrorMsg(), BaseAd.this.configuration, BaseAd.this.getStatus()));
                     }
                 }

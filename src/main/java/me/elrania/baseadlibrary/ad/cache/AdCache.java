@@ -2,6 +2,8 @@ package me.elrania.baseadlibrary.ad.cache;
 
 import com.lifecycle.joybar.lifecyclelistener.a.a_2;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -53,17 +55,21 @@ public final class AdCache extends AdCacheBase {
         e.printStackTrace();
       }
 
+      Constructor<?> constructor = null;
       try {
-        clazz.getDeclaredConstructor().setAccessible(true);
+        constructor = clazz.getDeclaredConstructor();
+        constructor.setAccessible(true);
       } catch (NoSuchMethodException e) {
         e.printStackTrace();
       }
 
       try {
-        ad = (Ad) clazz.newInstance();
+        ad = (Ad) constructor.newInstance();
       } catch (InstantiationException e) {
         e.printStackTrace();
       } catch (IllegalAccessException e) {
+        e.printStackTrace();
+      } catch (InvocationTargetException e) {
         e.printStackTrace();
       }
     }
@@ -75,7 +81,7 @@ public final class AdCache extends AdCacheBase {
    * Caches what getOrCreate returns without initializing it, so callers still call init.
    * Exceptions are printed and null is returned.
    */
-  public final Ad getAd(AdInstanceConfig config) {
+  public final synchronized Ad getAd(AdInstanceConfig config) {
     Ad ad = null;
     try {
       ad  = this.getOrCreate(config.clazz,config);

@@ -57,7 +57,9 @@ public abstract class AbstractAdInstanceManager {
             this.playCallback = playListener;
             // A null list throws here, after the two listeners above are already stored and before
             // any ad is built. The list is stored by reference.
-            this.adInstancesConfigurations = Preconditions.checkNotNull(list, String.format("%s configuration can not be initialized with null , have you declared it in your ADManager?", getLogTag()));
+            // A copy, so resetConfigurations can clear it even when the caller's list is the one
+            // it is given again, or cannot be changed.
+            this.adInstancesConfigurations = new ArrayList<>(Preconditions.checkNotNull(list, String.format("%s configuration can not be initialized with null , have you declared it in your ADManager?", getLogTag())));
             // context must not be null, because getApplicationContext is called on it before the
             // check. The context is stored before produceAdInstances because every ad is
             // initialised with it.

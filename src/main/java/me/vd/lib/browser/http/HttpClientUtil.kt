@@ -34,9 +34,8 @@ object HttpClientUtil {
 
     class RequestCallback(private val callback: HttpCallback<String>) : Callback {
         override fun onFailure(call: Call, e: IOException) {
-            // If the IOException has no message, onFail is not called and the caller gets no
-            // result at all.
-            e.message?.let { callback.onFail(-1, it) }
+            // An IOException without a message is reported with an empty one.
+            callback.onFail(-1, e.message ?: "")
         }
 
         override fun onResponse(call: Call, response: Response) {

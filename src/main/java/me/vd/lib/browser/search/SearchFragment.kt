@@ -203,6 +203,8 @@ class SearchFragment : BaseFragment() {
                     // The callback's thread is not known here, so the shared list and adapter are
                     // only changed on the main looper.
                     Handler(Looper.getMainLooper()).post{
+                        // Suggestions for text that has since changed, or been cleared, are dropped.
+                        if (inputEditText.getText() != txt.trim()) return@post
                         this@SearchFragment.autoWordList.clear()
                         this@SearchFragment.autoWordList.addAll(autoWordList)
                         autoWordAdapter!!.replaceAll(this@SearchFragment.autoWordList);

@@ -16,8 +16,12 @@ import okhttp3.Headers
  */
 class ShowDownloadDialogCallback(private val mActivity: WebviewActivity?, private val mLoadingDialog: LoadingDialogFragment) : DownloadUtils.HeaderInfoCallback {
     override fun onResponse(call: Call, headers: Headers?) {
+        // Skips all UI work if the activity is gone or closing, as on failure.
+        if (mActivity == null || mActivity.isFinishing || mActivity.isDestroyed) {
+            return
+        }
         // UI work is posted to the main thread, since the callback may arrive on another thread.
-        mActivity!!.runOnUiThread {
+        mActivity.runOnUiThread {
             // Missing headers become an empty set, so the dialog always gets a non-null value.
             mActivity.showDownloadDialog(headers ?: Headers.Builder().build())
             mLoadingDialog.dismiss()

@@ -34,8 +34,8 @@ class VideoFormatCallback(private val mActivity: WebviewActivity?, private val m
             } else {
                 mActivity.formatDialog?.dismissAllowingStateLoss()
             }
-            // The loading dialog closes in both cases.
-            mLoadingDialog.dismiss()
+            // The loading dialog closes in both cases, also once the activity's state is saved.
+            mLoadingDialog.dismissAllowingStateLoss()
         }
     }
 
@@ -47,7 +47,7 @@ class VideoFormatCallback(private val mActivity: WebviewActivity?, private val m
         mActivity.runOnUiThread {
             mActivity.eventParseFail()
             ToastUtils.showToast(mActivity, mActivity.getString(R.string.tip_download_failed))
-            mLoadingDialog.dismiss()
+            mLoadingDialog.dismissAllowingStateLoss()
         }
     }
 }

@@ -1,6 +1,7 @@
 package me.vd.lib.download.database;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import me.vd.lib.download.DaoMaster;
 import me.vd.lib.download.DaoSession;
@@ -17,12 +18,16 @@ public class DatabaseManager {
 
     /**
      * Must run before any getDaoSession use. Each call opens a new helper and replaces the shared
-     * session. DevOpenHelper drops and recreates all tables on a schema upgrade, losing stored
-     * tasks.
+     * session. A schema upgrade keeps the stored tasks and only adds missing tables.
      */
     public static void init(Context context) {
         GLog.i("DBBaseManager init().");
-        DaoMaster.OpenHelper helper = new DaoMaster.DevOpenHelper(context, "godap_download.db", null);
+        DaoMaster.OpenHelper helper = new DaoMaster.OpenHelper(context, "godap_download.db", null) {
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                DaoMaster.createAllTables(db, true);
+            }
+        };
         daoMaster = new DaoMaster(helper.getWritableDatabase());
         daoSession = daoMaster.newSession();
     }

@@ -151,7 +151,7 @@ class TikTokWatermarkParser(private val baseActivity: BaseActivity) {
             val delay = loadingTime - System.currentTimeMillis() + startTime
             if (MyApplication.getAppConfig().ad.checkShowAdByPosition(4000)) {
                 Handler(Looper.getMainLooper())
-                    .postDelayed(ParseTimeoutTask(parser), if (delay > 0) 0 else delay)
+                    .postDelayed(ParseTimeoutTask(parser), if (delay < 0) 0 else delay)
             } else {
                 parser.baseActivity.dismissAnalyzeDialog()
             }

@@ -227,13 +227,13 @@ abstract class BaseFileFragment : BaseFragment(), FileManager.RefreshListener, F
 
     override fun onDestroy() {
         super.onDestroy()
-        // Releases the ad view when the fragment is destroyed.
-        nativeAdBannerView?.destory()
         FileManager.getInstance().mediaListeners.remove(this)
         FileManager.getInstance().removeRefreshListener(this)
     }
 
     override fun onDestroyView() {
+        // Releases the ad view while the view, and so the ad view, can still be found.
+        nativeAdBannerView?.destory()
         super.onDestroyView()
     }
 }

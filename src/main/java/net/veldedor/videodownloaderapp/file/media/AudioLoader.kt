@@ -64,7 +64,9 @@ class AudioLoader(
             audio.mediaAlbum = cursorTemp.getString(cursorTemp.getColumnIndexOrThrow(projection[6]))
             audios.add(audio)
         }
-        cursorTemp.close()
+        // The loader owns the cursor and delivers it again (e.g. after a configuration change), so
+        // it is rewound, not closed.
+        cursorTemp.moveToPosition(-1)
         callback.onAudioLoaded(audios)
     }
     override fun onLoaderReset(loader: Loader<Cursor>) {

@@ -72,7 +72,9 @@ class PictureLoader(private val context: Context, private val callback: Callback
             }
             pictures.add(picture)
         }
-        cursorTemp.close()
+        // The loader owns the cursor and delivers it again (e.g. after a configuration change), so
+        // it is rewound, not closed.
+        cursorTemp.moveToPosition(-1)
         callback.onPicturesLoaded(pictures)
     }
 

@@ -75,7 +75,9 @@ class VideoLoader(private val context: Context,private val callback: Callback) :
                 videos.add(video)
             }
         }
-        cursorTemp.close()
+        // The loader owns the cursor and delivers it again (e.g. after a configuration change), so
+        // it is rewound, not closed.
+        cursorTemp.moveToPosition(-1)
         callback.onVideosLoaded(videos)
     }
     override fun onLoaderReset(loader: Loader<Cursor>) {

@@ -40,6 +40,10 @@ class HomeWebsiteAdapter(listData: List<HomeWebsiteModel>, private val context: 
 
     override fun onBindData(holder: EasyViewHolder<*>, data: HomeWebsiteModel, position: Int) {
         val model = data as HomeWebsiteModel
+        // The bound holder's own views, not those of the last created item view.
+        iconImg = holder.itemView.findViewById(R.id.iv_icon)
+        nameTv = holder.itemView.findViewById(R.id.tv_name)
+        giftImg = holder.itemView.findViewById(R.id.iv_gift)
         // Gift items show a bundled drawable and the gift badge. Their picUrl is not used.
         if (isGift(model)) {
             ImageLoader.load(context, R.drawable.icon_gift, iconImg!!, null)

@@ -116,14 +116,15 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
         // The list is rebuilt on each resume so a newly copied link shows up.
         recyclerView.postDelayed(object : Runnable {
             override fun run() {
-                refreshSites()
+                // The view may be gone by now, e.g. after a quick navigation away.
+                if (view != null) refreshSites()
             }
         }, 500)
         etInput.postDelayed(object : Runnable {
             override fun run() {
-                // Rechecked after the delay because the fragment may have been hidden in the
-                // meantime.
-                if (!isHidden) {
+                // Rechecked after the delay because the fragment may have been hidden, or its view
+                // destroyed, in the meantime.
+                if (!isHidden && view != null) {
                     etInput.requestFocus()
                     InputMethodUtils.showKeyboard(etInput)
                 }

@@ -6,6 +6,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.data.DataFetcher;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -22,11 +23,20 @@ public final class AudioCoverFetcher implements DataFetcher<ByteBuffer> {
     @Override
     public final void loadData(Priority priority, DataCallback<? super ByteBuffer> callback) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        // A path the retriever cannot open throws here, before any callback runs.
-        retriever.setDataSource(path);
-        byte[] data = retriever.getEmbeddedPicture();
-        // A file with no embedded art passes null, not an empty buffer.
-        callback.onDataReady(data != null ? ByteBuffer.wrap(data) : null);
+        try {
+            // A path the retriever cannot open throws here, before any callback runs.
+            retriever.setDataSource(path);
+            byte[] data = retriever.getEmbeddedPicture();
+            // A file with no embedded art passes null, not an empty buffer.
+            callback.onDataReady(data != null ? ByteBuffer.wrap(data) : null);
+        } finally {
+            // Released on success and on failure alike.
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**

@@ -24,7 +24,7 @@ class CommonTipDialogs {
         @JvmField
         var confirmListener: DialogInterface.OnClickListener? = null
         var messageVisible: Boolean = true
-        private var message: String = ""
+        var message: String = ""
         private var messageTextColor: Int? = null
         private var messageTextSize: Float? = null
         var confirmTextColor: Int? = null

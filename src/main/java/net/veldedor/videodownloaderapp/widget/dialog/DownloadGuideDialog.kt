@@ -31,11 +31,11 @@ import net.veldedor.videodownloaderapp.util.ServiceLocator
  * description: 下载引导弹窗，展示媒体名称、来源、大小及缩略图
  */
 class DownloadGuideDialog : BottomFragmentDailog() {
-    private var fileName: String = ""
-    private var mediaSize: Long = 0
-    private var sourceName: String = ""
-    private var mediaName: String = ""
-    private var thumbUrl: String? = null
+    internal var fileName: String = ""
+    internal var mediaSize: Long = 0
+    internal var sourceName: String = ""
+    internal var mediaName: String = ""
+    internal var thumbUrl: String? = null
     /**
      * Used to build a thumbnail when thumbUrl is null or blank.
      */

@@ -25,10 +25,10 @@ public class VideoDetailDialog : BottomFragmentDailog(),View.OnClickListener {
     private var websiteView : TextView? =null
     private var adapter:VideoDefinitionAdapter? = null
 
-    private lateinit var videos:List<LocalVideoInfo>
-    private var coverUrl:String? = null
-    private var website:String? = null
-    private lateinit var dialogContext: Context
+    var videos:List<LocalVideoInfo> = emptyList()
+    var coverUrl:String? = null
+    var website:String? = null
+    private val dialogContext: Context get() = requireContext()
     private var viewCache:HashMap<Int,View>? = null
 
 

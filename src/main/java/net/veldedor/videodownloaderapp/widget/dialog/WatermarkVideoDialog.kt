@@ -498,6 +498,7 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
     override fun onDestroy() {
         super.onDestroy()
         FileManager.getInstance().downloadListeners.remove(this)
+        if (BrowserDownloader.getInstance().listener === this) BrowserDownloader.getInstance().listener = null
     }
 
     override fun onStartDownload() {

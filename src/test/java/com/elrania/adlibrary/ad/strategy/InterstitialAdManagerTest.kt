@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Records the strategy events by name. */
 class RecordingAdListener : AdListener {
@@ -94,6 +95,18 @@ class InterstitialAdManagerTest {
         assertEquals(2, listener.events.count { it == "allFailed" })
         assertEquals(4, listener.events.count { it == "loadError" })
         assertFalse(manager.hasCachedAd())
+    }
+
+    @Test
+    fun aLoadThatAlreadyFailedReportsNoTimeoutLater() {
+        configureNetworks(1238 to ("app-e" to "zone-timeout"), 1241 to ("account-f" to "1103"))
+        val manager = startManager()
+        manager.loadAd(0)
+        idle()
+        assertEquals(2, listener.events.count { it == "loadError" })
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(2, listener.events.count { it == "loadError" })
     }
 
     @Test

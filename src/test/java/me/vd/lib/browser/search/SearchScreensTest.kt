@@ -30,8 +30,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.IOException
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +120,17 @@ class SearchScreensTest {
         val request = generateSequence { server.takeRequest(1, TimeUnit.SECONDS) }.first { it.requestUrl.queryParameter("q") == "cat" }
         assertEquals("firefox", request.requestUrl.queryParameter("output"))
         assertEquals(listOf(10_000, 20_000), timeouts.take(2))
+    }
+
+    @Test
+    fun aNetworkFailureWithoutMessageStillReachesTheCaller() {
+        HttpClientUtil.okHttpClient = OkHttpClient.Builder().addInterceptor { throw IOException() }.build()
+        val failed = CountDownLatch(1)
+        HttpClientUtil.request(server.url("/").toString(), object : HttpClientUtil.HttpCallback<String> {
+            override fun onSuccess(rsp: String) {}
+            override fun onFail(code: Int, msg: String) = failed.countDown()
+        })
+        assertTrue(failed.await(5, TimeUnit.SECONDS))
     }
 
     @Test

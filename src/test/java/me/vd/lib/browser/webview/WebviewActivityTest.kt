@@ -14,6 +14,7 @@ import me.vd.lib.browser.util.CheckUtil
 import me.vd.lib.browser.download.BrowserDownloader
 import me.vd.lib.browser.widget.DownloadSpeedView
 import me.vd.lib.browser.widget.dialog.DownloadGuideDialog
+import me.vd.lib.browser.widget.dialog.VideoFormatDialog
 import me.vd.lib.download.component.BrowserDownloadManager
 import me.vd.lib.download.core.DownloadTaskRegistry
 import me.vd.lib.download.database.DatabaseManager
@@ -166,6 +167,48 @@ class WebviewActivityTest {
         val task = BrowserDownloadManager.getInstance().getCompletedDownloadTaskList(0).first { it.downloadUrl == video }
         assertEquals("https://site.test/watch", task.origPageUrl)
         assertEquals(2048L, java.io.File(task.getCurrentFilePath()).length())
+    }
+
+    /** A header lookup that answers after 300 ms, so the screen can be left meanwhile. */
+    private fun slowHeaders() {
+        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest): MockResponse =
+                MockResponse().setHeader("Content-Type", "video/mp4").setHeader("Content-Length", "2048")
+                    .setBody(okio.Buffer().write(ByteArray(2048))).setHeadersDelay(300, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    private fun waitForTheLateReply() = repeat(30) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(30) }
+
+    @Test
+    fun aHeaderReplyAfterTheBrowserIsClosedOpensNoDialog() {
+        slowHeaders()
+        val activity = open("https://site.test/closed")
+        shadowOf(activity.mWebView).downloadListener.onDownloadStart(server.url("/media/late.mp4").toString(), "UA", "", "video/mp4", 2048L)
+        activity.finish()
+        waitForTheLateReply()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("download_guide"))
+    }
+
+    @Test
+    fun aChosenFormatsReplyAfterTheAppWentToTheBackgroundStillStartsTheDownload() {
+        initDownloads()
+        slowHeaders()
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ServiceLoader.load(BrowserLibApi::class.java)!!.gotoWebView(caller, "https://site.test/formats")
+        val screen = Robolectric.buildActivity(WebviewActivity::class.java, shadowOf(caller).nextStartedActivity).setup()
+        val activity = screen.get()
+        val video = server.url("/media/a.mp4").toString()
+        activity.onPageLoadsResource(video)
+        activity.onPageLoadsResource(server.url("/media/b.mp4").toString())
+        activity.findViewById<View>(R.id.ivDownLoad2).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val formats = activity.supportFragmentManager.findFragmentByTag("video_format") as VideoFormatDialog
+        formats.listener!!.onFormatSelected(VideoFormatDialog.MediaFormat(video, "a"))
+        screen.pause().stop()
+        waitForTheLateReply()
+        assertTrue(BrowserDownloadManager.getInstance().currentDownloadList.any { it.downloadUrl == video } ||
+            BrowserDownloadManager.getInstance().getCompletedDownloadTaskList(0).any { it.downloadUrl == video })
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.adcolony.sdk.AdColony
 import com.elrania.adlibrary.ad.strategy.configureNetworks
 import com.elrania.adlibrary.ad.strategy.resetAdEngine
 import me.dt.libbase.mmkv.MmkvManager
+import me.vd.lib.browser.download.BrowserDownloader
 import me.vd.lib.ad.api.IAdInit
 import net.veldedor.videodownloaderapp.ApiStandIn
 import net.veldedor.videodownloaderapp.MyApplication
@@ -104,6 +105,7 @@ class WatermarkVideoDialogTest {
         assertEquals(File("stubs/data/tiktok/$VIDEO/play.mp4").length(), File(path).length())
         waitFor { dialog.isRemoving || !dialog.isAdded }
         assertFalse(FileManager.getInstance().downloadListeners.contains(dialog))
+        assertFalse(BrowserDownloader.getInstance().listener === dialog)
     }
 
     @Test

@@ -68,9 +68,9 @@ class TikTokParseController(context: AppCompatActivity, isInputByUser: Boolean) 
             val callback: VideoUrlCallback<String> = object : VideoUrlCallback<String> {
                 override fun onSuccess(videoUrl: String) {
                     directVideoUrl = videoUrl
-                    // Even a direct url goes through the share link here. If shareLink is null, ""
-                    // is passed, substring fails, and the onError branch runs.
-                    waterMarkHandler.getNoWatermarkUrlFromVideoShareUrl(shareLink ?: "",
+                    // Only a share link is resolved here. A direct url, or a null shareLink, passes
+                    // "", substring fails, and the onError branch runs.
+                    waterMarkHandler.getNoWatermarkUrlFromVideoShareUrl((if (isShareLink) shareLink else null) ?: "",
                         object : VideoUrlCallback<String> {
                             override fun onSuccess(noWatermarkUrl: String) {
                                 // Results arrive on an OkHttp thread, possibly after the activity
@@ -142,9 +142,9 @@ class TikTokParseController(context: AppCompatActivity, isInputByUser: Boolean) 
     private fun showDownloadDialog(url: String) {
         // This records the url for the repeat check in parseTikTokVideoUrl.
         lastParsedUrl = url
-        // The dialog is created once, so its share link and listener come from the first call.
-        // Only the urls are refreshed on each show.
-        if (downloadDialog == null) {
+        // A dialog that is not on screen is built anew, so its share link and listener come from
+        // this parse. Only the urls are refreshed on a dialog that is still shown.
+        if (downloadDialog?.isAdded != true) {
             downloadDialog = WatermarkVideoDialog(shareLink ?: "")
             downloadDialog!!.onDownloadClickListener = downloadClickListener
         }

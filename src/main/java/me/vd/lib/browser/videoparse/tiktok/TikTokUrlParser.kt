@@ -205,6 +205,8 @@ class TikTokUrlParser {
         }
 
         override fun onResponse(call: Call, response: Response) {
+            // Only the final url is needed; closing the unread body frees the connection.
+            response.close()
             if (response.isSuccessful) {
                 // response.request() is the last request after OkHttp has followed redirects, so
                 // this is the final url, not anything from the body.

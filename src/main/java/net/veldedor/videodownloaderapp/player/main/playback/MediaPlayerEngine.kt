@@ -56,11 +56,10 @@ class MediaPlayerEngine(
     override fun setSource(inputVideo: MediaFileInfo) {
         source = inputVideo
         createPlayer()
-        // reset returns a prepared player to the idle state, which setDataSource requires.
-        if (prepared) {
-            prepared = false
-            player?.reset()
-        }
+        // reset returns the player to the idle state, which setDataSource requires, also while an
+        // earlier source is still preparing or after it failed.
+        prepared = false
+        player?.reset()
         try {
             player?.setDataSource(source.filePath)
             // Asynchronous: onPrepared fires later and starts playback once a surface exists.

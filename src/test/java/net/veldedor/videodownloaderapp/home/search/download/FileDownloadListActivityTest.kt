@@ -14,6 +14,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -68,5 +69,13 @@ class FileDownloadListActivityTest {
             FileDownloadListActivity.getMediaList(activity).any { it.mediaId == row.mediaId && File(it.mediaLocalPath!!).length() == 150_000L }
         }
         assertEquals(before + 1, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun closedListNoLongerHearsMediaChanges() {
+        val screen = Robolectric.buildActivity(FileDownloadListActivity::class.java).setup()
+        assertTrue(FileManager.getInstance().mediaListeners.contains(screen.get()))
+        screen.pause().stop().destroy()
+        assertFalse(FileManager.getInstance().mediaListeners.contains(screen.get()))
     }
 }

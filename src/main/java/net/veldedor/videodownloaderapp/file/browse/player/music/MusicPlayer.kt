@@ -150,7 +150,8 @@ class MusicPlayer : MediaPlayer.OnCompletionListener,
     }
 
     fun addListener(listener: PlayerListener) {
-        listeners.add(listener)
+        // A listener that is already registered is not added twice.
+        if (!listeners.contains(listener)) listeners.add(listener)
     }
 
     fun removeListener(listener: PlayerListener) {

@@ -149,6 +149,7 @@ class MediaVideoPlayer(view: PlayView) : VideoPlayer(view), MediaPlayer.OnBuffer
         // 第一次Surface创建时初始化播放器
         if (surfaceTexture == null) {
             surfaceTexture = surface
+            playView.state = VideoPlayState.STATE_PREPARING
             try {
                 if (TextUtils.isEmpty(playView.getPlaySource())) {
                     this.onError(mediaPlayer, 0, 0)
@@ -181,14 +182,17 @@ class MediaVideoPlayer(view: PlayView) : VideoPlayer(view), MediaPlayer.OnBuffer
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                this.onError(mediaPlayer, 0, 0)
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
+                this.onError(mediaPlayer, 0, 0)
             } catch (e: SecurityException) {
                 e.printStackTrace()
+                this.onError(mediaPlayer, 0, 0)
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
+                this.onError(mediaPlayer, 0, 0)
             }
-            playView.state = VideoPlayState.STATE_PREPARING
         } else {
             if (playView.getTextureView()?.surfaceTexture != surfaceTexture) {
                 playView.getTextureView()?.setSurfaceTexture(surfaceTexture)

@@ -354,11 +354,6 @@ class FileManager : BrowserDownloadManager.DownloadListener {
         }
     }
 
-    /** Removes a media listener added by addMediaListener. */
-    fun removeMediaListener(l: FileListListener) {
-        mediaListeners.remove(l)
-    }
-
     /**
      * 添加刷新监听
      * @param l RefreshListener

@@ -148,7 +148,7 @@ class FileDownloadListActivity: BaseActivity(), View.OnClickListener, FileManage
     override fun onDestroy(){
         super.onDestroy();
         FileManager.getInstance().removeRefreshListener(this);
-        FileManager.getInstance().removeMediaListener(this);
+        FileManager.getInstance().mediaListeners.remove(this);
     }
 
     /**

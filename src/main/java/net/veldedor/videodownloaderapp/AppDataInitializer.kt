@@ -28,7 +28,6 @@ import net.veldedor.videodownloaderapp.businessmodule.tiktokwatermark.HookWebvie
 import net.veldedor.videodownloaderapp.analytics.firebase.AnalyticsHelper
 import net.veldedor.videodownloaderapp.home.search.download.FileDownloadListActivity
 import net.veldedor.videodownloaderapp.language.LanguageManager
-import net.veldedor.videodownloaderapp.model.DeviceModel
 import net.veldedor.videodownloaderapp.user.CurrentUserHelper
 import net.veldedor.videodownloaderapp.util.ServiceLocator
 import net.veldedor.videodownloaderapp.util.StringDecoder
@@ -62,7 +61,7 @@ class AppDataInitializer {
 
     class BrowserConfigProvider internal constructor() : SettingCallback {
         override fun onGetLanguageLocale(): Locale {
-            val instance = LanguageManager.getInstance()
+            LanguageManager.getInstance()
             // Falls back to the device default locale when the current language has no mapped
             // Locale.
             var locale = LanguageManager.getLocaleForLanguage(LanguageManager.getCurrentLanguage())
@@ -322,17 +321,14 @@ class AppDataInitializer {
     companion object {
         @JvmStatic
         fun initDataTracker() {
-            // A device model must already exist; a null model fails at the deviceId read with a
-            // NullPointerException.
-            val model: DeviceModel? =
-                MyApplication.getInstance().deviceModel
+            val model = MyApplication.getInstance().deviceModel
             val dt = BaseDT()
             dt.appName = "tiktokdownloader"
             dt.appVersion = "1.0.8"
-            dt.deviceId = model!!.deviceId
+            dt.deviceId = model.deviceId
             dt.userId = CurrentUserHelper.getInstance().userId
             dt.ip = model.deviceIP
-            val instance: LanguageManager = LanguageManager.getInstance()
+            LanguageManager.getInstance()
             dt.language = LanguageManager.getCurrentLanguage()
             dt.loginState = false
             val networkInfo: NetworkInfo? = NetworkUtils.getActiveNetworkInfo(

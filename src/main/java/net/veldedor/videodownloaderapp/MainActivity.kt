@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentTransaction
 import androidx.viewpager.widget.ViewPager
 import com.elrania.adlibrary.ad.strategy.VideoAdManager
@@ -28,7 +27,7 @@ import me.vd.lib.browser.download.BrowserDownloader
 import me.vd.lib.browser.search.SearchFragment
 import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.log.glog.GLog
-import net.shared.util.DensityUtils as DensityUtil
+import net.shared.util.DensityUtils
 import net.shared.util.StatusBarUtils
 import net.veldedor.videodownloaderapp.base.BaseActivity
 import net.veldedor.videodownloaderapp.broadcast.NetworkBroadcast
@@ -44,7 +43,7 @@ import net.veldedor.videodownloaderapp.model.vo.VersionVo
 import net.veldedor.videodownloaderapp.model.vo.request.RequestRiskAdType
 import net.veldedor.videodownloaderapp.network.ApiClient
 import net.veldedor.videodownloaderapp.network.BaseObserver
-import net.veldedor.videodownloaderapp.other.ADManager as ADManager2
+import net.veldedor.videodownloaderapp.other.ADManager
 import net.veldedor.videodownloaderapp.other.InstallApkReceiver
 import net.veldedor.videodownloaderapp.update.UpdateDialogManager
 import net.veldedor.videodownloaderapp.update.VersionFetcher
@@ -95,7 +94,7 @@ class MainActivity : BaseActivity(), DrawerLayout.DrawerListener {
         }
         registerReceiver(apkInstallReceiver, intentFilter)
 
-        val adManager = ADManager2.getInstance()
+        val adManager = ADManager.getInstance()
         VideoAdManager.Holder.instance.apply {
             init(this@MainActivity)
             listener = adManager.listener
@@ -276,9 +275,9 @@ class MainActivity : BaseActivity(), DrawerLayout.DrawerListener {
         // The flag is set before the homeFragment null check, so a matched link suppresses the
         // rate dialog even when the home page is absent.
         hasShowResumeCheckDialog = true
-        val paras: MutableMap<String, String> = mutableMapOf()
-        paras["item_ID"] = url
-        ServiceLocator.getService(IDataTracker::class.java)?.logEvent("tiktok_link_auto_paste", paras)
+        val params: MutableMap<String, String> = mutableMapOf()
+        params["item_ID"] = url
+        ServiceLocator.getService(IDataTracker::class.java)?.logEvent("tiktok_link_auto_paste", params)
 
         val homeFragment = activity.homeFragment ?: return
         val items = homeFragment.items
@@ -440,7 +439,7 @@ class MainActivity : BaseActivity(), DrawerLayout.DrawerListener {
                         if (activity.hasShowResumeCheckDialog) {
                             return@withContext
                         }
-                        val context = activity as FragmentActivity
+                        val context = activity
                         val confirmListener = activity.updateDialogListener
 
                         // The server's showDialog flag shows the dialog unconditionally. Otherwise
@@ -536,18 +535,18 @@ class MainActivity : BaseActivity(), DrawerLayout.DrawerListener {
     private class FileListCallback(private val activity: MainActivity) : FileListFragment.EditModeListener {
             override fun onEditModeChanged(isEditMode: Boolean) {
                 // Edit mode shrinks the tab bar to 1 px; leaving it restores 56 dp.
-                activity.homeTabLayout.layoutParams.height = if (isEditMode) 1 else DensityUtil.dp2px(activity, 56f)
+                activity.homeTabLayout.layoutParams.height = if (isEditMode) 1 else DensityUtils.dp2px(activity, 56f)
             }
         }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: FinishAudioPlayerEvent?) {
         GLog.d("FinishAudioPlayerEvent ")
-        val paras: MutableMap<String, String> = mutableMapOf()
-        paras["page"] = PlaybackSource.currentUrl
+        val params: MutableMap<String, String> = mutableMapOf()
+        params["page"] = PlaybackSource.currentUrl
         ServiceLocator.getService(IDataTracker::class.java)?.logEvent(
                 "file_audio_back",
-                paras
+                params
             )
     }
 

@@ -2,7 +2,6 @@ package net.veldedor.videodownloaderapp
 
 import android.content.Context
 import android.view.View
-import androidx.fragment.app.FragmentActivity
 import me.dt.libbase.json.JsonUtils
 import me.vd.lib.log.api.IDataTracker
 import net.veldedor.videodownloaderapp.bookmark.WebSiteBookMarkActivity
@@ -12,7 +11,7 @@ import net.veldedor.videodownloaderapp.language.LanguageManager
 import net.veldedor.videodownloaderapp.language.LanguageSettingActivity
 import net.veldedor.videodownloaderapp.model.vo.VersionVo
 import net.veldedor.videodownloaderapp.network.BaseObserver
-import net.veldedor.videodownloaderapp.other.AdHelper as UriUtils
+import net.veldedor.videodownloaderapp.other.AdHelper
 import net.veldedor.videodownloaderapp.setting.SettingActivity
 import net.veldedor.videodownloaderapp.setting.SimpleWebViewActivity
 import net.veldedor.videodownloaderapp.setting.feedback.FeedbackActivity
@@ -42,7 +41,7 @@ class MainMenuClickHandler(private val activity: MainActivity, val rootView: Vie
                 // The event is logged before the URL opens; if no IDataTracker is registered, the
                 // event is skipped and the URL still opens.
                 ServiceLocator.getService(IDataTracker::class.java)?.logEvent("gp002_settings_ad003", null)
-                UriUtils.openUrl(activity, ImportFlowConfigHelper.getImportFlowUrl())
+                AdHelper.openUrl(activity, ImportFlowConfigHelper.getImportFlowUrl())
             }
             R.id.vgFeedBack -> {
                 FeedbackActivity.start(v.context)
@@ -51,12 +50,11 @@ class MainMenuClickHandler(private val activity: MainActivity, val rootView: Vie
                 LanguageSettingActivity.start(v.context)
             }
             R.id.vgVersion -> {
-                val versionFetcher = VersionFetcher
                 // Each tap fetches again; the result arrives in VersionCheckCallback.
-                versionFetcher.fetchVersion(VersionCheckCallback(this, activity))
+                VersionFetcher.fetchVersion(VersionCheckCallback(this, activity))
             }
             R.id.vgRateUs -> {
-                UriUtils.openAppPage(activity, activity.packageName)
+                AdHelper.openAppPage(activity, activity.packageName)
             }
             R.id.vgInstructions -> {
                 LanguageManager.getInstance()
@@ -86,7 +84,7 @@ class MainMenuClickHandler(private val activity: MainActivity, val rootView: Vie
             // The dialog appears only when isCurVersionValid accepts the fetched version.
             if (UpdateDialogManager.isCurVersionValid(versionVo)) {
                 UpdateDialogManager.showUpdateDialog(
-                        versionVo, clickHandler.activity as FragmentActivity, null)
+                        versionVo, clickHandler.activity, null)
             }
         }
     }

@@ -223,19 +223,19 @@ class MyApplication : MultiDexApplication() {
             if (applicationContext.packageName == ProcessUtil.getProcessName(applicationContext)) {
                 //广告的初始化
                 if (appDataInitializer.dataInitialized) {
-                    val AdmobConfig = SparseArray<String>()
-                    AdmobConfig.put(28, "ca-app-pub-3940256099942544/1033173712")
-                    AdmobConfig.put(118, "ca-app-pub-3940256099942544/5224354917")
-                    AdmobConfig.put(111, "24534e1901884e398f1253216226017e")
-                    AdmobConfig.put(110, "920b6145fb1546cf8b5cf2ac34638bb7")
-                    AdmobConfig.put(326, "YOUR_AD_APP_ID_A")
-                    AdmobConfig.put(327, "YOUR_AD_APP_ID_A")
-                    AdmobConfig.put(4, "YOUR_AD_APP_ID_B")
-                    AdmobConfig.put(1238, "YOUR_AD_APP_ID_B")
-                    AdmobConfig.put(1, "YOUR_AD_SDK_KEY")
-                    AdmobConfig.put(1242, "YOUR_AD_APP_ID_C")
-                    AdmobConfig.put(1241, "YOUR_AD_APP_ID_C")
-                    AdConfig2.placementIds = AdmobConfig
+                    val placementIds = SparseArray<String>()
+                    placementIds.put(28, "ca-app-pub-3940256099942544/1033173712")
+                    placementIds.put(118, "ca-app-pub-3940256099942544/5224354917")
+                    placementIds.put(111, "24534e1901884e398f1253216226017e")
+                    placementIds.put(110, "920b6145fb1546cf8b5cf2ac34638bb7")
+                    placementIds.put(326, "YOUR_AD_APP_ID_A")
+                    placementIds.put(327, "YOUR_AD_APP_ID_A")
+                    placementIds.put(4, "YOUR_AD_APP_ID_B")
+                    placementIds.put(1238, "YOUR_AD_APP_ID_B")
+                    placementIds.put(1, "YOUR_AD_SDK_KEY")
+                    placementIds.put(1242, "YOUR_AD_APP_ID_C")
+                    placementIds.put(1241, "YOUR_AD_APP_ID_C")
+                    AdConfig2.placementIds = placementIds
 
                     val channelConfig = SparseArray<String>()
                     channelConfig.put(28, "ca-app-pub-3940256099942544/1033173712")
@@ -253,17 +253,17 @@ class MyApplication : MultiDexApplication() {
                 } else {
                     // Both maps below use the same integer keys. Each key in placementIds has its
                     // counterpart in defaultPlacementIds.
-                    val AdConfig = SparseArray<String>()
-                    AdConfig.put(111, "YOUR_AD_UNIT_ID_A")
-                    AdConfig.put(110, "YOUR_AD_UNIT_ID_B")
-                    AdConfig.put(326, "YOUR_AD_APP_ID_D")
-                    AdConfig.put(327, "YOUR_AD_APP_ID_D")
-                    AdConfig.put(4, "YOUR_AD_APP_ID_E")
-                    AdConfig.put(1238, "YOUR_AD_APP_ID_E")
-                    AdConfig.put(1242, "YOUR_AD_APP_ID_F")
-                    AdConfig.put(1241, "YOUR_AD_APP_ID_F")
-                    AdConfig.put(1, "YOUR_AD_SDK_KEY")
-                    AdConfig2.placementIds = AdConfig
+                    val placementIds = SparseArray<String>()
+                    placementIds.put(111, "YOUR_AD_UNIT_ID_A")
+                    placementIds.put(110, "YOUR_AD_UNIT_ID_B")
+                    placementIds.put(326, "YOUR_AD_APP_ID_D")
+                    placementIds.put(327, "YOUR_AD_APP_ID_D")
+                    placementIds.put(4, "YOUR_AD_APP_ID_E")
+                    placementIds.put(1238, "YOUR_AD_APP_ID_E")
+                    placementIds.put(1242, "YOUR_AD_APP_ID_F")
+                    placementIds.put(1241, "YOUR_AD_APP_ID_F")
+                    placementIds.put(1, "YOUR_AD_SDK_KEY")
+                    AdConfig2.placementIds = placementIds
                     val channelConfig = SparseArray<String>()
                     channelConfig.put(111, "YOUR_AD_UNIT_ID_A")
                     channelConfig.put(110, "YOUR_AD_UNIT_ID_B")

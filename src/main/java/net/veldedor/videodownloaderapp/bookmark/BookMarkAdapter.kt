@@ -14,9 +14,9 @@ import me.dt.imageloader.ImageLoadOptions
 import me.dt.imageloader.ImageLoader
 import me.dt.libbase.base.view.recycler.EasyRecyclerAdapter
 import me.dt.libbase.base.view.recycler.EasyViewHolder
-import me.dt.util.ui.screen.ScreenUtils as ScreenUtil
+import me.dt.util.ui.screen.ScreenUtils
 import me.vd.lib.browser.api.BrowserLibApi
-import net.shared.util.DensityUtils as DensityUtil
+import net.shared.util.DensityUtils
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.model.bookmark.BookMark
 import net.veldedor.videodownloaderapp.util.ServiceLocator
@@ -34,7 +34,7 @@ class BookMarkAdapter(private val context: Context) : EasyRecyclerAdapter<Any>(n
     override fun onBindData(holder: EasyViewHolder<*>, item: Any?, position: Int) {
         val bookMark = item as BookMark
         val builder = ImageLoadOptions.Builder()
-        val itemSize = DensityUtil.dp2px(context, iconSize.toFloat())
+        val itemSize = DensityUtils.dp2px(context, iconSize.toFloat())
         var appName = bookMark.url
         // A string with no known protocol gives no URL. When the host is missing or blank, the raw
         // URL stays as the label.
@@ -114,7 +114,7 @@ class BookMarkAdapter(private val context: Context) : EasyRecyclerAdapter<Any>(n
             // 2000px screen and the anchor at y 1800, remain is 200. A 300px menu is then shifted
             // up by 300. Otherwise it is shifted up by the anchor's height, so it covers the
             // anchor.
-            val remain = ScreenUtil.getScreenHeight(menuPopup.context) - location[1]
+            val remain = ScreenUtils.getScreenHeight(menuPopup.context) - location[1]
             if (remain < menuPopup.contentHeight) {
                 menuPopup.showAsDropDown(v, 0, -menuPopup.contentHeight)
             } else {

@@ -6,7 +6,7 @@ import android.content.Intent
 import net.veldedor.videodownloaderapp.user.CurrentUserHelper
 
 class NetworkBroadcast : BroadcastReceiver() {
-    override fun onReceive(p0: Context?, p1: Intent?) {
+    override fun onReceive(context: Context?, intent: Intent?) {
         // Every broadcast triggers registration. The context and intent are ignored.
         CurrentUserHelper.getInstance().register()
     }

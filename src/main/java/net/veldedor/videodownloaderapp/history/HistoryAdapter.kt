@@ -38,11 +38,10 @@ class HistoryAdapter(private val context: Context) : EasyRecyclerAdapter<Any>(nu
 
     override fun onBindData(holder: EasyViewHolder<*>, item: Any, position: Int) {
         val item = item as History
-        val i = position
         // A date header goes on the first row and wherever the day differs from the row above. For
         // example, 09:00 and 23:59 on the same day give the same "MMddyyyy" string, so the second
         // row has no header. Only adjacent rows are compared.
-        if (i == 0 || dateFormat.format((items[position - 1] as History).time) != dateFormat.format(item.time)) {
+        if (position == 0 || dateFormat.format((items[position - 1] as History).time) != dateFormat.format(item.time)) {
             holder.itemView.findViewById<TextView>(R.id.tv_time).setVisibility(View.VISIBLE)
             holder.itemView.findViewById<TextView>(R.id.tv_time).setText(HistoryHelper.formatRelativeTime(item.time))
         } else {

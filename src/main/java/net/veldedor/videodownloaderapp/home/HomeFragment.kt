@@ -38,7 +38,7 @@ import net.veldedor.videodownloaderapp.model.vo.AppConfigVO
 import net.veldedor.videodownloaderapp.network.ApiClient
 import net.veldedor.videodownloaderapp.setting.SimpleWebViewActivity
 import net.veldedor.videodownloaderapp.util.ActivityHelper
-import net.veldedor.videodownloaderapp.other.AdHelper as ExternalAppUtils
+import net.veldedor.videodownloaderapp.other.AdHelper
 import net.veldedor.videodownloaderapp.util.ServiceLocator
 import net.veldedor.videodownloaderapp.util.StringDecoder
 import net.veldedor.videodownloaderapp.widget.dialog.DiversionDialog
@@ -249,7 +249,7 @@ class HomeFragment : BaseFragment() {
                 }
 
                 R.id.ivHomeMore -> {
-                    openDrawer2()
+                    openDrawer()
                 }
 
                 R.id.btnRetry -> {
@@ -266,7 +266,7 @@ class HomeFragment : BaseFragment() {
                         context.startActivity(intent)
                     } else {
 
-                        ExternalAppUtils.openUrl(context, "")
+                        AdHelper.openUrl(context, "")
                         ToastUtils.showToast(
                             context,
                             context.getString(R.string.home_tiktok_app_not_install_toast)
@@ -293,7 +293,7 @@ class HomeFragment : BaseFragment() {
 
     }
 
-    private fun openDrawer2() {
+    private fun openDrawer() {
         if (activity is MainActivity) {
             val activity = this.activity as MainActivity
             ActivityHelper.dismissPopups(activity)

@@ -101,9 +101,9 @@ object LanguageManager {
         val lang = systemLocale.language ?: "en"
         // An unlisted system language such as "de" defaults to "en". A stored choice always wins
         // over this default.
-        val lang1= if(languageNames.containsKey(lang)) lang else "en"
+        val defaultLanguage = if(languageNames.containsKey(lang)) lang else "en"
 
-        return MmkvManager.getInstance().getString("KEY_LANGUAGE_SELECTED",lang1)
+        return MmkvManager.getInstance().getString("KEY_LANGUAGE_SELECTED",defaultLanguage)
     }
     /**
      * Changes this context's Resources in place, which is why applyLanguage restarts the app

@@ -54,14 +54,8 @@ object ApiClient {
 
     // Checks the server's host name against its certificate.
     private object DefaultHostnameVerifier : HostnameVerifier {
-        override fun verify(s: String?, sslSession: SSLSession?): Boolean {
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession)
-        }
-    }
-
-    private object DefaultHostnameVerifier2 : HostnameVerifier {
-        override fun verify(s: String?, sslSession: SSLSession?): Boolean {
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession)
+        override fun verify(hostname: String?, sslSession: SSLSession?): Boolean {
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession)
         }
     }
 
@@ -151,7 +145,7 @@ object ApiClient {
                 builder.addInterceptor(headerInterceptor)
                 if (host.contains("https")) {
                     builder.sslSocketFactory(createSslSocketFactory()!!, defaultTrustManager)
-                    builder.hostnameVerifier(DefaultHostnameVerifier2)
+                    builder.hostnameVerifier(DefaultHostnameVerifier)
                 }
                 okHttpClient = builder.build()
                 retrofitCoroutines = Retrofit.Builder()

@@ -29,10 +29,10 @@ class ADManager {
             }
             val layout = activity.findViewById<View>(android.R.id.content)
             if (layout != null) {
-                val w = CountdownPopup(activity)
+                val popup = CountdownPopup(activity)
                 // The countdown timer starts before the popup is shown.
-                w.countDownTimer.start(w.timerListener)
-                w.showAtLocation(layout, Gravity.CENTER, 0, 0)
+                popup.countDownTimer.start(popup.timerListener)
+                popup.showAtLocation(layout, Gravity.CENTER, 0, 0)
             }
             VideoAdManager.getInstance().loadAndPlay(activity)
         }
@@ -46,9 +46,8 @@ class ADManager {
     class AdListener : VideoAdListener {
         override fun onAdShowing(adInstanceConfig: AdInstanceConfig?) {
             GLog.i("onAdShowing()")
-            val adM = VideoAdManager.getInstance()
             // The cached video is played only when hasReadyVideo() reports false.
-            if(!adM.hasReadyVideo()) {
+            if(!VideoAdManager.getInstance().hasReadyVideo()) {
                 VideoAdManager.getInstance().playCachedVideo()
             }
         }

@@ -76,8 +76,8 @@ class SettingAdapter(private val context: Context): EasyRecyclerAdapter<Any>(nul
      * One shared listener with no state. The OK button only dismisses the dialog.
      */
     private object DialogDismissListener: DialogInterface.OnClickListener {
-        override fun onClick(p0: DialogInterface?, p1: Int) {
-            p0?.dismiss()
+        override fun onClick(dialog: DialogInterface?, which: Int) {
+            dialog?.dismiss()
         }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import me.vd.lib.browser.api.BrowserLibApi
 import net.shared.util.ToastUtils
-import net.veldedor.videodownloaderapp.util.UrlFilter as UrlValidator
+import net.veldedor.videodownloaderapp.util.UrlFilter
 import net.veldedor.videodownloaderapp.MyApplication
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.base.BaseActivity
@@ -55,7 +55,7 @@ class MiddlePageActivity : BaseActivity() {
         findViewById<TextView>(R.id.btn_parse).setOnClickListener(ParseClickListener(this))
         findViewById<LinearLayout>(R.id.ll_goto_tiktok).setOnClickListener(OpenWebClickListener(this))
         // Tapping outside the input hides the soft keyboard.
-        findViewById<ConstraintLayout>(R.id.cl_root).setOnClickListener(ActivityHelperClickListener(this))
+        findViewById<ConstraintLayout>(R.id.cl_root).setOnClickListener(HideKeyboardClickListener(this))
     }
 
     override fun onResume() {
@@ -100,7 +100,7 @@ class MiddlePageActivity : BaseActivity() {
 
     }
 
-    class ActivityHelperClickListener(private val activity: MiddlePageActivity) :
+    class HideKeyboardClickListener(private val activity: MiddlePageActivity) :
         View.OnClickListener {
         override fun onClick(v: View) {
             ActivityHelper.hideSoftInput(activity)
@@ -136,7 +136,7 @@ class MiddlePageActivity : BaseActivity() {
          * host.
          */
         private fun isSupportedUrl(url: String): Boolean {
-            return UrlValidator.isValidUrl(url) && TikTokUrlChecker.containsTiktokDomain(url)
+            return UrlFilter.isValidUrl(url) && TikTokUrlChecker.containsTiktokDomain(url)
         }
 
         private fun parseInput(activity: MiddlePageActivity) {

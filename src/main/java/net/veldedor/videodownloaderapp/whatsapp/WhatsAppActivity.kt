@@ -61,7 +61,6 @@ class WhatsAppActivity:BaseActivity(), View.OnClickListener {
                     val dataTracker = ServiceLocator.getService(IDataTracker::class.java)
                     // Logging is skipped when no tracker is registered; the launch still proceeds.
                     dataTracker?.logEvent("open_whatsapp",null)
-                    val packageManager = packageManager
                     val intent = packageManager.getLaunchIntentForPackage("com.whatsapp")
                     // getLaunchIntentForPackage returns null when the package is not installed;
                     // startActivity then throws, and the catch shows the not-installed toast

@@ -122,7 +122,6 @@ class WhatsAppFileAdapter(listData: List<File>?, private val context: Context) :
                     params["item_ID"] = ""
                     val tracker = ServiceLocator.getService(IDataTracker::class.java)
                     tracker?.logEvent("send_whatsapp", null)
-                    val fileHelper = FileHelper
                     if (file!!.exists()) {
                         val intent = Intent()
                         intent.action = Intent.ACTION_SEND
@@ -153,36 +152,34 @@ class WhatsAppFileAdapter(listData: List<File>?, private val context: Context) :
     companion object {
         @JvmStatic
         fun downloadFile(adapter: WhatsAppFileAdapter, file: File?, position: Int) {
-            val mediaFileImpl = FileHelper
             // The copy runs on the IO dispatcher. Toasts and list updates run on Main.
             GlobalScope.launch(Dispatchers.Main) {
-                val isCopySuccess: String? = withContext(Dispatchers.IO) { file?.let { mediaFileImpl.copyToDownloadDirectory(it) } }
+                val copiedPath: String? = withContext(Dispatchers.IO) { file?.let { FileHelper.copyToDownloadDirectory(it) } }
                 // A null or empty returned path counts as a failed copy.
-                if (!isCopySuccess.isNullOrEmpty()) {
+                if (!copiedPath.isNullOrEmpty()) {
                     ToastUtils.showToast(adapter.context, adapter.context.getString(R.string.tip_download_success))
                     // The rebind re-checks File(localPath).exists(), which switches the button to
                     // its downloaded state.
                     adapter.notifyItemChanged(position)
                     //更新资源列表
-                    val mediaFactory = MediaFactory()
-                    val media = mediaFactory!!.createMedia(isCopySuccess)
+                    val media = MediaFactory().createMedia(copiedPath)
                     if (media != null) {
-                        val fm = FileManager.getInstance()
+                        val fileManager = FileManager.getInstance()
                         // The new media goes to index 0 of its own list and of allMediaList. The
                         // loaderCodes index follows the type: video uses 0, picture uses 1, audio
                         // uses 2.
                         if (media is VideoModel) {
-                            fm!!.videoList.add(0, media)
-                            fm.allMediaList.add(0, media)
-                            fm.onLoaderStateChanged(fm.mediaLoaderIds[0])
+                            fileManager.videoList.add(0, media)
+                            fileManager.allMediaList.add(0, media)
+                            fileManager.onLoaderStateChanged(fileManager.mediaLoaderIds[0])
                         } else if (media is AudioModel) {
-                            fm!!.audioList.add(0, media)
-                            fm.allMediaList.add(0, media)
-                            fm.onLoaderStateChanged(fm.mediaLoaderIds[2])
+                            fileManager.audioList.add(0, media)
+                            fileManager.allMediaList.add(0, media)
+                            fileManager.onLoaderStateChanged(fileManager.mediaLoaderIds[2])
                         } else if (media is PictureModel) {
-                            fm!!.pictureList.add(0, media)
-                            fm.allMediaList.add(0, media)
-                            fm.onLoaderStateChanged(fm.mediaLoaderIds[1])
+                            fileManager.pictureList.add(0, media)
+                            fileManager.allMediaList.add(0, media)
+                            fileManager.onLoaderStateChanged(fileManager.mediaLoaderIds[1])
                         }
                     }
                 } else {

@@ -8,7 +8,7 @@ import me.vd.lib.browser.download.BrowserDownloader
 import me.vd.lib.browser.webview.WebviewActivity
 import me.vd.lib.log.api.EventNames
 import me.vd.lib.log.api.IDataTracker
-import me.vd.lib.log.glog.GLog as LogUtils
+import me.vd.lib.log.glog.GLog
 import net.shared.util.ToastUtils
 import net.veldedor.videodownloaderapp.MyApplication
 import net.veldedor.videodownloaderapp.R
@@ -35,7 +35,7 @@ class HookWebview : WatermarkVideoDialog.HeadersCallback {
 
     fun dismissDialogs() {
         if (context == null) {
-            LogUtils.w("HookWebview", "dismissAnalyzeDialog context is null")
+            GLog.w("HookWebview", "dismissAnalyzeDialog context is null")
             return
         }
         if (isActivityDestroyed(context!!)) return
@@ -56,7 +56,7 @@ class HookWebview : WatermarkVideoDialog.HeadersCallback {
                 return@post
             }
             if (context == null) {
-                LogUtils.w("HookWebview", "dismissLoadingDialog context is null")
+                GLog.w("HookWebview", "dismissLoadingDialog context is null")
                 return@post
             }
             if (!isActivityDestroyed(context!!)) {
@@ -105,7 +105,7 @@ class HookWebview : WatermarkVideoDialog.HeadersCallback {
      */
     override fun onHeadersReceived(url: String?, headers: Headers) {
         if (context == null) {
-            LogUtils.w("HookWebview", "onWatermarkDialogDownloadClick context is null")
+            GLog.w("HookWebview", "onWatermarkDialogDownloadClick context is null")
             return
         }
         if (url == null) {
@@ -148,7 +148,7 @@ class HookWebview : WatermarkVideoDialog.HeadersCallback {
 
         fun isActivityDestroyed(context: Context): Boolean {
             if (ActivityStateHelper.isActivityDestroyed(context as FragmentActivity)) {
-                LogUtils.w("HookWebview", "Activity  is destory")
+                GLog.w("HookWebview", "Activity  is destory")
                 return true
             }
             return false
@@ -156,7 +156,7 @@ class HookWebview : WatermarkVideoDialog.HeadersCallback {
 
         fun showParseSuccess(hook: HookWebview, pageUrl: String, videoTitle: String, downloadUrl: String) {
             if (hook.context == null) {
-                LogUtils.w("HookWebview", "showParseSuccess context is null")
+                GLog.w("HookWebview", "showParseSuccess context is null")
                 return
             }
             if (isActivityDestroyed(hook.context!!)) return
@@ -174,7 +174,7 @@ class HookWebview : WatermarkVideoDialog.HeadersCallback {
 
         fun showParseError(hook: HookWebview) {
             if (hook.context == null) {
-                LogUtils.w("HookWebview", "showParseError context is null")
+                GLog.w("HookWebview", "showParseError context is null")
                 return
             }
             if (isActivityDestroyed(hook.context!!)) {

@@ -59,7 +59,6 @@ class TikTokWatermarkParser(private val baseActivity: BaseActivity) {
         watermarkDialog?.show(baseActivity.supportFragmentManager, "video_chose")
     }
 
-    // Companion object and classes
     companion object {
         /**
          * A set, so a URL that is shown repeatedly is stored once.

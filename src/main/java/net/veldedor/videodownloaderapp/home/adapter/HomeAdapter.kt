@@ -128,7 +128,7 @@ class HomeAdapter<T>(listData: List<T>, private val context: Context) :
 
             is HomeHeaderTikTokModel -> {
                 val edLink = viewHolder.convertView.findViewById<EditText>(R.id.ed_tiktok_link_value)
-                val tinkClearLink = viewHolder.convertView.findViewById<ImageView>(R.id.icon_tiktok_link_clear)
+                val clearLink = viewHolder.convertView.findViewById<ImageView>(R.id.icon_tiktok_link_clear)
                 val closeHome = viewHolder.convertView.findViewById<ImageView>(R.id.ivHomeClose)
                 headerHolder?.apply {
                     // In this layout the announce visibility flag drives the view with id
@@ -148,9 +148,9 @@ class HomeAdapter<T>(listData: List<T>, private val context: Context) :
                     val linkUpdater = LinkColorUpdater(this, edLink)
                     val linkChecker = LinkTextProvider(edLink)
                     //输入框X清除按钮
-                    tinkClearLink.setOnClickListener(ClearLinkListener(edLink))
+                    clearLink.setOnClickListener(ClearLinkListener(edLink))
                     //添加输入框监听
-                    edLink.addTextChangedListener(LinkTextWatcher(linkUpdater, tinkClearLink))
+                    edLink.addTextChangedListener(LinkTextWatcher(linkUpdater, clearLink))
                     val pasteLink = viewHolder.convertView.findViewById<Button>(R.id.btn_link_paste)
                     pasteLink.setOnClickListener(PasteLinkListener(this, edLink))
                     val downloadLink = viewHolder.convertView.findViewById<Button>(R.id.btn_link_download)
@@ -181,7 +181,7 @@ class HomeAdapter<T>(listData: List<T>, private val context: Context) :
                 // The grid always has 4 columns; e.g. 10 sites fill 3 rows, the last holding 2.
                 homeGrid.layoutManager = GridLayoutManager(homeGrid.context, 4)
                 homeGrid.adapter = homeWebsiteAdapter
-                viewHolder.convertView.findViewById<TextView>(R.id.tvTitle).text = (item as HomeGridItemModel).title
+                viewHolder.convertView.findViewById<TextView>(R.id.tvTitle).text = item.title
             }
             is HomeAdModel -> {
                 // The placement set here must match the id used for the config lookup below; both
@@ -190,10 +190,10 @@ class HomeAdapter<T>(listData: List<T>, private val context: Context) :
                 viewHolder.convertView.findViewById<NativeAdBannerView>(R.id.nativeAdBannerView).setPlacement(4006)
                 viewHolder.convertView.findViewById<NativeAdBannerView>(R.id.nativeAdBannerView).loadAd()
                 val adConfigInfo = MyApplication.get().appConfig.ad.getAppAdConfigByPosition(4006)
-                val appDwonAd1Bean = adConfigInfo?.homePageRecommentBottomConfig
+                val bottomConfig = adConfigInfo?.homePageRecommentBottomConfig
                 // With no config the name is empty, so neither branch runs and the view type and
                 // title keep their previous state.
-                val appName = appDwonAd1Bean?.appAdInfo?.appName ?: ""
+                val appName = bottomConfig?.appAdInfo?.appName ?: ""
                 when (appName) {
                     "app" -> {
                         viewHolder.convertView.findViewById<NativeAdBannerView>(R.id.nativeAdBannerView).setAdViewType(6)

@@ -22,7 +22,7 @@ import net.veldedor.videodownloaderapp.MyApplication
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.language.LanguageManager
 import net.veldedor.videodownloaderapp.model.home.HomeWebsiteModel
-import net.veldedor.videodownloaderapp.other.ADManager as ADManager2
+import net.veldedor.videodownloaderapp.other.ADManager
 import net.veldedor.videodownloaderapp.setting.SimpleWebViewActivity
 import net.veldedor.videodownloaderapp.util.get
 import net.veldedor.videodownloaderapp.whatsapp.WhatsAppActivity
@@ -38,8 +38,7 @@ class HomeWebsiteAdapter(listData: List<HomeWebsiteModel>, private val context: 
     private var nameTv: TextView? = null
     private var giftImg: ImageView? = null
 
-    override fun onBindData(holder: EasyViewHolder<*>, data: HomeWebsiteModel, position: Int) {
-        val model = data as HomeWebsiteModel
+    override fun onBindData(holder: EasyViewHolder<*>, model: HomeWebsiteModel, position: Int) {
         // The bound holder's own views, not those of the last created item view.
         iconImg = holder.itemView.findViewById(R.id.iv_icon)
         nameTv = holder.itemView.findViewById(R.id.tv_name)
@@ -128,7 +127,7 @@ class HomeWebsiteAdapter(listData: List<HomeWebsiteModel>, private val context: 
                     }
                 })
             } else if (isGift(model)) {
-                ADManager2.showPopup(ActivityHelper.getActivity(context))
+                ADManager.showPopup(ActivityHelper.getActivity(context))
             } else if (model.url == "https://www.whatsapp.com") {
                 WhatsAppActivity.start(context)
             } else if(model.url.contains("tiktok.com")){

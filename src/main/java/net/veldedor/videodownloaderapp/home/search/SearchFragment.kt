@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.android.synthetic.main.activity_search.*
 import me.vd.lib.browser.webview.WebviewActivity
-import net.shared.util.KeyboardUtils as InputMethodUtils
 import net.shared.util.KeyboardUtils
 import net.veldedor.videodownloaderapp.MyApplication
 import net.veldedor.videodownloaderapp.R
@@ -126,7 +125,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
                 // destroyed, in the meantime.
                 if (!isHidden && view != null) {
                     etInput.requestFocus()
-                    InputMethodUtils.showKeyboard(etInput)
+                    KeyboardUtils.showKeyboard(etInput)
                 }
 
             }
@@ -139,7 +138,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener {
         super.onHiddenChanged(hidden)
         if (!hidden) {
             etInput.requestFocus()
-            InputMethodUtils.showKeyboard(etInput)
+            KeyboardUtils.showKeyboard(etInput)
         } else {
             KeyboardUtils.hideKeyboard(etInput)
         }

@@ -163,8 +163,8 @@ public final class CoverRequestBuilder<TranscodeType> extends RequestBuilder imp
     }
 
     @Override
-    public final BaseRequestOptions error(int theme) {
-        return (CoverRequestBuilder<TranscodeType>) super.error(theme);
+    public final BaseRequestOptions error(int resourceId) {
+        return (CoverRequestBuilder<TranscodeType>) super.error(resourceId);
     }
 
     @Override
@@ -188,8 +188,8 @@ public final class CoverRequestBuilder<TranscodeType> extends RequestBuilder imp
     }
 
     @Override
-    public final BaseRequestOptions onlyRetrieveFromCache(boolean isRetinaDisplay) {
-        return (CoverRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(isRetinaDisplay);
+    public final BaseRequestOptions onlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
+        return (CoverRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(onlyRetrieveFromCache);
     }
 
     @Override

@@ -9,14 +9,14 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import net.shared.util.DensityUtils as DisplayUtils
+import net.shared.util.DensityUtils
 import net.shared.util.TimeUtils
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.base.BaseActivity
 import net.veldedor.videodownloaderapp.file.FileManager
 import net.veldedor.videodownloaderapp.home.search.download.adapter.LocalMediaAdapter
 import net.veldedor.videodownloaderapp.model.file.MediaModel
-import net.veldedor.videodownloaderapp.widget.decoration.LabelDecoration as DividerDecoration
+import net.veldedor.videodownloaderapp.widget.decoration.LabelDecoration
 import net.veldedor.videodownloaderapp.widget.decoration.label.DateLabelProvider
 
 class FileDownloadListActivity: BaseActivity(), View.OnClickListener, FileManager.RefreshListener, FileManager.FileListListener {
@@ -66,9 +66,9 @@ class FileDownloadListActivity: BaseActivity(), View.OnClickListener, FileManage
                 LinearLayoutManager.VERTICAL,
                 false
         )
-        findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter as LocalMediaAdapter?;
+        findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter;
         // 设置日期标签分割线
-        val dateDecoration: RecyclerView.ItemDecoration = DividerDecoration.Builder.create(object : DateLabelProvider {
+        val dateDecoration: RecyclerView.ItemDecoration = LabelDecoration.Builder.create(object : DateLabelProvider {
             override fun getDateLabel(position: Int): String { // 根据位置获取日期标签内容
                 // The decoration may ask for positions outside the list, and it gets "" for them.
                 // mediaCreateTime!! throws if any listed item has no creation time.
@@ -83,10 +83,10 @@ class FileDownloadListActivity: BaseActivity(), View.OnClickListener, FileManage
                 return ""
             }
         }) // 日期标签高度
-                .height(DisplayUtils.dp2px(this, 31f)) // 日期标签的颜色
+                .height(DensityUtils.dp2px(this, 31f)) // 日期标签的颜色
                 .color(ContextCompat.getColor(this, R.color.color_999999)) // 日期标签的左间距
-                .paddingStart(DisplayUtils.dp2px(this, 16f))
-                .paddingEnd(DisplayUtils.dp2px(this, 16f))
+                .paddingStart(DensityUtils.dp2px(this, 16f))
+                .paddingEnd(DensityUtils.dp2px(this, 16f))
                 .build().decoration
        findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(dateDecoration);
 

@@ -15,12 +15,12 @@ class VideoUrlParser {
     val httpClient: OkHttpClient
 
     class CallbackForwarder(private val callback: VideoParseCallback<String?>) : VideoParseCallback<String> {
-        override fun onSuccess(str: String) {
-            this.callback.onSuccess(str)
+        override fun onSuccess(data: String) {
+            this.callback.onSuccess(data)
         }
 
-        override fun onError(i: Int, str: String) {
-            this.callback.onError(i, str)
+        override fun onError(code: Int, message: String) {
+            this.callback.onError(code, message)
         }
     }
 
@@ -30,35 +30,35 @@ class VideoUrlParser {
      * callback.
      */
     class AwemeDetailCallback(private val parser: VideoUrlParser, private val callback: VideoParseCallback<String?>) : VideoParseCallback<String> {
-        override fun onSuccess(str: String) {
+        override fun onSuccess(data: String) {
             try {
-                val str2 = detailApiUrl + str
-                GLog.d("api url = $str2")
-                this.parser.httpClient.newCall(Request.Builder().url(str2).addHeader("User-Agent", "http").addHeader("Content-Type", "application/json").build()).enqueue(AwemeResponseCallback(this.callback))
+                val apiUrl = detailApiUrl + data
+                GLog.d("api url = $apiUrl")
+                this.parser.httpClient.newCall(Request.Builder().url(apiUrl).addHeader("User-Agent", "http").addHeader("Content-Type", "application/json").build()).enqueue(AwemeResponseCallback(this.callback))
             } catch (e: Exception) {
                 this.callback.onError(-1, e.message?:"")
             }
         }
 
-        override fun onError(i: Int, str: String) {
-            this.callback.onError(i, str)
+        override fun onError(code: Int, message: String) {
+            this.callback.onError(code, message)
         }
     }
 
     class VideoPageCallback(private val parser: VideoUrlParser, private val callback: VideoParseCallback<String?>) : Callback {
-        override fun onFailure(eVar: Call, iOException: IOException) {
-            this.callback.onError(-1, iOException?.message?:"")
+        override fun onFailure(call: Call, e: IOException) {
+            this.callback.onError(-1, e.message?:"")
         }
 
         @Throws(IOException::class)
-        override fun onResponse(eVar: Call, abVar: Response) {
-            if (!abVar.isSuccessful) {
-                this.callback.onError(abVar.code(), "")
+        override fun onResponse(call: Call, response: Response) {
+            if (!response.isSuccessful) {
+                this.callback.onError(response.code(), "")
                 return
             }
             // An empty result means neither marker was found in the page, so it is reported as
             // error -1 rather than success.
-            val extractVideoUrl = VideoUrlParser.extractVideoUrl(abVar.body()!!.string())
+            val extractVideoUrl = VideoUrlParser.extractVideoUrl(response.body()!!.string())
             if (extractVideoUrl.length > 0) {
                 this.callback.onSuccess(extractVideoUrl)
             } else {
@@ -68,24 +68,24 @@ class VideoUrlParser {
     }
 
     class AwemeResponseCallback(private val callback: VideoParseCallback<String?>) : Callback {
-        override fun onFailure(bVar: Call, iOException: IOException) {
-            this.callback.onError(-1, iOException?.message?:"")
+        override fun onFailure(call: Call, e: IOException) {
+            this.callback.onError(-1, e.message?:"")
         }
 
-        override fun onResponse(bVar: Call, aVar: Response) {
+        override fun onResponse(call: Call, response: Response) {
             try {
-                if (!aVar.isSuccessful) {
-                    GLog.e("geterror = " + aVar.code())
-                    this.callback.onError(aVar.code(), "")
+                if (!response.isSuccessful) {
+                    GLog.e("geterror = " + response.code())
+                    this.callback.onError(response.code(), "")
                     return
                 }
-                val str = aVar.body()?.string() ?: ""
-                GLog.d("resultBody = $str")
+                val body = response.body()?.string() ?: ""
+                GLog.d("resultBody = $body")
                 // A missing key or an unexpected type throws and is reported as -1, and so does an
                 // empty url_list. Only the first entry of url_list is returned.
-                val jSONArray = (((JSONObject(str)["aweme_detail"] as JSONObject)["video"] as JSONObject)["play_addr"] as JSONObject)["url_list"] as JSONArray
-                GLog.d("download url = " + jSONArray[0])
-                this.callback.onSuccess(jSONArray[0].toString())
+                val urlList = (((JSONObject(body)["aweme_detail"] as JSONObject)["video"] as JSONObject)["play_addr"] as JSONObject)["url_list"] as JSONArray
+                GLog.d("download url = " + urlList[0])
+                this.callback.onSuccess(urlList[0].toString())
             } catch (e: Exception) {
                 GLog.e(e.message)
                 this.callback.onError(-1, e.message.toString())
@@ -117,12 +117,12 @@ class VideoUrlParser {
          * the markers is returned without undoing JSON escapes. For example,
          * ..."downloadAddr":"X","y... gives X, and "" when both markers fail.
          */
-        fun extractVideoUrl(str: String): String {
+        fun extractVideoUrl(page: String): String {
             return try {
-                str.split("\"video\":{\"urls\":[\"")[1].split("\"],")[0]
+                page.split("\"video\":{\"urls\":[\"")[1].split("\"],")[0]
             } catch (unused: Exception) {
                 return try {
-                    str.split("\"downloadAddr\":\"")[1].split("\",\"")[0]
+                    page.split("\"downloadAddr\":\"")[1].split("\",\"")[0]
                 } catch (unused: Exception) {
                     return ""
                 }

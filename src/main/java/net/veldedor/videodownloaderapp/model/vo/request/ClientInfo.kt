@@ -2,7 +2,7 @@ package net.veldedor.videodownloaderapp.model.vo.request
 
 import android.os.Build
 import android.provider.Settings
-import me.dt.util.device.common.DeviceUtil as DeviceUtils
+import me.dt.util.device.common.DeviceUtil
 import net.shared.util.DeviceInfo
 import net.veldedor.videodownloaderapp.MyApplication
 
@@ -29,11 +29,11 @@ class ClientInfo {
         appId = application.packageName
         // Fixed text, not read from the installed package.
         appVersion = "1.0.8"
-        deviceId = MyApplication.getInstance().deviceModel?.deviceId ?: ""
+        deviceId = MyApplication.getInstance().deviceModel.deviceId
         manufacture = Build.MANUFACTURER
         platform = "And"
         serialNumber = DeviceInfo.getDeviceSerial(MyApplication.getInstance()) ?: ""
-        mac = DeviceUtils.macAddress() ?: ""
+        mac = DeviceUtil.macAddress() ?: ""
         deviceOriginalId = Settings.System.getString(
             MyApplication.getInstance().contentResolver,
             Settings.Secure.ANDROID_ID
@@ -45,7 +45,7 @@ class ClientInfo {
      * passes.
      */
     fun initClientInfo(){
-        isSimulator = if (DeviceUtils.isEmulator()) 1 else 0
+        isSimulator = if (DeviceUtil.isEmulator()) 1 else 0
         rooted = if (DeviceInfo.isRooted()) 1 else 0
         connectedVPN = if (DeviceInfo.isVpnActive()) 1 else 0
         clientTime = System.currentTimeMillis()

@@ -11,15 +11,15 @@ import net.veldedor.videodownloaderapp.model.file.MediaModel
  */
 class LocalMediaAdapter(listItems: List<MediaModel>, private val context: Context) :
     FileListAdapter(listItems, context) {
-    override fun onBindItem(holder: EasyViewHolder<*>, vh: MediaModel) {
+    override fun onBindItem(holder: EasyViewHolder<*>, media: MediaModel) {
 
-        if (holder != null && vh != null) {
+        if (holder != null && media != null) {
             // Created once on first bind, so hideFileMore stays set for every later row.
             if (helper == null) {
                 helper = FileHolderHelper(context, this)
                 helper!!.hideFileMore = true
             }
-            helper!!.bind(holder, vh, false)
+            helper!!.bind(holder, media, false)
 
         }
 

@@ -78,7 +78,7 @@ class FileListFragment : BaseFragment(),
         fragments.add(childFragmentManager.findFragmentByTag(tag + 3) as? BaseFileFragment ?: AudioListFragment())
 
         requireView().findViewById<TabLayout>(R.id.tabLayout)
-            .setupWithViewPager(view.findViewById<View>(R.id.viewPager) as ViewPager)
+            .setupWithViewPager(view.findViewById<ViewPager>(R.id.viewPager))
         // A limit of 4 is at least count − 1, so none of the four pages is destroyed when swiping.
         // The fragments keep their state and the entries in `fragments` stay attached.
         requireView().findViewById<ViewPager>(R.id.viewPager).setOffscreenPageLimit(4)
@@ -108,7 +108,6 @@ class FileListFragment : BaseFragment(),
         } else {
             requireView().findViewById<ImageView>(R.id.ivDiversion).visibility = View.GONE
             requireView().findViewById<ImageView>(R.id.iv_ad_tag).visibility = View.VISIBLE
-            requireView().findViewById<ImageView>(R.id.iv_ad_tag).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(R.id.ivDiversion).setOnClickListener(null)
             requireView().findViewById<ImageView>(R.id.ivCafe).setOnClickListener {
                 ServiceLocator.getService(IAdController::class.java)
@@ -135,11 +134,11 @@ class FileListFragment : BaseFragment(),
 
             override fun onPageScrollStateChanged(state: Int) {}
         })
-        val fm = FileManager.getInstance()
+        val fileManager = FileManager.getInstance()
         // Guarded so that a recreated view does not register this fragment twice with the shared
         // FileManager.
-        if (!fm.selectionListeners.contains(this)) {
-            fm.selectionListeners.add(this)
+        if (!fileManager.selectionListeners.contains(this)) {
+            fileManager.selectionListeners.add(this)
         }
         refreshBars()
         requireView().findViewById<ImageView>(R.id.iv_close).setOnClickListener {
@@ -162,12 +161,9 @@ class FileListFragment : BaseFragment(),
                         // Select-all skips any media whose download status is 0, 1, 2 or 3. Media
                         // with no status (null) or any other value is selected.
                         if (downloadStatus == null || downloadStatus != 1) {
-                            val downloadStatus1 = DownloadTaskLookup.getDownloadStatus(media)
-                            if (downloadStatus1 == null || downloadStatus1 != 0) {
-                                val dowloadStatus2 = DownloadTaskLookup.getDownloadStatus(media)
-                                if (dowloadStatus2 == null || dowloadStatus2 != 2) {
-                                    val downloadStatus3 = DownloadTaskLookup.getDownloadStatus(media)
-                                    if (downloadStatus3 == null || downloadStatus3 != 3) {
+                            if (downloadStatus != 0) {
+                                if (downloadStatus != 2) {
+                                    if (downloadStatus != 3) {
                                         filteredList.add(media)
                                     }
                                 }
@@ -316,17 +312,15 @@ class FileListFragment : BaseFragment(),
             }
         }
         val uris: MutableList<Uri?> = java.util.ArrayList<Uri?>()
-        for (file in selected) {
-            val f = File(file.mediaLocalPath)
-            val type = file.mediaType
-            var uri: Uri? = null
-            uri = if (Build.VERSION.SDK_INT >= 24) {
+        for (media in selected) {
+            val file = File(media.mediaLocalPath)
+            val uri = if (Build.VERSION.SDK_INT >= 24) {
                 FileProvider.getUriForFile(
                     requireContext(), "net.veldedor.videodownloaderapp.fileProvider",
-                    f
+                    file
                 )
             } else {
-                Uri.fromFile(f)
+                Uri.fromFile(file)
             }
             uris.add(uri)
         }
@@ -368,7 +362,7 @@ class FileListFragment : BaseFragment(),
         // The action uses the list captured before the dialog opened. Selection changes made while
         // the dialog is open do not change which files are deleted.
         val action = Runnable {
-            val fm = FileManager.getInstance()
+            val fileManager = FileManager.getInstance()
             val context: Context = requireActivity()
             if (selected.size == 0) {
                 ToastUtils.showToast(
@@ -377,10 +371,10 @@ class FileListFragment : BaseFragment(),
                 )
             } else {
                 for (media in selected) {
-                    fm.deleteMedia(media)
+                    fileManager.deleteMedia(media)
                     // Each deleted media is also unselected, so no path for a deleted file stays
                     // in the shared selection.
-                    fm.unselectMedia(media)
+                    fileManager.unselectMedia(media)
                 }
             }
             // Edit mode is left after deletion, which also clears selection on every page and
@@ -427,10 +421,10 @@ class FileListFragment : BaseFragment(),
             val mAlertField = AlertDialog::class.java.getDeclaredField("mAlert")
             mAlertField.isAccessible = true
             val mAlert = mAlertField[dialog]
-            val mButtonView = mAlert.javaClass.getDeclaredField("mButtonPositive")
-            mButtonView.isAccessible = true
-            val messageView = mButtonView[mAlert] as TextView
-            messageView.setTextColor(defaultConfirmColor)
+            val mButtonPositiveField = mAlert.javaClass.getDeclaredField("mButtonPositive")
+            mButtonPositiveField.isAccessible = true
+            val confirmButton = mButtonPositiveField[mAlert] as TextView
+            confirmButton.setTextColor(defaultConfirmColor)
         } catch (e: IllegalAccessException) {
             GLog.e(e.message)
         } catch (e: NoSuchFieldException) {
@@ -441,10 +435,10 @@ class FileListFragment : BaseFragment(),
             val mAlertField = AlertDialog::class.java.getDeclaredField("mAlert")
             mAlertField.isAccessible = true
             val mAlert = mAlertField[dialog]
-            val mButtonView = mAlert.javaClass.getDeclaredField("mButtonNegative")
-            mButtonView.isAccessible = true
-            val messageView = mButtonView[mAlert] as TextView
-            messageView.setTextColor(defaultCancelColor)
+            val mButtonNegativeField = mAlert.javaClass.getDeclaredField("mButtonNegative")
+            mButtonNegativeField.isAccessible = true
+            val cancelButton = mButtonNegativeField[mAlert] as TextView
+            cancelButton.setTextColor(defaultCancelColor)
         } catch (e: IllegalAccessException) {
             GLog.e(e.message)
         } catch (e: NoSuchFieldException) {

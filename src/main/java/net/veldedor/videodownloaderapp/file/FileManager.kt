@@ -57,7 +57,6 @@ class FileManager : BrowserDownloadManager.DownloadListener {
     // 加载状态
     val loadFinished =
         arrayOf(false, false, false, false) // ps：0:视频 1:图片 2:音频 3：全部
-    val mediaFileUtil: FileHelper = FileHelper
 
     private var lastProgressTime = 0L
     private var progressIntervalMs = 1500 // 1.5s节流
@@ -203,15 +202,15 @@ class FileManager : BrowserDownloadManager.DownloadListener {
     }
 
     interface DownloadStatusListener {
-        fun onDownloadWaiting2(url: String?)
+        fun onDownloadWaiting(url: String?)
 
         fun onDownloadProgress(url: String?, progress: Int)
 
-        fun onDownloadPaused2(url: String?, progress: Int)
+        fun onDownloadPaused(url: String?, progress: Int)
 
-        fun onDownloadComplete2(url: String?, path: String?)
+        fun onDownloadComplete(url: String?, path: String?)
 
-        fun onDownloadDeleted2(url: String?)
+        fun onDownloadDeleted(url: String?)
     }
 
     /**
@@ -231,13 +230,13 @@ class FileManager : BrowserDownloadManager.DownloadListener {
             // A null status, or any value outside 0..5, calls no listener.
             val downloadStatus = (task.browserDownloadTaskModel?.download_status)
             when (downloadStatus) {
-                4 -> listener.onDownloadComplete2(
+                4 -> listener.onDownloadComplete(
                     task.downloadUrl,
                     task.getCurrentFilePath()
                 )  // 完成
                 // Percentages are truncated by toInt. If getPercentage yields 0.456, listeners
                 // receive 45.
-                2, 3 -> listener.onDownloadPaused2(
+                2, 3 -> listener.onDownloadPaused(
                     task.downloadUrl,
                     (task.getPercentage() * 100).toInt()
                 )  //  暂停
@@ -245,8 +244,8 @@ class FileManager : BrowserDownloadManager.DownloadListener {
                     task.downloadUrl,
                     (task.getPercentage() * 100).toInt()
                 ) // 下载中
-                0 -> listener.onDownloadWaiting2(task.downloadUrl)  // 等待中
-                5 -> listener.onDownloadDeleted2(task.downloadUrl)  // 删除
+                0 -> listener.onDownloadWaiting(task.downloadUrl)  // 等待中
+                5 -> listener.onDownloadDeleted(task.downloadUrl)  // 删除
             }
         }
     }
@@ -345,31 +344,31 @@ class FileManager : BrowserDownloadManager.DownloadListener {
 
     /**
      * 添加媒体监听
-     * @param l FileListListener
+     * @param listener FileListListener
      */
-    fun addMediaListener(l: FileListListener) {
+    fun addMediaListener(listener: FileListListener) {
         // A listener that is already registered (by equals) is not added twice.
-        if (!mediaListeners.contains(l)) {
-            mediaListeners.add(l)
+        if (!mediaListeners.contains(listener)) {
+            mediaListeners.add(listener)
         }
     }
 
     /**
      * 添加刷新监听
-     * @param l RefreshListener
+     * @param listener RefreshListener
      */
-    fun addRefreshListener(l: RefreshListener) {
-        if (!refreshListeners.contains(l)) {
-            refreshListeners.add(l)
+    fun addRefreshListener(listener: RefreshListener) {
+        if (!refreshListeners.contains(listener)) {
+            refreshListeners.add(listener)
         }
     }
 
     /**
      * 解除刷新监听
-     * @param l RefreshListener
+     * @param listener RefreshListener
      */
-    fun removeRefreshListener(l: RefreshListener) {
-        refreshListeners.remove(l)
+    fun removeRefreshListener(listener: RefreshListener) {
+        refreshListeners.remove(listener)
     }
 
     /**
@@ -383,9 +382,9 @@ class FileManager : BrowserDownloadManager.DownloadListener {
     // 获取下载完成的列表
     @Synchronized
     fun getCompletedMedia(): ArrayList<MediaModel> {
-        val donwloadCompletedModelList = BrowserDownloadManager.getInstance().getCompletedDownloadTaskList(1)
+        val completedTasks = BrowserDownloadManager.getInstance().getCompletedDownloadTaskList(1)
         val appendMediaList = ArrayList<MediaModel>();
-        donwloadCompletedModelList.forEach { item ->
+        completedTasks.forEach { item ->
             var hasMedia = false;
             // Completed tasks are matched to scanned media by id string. Only unmatched tasks
             // become new models.
@@ -492,10 +491,10 @@ class FileManager : BrowserDownloadManager.DownloadListener {
      */
     fun deleteMedia(media: MediaModel) {
         val success = FileHelper.deleteMedia(media)
-        val f = File(media.mediaLocalPath);
+        val file = File(media.mediaLocalPath);
         // Stop only if the delete failed and the file still exists. A file that is already gone is
         // still removed from the lists.
-        if (!success&&f.exists()) {
+        if (!success&&file.exists()) {
             return
         }
         // Any other mediaType is removed only from allMediaList.

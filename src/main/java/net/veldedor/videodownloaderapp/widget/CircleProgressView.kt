@@ -17,7 +17,6 @@ class CircleProgressView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : View(context, attrs, defStyleAttr) {
-    private val flagValue = 1
     private val trackPaint = Paint()
     private val progressPaint = Paint()
     private var trackColor = ContextCompat.getColor(context, R.color.color_button_primary_light)

@@ -56,8 +56,6 @@ class FileBottomLayout @JvmOverloads constructor(
             findViewById<TextView>(R.id.tv_move_file).setText(moveFileTxt)
             findViewById<TextView>(R.id.tv_share).setText(shareTxt)
             findViewById<TextView>(R.id.tv_delete).setText(deleteTxt)
-            val resources = context.resources
-            val lockDrawable = resources.getDrawable(R.mipmap.icon_lock)
             findViewById<ImageView>(R.id.img_move_file).background = moveFileIcon ?: ContextCompat.getDrawable(
                 context,
                 R.mipmap.icon_lock

@@ -52,8 +52,8 @@ class FileItemContentView @JvmOverloads constructor(
         progressBar = root.findViewById(me.vd.lib.ad.R.id.progressBar)
     }
 
-    fun setProgress(curPro: Int, status: Int) {
-        var progress = curPro
+    fun setProgress(percent: Int, status: Int) {
+        var progress = percent
         // Input is clamped to 0..100 first, e.g. 130 becomes 100, then 98 unless status is 4.
         if (progress < 0) {
             progress = 0

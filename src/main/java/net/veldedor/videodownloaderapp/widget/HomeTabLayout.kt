@@ -78,20 +78,20 @@ class HomeTabLayout @JvmOverloads constructor(context: Context, attr:AttributeSe
      */
     private fun updateTabColors(index:Int){
         val selectedColor = ContextCompat.getColor(context, R.color.color_selected_tab)
-        val norColor = ContextCompat.getColor(context, R.color.color_999999)
+        val normalColor = ContextCompat.getColor(context, R.color.color_999999)
         when(index){
             0->{
                 homeName.setTextColor(selectedColor)
-                fileName.setTextColor(norColor)
-                searchName.setTextColor(norColor)
+                fileName.setTextColor(normalColor)
+                searchName.setTextColor(normalColor)
                 fileIcon.setImageResource(R.mipmap.icon_tab_file_unselect)
                 homeIcon.setImageResource(R.mipmap.icon_tab_home)
                 searchIcon.setImageResource(R.mipmap.icon_tab_search_unselect)
 
             }
             1->{
-                homeName.setTextColor(norColor)
-                fileName.setTextColor(norColor)
+                homeName.setTextColor(normalColor)
+                fileName.setTextColor(normalColor)
                 searchName.setTextColor(selectedColor)
                 fileIcon.setImageResource(R.mipmap.icon_tab_file_unselect)
                 homeIcon.setImageResource(R.mipmap.icon_tab_home_unselect)
@@ -99,9 +99,9 @@ class HomeTabLayout @JvmOverloads constructor(context: Context, attr:AttributeSe
 
             }
             2->{
-                homeName.setTextColor(norColor)
+                homeName.setTextColor(normalColor)
                 fileName.setTextColor(selectedColor)
-                searchName.setTextColor(norColor)
+                searchName.setTextColor(normalColor)
                 fileIcon.setImageResource(R.mipmap.icon_tab_file)
                 homeIcon.setImageResource(R.mipmap.icon_tab_home_unselect)
                 searchIcon.setImageResource(R.mipmap.icon_tab_search_unselect)

@@ -23,7 +23,7 @@ class InputEditText @JvmOverloads constructor(context: Context, attrs:AttributeS
             editText = rootView.findViewById(R.id.etInput)
             clearIcon = rootView.findViewById(R.id.ivClose)
             clearIcon.setOnClickListener(object :OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     // Clearing triggers afterTextChanged, which hides the clear icon.
                     editText.setText("")
                 }

@@ -62,10 +62,10 @@ class MemoryInfoView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
 
         // The format takes used first, then total, so the argument order must stay.
-        val formart = context.getString(R.string.formart_memory_info)
-        val finalStr = java.lang.String.format(formart, FileSizeFormatter.formatFileSize(usedStorage),
+        val format = context.getString(R.string.formart_memory_info)
+        val memoryInfo = java.lang.String.format(format, FileSizeFormatter.formatFileSize(usedStorage),
             FileSizeFormatter.formatFileSize(totalStorage))
-        memoryInfoText.setText(finalStr)
+        memoryInfoText.setText(memoryInfo)
     }
 
 }

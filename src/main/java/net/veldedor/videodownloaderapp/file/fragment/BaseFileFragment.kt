@@ -158,9 +158,9 @@ abstract class BaseFileFragment : BaseFragment(), FileManager.RefreshListener, F
 
     //我们将根据时间作为item间的分组标准
     private inner class DateLabelSource : DateLabelProvider {
-        override fun getDateLabel(i: Int): String {
+        override fun getDateLabel(position: Int): String {
             // Throws if an item has no mediaCreateTime.
-            return TimeUtils.formatDateLabel(context, mediaList[i].mediaCreateTime!!)
+            return TimeUtils.formatDateLabel(context, mediaList[position].mediaCreateTime!!)
         }
     }
 
@@ -171,9 +171,8 @@ abstract class BaseFileFragment : BaseFragment(), FileManager.RefreshListener, F
 
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
-            val scrollState = RecyclerView.SCROLL_STATE_IDLE
             // Only an idle list is checked, so a fling triggers at most one ad load.
-            if (newState == scrollState) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 val firstVisible = (recyclerView.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: 0
                 val lastVisible = (recyclerView.layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition() ?: 0
                 // Reloads the ad when the first visible position is past the stored value or the

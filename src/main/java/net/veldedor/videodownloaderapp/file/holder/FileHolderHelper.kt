@@ -295,13 +295,13 @@ class FileHolderHelper(
     }
 
     internal object CancelDialogListener : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, i: Int) {
-            di.dismiss()
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
         }
     }
 
     internal class ConfirmDeleteListener(private val helper: FileHolderHelper) : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, i: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             val model = helper.pendingModel
             // If no model was stored, confirming the dialog does nothing.
             if (model != null) {

@@ -100,8 +100,7 @@ open class FileListAdapter(listData: List<MediaModel>, context: Context) :
     }
 
     fun getMediaList(): MutableList<MediaModel> {
-        val data = listData
-        return data
+        return listData
     }
 
     final override fun getAdapter(): FileListAdapter {

@@ -36,37 +36,37 @@ class AudioLoader(
                 projection,null,null,
                 "${projection[2]} DESC")
     }
-    override fun onLoadFinished(loader: Loader<Cursor>, cursorTemp: Cursor?) {
+    override fun onLoadFinished(loader: Loader<Cursor>, mediaCursor: Cursor?) {
         // A null or closed cursor returns here without calling the callback.
-        if(cursorTemp==null || cursorTemp.isClosed){
+        if(mediaCursor==null || mediaCursor.isClosed){
 
             return
         }
         val audios = ArrayList<AudioModel>()
-        val count  = cursorTemp.count
+        val count  = mediaCursor.count
         // An empty result still reports an empty list.
         if(count<=0){
             callback.onAudioLoaded(audios)
             return
         }
         // The cursor starts before the first row, so moveToNext runs before each read.
-        while(!cursorTemp.isLast){
-            cursorTemp.moveToNext()
+        while(!mediaCursor.isLast){
+            mediaCursor.moveToNext()
             val audio = AudioModel()
-            audio.mediaLocalPath = cursorTemp.getString(cursorTemp.getColumnIndexOrThrow(projection[0]))
-            audio.mediaName = cursorTemp.getString(cursorTemp.getColumnIndexOrThrow(projection[1]))
-            audio.mediaCreateTime = cursorTemp.getLong(cursorTemp.getColumnIndexOrThrow(projection[2]))
+            audio.mediaLocalPath = mediaCursor.getString(mediaCursor.getColumnIndexOrThrow(projection[0]))
+            audio.mediaName = mediaCursor.getString(mediaCursor.getColumnIndexOrThrow(projection[1]))
+            audio.mediaCreateTime = mediaCursor.getLong(mediaCursor.getColumnIndexOrThrow(projection[2]))
             // DATE_ADDED is stored in seconds and goes through TimeUtils.toMillis before use.
             audio.mediaCreateTime = TimeUtils.toMillis(audio.mediaCreateTime ?: 0L)
-            audio.mediaSize = cursorTemp.getLong(cursorTemp.getColumnIndexOrThrow(projection[3]))
-            audio.mediaId = cursorTemp.getString(cursorTemp.getColumnIndexOrThrow(projection[4]))
-            audio.audioPlayTime = cursorTemp.getLong(cursorTemp.getColumnIndexOrThrow(projection[5]))
-            audio.mediaAlbum = cursorTemp.getString(cursorTemp.getColumnIndexOrThrow(projection[6]))
+            audio.mediaSize = mediaCursor.getLong(mediaCursor.getColumnIndexOrThrow(projection[3]))
+            audio.mediaId = mediaCursor.getString(mediaCursor.getColumnIndexOrThrow(projection[4]))
+            audio.audioPlayTime = mediaCursor.getLong(mediaCursor.getColumnIndexOrThrow(projection[5]))
+            audio.mediaAlbum = mediaCursor.getString(mediaCursor.getColumnIndexOrThrow(projection[6]))
             audios.add(audio)
         }
         // The loader owns the cursor and delivers it again (e.g. after a configuration change), so
         // it is rewound, not closed.
-        cursorTemp.moveToPosition(-1)
+        mediaCursor.moveToPosition(-1)
         callback.onAudioLoaded(audios)
     }
     override fun onLoaderReset(loader: Loader<Cursor>) {

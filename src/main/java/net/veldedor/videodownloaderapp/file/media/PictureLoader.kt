@@ -35,32 +35,32 @@ class PictureLoader(private val context: Context, private val callback: Callback
             MediaStore.Images.Media.WIDTH,
             MediaStore.Images.Media.HEIGHT
     )
-    override fun onLoadFinished(loader: Loader<Cursor>, cursorTemp: Cursor?) {
+    override fun onLoadFinished(loader: Loader<Cursor>, mediaCursor: Cursor?) {
         // A null or closed cursor returns here without calling the callback.
-        if(cursorTemp==null || cursorTemp.isClosed){
+        if(mediaCursor==null || mediaCursor.isClosed){
             return
         }
         val pictures = ArrayList<PictureModel>()
-        val count  = cursorTemp.count
+        val count  = mediaCursor.count
         // An empty result still reports an empty list.
         if(count<=0){
             callback.onPicturesLoaded(pictures)
             return
         }
         // The cursor starts before the first row. Because count > 0, the loop runs at least once.
-        while(!cursorTemp.isLast){
-            cursorTemp.moveToNext()
+        while(!mediaCursor.isLast){
+            mediaCursor.moveToNext()
             val picture = PictureModel()
-            picture.mediaLocalPath = cursorTemp.getString(cursorTemp.getColumnIndexOrThrow(projection[0]))
-            picture.mediaName = cursorTemp.getString(cursorTemp.getColumnIndexOrThrow(projection[1]))
-            picture.mediaCreateTime = cursorTemp.getLong(cursorTemp.getColumnIndexOrThrow(projection[2]))
+            picture.mediaLocalPath = mediaCursor.getString(mediaCursor.getColumnIndexOrThrow(projection[0]))
+            picture.mediaName = mediaCursor.getString(mediaCursor.getColumnIndexOrThrow(projection[1]))
+            picture.mediaCreateTime = mediaCursor.getLong(mediaCursor.getColumnIndexOrThrow(projection[2]))
             // DATE_ADDED is stored in seconds and goes through TimeUtils.toMillis.
             picture.mediaCreateTime = TimeUtils.toMillis(picture.mediaCreateTime ?: 0L)
-            picture.mediaSize = cursorTemp.getLong(cursorTemp.getColumnIndexOrThrow(projection[3]))
-            picture.mediaId = cursorTemp.getString(cursorTemp.getColumnIndexOrThrow(projection[4]))
-            picture.thumbPath = cursorTemp.getString(cursorTemp.getColumnIndexOrThrow(projection[5]))
-            picture.width = cursorTemp.getInt(cursorTemp.getColumnIndexOrThrow(projection[6]))
-            picture.height = cursorTemp.getInt(cursorTemp.getColumnIndexOrThrow(projection[7]))
+            picture.mediaSize = mediaCursor.getLong(mediaCursor.getColumnIndexOrThrow(projection[3]))
+            picture.mediaId = mediaCursor.getString(mediaCursor.getColumnIndexOrThrow(projection[4]))
+            picture.thumbPath = mediaCursor.getString(mediaCursor.getColumnIndexOrThrow(projection[5]))
+            picture.width = mediaCursor.getInt(mediaCursor.getColumnIndexOrThrow(projection[6]))
+            picture.height = mediaCursor.getInt(mediaCursor.getColumnIndexOrThrow(projection[7]))
             // The album is the parent folder name, so "/sdcard/DCIM/Camera/a.jpg" gives "Camera".
             // A null path falls back to R.string.other. A path with no folder part makes
             // parentFile null and throws.
@@ -74,7 +74,7 @@ class PictureLoader(private val context: Context, private val callback: Callback
         }
         // The loader owns the cursor and delivers it again (e.g. after a configuration change), so
         // it is rewound, not closed.
-        cursorTemp.moveToPosition(-1)
+        mediaCursor.moveToPosition(-1)
         callback.onPicturesLoaded(pictures)
     }
 

@@ -39,26 +39,26 @@ class VideoLoader(private val context: Context,private val callback: Callback) :
                 projection,null,null,
                 "${projection[2]} DESC")
     }
-    override fun onLoadFinished(loader: Loader<Cursor>, cursorTemp: Cursor?) {
+    override fun onLoadFinished(loader: Loader<Cursor>, mediaCursor: Cursor?) {
         // A null or closed cursor returns here without calling the callback.
-        if(cursorTemp==null || cursorTemp.isClosed){
+        if(mediaCursor==null || mediaCursor.isClosed){
             return
         }
         val videos = ArrayList<VideoModel>()
-        val count  = cursorTemp.count
+        val count  = mediaCursor.count
         // With no rows the loop is skipped, and an empty list is still delivered.
         if(count>0){
-            while(!cursorTemp.isLast){
-                cursorTemp.moveToNext()
+            while(!mediaCursor.isLast){
+                mediaCursor.moveToNext()
                 val video = VideoModel()
-                video.mediaLocalPath = cursorTemp.getString(cursorTemp.getColumnIndexOrThrow(projection[0]))
-                video.mediaName = cursorTemp.getString(cursorTemp.getColumnIndexOrThrow(projection[1]))
-                video.mediaCreateTime = cursorTemp.getLong(cursorTemp.getColumnIndexOrThrow(projection[2]))
+                video.mediaLocalPath = mediaCursor.getString(mediaCursor.getColumnIndexOrThrow(projection[0]))
+                video.mediaName = mediaCursor.getString(mediaCursor.getColumnIndexOrThrow(projection[1]))
+                video.mediaCreateTime = mediaCursor.getLong(mediaCursor.getColumnIndexOrThrow(projection[2]))
                 video.mediaCreateTime = TimeUtils.toMillis(video.mediaCreateTime ?: 0L)
-                video.mediaId = cursorTemp.getString(cursorTemp.getColumnIndexOrThrow(projection[3]))
-                video.mediaAlbum = cursorTemp.getString(cursorTemp.getColumnIndexOrThrow(projection[4]))
-                video.videoPlayTime = cursorTemp.getLong(cursorTemp.getColumnIndexOrThrow(projection[5]))
-                video.mediaSize = cursorTemp.getLong(cursorTemp.getColumnIndexOrThrow(projection[6]))
+                video.mediaId = mediaCursor.getString(mediaCursor.getColumnIndexOrThrow(projection[3]))
+                video.mediaAlbum = mediaCursor.getString(mediaCursor.getColumnIndexOrThrow(projection[4]))
+                video.videoPlayTime = mediaCursor.getLong(mediaCursor.getColumnIndexOrThrow(projection[5]))
+                video.mediaSize = mediaCursor.getLong(mediaCursor.getColumnIndexOrThrow(projection[6]))
                 // This runs one extra query per video, matched on VIDEO_ID. mediaId comes from the
                 // _ID key column.
                 val cursor = context.contentResolver.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID), MediaStore.Video.Thumbnails.VIDEO_ID + "=?", arrayOf(video.mediaId!!),null)
@@ -77,7 +77,7 @@ class VideoLoader(private val context: Context,private val callback: Callback) :
         }
         // The loader owns the cursor and delivers it again (e.g. after a configuration change), so
         // it is rewound, not closed.
-        cursorTemp.moveToPosition(-1)
+        mediaCursor.moveToPosition(-1)
         callback.onVideosLoaded(videos)
     }
     override fun onLoaderReset(loader: Loader<Cursor>) {

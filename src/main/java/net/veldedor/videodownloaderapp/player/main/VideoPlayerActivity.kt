@@ -238,12 +238,12 @@ class VideoPlayerActivity : AppCompatActivity(), PlayerControlsListener, Gesture
     // GestureCallback
 
     /** Single tap: shows or hides the controls. */
-    override fun onGestureStart() {
+    override fun onSingleTap() {
         playerControlsView.setVisible(!playerControlsView.controlsShown, true)
     }
 
     /** Double tap: play or pause. */
-    override fun onGestureEnd() {
+    override fun onDoubleTap() {
         if (engine.isPlaying()) {
             engine.pause()
         } else {

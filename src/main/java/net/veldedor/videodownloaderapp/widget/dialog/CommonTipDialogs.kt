@@ -43,13 +43,13 @@ class CommonTipDialogs {
         /**
          * Builds a new dialog from the config's current values on each call.
          */
-        fun createDialog(mContext: Context): AlertDialog {
+        fun createDialog(context: Context): AlertDialog {
             val dialogView =
-                LayoutInflater.from(mContext).inflate(R.layout.dialog_common_tip, null)
+                LayoutInflater.from(context).inflate(R.layout.dialog_common_tip, null)
 
             val dialog: AlertDialog =
                 AlertDialog
-                    .Builder(mContext, R.style.AlertDialogButtonAppearance)
+                    .Builder(context, R.style.AlertDialogButtonAppearance)
                     .setView(dialogView)
                     .setCancelable(cancelable)
                     .create()

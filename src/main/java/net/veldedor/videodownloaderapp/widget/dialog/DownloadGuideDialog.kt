@@ -30,7 +30,7 @@ import net.veldedor.videodownloaderapp.util.ServiceLocator
 /**
  * description: 下载引导弹窗，展示媒体名称、来源、大小及缩略图
  */
-class DownloadGuideDialog : BottomFragmentDailog() {
+class DownloadGuideDialog : BottomFragmentDialog() {
     internal var fileName: String = ""
     internal var mediaSize: Long = 0
     internal var sourceName: String = ""

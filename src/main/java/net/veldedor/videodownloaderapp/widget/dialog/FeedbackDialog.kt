@@ -23,7 +23,7 @@ import net.veldedor.videodownloaderapp.util.ServiceLocator
  * Bottom sheet whose feedback button reports `url` to the server and whose close button only
  * closes it.
  */
-class FeedbackDialog(private val url: String, mContext: Context) : BottomFragmentDailog(),
+class FeedbackDialog(private val url: String, mContext: Context) : BottomFragmentDialog(),
     View.OnClickListener {
     private val mContext: Context = mContext
 

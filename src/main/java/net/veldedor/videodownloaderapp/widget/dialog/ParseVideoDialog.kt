@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import net.veldedor.videodownloaderapp.R
 
-class ParseVideoDialog: BottomFragmentDailog() {
+class ParseVideoDialog: BottomFragmentDialog() {
     private lateinit var textView: TextView
     /**
      * Copied into the label only once, when the content view is created; it starts empty.

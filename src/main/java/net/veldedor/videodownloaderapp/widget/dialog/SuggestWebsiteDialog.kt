@@ -11,14 +11,13 @@ import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.model.home.HomeWebsiteModel
 import net.veldedor.videodownloaderapp.widget.dialog.adapter.WebsiteAdapter
 
-class SuggestWebsiteDialog : BottomFragmentDailog() {
+class SuggestWebsiteDialog : BottomFragmentDialog() {
 
     public var title = ""
     public var content = ""
 
     public var listener: WebsiteSelectedListener? = null
 
-    private var viewCache:HashMap<Int,View>? = null
 
     private var rootView:View?=null
 
@@ -46,9 +45,9 @@ class SuggestWebsiteDialog : BottomFragmentDailog() {
 
 
     inner class WebsiteClickListener(private val websites: List<HomeWebsiteModel>) : WebsiteAdapter.OnItemClickListener{
-        override fun onItemClick(i: Int) {
-            if (i >= 0 && i < websites.size) {
-                listener?.onWebsiteSelected(websites[i])
+        override fun onItemClick(position: Int) {
+            if (position >= 0 && position < websites.size) {
+                listener?.onWebsiteSelected(websites[position])
             }
             dismiss()
         }
@@ -59,13 +58,8 @@ class SuggestWebsiteDialog : BottomFragmentDailog() {
         public fun onWebsiteSelected(website: HomeWebsiteModel)
     }
 
-    fun clearViewCache() {
-        viewCache?.clear()
-    }
-
     override fun onDestroyView() {
         super.onDestroyView()
-        clearViewCache()
     }
 
 }

@@ -15,7 +15,6 @@ public class UpdateDialog : BaseFragmentDialog() {
     public var updateInfo : UpdateDialogProvider? = null
     public var listener: UpdateActionListener? = null
 
-    private var viewCache:HashMap<Int,View>? = null
 
 
     private val clickListener: View.OnClickListener = object: View.OnClickListener{
@@ -94,7 +93,6 @@ public class UpdateDialog : BaseFragmentDialog() {
     }
 
     override fun shouldDismissOnBack(): Boolean {
-        val updateInfo = updateInfo
         return updateInfo?.cancelable ?: run { true }
     }
 
@@ -108,12 +106,7 @@ public class UpdateDialog : BaseFragmentDialog() {
         public fun onUpdateConfirmed()
     }
 
-    fun clearViewCache() {
-        viewCache?.clear()
-    }
-
     override fun onDestroyView() {
         super.onDestroyView()
-        clearViewCache()
     }
 }

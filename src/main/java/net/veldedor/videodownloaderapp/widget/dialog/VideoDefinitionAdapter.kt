@@ -27,7 +27,7 @@ class VideoDefinitionAdapter(private val context: Context) : EasyRecyclerAdapter
             viewHolder.itemView.findViewById<TextView>(R.id.tv_size).visibility = View.VISIBLE
             viewHolder.itemView.findViewById<ProgressBar>(R.id.pb_get_size).visibility = View.GONE
             viewHolder.itemView.findViewById<TextView>(R.id.tv_size).text =
-                formateFileSize(data.videoSize)
+                formatFileSize(data.videoSize)
         } else {
             viewHolder.itemView.findViewById<TextView>(R.id.tv_size).visibility = View.GONE
             viewHolder.itemView.findViewById<ProgressBar>(R.id.pb_get_size).visibility = View.VISIBLE
@@ -47,21 +47,21 @@ class VideoDefinitionAdapter(private val context: Context) : EasyRecyclerAdapter
      * Binary units with two decimals, e.g. 1536 → "1.50KB", 1048576 → "1.00MB". The decimal
      * separator follows the default locale.
      */
-    fun formateFileSize(fileS: Long): String {
+    fun formatFileSize(size: Long): String {
         val df = DecimalFormat("#.00")
         val fileSizeString: String
         val wrongSize = "0B"
-        if (fileS == 0L) {
+        if (size == 0L) {
             return wrongSize
         }
-        fileSizeString = if (fileS < 1024) {
-            df.format(fileS.toDouble()) + "B"
-        } else if (fileS < 1048576) {
-            df.format(fileS.toDouble() / 1024) + "KB"
-        } else if (fileS < 1073741824) {
-            df.format(fileS.toDouble() / 1048576) + "MB"
+        fileSizeString = if (size < 1024) {
+            df.format(size.toDouble()) + "B"
+        } else if (size < 1048576) {
+            df.format(size.toDouble() / 1024) + "KB"
+        } else if (size < 1073741824) {
+            df.format(size.toDouble() / 1048576) + "MB"
         } else {
-            df.format(fileS.toDouble() / 1073741824) + "GB"
+            df.format(size.toDouble() / 1073741824) + "GB"
         }
         return fileSizeString
     }

@@ -13,13 +13,13 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import me.dt.imageloader.ImageLoader
-import net.shared.util.DensityUtils as DensityUtil
+import net.shared.util.DensityUtils
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.home.search.urlparsor.LocalVideoInfo
 import net.veldedor.videodownloaderapp.util.itemdecoration.GridItemDecoration
 import net.veldedor.videodownloaderapp.util.itemdecoration.LinearItemDecoration
 
-public class VideoDetailDialog : BottomFragmentDailog(),View.OnClickListener {
+public class VideoDetailDialog : BottomFragmentDialog(),View.OnClickListener {
     private var titleView : TextView? = null
     private var coverView : ImageView? = null
     private var websiteView : TextView? =null
@@ -29,7 +29,6 @@ public class VideoDetailDialog : BottomFragmentDailog(),View.OnClickListener {
     var coverUrl:String? = null
     var website:String? = null
     private val dialogContext: Context get() = requireContext()
-    private var viewCache:HashMap<Int,View>? = null
 
 
     override fun createContentView(): View {
@@ -51,7 +50,7 @@ public class VideoDetailDialog : BottomFragmentDailog(),View.OnClickListener {
 
         // 使用自定义的 LinearItemDecoration 设置分割线
         val color = ContextCompat.getColor(context!!, R.color.white)
-        val size = DensityUtil.dp2px(context, 8f)
+        val size = DensityUtils.dp2px(context, 8f)
         recyclerView?.addItemDecoration(
             LinearItemDecoration.Builder(recyclerView.context)
                 .setPaint(Paint().apply {
@@ -61,13 +60,13 @@ public class VideoDetailDialog : BottomFragmentDailog(),View.OnClickListener {
                 })
                 .build()
         )
-        val color1 = ContextCompat.getColor(context!!, R.color.white)
-        val size1 = DensityUtil.dp2px(context, 16f)
+        val gridColor = ContextCompat.getColor(context!!, R.color.white)
+        val gridSize = DensityUtils.dp2px(context, 16f)
         recyclerView?.addItemDecoration(
             GridItemDecoration.Builder(recyclerView.context)
                 .setPaint(Paint().apply {
-                    strokeWidth = size1.toFloat()
-                    this.color = color1
+                    strokeWidth = gridSize.toFloat()
+                    this.color = gridColor
                     isAntiAlias = true
                 })
                 .build()
@@ -130,26 +129,26 @@ public class VideoDetailDialog : BottomFragmentDailog(),View.OnClickListener {
         override fun onDefinitionSelected(video: LocalVideoInfo) {
             val titleView = dialog.titleView
             if (titleView != null){
-                titleView.text = video!!.videoName
+                titleView.text = video.videoName
             }
 
         }
 
     }
     internal class RenameClickListener(private val dialog: VideoDetailDialog, private val input: EditText) : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface?, i: Int) {
+        override fun onClick(dialogInterface: DialogInterface?, which: Int) {
             val adapter = dialog.adapter
             adapter!!.selectedFormat!!.videoName = input.text.toString()
             val titleView = dialog.titleView
             if (titleView != null) {
                 titleView.text = dialog.adapter!!.selectedFormat!!.videoName
             }
-            di?.dismiss()
+            dialogInterface?.dismiss()
         }
     }
     internal class DismissClickListener : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface?, i: Int) {
-            di?.dismiss()
+        override fun onClick(dialog: DialogInterface?, which: Int) {
+            dialog?.dismiss()
         }
 
         companion object {
@@ -157,12 +156,7 @@ public class VideoDetailDialog : BottomFragmentDailog(),View.OnClickListener {
         }
     }
 
-    fun clearViewCache() {
-        viewCache?.clear()
-    }
-
     override fun onDestroyView() {
         super.onDestroyView()
-        clearViewCache()
     }
 }

@@ -52,7 +52,7 @@ import kotlin.math.max
 /**
  * 下载无水印视频对话框
  */
-class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnClickListener,
+class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDialog(), View.OnClickListener,
     BrowserDownloader.DownloadListener,
     FileManager.DownloadStatusListener {
     private var context: Context? = null
@@ -266,8 +266,8 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
                     // A null URL is tracked as an empty string.
                     put("item_ID", noWatermarkUrl ?: "")
                     put("time", System.currentTimeMillis().toString())
-                    val memoryStr = DeviceInfo.getTotalStorageSize()
-                    put("memory", FileSizeFormatter.formatFileSize(memoryStr))
+                    val totalStorage = DeviceInfo.getTotalStorageSize()
+                    put("memory", FileSizeFormatter.formatFileSize(totalStorage))
                 }
                 ServiceLocator.get(IDataTracker::class.java)
                     ?.logEvent("tiktok_download_withoutwatermark", params)
@@ -280,8 +280,8 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
                 val params = mutableMapOf<String, String>().apply {
                     put("item_ID", watermarkUrl ?: "")
                     put("time", System.currentTimeMillis().toString())
-                    val memoryStr = DeviceInfo.getTotalStorageSize()
-                    put("memory", FileSizeFormatter.formatFileSize(memoryStr))
+                    val totalStorage = DeviceInfo.getTotalStorageSize()
+                    put("memory", FileSizeFormatter.formatFileSize(totalStorage))
                 }
                 ServiceLocator.get(IDataTracker::class.java)
                     ?.logEvent("tiktok_download_withwatermark", params)
@@ -452,24 +452,24 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
         var isShowAd = false
 
         // Each limit falls back to a fixed value when the position has no config: 1, 1, 10 and 3.
-        val mAppAdConfig: AppAdConfig.AdConfigsBean? =
+        val adConfig: AppAdConfig.AdConfigsBean? =
             MyApplication.appConfig.ad.getAppAdConfigByPosition(4007)
         // 加载无水印下载广告
         ServiceLocator.get(IAdController::class.java)
             ?.loadAdFromWithoutWatermarkDownload(
                 this@WatermarkVideoDialog.activity as Activity,
                 4007,
-                if (mAppAdConfig != null && mAppAdConfig.clickAdConfig != null)
-                    mAppAdConfig.clickAdConfig!!.dailyFirstShowClickTimes
+                if (adConfig != null && adConfig.clickAdConfig != null)
+                    adConfig.clickAdConfig!!.dailyFirstShowClickTimes
                 else 1,
-                if (mAppAdConfig != null && mAppAdConfig.clickAdConfig != null)
-                    mAppAdConfig.clickAdConfig!!.perShowClickTime
+                if (adConfig != null && adConfig.clickAdConfig != null)
+                    adConfig.clickAdConfig!!.perShowClickTime
                 else 1,
-                if (mAppAdConfig != null && mAppAdConfig.clickAdConfig != null)
-                    mAppAdConfig.clickAdConfig!!.maxShowTime
+                if (adConfig != null && adConfig.clickAdConfig != null)
+                    adConfig.clickAdConfig!!.maxShowTime
                 else 10,
-                if (mAppAdConfig != null && mAppAdConfig.tiktokNoWatermarkDownloadConfig != null)
-                    mAppAdConfig.tiktokNoWatermarkDownloadConfig!!.perStaticAdShowTimes
+                if (adConfig != null && adConfig.tiktokNoWatermarkDownloadConfig != null)
+                    adConfig.tiktokNoWatermarkDownloadConfig!!.perStaticAdShowTimes
                 else 3,
 
 
@@ -504,7 +504,7 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
     override fun onStartDownload() {
     }
 
-    override fun onDownloadWaiting2(url: String?) {
+    override fun onDownloadWaiting(url: String?) {
         // Waiting is shown as a running download at the lowest progress, which applyProgressState
         // raises to 40.
         onDownloadProgress(url, 0)
@@ -539,7 +539,7 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
         }
     }
 
-    override fun onDownloadPaused2(url: String?, code: Int) {
+    override fun onDownloadPaused(url: String?, code: Int) {
         (context as Activity?)!!.runOnUiThread(Runnable {
             applyFailedStateForUrl(
                 url
@@ -554,7 +554,7 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
         showRetryForUrl(url)
     }
 
-    override fun onDownloadDeleted2(url: String?) {
+    override fun onDownloadDeleted(url: String?) {
         (context as Activity?)!!.runOnUiThread(Runnable { applyFailedState(url) })
     }
 
@@ -565,7 +565,7 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
         showRetryForUrl(url)
     }
 
-    override fun onDownloadComplete2(url: String?, videoName: String?) {
+    override fun onDownloadComplete(url: String?, videoName: String?) {
         (context as Activity?)!!.runOnUiThread(Runnable {
             applyCompletedState(
                 url, videoName
@@ -692,11 +692,11 @@ class WatermarkVideoDialog(shareUrl: String) : BottomFragmentDailog(), View.OnCl
             val freeDuration = days * 24 * 60 * 60 * 1000L // 毫秒
             val mmkvManager = MmkvManager.getInstance()
             // 从 MMKV 中获取安装 APK 的时间
-            val installAdkTime =
+            val installApkTime =
                 mmkvManager.getLong("KEY_AD_APK_INSTALL_TIME", -1L)
             // A missing install time reads as -1, which makes the difference larger than any
             // window, so the result is false. The window only counts from a stored install time.
-            val isFree = (System.currentTimeMillis() - installAdkTime) < freeDuration
+            val isFree = (System.currentTimeMillis() - installApkTime) < freeDuration
             GLog.i("v1.0.3 ADLog 是否处于免费下载时间内" + isFree)
             return isFree
         }

@@ -12,7 +12,7 @@ import android.widget.PopupWindow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import net.shared.util.DensityUtils as DensityUtil
+import net.shared.util.DensityUtils
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.bookmark.BookMarkViewModel
 import net.veldedor.videodownloaderapp.bookmark.edit.WebSiteBookMarkEditActivity
@@ -72,7 +72,7 @@ class BookmarkMenuPopup(
         view.findViewById<LinearLayout>(R.id.ll_delete).setOnClickListener(clickListener)
 
         // The width is fixed at 120dp while the height wraps the content.
-        width = DensityUtil.dp2px(context, 120f)
+        width = DensityUtils.dp2px(context, 120f)
         height = ViewGroup.LayoutParams.WRAP_CONTENT
         isOutsideTouchable = true
         isFocusable = true

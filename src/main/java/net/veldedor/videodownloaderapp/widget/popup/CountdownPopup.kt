@@ -36,12 +36,12 @@ class CountdownPopup(
 
     //倒计时
     val timerListener: IntervalTimer.TickListener = object : IntervalTimer.TickListener {
-        override fun onTick(num: Long?) {
-            if (num == null) {
+        override fun onTick(elapsed: Long?) {
+            if (elapsed == null) {
                 return
             }
             // For example, num 2000 gives 3000 ms left and shows "3s".
-            val nextTime = durationMillis - num
+            val nextTime = durationMillis - elapsed
             contentView.findViewById<TextView>(R.id.tvCountTime).text = "${nextTime / 1000}s"
             // The popup dismisses only when exactly 0 remains.
             if (nextTime == 0L) {

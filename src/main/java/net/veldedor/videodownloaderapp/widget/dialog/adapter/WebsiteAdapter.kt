@@ -16,7 +16,7 @@ class WebsiteAdapter(private val context: Context, private val websites: List<Ho
     RecyclerView.Adapter<WebsiteAdapter.Holder>() {
 
     interface OnItemClickListener {
-        fun onItemClick(i: Int)
+        fun onItemClick(position: Int)
     }
 
     var listener: OnItemClickListener? = null

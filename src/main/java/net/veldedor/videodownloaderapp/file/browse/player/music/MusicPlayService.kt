@@ -110,26 +110,26 @@ class MusicPlayService : Service() {
     private fun bindButtonActions() {
         // All four broadcasts use request code 0. They are still separate PendingIntents because
         // each Intent has a different action.
-        var pendingIntent = PendingIntent.getBroadcast(
+        var previousIntent = PendingIntent.getBroadcast(
             this,
             0,
             Intent("ACTION_PRE").setPackage(packageName),
             PendingIntent.FLAG_IMMUTABLE
         )
-        var pendingIntent2 = PendingIntent.getBroadcast(
+        var playIntent = PendingIntent.getBroadcast(
             this,
             0,
             Intent("ACTION_PLAY").setPackage(packageName),
             PendingIntent.FLAG_IMMUTABLE
         )
-        var pendingIntent3 =
+        var nextIntent =
             PendingIntent.getBroadcast(
                 this,
                 0,
                 Intent("ACTION_NEXT").setPackage(packageName),
                 PendingIntent.FLAG_IMMUTABLE
             )
-        var pendingIntent4 = PendingIntent.getBroadcast(
+        var closeIntent = PendingIntent.getBroadcast(
             this,
             0,
             Intent("ACTION_CLOSE").setPackage(packageName),
@@ -137,19 +137,19 @@ class MusicPlayService : Service() {
         )
         remoteViews?.setOnClickPendingIntent(
             R.id.ivAudioPlay,
-            pendingIntent2
+            playIntent
         )
         remoteViews?.setOnClickPendingIntent(
             R.id.ivAudioNext,
-            pendingIntent3
+            nextIntent
         )
         remoteViews?.setOnClickPendingIntent(
             R.id.ivAudioPre,
-            pendingIntent
+            previousIntent
         )
         remoteViews?.setOnClickPendingIntent(
             R.id.ivAudioClose,
-            pendingIntent4
+            closeIntent
         )
     }
 

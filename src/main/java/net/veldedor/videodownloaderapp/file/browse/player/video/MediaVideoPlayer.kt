@@ -87,11 +87,11 @@ class MediaVideoPlayer(view: PlayView) : VideoPlayer(view), MediaPlayer.OnBuffer
     }
 
     override fun getDuration(): Long {
-        var position: Int = 0
+        var duration: Int = 0
         if (mediaPlayer != null) {
-            position = mediaPlayer!!.getDuration()
+            duration = mediaPlayer!!.getDuration()
         }
-        return position.toLong()
+        return duration.toLong()
     }
 
     private fun setFullVolume() {

@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.view_video.view.*
 import me.dt.util.ui.screen.ScreenUtils
 import me.vd.lib.log.glog.GLog
 
-import net.veldedor.videodownloaderapp.util.ActivityHelper as ActivityUtils
+import net.veldedor.videodownloaderapp.util.ActivityHelper
 import net.shared.util.TimeUtils
 import net.veldedor.videodownloaderapp.R
 import net.veldedor.videodownloaderapp.other.DelayedTask
@@ -84,7 +84,7 @@ class PlayView(
                 // The bar uses the raw position. At 4200 of 95000 with max 95, progress is 4.2,
                 // truncated to 4.
                 val progress =
-                    mVideoPlayer!!.getCurrentPosition() * 1.0f / mVideoPlayer!!.getDuration()
+                    mVideoPlayer.getCurrentPosition() * 1.0f / mVideoPlayer.getDuration()
                 sbPlayProgress.setProgress((progress * sbPlayProgress.max).toInt())
             }
         }
@@ -109,10 +109,9 @@ class PlayView(
         sbPlayProgress.setEnabled(false)
         progressTimer = IntervalTimer(progressInterval)
         vgControllerTimeTask = DelayedTask(controllerTimeout)
-        // The player is created before it is registered as the texture listener. The cast throws
-        // if the player does not implement SurfaceTextureListener.
+        // The player is created before it is registered as the texture listener.
         mVideoPlayer = MediaVideoPlayer(this)
-        textureView.setSurfaceTextureListener(mVideoPlayer as TextureView.SurfaceTextureListener)
+        textureView.setSurfaceTextureListener(mVideoPlayer)
         sbPlayProgress.setOnSeekBarChangeListener(seekBarListener)
         ivPlayController.setOnClickListener(this)
         ivBack.setOnClickListener(this)
@@ -121,7 +120,7 @@ class PlayView(
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.ivBack -> ActivityUtils.getActivity(context)?.finish()
+            R.id.ivBack -> ActivityHelper.getActivity(context)?.finish()
             R.id.ivPlayController -> {
                 if (mVideoPlayer.isPlaying()) {
                     pause()
@@ -130,7 +129,7 @@ class PlayView(
                 }
             }
             R.id.ivVideoOrientation -> {
-                val activity = ActivityUtils.getActivity(context) ?: return
+                val activity = ActivityHelper.getActivity(context) ?: return
                 // Any orientation other than landscape, including unspecified, switches to
                 // landscape.
                 if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {

@@ -66,16 +66,16 @@ class PlayerTouchController(
 
     /**
      * Single-tap confirmation waits until a double tap is ruled out, so a double tap never also
-     * fires onGestureStart.
+     * fires onSingleTap.
      */
     inner class TapGestureListener : GestureDetector.SimpleOnGestureListener() {
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-            touchActions.onGestureStart()
+            touchActions.onSingleTap()
             return true
         }
 
         override fun onDoubleTap(e: MotionEvent): Boolean {
-            touchActions.onGestureEnd()
+            touchActions.onDoubleTap()
             return true
         }
     }

@@ -4,13 +4,13 @@ import net.veldedor.videodownloaderapp.player.main.gesture.GestureHost
 import net.veldedor.videodownloaderapp.player.main.gesture.SeekListener
 
 /**
- * Seek and gesture-host callbacks in one, with start and end around each gesture.
+ * Seek and gesture-host callbacks in one, with the single and double taps on the player.
  */
 interface GestureCallback: SeekListener, GestureHost {
 
-    /** 手势开始 */
-    fun onGestureStart()
+    /** Single tap. */
+    fun onSingleTap()
 
-    /** 手势结束 */
-    fun onGestureEnd()
+    /** Double tap. */
+    fun onDoubleTap()
 }

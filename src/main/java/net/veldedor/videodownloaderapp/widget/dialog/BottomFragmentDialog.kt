@@ -7,7 +7,7 @@ import net.veldedor.videodownloaderapp.R
 /**
  * Bottom-anchored dialogs. Gravity and animation are final, so subclasses cannot change them.
  */
-abstract class BottomFragmentDailog : BaseFragmentDialog() {
+abstract class BottomFragmentDialog : BaseFragmentDialog() {
     final override fun getWindowAnimations(): Int {
         return R.style.AnimBottomDialog
     }

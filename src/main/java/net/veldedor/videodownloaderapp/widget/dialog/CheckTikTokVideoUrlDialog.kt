@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import net.veldedor.videodownloaderapp.R
 
-class checkTikTokVideoUrlDialog : BaseFragmentDialog() {
+class CheckTikTokVideoUrlDialog : BaseFragmentDialog() {
     var content: String? = null
     var clickListener: View.OnClickListener? = null
 

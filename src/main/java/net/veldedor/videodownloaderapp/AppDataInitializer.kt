@@ -16,7 +16,7 @@ import me.dt.util.android.net.NetworkUtils
 import me.vd.lib.base.KeyProvider
 import me.vd.lib.browser.api.NavigationCallback
 import me.vd.lib.browser.api.SettingCallback
-import me.vd.lib.browser.api.WebSiteModel2
+import me.vd.lib.browser.api.WebSiteModel
 import me.vd.lib.browser.api.WebViewCallback
 import me.vd.lib.browser.util.CheckUtil
 import me.vd.lib.log.DTUtil
@@ -75,8 +75,8 @@ class AppDataInitializer {
             return CurrentUserHelper.getInstance().userId
         }
 
-        override fun onGetRecommendWebSites(): List<WebSiteModel2> {
-            val recommendWebSites: MutableList<WebSiteModel2> = ArrayList()
+        override fun onGetRecommendWebSites(): List<WebSiteModel> {
+            val recommendWebSites: MutableList<WebSiteModel> = ArrayList()
 
             val appConfig = MyApplication.getAppConfig()
             if (appConfig != null) {
@@ -85,7 +85,7 @@ class AppDataInitializer {
                 for (websiteItem in appConfig.listRecommendApp) {
                     if (!websiteItem.name.equals("whatsapp", ignoreCase = true)) {
                         recommendWebSites.add(
-                            WebSiteModel2(
+                            WebSiteModel(
                                 websiteItem.picUrl,
                                 websiteItem.url,
                                 websiteItem.name
@@ -129,7 +129,7 @@ class AppDataInitializer {
             if (MyApplication.getAppConfig().ad!!
                     .checkShowAdByPosition(4000)
             ) {
-                // The dialog is kept on HookWebview so onWebActivityDestory can dismiss the same
+                // The dialog is kept on HookWebview so onWebActivityDestroy can dismiss the same
                 // instance.
                 if (hookEntry.analyzeDialog == null) {
                     hookEntry.analyzeDialog = AnalyzeDialog()
@@ -246,15 +246,15 @@ class AppDataInitializer {
         }
 
         override fun onWebActivityCreate(context: Context) {
-            // The context is stored for the hooks above and cleared again in onWebActivityDestory.
+            // The context is stored for the hooks above and cleared again in onWebActivityDestroy.
             HookWebview.getInstance().context = context
         }
 
-        override fun onWebActivityDestory() {
+        override fun onWebActivityDestroy() {
             val hookEntry = HookWebview.getInstance()
 
             if (hookEntry.context == null) {
-                GLog.w("HookWebview", "onWebActivityDestory context is null")
+                GLog.w("HookWebview", "onWebActivityDestroy context is null")
                 return
             }
 

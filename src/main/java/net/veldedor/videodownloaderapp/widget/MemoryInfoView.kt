@@ -33,10 +33,10 @@ class MemoryInfoView @JvmOverloads constructor(context: Context, attrs: Attribut
                 if (writeControlEnabled){
                     writeControlEnabled = false
                     // 500 * 1024L = 512000.
-                    FileDownloader.getImpl().setWriteContriol(500 * 1024L)
+                    FileDownloader.getImpl().setWriteControl(500 * 1024L)
                 }else{
                     writeControlEnabled = true
-                    FileDownloader.getImpl().clearWriteConrol()
+                    FileDownloader.getImpl().clearWriteControl()
                 }
             }
 

@@ -5,7 +5,7 @@ import android.os.Looper
 import androidx.room.Room
 import net.veldedor.videodownloaderapp.model.db.VDDataBase
 import me.vd.lib.browser.api.SettingCallback
-import me.vd.lib.browser.api.WebSiteModel2
+import me.vd.lib.browser.api.WebSiteModel
 import me.vd.lib.browser.api.WebViewCallback
 import me.vd.lib.browser.base.AppConfig
 import org.junit.Assert.fail
@@ -33,11 +33,11 @@ object BrowserTestSupport {
 
     class Settings(
         private val userId: Long = 7L,
-        private val sites: List<WebSiteModel2> = emptyList(),
+        private val sites: List<WebSiteModel> = emptyList(),
         private val adult: List<String> = emptyList()
     ) : SettingCallback {
         override fun onGetLanguageLocale(): Locale = Locale.US
-        override fun onGetRecommendWebSites(): List<WebSiteModel2> = sites
+        override fun onGetRecommendWebSites(): List<WebSiteModel> = sites
         override fun onGetAdultWebSites(): List<String> = adult
         override fun onGetUserId(): Long = userId
     }
@@ -49,7 +49,7 @@ object BrowserTestSupport {
         override fun onClickDownloadNoVideoFound(context: Context, url: String?) { calls += "noVideo:$url" }
         override fun onClickDownloadSpeed(context: Context) { calls += "speed" }
         override fun onWebActivityCreate(context: Context) { calls += "create" }
-        override fun onWebActivityDestory() { calls += "destroy" }
+        override fun onWebActivityDestroy() { calls += "destroy" }
         override fun onWebViewBack(context: Context) { calls += "back" }
         override fun onFilterDownloadUrl(context: Context, downloadUrl: String): Boolean {
             calls += "filter:$downloadUrl"

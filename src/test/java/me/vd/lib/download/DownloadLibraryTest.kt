@@ -331,14 +331,14 @@ class DownloadLibraryTest {
     fun writeControlSlowsDownloadsUntilCleared() {
         val bytes = Random(3).nextBytes(48_000)
         server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
-        FileDownloader.getImpl().setWriteContriol(32_000)
+        FileDownloader.getImpl().setWriteControl(32_000)
         val began = System.currentTimeMillis()
         try {
             val task = start("/slow.mp4", "slow")
             waitFor("complete") { events.contains("complete") }
             assertArrayEquals(bytes, File(task.getCurrentFilePath()).readBytes())
         } finally {
-            FileDownloader.getImpl().clearWriteConrol()
+            FileDownloader.getImpl().clearWriteControl()
         }
         assertTrue(System.currentTimeMillis() - began >= 900)
     }

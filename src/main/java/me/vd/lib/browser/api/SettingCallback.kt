@@ -15,7 +15,7 @@ interface SettingCallback {
     /**
      * 获取推荐网站列表
      */
-    fun onGetRecommendWebSites(): List<WebSiteModel2>
+    fun onGetRecommendWebSites(): List<WebSiteModel>
 
     /**
      * 获取成人网站黑名单

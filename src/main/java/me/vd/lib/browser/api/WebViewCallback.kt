@@ -44,7 +44,7 @@ interface WebViewCallback {
     /**
      * WebActivity销毁了
      */
-    fun onWebActivityDestory()
+    fun onWebActivityDestroy()
 
     /**
      * 点击返回

@@ -9,7 +9,7 @@ import java.util.Locale;
 import me.vd.lib.browser.api.AdCallback;
 import me.vd.lib.browser.api.NavigationCallback;
 import me.vd.lib.browser.api.SettingCallback;
-import me.vd.lib.browser.api.WebSiteModel2;
+import me.vd.lib.browser.api.WebSiteModel;
 import me.vd.lib.browser.api.WebViewCallback;
 
 /**
@@ -80,9 +80,9 @@ public class AppConfig {
     }
 
     /** The host's recommended sites, asked anew on each call. */
-    public List<WebSiteModel2> getListRecommendApp() {
-        List<WebSiteModel2> list = localSettingCallback == null ? null : localSettingCallback.onGetRecommendWebSites();
-        return list == null ? Collections.<WebSiteModel2>emptyList() : list;
+    public List<WebSiteModel> getListRecommendApp() {
+        List<WebSiteModel> list = localSettingCallback == null ? null : localSettingCallback.onGetRecommendWebSites();
+        return list == null ? Collections.<WebSiteModel>emptyList() : list;
     }
 
     /** Hosts of sites the browser must not open. */

@@ -31,8 +31,8 @@ class HistoryAdapter(listData: List<History>? = null, private val context: Conte
      */
     private val dateFormat = SimpleDateFormat("MMddyyyy", AppConfig.getInstance().getLocale())
 
-    override fun onBindData(holder: EasyViewHolder<*>, o: History?, position: Int) {
-        val history = o as History
+    override fun onBindData(holder: EasyViewHolder<*>, item: History?, position: Int) {
+        val history = item as History
         // A day header shows on the first row and wherever the day differs from the row above, so
         // entries from one day must be adjacent.
         if (position == 0 || dateFormat.format(items[position - 1].time) != dateFormat.format(history.time)) {
@@ -48,7 +48,7 @@ class HistoryAdapter(listData: List<History>? = null, private val context: Conte
         holder.itemView.iv_delete.setOnClickListener { deleteHistory(history) }
 
         holder.itemView.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 WebviewActivity.startActivity(context, history.url)
                 (context as Activity).finish()
             }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import me.vd.lib.browser.R
 import me.vd.lib.browser.http.HttpClientUtil
-import me.vd.lib.browser.api.WebSiteModel2
+import me.vd.lib.browser.api.WebSiteModel
 import me.vd.lib.browser.base.AppConfig
 import me.vd.lib.browser.base.BaseActivity
 import me.vd.lib.browser.base.DataTracking
@@ -111,7 +111,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
 
     var enterUrl: String? = null
     var fromWebView: Boolean = false
-    private val recommendList = ArrayList<WebSiteModel2>()
+    private val recommendList = ArrayList<WebSiteModel>()
     private var containClipData = false
     var autoWordAdapter: AutoWordAdapter? = null
 
@@ -176,7 +176,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
 
     fun initAutoWord(){
         autoWordAdapter = AutoWordAdapter(autoWordList,this)
-        autoWordAdapter!!.setOnItemClickListner(object : AutoWordAdapter.AutoWordClickListener{
+        autoWordAdapter!!.setOnItemClickListener(object : AutoWordAdapter.AutoWordClickListener{
             override fun onClickItem(position: Int) {
                 onToSearch(autoWordList[position])
             }
@@ -204,8 +204,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             return
         }
         GlobalScope.launch (Dispatchers.IO){
-            val mUrl : String = "https://suggestqueries.google.com/complete/search?output=firefox&hl=en&q=${URLEncoder.encode(txt, "UTF-8")}"
-            HttpClientUtil.request(mUrl,object : HttpClientUtil.HttpCallback<String>{
+            val suggestUrl : String = "https://suggestqueries.google.com/complete/search?output=firefox&hl=en&q=${URLEncoder.encode(txt, "UTF-8")}"
+            HttpClientUtil.request(suggestUrl,object : HttpClientUtil.HttpCallback<String>{
                 override fun onSuccess(json: String) {
                     val gson = Gson()
                     // The response must be a JSON array whose element 1 is the suggestion list.
@@ -222,8 +222,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                     })
                 }
 
-                override fun onFail(code: Int, failMeg: String) {
-                    runOnUiThread { ToastUtils.showToast(this@SearchActivity, failMeg) }
+                override fun onFail(code: Int, failMsg: String) {
+                    runOnUiThread { ToastUtils.showToast(this@SearchActivity, failMsg) }
                 }
             })
 
@@ -261,14 +261,14 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 onToSearch(content)
             }
 
-            override fun onClickDialogCancle() {
+            override fun onClickDialogCancel() {
                 val dataTracker = ServiceLoader.load(IDataTracker::class.java)
                 dataTracker?.let {
                     dataTracker.logEvent("delete_searchhistory_cancel", null)
                 }
             }
 
-            override fun onClickCancle() {
+            override fun onClickCancel() {
                 val dataTracker = ServiceLoader.load(IDataTracker::class.java)
                 dataTracker?.let {
                     dataTracker.logEvent("search_history_delete_cancel", null)
@@ -317,16 +317,16 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         if (URLUtil.isValidUrl(clipboardCopyString)) {
             containClipData = true
             val icon = "https://api.faviconkit.com/" + clipboardCopyString.replace("https://", "", true)
-            recommendList.add(WebSiteModel2(icon, clipboardCopyString, getString(R.string.your_copied_link)))
+            recommendList.add(WebSiteModel(icon, clipboardCopyString, getString(R.string.your_copied_link)))
         }else{
             containClipData = false
         }
-        for (webiste2 in AppConfig.getInstance().listRecommendApp) {
+        for (website in AppConfig.getInstance().listRecommendApp) {
             // Entries named "whatsapp" or "more", in any case, are left out of the list.
-            if (!webiste2.name.equals("whatsapp", true)
-                && !webiste2.name.equals("more", true)
+            if (!website.name.equals("whatsapp", true)
+                && !website.name.equals("more", true)
             ) {
-                recommendList.add(WebSiteModel2(webiste2.picUrl, webiste2.url, webiste2.name))
+                recommendList.add(WebSiteModel(website.picUrl, website.url, website.name))
             }
         }
         if(recommendList.size > 0){

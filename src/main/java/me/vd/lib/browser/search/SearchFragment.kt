@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 
 import me.vd.lib.browser.R
 import me.vd.lib.browser.http.HttpClientUtil
-import me.vd.lib.browser.api.WebSiteModel2
+import me.vd.lib.browser.api.WebSiteModel
 import me.vd.lib.browser.base.AppConfig
 import me.dt.libbase.base.app.structure.BaseFragment
 import me.vd.lib.browser.search.adapter.AutoWordAdapter
@@ -42,12 +42,11 @@ import me.vd.lib.log.api.IDataTracker
 import me.vd.lib.search.history.SearchHistoryCallback
 import me.vd.lib.service.loader.ServiceLoader
 import net.shared.util.KeyboardUtils
-import net.shared.util.KeyboardUtils as SoftKeyboardUtils
 import net.shared.util.ToastUtils
 
 class SearchFragment : BaseFragment() {
 
-    private val recommendList = ArrayList<WebSiteModel2>()
+    private val recommendList = ArrayList<WebSiteModel>()
     private var recommendAdapter: RecommendAdapter? = null
     private var containClipData = false
     var autoWordList = ArrayList<String>()
@@ -71,10 +70,10 @@ class SearchFragment : BaseFragment() {
                 return
             }
 
-            // "copy_link" is 1 only when the clicked item is the copied link at the top
+            // "copyLink" is 1 only when the clicked item is the copied link at the top
             val params = LinkedHashMap<String, String>()
             params["search_content"] = mFragment.recommendList[pos].url.orEmpty().trim()
-            params["copy_link"] = if (mFragment.containClipData && pos == 0) {
+            params["copyLink"] = if (mFragment.containClipData && pos == 0) {
                 "1"
             } else {
                 "0"
@@ -123,7 +122,7 @@ class SearchFragment : BaseFragment() {
                     val params = LinkedHashMap<String, String>()
                     // The logged text and the searched text are both trimmed.
                     params["search_content"] = inputEditText.getText().trim().toString()
-                    params["copy_link"] = "0"
+                    params["copyLink"] = "0"
                     params["number"] = "0"
                     ServiceLoader.load(IDataTracker::class.java)?.logEvent("search", params)
 
@@ -153,7 +152,7 @@ class SearchFragment : BaseFragment() {
 
     fun initAutoWord(){
         autoWordAdapter = AutoWordAdapter(autoWordList, activity!!)
-        autoWordAdapter!!.setOnItemClickListner(object : AutoWordAdapter.AutoWordClickListener{
+        autoWordAdapter!!.setOnItemClickListener(object : AutoWordAdapter.AutoWordClickListener{
             override fun onClickItem(position: Int) {
                 val params1 = LinkedHashMap<String, String>()
                 params1["count"] = position.toString()
@@ -228,11 +227,11 @@ class SearchFragment : BaseFragment() {
         }
         searchHistoryView.setUserId(userId)
         searchHistoryView.setCallback(object : SearchHistoryCallback {
-            override fun onClickDialogCancle() {
+            override fun onClickDialogCancel() {
                 ServiceLoader.load(IDataTracker::class.java)?.logEvent("delete_searchhistory_cancel",null)
             }
 
-            override fun onClickCancle() {
+            override fun onClickCancel() {
                 ServiceLoader.load(IDataTracker::class.java)?.logEvent("search_history_delete_cancel",null)
             }
 
@@ -282,7 +281,7 @@ class SearchFragment : BaseFragment() {
             // The keyboard is only opened if the fragment was not hidden during the delay.
             if (!isHidden) {
                 etInput.requestFocus()
-                SoftKeyboardUtils.showKeyboard(etInput)
+                KeyboardUtils.showKeyboard(etInput)
             }
         }, 200)
     }
@@ -310,9 +309,9 @@ class SearchFragment : BaseFragment() {
     }
 
     fun onDTBrowserSearch(key: String) {
-        var params2 = LinkedHashMap<String, String>()
-        params2["search_content"] = key
-        ServiceLoader.load(IDataTracker::class.java)?.onDT("search", params2)
+        var params = LinkedHashMap<String, String>()
+        params["search_content"] = key
+        ServiceLoader.load(IDataTracker::class.java)?.onDT("search", params)
     }
 
     private fun onToSearch(key: String?) {
@@ -337,11 +336,11 @@ class SearchFragment : BaseFragment() {
     private fun initWebsite() {
         // A copied link, if any, goes first in the recommended list
         recommendList.clear()
-        val copy_link = ClipboardHelper.getCopyString(activity!!)
-        if (URLUtil.isValidUrl(copy_link)) {
+        val copyLink = ClipboardHelper.getCopyString(activity!!)
+        if (URLUtil.isValidUrl(copyLink)) {
             containClipData = true
-            val icon = "https://api.faviconkit.com/" + copy_link.replace("https://", "", true)
-            recommendList.add(WebSiteModel2(icon, copy_link, getString(R.string.your_copied_link)))
+            val icon = "https://api.faviconkit.com/" + copyLink.replace("https://", "", true)
+            recommendList.add(WebSiteModel(icon, copyLink, getString(R.string.your_copied_link)))
         } else {
             containClipData = false
         }
@@ -350,7 +349,7 @@ class SearchFragment : BaseFragment() {
             if (item.name.equals("whatsapp", true) || item.name.equals("more", true)) {
                 continue
             }
-            recommendList.add(WebSiteModel2(item.picUrl, item.url, item.name))
+            recommendList.add(WebSiteModel(item.picUrl, item.url, item.name))
         }
 
         if (recommendList.size > 0) {

@@ -360,7 +360,7 @@ class WebviewActivity : BaseActivity() {
         if (AppConfig.getInstance().webView === mWebView) {
             AppConfig.getInstance().webView = null
         }
-        AppConfig.getInstance().localWebViewCallback?.onWebActivityDestory()
+        AppConfig.getInstance().localWebViewCallback?.onWebActivityDestroy()
         mWebView?.destroy()
         super.onDestroy()
     }

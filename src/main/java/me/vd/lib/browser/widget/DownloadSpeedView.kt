@@ -12,7 +12,7 @@ import me.vd.lib.download.component.BrowserDownloadManager
 import me.vd.lib.download.model.task.AbstractDownloadTask
 import me.vd.lib.download.notification.DownloadEventCallback
 import net.veldedor.videodownloaderapp.widget.CircleProgressView
-import net.shared.util.FileSizeFormatter as FileSizeUtils
+import net.shared.util.FileSizeFormatter
 
 class DownloadSpeedView @JvmOverloads constructor(
     context: Context,
@@ -42,7 +42,7 @@ class DownloadSpeedView @JvmOverloads constructor(
     private fun updateSpeed() {
         val instance = BrowserDownloadManager.getInstance()
         if (instance.hasDownloadingTask()) {
-            speedText.text = "${FileSizeUtils.formatFileSize(instance.totalDownloadSpeed.toLong())}/s"
+            speedText.text = "${FileSizeFormatter.formatFileSize(instance.totalDownloadSpeed.toLong())}/s"
             setProgress(instance.totalDownloadPregress)
             speedText.visibility = View.VISIBLE
         } else {

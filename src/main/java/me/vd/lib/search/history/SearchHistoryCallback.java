@@ -8,9 +8,9 @@ public interface SearchHistoryCallback {
 
     void onSearch(String content, int position);
 
-    void onClickDialogCancle();
+    void onClickDialogCancel();
 
-    void onClickCancle();
+    void onClickCancel();
 
     void onClickDialogDelete();
 

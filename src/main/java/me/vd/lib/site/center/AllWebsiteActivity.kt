@@ -7,7 +7,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import kotlinx.android.synthetic.main.lib_site_activity_all_website.*
 import me.vd.lib.browser.R
-import me.vd.lib.browser.api.WebSiteModel2
+import me.vd.lib.browser.api.WebSiteModel
 import me.vd.lib.browser.base.AppConfig
 import me.vd.lib.browser.base.BaseActivity
 import me.vd.lib.browser.search.adapter.RecommendAdapter
@@ -36,7 +36,7 @@ class AllWebsiteActivity : BaseActivity() {
         }
     }
 
-    private val websites = ArrayList<WebSiteModel2>()
+    private val websites = ArrayList<WebSiteModel>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.tencent.mmkv.MMKV
 import me.vd.lib.browser.BrowserTestSupport
 import me.vd.lib.browser.R
-import me.vd.lib.browser.api.WebSiteModel2
+import me.vd.lib.browser.api.WebSiteModel
 import me.vd.lib.browser.base.AppConfig
 import me.vd.lib.site.center.callback.SiteCenterCallback
 import me.vd.lib.site.center.model.HomeWebsiteModel
@@ -30,7 +30,7 @@ class AllWebsiteActivityTest {
     fun tappedSiteGoesToTheCallbackAndTheScreenCloses() {
         MMKV.initialize(RuntimeEnvironment.getApplication())
         AppConfig.getInstance().localSettingCallback = BrowserTestSupport.Settings(
-            sites = listOf(WebSiteModel2(null, "", "empty"), WebSiteModel2(null, " https://a.test/ ", "A"), WebSiteModel2(null, "https://b.test/", "B"))
+            sites = listOf(WebSiteModel(null, "", "empty"), WebSiteModel(null, " https://a.test/ ", "A"), WebSiteModel(null, "https://b.test/", "B"))
         )
         val opened = ArrayList<HomeWebsiteModel?>()
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()

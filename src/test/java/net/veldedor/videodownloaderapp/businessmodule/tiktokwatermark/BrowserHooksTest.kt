@@ -158,7 +158,7 @@ class BrowserHooksTest {
         assertEquals(server.mediaUrl(VIDEO, "play.mp4"), activity.videoUrl)
 
         // the next browser page gets a loading dialog of its own, not the closed page's
-        AppConfig.getInstance().localWebViewCallback!!.onWebActivityDestory()
+        AppConfig.getInstance().localWebViewCallback!!.onWebActivityDestroy()
         val next = Robolectric.buildActivity(WebviewActivity::class.java, activity.intent).setup().get()
         parseUtil(next).parseTikTokVideoUrl(missing, true)
         assertTrue(waitFor { ShadowDialog.getLatestDialog() is LoadingDialog })

@@ -16,7 +16,7 @@ class AutoWordAdapter(list: ArrayList<String>, private val context: Context) : E
 
     private var listener: AutoWordClickListener? = null
 
-    fun setOnItemClickListner(listener: AutoWordClickListener) {
+    fun setOnItemClickListener(listener: AutoWordClickListener) {
         this.listener = listener
     }
 

@@ -11,14 +11,14 @@ import me.dt.imageloader.ImageLoader
 import me.dt.libbase.base.view.recycler.EasyRecyclerAdapter
 import me.dt.libbase.base.view.recycler.EasyViewHolder
 import me.vd.lib.browser.R
-import me.vd.lib.browser.api.WebSiteModel2
+import me.vd.lib.browser.api.WebSiteModel
 
 /**
  * Recommended sites (and the copied link): icon, name and url per row. Keeps its own copy of the
  * list.
  */
-class RecommendAdapter(list: ArrayList<WebSiteModel2>, private val context: Context) :
-    EasyRecyclerAdapter<WebSiteModel2>(list) {
+class RecommendAdapter(list: ArrayList<WebSiteModel>, private val context: Context) :
+    EasyRecyclerAdapter<WebSiteModel>(list) {
 
     private var listener: RecommendAdapterListener? = null
 
@@ -30,7 +30,7 @@ class RecommendAdapter(list: ArrayList<WebSiteModel2>, private val context: Cont
         return LayoutInflater.from(context).inflate(R.layout.holder_search_item, parent, false)
     }
 
-    override fun onBindData(holder: EasyViewHolder<*>, item: WebSiteModel2?, position: Int) {
+    override fun onBindData(holder: EasyViewHolder<*>, item: WebSiteModel?, position: Int) {
         holder.itemView.findViewById<TextView>(R.id.tvWebsiteTitle).text = item?.name
         holder.itemView.findViewById<TextView>(R.id.tvWebsiteUrl).text = item?.url
         val options = ImageLoadOptions.Builder().withPlaceholderResId(R.mipmap.icon_website_default).build()

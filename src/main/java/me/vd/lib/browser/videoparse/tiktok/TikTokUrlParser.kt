@@ -83,15 +83,15 @@ class TikTokUrlParser {
             // "/video/" is 7 characters long, so i points just past it; ".../video/123?x=1" gives
             // "123".
             val i = url.indexOf("/video/") + 7
-            var temp = if (i >= 7) url.substring(i) else ""
+            var rest = if (i >= 7) url.substring(i) else ""
             var videoId = ""
             // Characters are copied up to the first '?', so the query string never reaches the id.
-            for (j in temp) {
-                if (j == '?') {
+            for (ch in rest) {
+                if (ch == '?') {
                     break
                 }
 
-                videoId += j
+                videoId += ch
             }
             GLog.d("videoId = $videoId")
             // An empty id is reported as error -1 with an empty message, and no request is made.
@@ -183,13 +183,13 @@ class TikTokUrlParser {
                     GLog.d("resultBody = $resultBody")
                     val jsonObject = JSONObject(resultBody)
                     // A missing key or a value of the wrong type throws here, and every such
-                    // failure is reported as -1. Only the first entry of url_list is used.
-                    val aweme_detail = jsonObject["aweme_detail"] as JSONObject
-                    val video = aweme_detail["video"] as JSONObject
-                    val play_addr = video["play_addr"] as JSONObject
-                    val url_list = play_addr["url_list"] as JSONArray
-                    GLog.d("download url = ${url_list[0]}")
-                    callback.onSuccess(url_list[0].toString())
+                    // failure is reported as -1. Only the first entry of urlList is used.
+                    val awemeDetail = jsonObject["aweme_detail"] as JSONObject
+                    val video = awemeDetail["video"] as JSONObject
+                    val playAddr = video["play_addr"] as JSONObject
+                    val urlList = playAddr["url_list"] as JSONArray
+                    GLog.d("download url = ${urlList[0]}")
+                    callback.onSuccess(urlList[0].toString())
                 } else {
                     callback.onError(response.code(), "")
                 }

@@ -60,8 +60,8 @@ class DownloadGuideDialog : DialogFragment() {
             dismissAllowingStateLoss()
         }
         view.findViewById<View>(R.id.tvDownloadStart).setOnClickListener {
-            val l = listener
-            if (l == null) dismissAllowingStateLoss() else l.onClickDownload()
+            val downloadListener = listener
+            if (downloadListener == null) dismissAllowingStateLoss() else downloadListener.onClickDownload()
         }
         // An ad shows only when the host's ad policy allows this position.
         val ad = AppConfig.getInstance().adCallback

@@ -22,11 +22,11 @@ public final class FileDownloadServiceProxy {
     }
 
     /** Limits all download writes together to bytesPerSec; 0 or less removes the limit. */
-    public void setWriteContriol(long bytesPerSec) {
+    public void setWriteControl(long bytesPerSec) {
         writeLimit = bytesPerSec;
     }
 
-    public void clearWriteConrol() {
+    public void clearWriteControl() {
         writeLimit = 0;
     }
 

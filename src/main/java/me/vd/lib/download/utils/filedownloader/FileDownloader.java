@@ -14,11 +14,11 @@ public final class FileDownloader {
     private FileDownloader() {
     }
 
-    public void setWriteContriol(long bytesPerSec) {
-        FileDownloadServiceProxy.getImpl().setWriteContriol(bytesPerSec);
+    public void setWriteControl(long bytesPerSec) {
+        FileDownloadServiceProxy.getImpl().setWriteControl(bytesPerSec);
     }
 
-    public void clearWriteConrol() {
-        FileDownloadServiceProxy.getImpl().clearWriteConrol();
+    public void clearWriteControl() {
+        FileDownloadServiceProxy.getImpl().clearWriteControl();
     }
 }

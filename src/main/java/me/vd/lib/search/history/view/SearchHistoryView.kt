@@ -231,7 +231,7 @@ class SearchHistoryView @JvmOverloads constructor(
             findViewById<TextView>(R.id.cancelHistoryTv).visibility = View.GONE
             searchHistoryAdapter?.isEditMode = false
             searchHistoryAdapter?.notifyDataSetChanged()
-            callback?.onClickCancle()
+            callback?.onClickCancel()
         }
     }
 
@@ -244,7 +244,7 @@ class SearchHistoryView @JvmOverloads constructor(
             ) { dialog, which -> deleteSearchHistory(); callback?.onClickDialogDelete() }
             .setNegativeButton(
                 context.getString(R.string.file_delete_cancel)
-            ) { dialog, which -> callback?.onClickDialogCancle() }
+            ) { dialog, which -> callback?.onClickDialogCancel() }
             .create()
         alertDialog.show()
         // The dialog's buttons can only be fetched after show(), so styling has to come after it.

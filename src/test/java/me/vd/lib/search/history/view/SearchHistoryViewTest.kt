@@ -25,8 +25,8 @@ class SearchHistoryViewTest {
 
     private val callback = object : SearchHistoryCallback {
         override fun onSearch(content: String?, position: Int) { calls += "search:$content" }
-        override fun onClickDialogCancle() { calls += "dialogCancel" }
-        override fun onClickCancle() { calls += "editCancel" }
+        override fun onClickDialogCancel() { calls += "dialogCancel" }
+        override fun onClickCancel() { calls += "editCancel" }
         override fun onClickDialogDelete() { calls += "dialogDelete" }
         override fun onClickItemDelete(content: String) { calls += "itemDelete:$content" }
         override fun onDeleteHistory() { calls += "edit" }

@@ -34,12 +34,12 @@ class MediaVideoPlayer(view: PlayView) : VideoPlayer(view), MediaPlayer.OnBuffer
         setFullVolume()
         mediaPlayer?.start()
         //限速
-        downloadService.setWriteContriol(512*1000.toLong())
+        downloadService.setWriteControl(512*1000.toLong())
     }
 
     override fun pause() {
         mediaPlayer?.pause()
-        downloadService.clearWriteConrol()
+        downloadService.clearWriteControl()
     }
 
     override fun isPlaying(): Boolean {
@@ -107,7 +107,7 @@ class MediaVideoPlayer(view: PlayView) : VideoPlayer(view), MediaPlayer.OnBuffer
         playView.state = VideoPlayState.STATE_COMPLETED
         playView.progressTimer.stop()
         playView.ivPlayController.setImageResource(R.mipmap.icon_video_play_start)
-        downloadService.clearWriteConrol()
+        downloadService.clearWriteControl()
     }
 
     /**

@@ -33,7 +33,7 @@ import me.vd.lib.download.component.BrowserDownloadManager
 import me.vd.lib.log.DTUtil
 import me.vd.lib.log.glog.GLog
 
-import com.elrania.adlibrary.ad.strategy.AdConfig2
+import com.elrania.adlibrary.ad.strategy.AdConfig
 
 import me.dt.libbase.json.JsonUtils
 import net.shared.util.ProcessUtil
@@ -235,7 +235,7 @@ class MyApplication : MultiDexApplication() {
                     placementIds.put(1, "YOUR_AD_SDK_KEY")
                     placementIds.put(1242, "YOUR_AD_APP_ID_C")
                     placementIds.put(1241, "YOUR_AD_APP_ID_C")
-                    AdConfig2.placementIds = placementIds
+                    AdConfig.placementIds = placementIds
 
                     val channelConfig = SparseArray<String>()
                     channelConfig.put(28, "ca-app-pub-3940256099942544/1033173712")
@@ -249,7 +249,7 @@ class MyApplication : MultiDexApplication() {
                     channelConfig.put(1, "RewardVideoAd")
                     channelConfig.put(1242, "YOUR_AD_PLACEMENT_ID_A")
                     channelConfig.put(1241, "YOUR_AD_PLACEMENT_ID_B")
-                    AdConfig2.defaultPlacementIds = channelConfig
+                    AdConfig.defaultPlacementIds = channelConfig
                 } else {
                     // Both maps below use the same integer keys. Each key in placementIds has its
                     // counterpart in defaultPlacementIds.
@@ -263,7 +263,7 @@ class MyApplication : MultiDexApplication() {
                     placementIds.put(1242, "YOUR_AD_APP_ID_F")
                     placementIds.put(1241, "YOUR_AD_APP_ID_F")
                     placementIds.put(1, "YOUR_AD_SDK_KEY")
-                    AdConfig2.placementIds = placementIds
+                    AdConfig.placementIds = placementIds
                     val channelConfig = SparseArray<String>()
                     channelConfig.put(111, "YOUR_AD_UNIT_ID_A")
                     channelConfig.put(110, "YOUR_AD_UNIT_ID_B")
@@ -274,7 +274,7 @@ class MyApplication : MultiDexApplication() {
                     channelConfig.put(1, "RewardVideoAd")
                     channelConfig.put(1242, "YOUR_AD_PLACEMENT_ID_C")
                     channelConfig.put(1241, "YOUR_AD_PLACEMENT_ID_D")
-                    AdConfig2.defaultPlacementIds = channelConfig
+                    AdConfig.defaultPlacementIds = channelConfig
                 }
                 //广告 初始化广告数据
                 ADManager.getInstance()

@@ -28,7 +28,6 @@ public class AdColonyInterstitialService extends AbstractAd {
 
     @Override
     public final void doInit() {
-        new StringBuilder("adPlacementId   = ").append(config.adPlacementId);
 
         // Init fails when no activity is configured, because configure needs one.
         activity = Preconditions.checkNotNull(config.activity);

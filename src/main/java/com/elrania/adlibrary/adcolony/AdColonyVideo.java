@@ -106,7 +106,6 @@ public class AdColonyVideo extends AbstractAd {
         AdColony.setRewardListener(new AdColonyRewardListener() {
             @Override
             public void onReward(AdColonyReward reward) {
-                new StringBuilder("onReward reward").append(reward.getRewardAmount());
             }
         });
     }

@@ -26,7 +26,6 @@ public class InMobiInterstitialAd extends BaseAd {
 
     @Override
     public final void doInitAd() {
-        new StringBuilder("init Inmobi key = ").append(this.configuration.key);
         // loadAd and playAd both use this cached activity, so doInitAd has to run before either of
         // them.
         this.activity = this.configuration.activity;
@@ -77,7 +76,6 @@ public class InMobiInterstitialAd extends BaseAd {
                 @Override
                 public void onAdLoadFailed(InMobiInterstitial inMobiInterstitial, InMobiAdRequestStatus inMobiAdRequestStatus) {
                     super.onAdLoadFailed(inMobiInterstitial, inMobiAdRequestStatus);
-                    new StringBuilder("Unable to load interstitial ad (error message: ").append(inMobiAdRequestStatus.getMessage());
                     // FAIL matches neither early return above, so the next loadAd issues a fresh
                     // request.
                     setStatus(EnumAdStatus.AD_STATUS_LOAD_FAIL);
@@ -91,20 +89,17 @@ public class InMobiInterstitialAd extends BaseAd {
                 @Override
                 public void onAdClicked(InMobiInterstitial inMobiInterstitial, Map<Object, Object> map) {
                     super.onAdClicked(inMobiInterstitial, map);
-                    new StringBuilder("onAdClicked ").append(map.size());
                     setStatus(EnumAdStatus.AD_STATUS_CLICK_AD);
                 }
 
                 @Override
                 public void onAdWillDisplay(InMobiInterstitial inMobiInterstitial) {
                     super.onAdWillDisplay(inMobiInterstitial);
-                    new StringBuilder("onAdWillDisplay ").append(inMobiInterstitial);
                 }
 
                 @Override
                 public void onAdDisplayed(InMobiInterstitial inMobiInterstitial) {
                     super.onAdDisplayed(inMobiInterstitial);
-                    new StringBuilder("onAdDisplayed ").append(inMobiInterstitial);
                     // Both play states are set back to back, so COMPLETE is reported as soon as
                     // the ad shows, not when it is dismissed.
                     setStatus(EnumAdStatus.AD_STATUS_PLAY_IS_PLAYING);
@@ -119,7 +114,6 @@ public class InMobiInterstitialAd extends BaseAd {
                 @Override
                 public void onAdDismissed(InMobiInterstitial inMobiInterstitial) {
                     super.onAdDismissed(inMobiInterstitial);
-                    new StringBuilder("onAdDismissed ").append(inMobiInterstitial);
                     // CLOSED matches neither early return in loadAd, so a closed ad can be loaded
                     // again.
                     setStatus(EnumAdStatus.AD_STATUS_PLAY_CLOSED);
@@ -128,13 +122,11 @@ public class InMobiInterstitialAd extends BaseAd {
                 @Override
                 public void onUserLeftApplication(InMobiInterstitial inMobiInterstitial) {
                     super.onUserLeftApplication(inMobiInterstitial);
-                    new StringBuilder("onUserWillLeaveApplication ").append(inMobiInterstitial);
                 }
 
                 @Override
                 public void onRewardsUnlocked(InMobiInterstitial inMobiInterstitial, Map<Object, Object> map) {
                     super.onRewardsUnlocked(inMobiInterstitial, map);
-                    new StringBuilder("onRewardsUnlocked ").append(map.size());
                 }
             });
             // Set before load(), so a ready or fail status that a callback writes during load()

@@ -25,7 +25,6 @@ public class InMobiInterstitialAdAlt extends BaseAd {
 
     @Override
     public final void doInitAd() {
-        new StringBuilder("init Inmobi key = ").append(this.configuration.key);
         // loadAd and playAd both use this cached activity, so doInitAd has to run before either of
         // them.
         this.activity = this.configuration.activity;
@@ -76,7 +75,6 @@ public class InMobiInterstitialAdAlt extends BaseAd {
                 @Override
                 public void onAdLoadFailed(InMobiInterstitial inMobiInterstitial, InMobiAdRequestStatus inMobiAdRequestStatus) {
                     super.onAdLoadFailed(inMobiInterstitial, inMobiAdRequestStatus);
-                    new StringBuilder("Unable to load interstitial ad (error message: ").append(inMobiAdRequestStatus.getMessage());
                     // FAIL matches neither early return above, so the next loadAd issues a fresh
                     // request.
                     setStatus(EnumAdStatus.AD_STATUS_LOAD_FAIL);
@@ -90,20 +88,17 @@ public class InMobiInterstitialAdAlt extends BaseAd {
                 @Override
                 public void onAdClicked(InMobiInterstitial inMobiInterstitial, Map<Object, Object> map) {
                     super.onAdClicked(inMobiInterstitial, map);
-                    new StringBuilder("onAdClicked ").append(map.size());
                     setStatus(EnumAdStatus.AD_STATUS_CLICK_AD);
                 }
 
                 @Override
                 public void onAdWillDisplay(InMobiInterstitial inMobiInterstitial) {
                     super.onAdWillDisplay(inMobiInterstitial);
-                    new StringBuilder("onAdWillDisplay ").append(inMobiInterstitial);
                 }
 
                 @Override
                 public void onAdDisplayed(InMobiInterstitial inMobiInterstitial) {
                     super.onAdDisplayed(inMobiInterstitial);
-                    new StringBuilder("onAdDisplayed ").append(inMobiInterstitial);
                     // PLAY_START and then COMPLETE are set as soon as the ad shows.
                     setStatus(EnumAdStatus.AD_STATUS_PLAY_START);
                     setStatus(EnumAdStatus.AD_STATUS_PLAY_COMPLETE);
@@ -117,20 +112,17 @@ public class InMobiInterstitialAdAlt extends BaseAd {
                 @Override
                 public void onAdDismissed(InMobiInterstitial inMobiInterstitial) {
                     super.onAdDismissed(inMobiInterstitial);
-                    new StringBuilder("onAdDismissed ").append(inMobiInterstitial);
                     setStatus(EnumAdStatus.AD_STATUS_PLAY_CLOSED);
                 }
 
                 @Override
                 public void onUserLeftApplication(InMobiInterstitial inMobiInterstitial) {
                     super.onUserLeftApplication(inMobiInterstitial);
-                    new StringBuilder("onUserWillLeaveApplication ").append(inMobiInterstitial);
                 }
 
                 @Override
                 public void onRewardsUnlocked(InMobiInterstitial inMobiInterstitial, Map<Object, Object> map) {
                     super.onRewardsUnlocked(inMobiInterstitial, map);
-                    new StringBuilder("onRewardsUnlocked ").append(map.size());
                 }
             });
             // Set before load(), so a ready or fail status that a callback writes during load()

@@ -28,7 +28,7 @@ public class NativeAdBannerView extends FrameLayout {
     private boolean hasAd;
     private AdCallbackListener adCallbackListener;
     /**
-     * Raised by every loadAd and destory, so results of an older request are dropped.
+     * Raised by every loadAd and destroy, so results of an older request are dropped.
      */
     private int requestId;
 
@@ -127,7 +127,7 @@ public class NativeAdBannerView extends FrameLayout {
     /**
      * Removes the shown ad and drops the results of pending loads and the listener.
      */
-    public void destory() {
+    public void destroy() {
         requestId++;
         hasAd = false;
         adCallbackListener = null;
@@ -138,7 +138,7 @@ public class NativeAdBannerView extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (!alive) {
-            destory();
+            destroy();
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import com.adcolony.sdk.AdColony
 import com.elrania.adlibrary.ad.strategy.RecordingAdListener
-import com.elrania.adlibrary.ad.strategy.AdConfig2
+import com.elrania.adlibrary.ad.strategy.AdConfig
 import com.elrania.adlibrary.ad.strategy.VideoAdManager
 import com.elrania.adlibrary.ad.strategy.configureNetworks
 import com.elrania.adlibrary.ad.strategy.resetAdEngine
@@ -89,7 +89,7 @@ class AdControllerImplTest {
     @Test
     fun videoPlayLimitStopsTheNextVideo() {
         configureNetworks(4 to ("app-e" to "zone-video-limit"))
-        AdConfig2.InstanceHolder.instance.adLimitsByProviderType["4"] = 1
+        AdConfig.InstanceHolder.instance.adLimitsByProviderType["4"] = 1
         AdColony.setFill(true)
         adInit.initAd(activity)
         idle()

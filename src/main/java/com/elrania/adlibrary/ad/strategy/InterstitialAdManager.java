@@ -18,13 +18,12 @@ import me.elrania.baseadlibrary.exception.data.AdError;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
 /**
  * Process-wide singleton reached through InstanceHolder. It builds interstitial configs from
- * AdConfig2's list and forwards ProxyManager callbacks to a single AdListener.
+ * AdConfig's list and forwards ProxyManager callbacks to a single AdListener.
  */
 public final class InterstitialAdManager {
     private ProxyManager adService;
@@ -47,7 +46,7 @@ public final class InterstitialAdManager {
      */
     public void init(Activity activity, int placementId) {
         this.placementId = placementId;
-        List<Integer> adProviderTypes = AdConfig2.getInterstitialAdList();
+        List<Integer> adProviderTypes = AdConfig.getInterstitialAdList();
         // A weak reference keeps the manager from holding the activity. Configs built after the
         // activity is collected get a null activity.
         activityRef = new WeakReference<>(activity);
@@ -66,10 +65,9 @@ public final class InterstitialAdManager {
      */
     public void loadAd(int placementId) {
         this.placementId = placementId;
-        adService.interceptor.loadAndPlayAll(1, AdConfig2.getInterstitialAdList(), new AdEventListenerAdapter() {
+        adService.interceptor.loadAndPlayAll(1, AdConfig.getInterstitialAdList(), new AdEventListenerAdapter() {
             @Override
             public void onAdStarted(AdEventData statisticsInfo) {
-                new StringBuilder("load onAdsLoadEnd load count = ").append(statisticsInfo.loadCount);
                 // A load count of zero is reported to the listener as every provider having
                 // failed.
                 if (statisticsInfo.loadCount == 0) {
@@ -88,7 +86,7 @@ public final class InterstitialAdManager {
         }
         createAdProvider(28);
         EnumAdType type = EnumAdType.AD_TYPE_INTERSTITIAL;
-        List<Integer> interstitialAdList = AdConfig2.getInterstitialAdList();
+        List<Integer> interstitialAdList = AdConfig.getInterstitialAdList();
         // 查找已就绪、未受限制且在插屏列表中的缓存广告
         Iterator iterator = CollectionUtil.toList(adService.interceptor.adQueues.adsByKey).iterator();
         int cachedAdProviderType = -1;
@@ -104,8 +102,6 @@ public final class InterstitialAdManager {
                     || adService.isDisabled(adInstance)) {
                 continue;
             }
-            new StringBuilder(" nterstitialAdList ").append(interstitialAdList.toString());
-            new StringBuilder("has cache ").append(adInstance.getConfig().adProviderType);
             // The provider must also still be in the current list, so a cached ad from a provider
             // dropped from the config is not counted.
             if (interstitialAdList.contains(adInstance.getConfig().adProviderType)) {
@@ -124,7 +120,6 @@ public final class InterstitialAdManager {
         adService.interceptor.loadAndPlayOneSlot(new AdEventListenerAdapter() {
             @Override
             public void onAdFinished(AdEventData statisticsInfo) {
-                new StringBuilder("loadAndPlay onAdsPlayEnd play count = ").append(statisticsInfo.playCount);
                 // A play count of zero is reported to the listener as every provider having
                 // failed.
                 if (statisticsInfo.playCount == 0) {
@@ -140,7 +135,6 @@ public final class InterstitialAdManager {
 
         @Override
         public void onLoadStart(AdInstanceConfig config) {
-            new StringBuilder("onAdLoadStart_adProviderType=").append(config.adProviderType);
             if (adListener != null) {
                 adListener.onAdStartLoading(config);
             }
@@ -148,7 +142,6 @@ public final class InterstitialAdManager {
 
         @Override
         public void onLoadReady(AdInstanceConfig config) {
-            new StringBuilder("onAdLoadSucceeded_adProviderType=").append(config.adProviderType);
             if (adListener != null) {
                 adListener.onAdCached(config);
             }
@@ -156,7 +149,6 @@ public final class InterstitialAdManager {
 
         @Override
         public void onLoadFailed(AdError error) {
-            new StringBuilder("onAdLoadError=").append(error.toString());
             if (adListener != null) {
                 adListener.onAdLoadError(error.config);
             }
@@ -167,12 +159,10 @@ public final class InterstitialAdManager {
 
         @Override
         public void onPlayFailed(AdError error) {
-            new StringBuilder("onAdPlayError_").append(error.toString());
         }
 
         @Override
         public void onAlreadyPlaying(AdInstanceConfig config) {
-            new StringBuilder("onAdPlaySucceeded_adProviderType=").append(config.adProviderType);
             if (adListener != null) {
                 adListener.onAdShowing(config);
                 // Tracked on showing and again on close, using the placementId current at callback
@@ -183,12 +173,10 @@ public final class InterstitialAdManager {
 
         @Override
         public void onPlayStart(AdInstanceConfig config) {
-            new StringBuilder("onAdPlayStart_adProviderType=").append(config.adProviderType);
         }
 
         @Override
         public void onComplete(AdInstanceConfig config) {
-            new StringBuilder("onAdEnded_adProviderType=").append(config.adProviderType);
             if (adListener != null) {
                 adListener.onAdComplete(config);
             }
@@ -203,7 +191,6 @@ public final class InterstitialAdManager {
 
         @Override
         public void onClosed(AdInstanceConfig config) {
-            new StringBuilder("onAdClosed_adProviderType=").append(config.adProviderType);
             if (adListener != null) {
                 adListener.onAdClosed(config);
                 AdEventTracker.track(config.adProviderType, placementId, config.adPlacementId);
@@ -250,14 +237,14 @@ public final class InterstitialAdManager {
 
     private AdInstanceConfig createAdProvider(int adProviderType) {
         AdInstanceConfig.Builder builder = buildProviderConfig(adProviderType);
-        builder.playTimesByAdProviderType = AdConfig2.InstanceHolder.instance
+        builder.playTimesByAdProviderType = AdConfig.InstanceHolder.instance
                 .getAdLimitWithAdProviderType(String.valueOf(adProviderType));
         // The limit key is "<type>_<placement>", for example type 1241 with placement "5" gives
         // "1241_5".
-        String placementId = AdConfig2.InstanceHolder.instance.getPlacementId(adProviderType, this.placementId);
+        String placementId = AdConfig.InstanceHolder.instance.getPlacementId(adProviderType, this.placementId);
         String key = adProviderType + "_" + placementId;
         // This replaces the default of 3 set in buildProviderConfig.
-        builder.playTimesByAdPlacementId = AdConfig2.InstanceHolder.instance.getAdLimitWithPlacementId(key);
+        builder.playTimesByAdPlacementId = AdConfig.InstanceHolder.instance.getAdLimitWithPlacementId(key);
         builder.adType = EnumAdType.AD_TYPE_INTERSTITIAL;
         return builder.build();
     }
@@ -266,9 +253,9 @@ public final class InterstitialAdManager {
         AdInstanceConfig.Builder builder = new AdInstanceConfig.Builder();
         // This is null once the activity has been collected.
         builder.activity = activityRef.get();
-        builder.key = AdConfig2.InstanceHolder.instance.getDefaultPlacementId(adProviderType);
-        builder.userId = AdConfig2.InstanceHolder.instance.userIdKey;
-        builder = builder.setAdPlacementId(AdConfig2.InstanceHolder.instance.getPlacementId(adProviderType, placementId));
+        builder.key = AdConfig.InstanceHolder.instance.getDefaultPlacementId(adProviderType);
+        builder.userId = AdConfig.InstanceHolder.instance.userIdKey;
+        builder = builder.setAdPlacementId(AdConfig.InstanceHolder.instance.getPlacementId(adProviderType, placementId));
         builder.isPlaySuccessReloadSelf = false;
         builder.isPlaySuccessPreloadNext = false;
         builder.isLoadErrorReloadSelf = false;
@@ -278,7 +265,7 @@ public final class InterstitialAdManager {
         builder.adProviderType = adProviderType;
         // Overwritten by createAdProvider with the configured per-placement limit.
         builder.playTimesByAdPlacementId = 3;//default
-        builder.key = AdConfig2.InstanceHolder.instance.getDefaultPlacementId(adProviderType);
+        builder.key = AdConfig.InstanceHolder.instance.getDefaultPlacementId(adProviderType);
         // Null for types that AdClassRegistry does not register.
         Class adClass = AdClassRegistry.getAdClass(adProviderType);
         builder.clazz = adClass;
@@ -287,9 +274,8 @@ public final class InterstitialAdManager {
     }
 
     private void resetConfig() {
-        new StringBuilder("resetConfig managerService = ").append(adService);
         if (adService != null) {
-            List<Integer> adProviderTypes = AdConfig2.getInterstitialAdList();
+            List<Integer> adProviderTypes = AdConfig.getInterstitialAdList();
             adService.preloadAds(buildAdList(adProviderTypes));
         }
     }
@@ -318,9 +304,6 @@ public final class InterstitialAdManager {
         } else {
             resultAdList = filteredList;
         }
-        new StringBuilder("filterAdListWithBlackList originalAdList = ").append(Arrays.toString(originalAdList.toArray()))
-                .append("  blackAdList = ").append(Arrays.toString(blackAdList.toArray()))
-                .append("  resultAdList = ").append(Arrays.toString(resultAdList.toArray()));
         return resultAdList;
     }
 

@@ -21,7 +21,7 @@ import me.elrania.baseadlibrary.ad.manager.ProxyManager;
 import me.elrania.baseadlibrary.exception.data.AdError;
 
 /**
- * Rewarded video counterpart of InterstitialAdManager: builds video configs from AdConfig2's
+ * Rewarded video counterpart of InterstitialAdManager: builds video configs from AdConfig's
  * networks, keeps one video loaded (playCachedVideo) and plays one (loadAndPlay), forwarding the
  * ProxyManager callbacks to one AdListener.
  */
@@ -46,7 +46,7 @@ public final class VideoAdManager {
         activityRef = new WeakReference<>(activity);
         if (adService == null) {
             adService = new ProxyManager(activity.getApplicationContext(), "LogVideo");
-            adService.init(activity.getApplicationContext(), buildAdList(AdConfig2.getVideoAdList()), loadListener, playListener);
+            adService.init(activity.getApplicationContext(), buildAdList(AdConfig.getVideoAdList()), loadListener, playListener);
         }
         resetConfig();
     }
@@ -63,10 +63,9 @@ public final class VideoAdManager {
         if (adService == null) {
             return;
         }
-        adService.interceptor.loadAndPlayAll(1, AdConfig2.getVideoAdList(), new AdEventListenerAdapter() {
+        adService.interceptor.loadAndPlayAll(1, AdConfig.getVideoAdList(), new AdEventListenerAdapter() {
             @Override
             public void onAdStarted(AdEventData data) {
-                new StringBuilder("playCachedVideo load count = ").append(data.loadCount);
             }
         });
     }
@@ -99,7 +98,6 @@ public final class VideoAdManager {
         adService.interceptor.loadAndPlayOneSlot(new AdEventListenerAdapter() {
             @Override
             public void onAdFinished(AdEventData data) {
-                new StringBuilder("loadAndPlay video play count = ").append(data.playCount);
                 if (data.playCount == 0 && listener != null) {
                     listener.onAdAllFailed();
                 }
@@ -117,7 +115,6 @@ public final class VideoAdManager {
 
         @Override
         public void onLoadFailed(AdError error) {
-            new StringBuilder("video onAdLoadError=").append(error.toString());
             if (listener != null) {
                 listener.onAdLoadError(error.config);
             }
@@ -134,7 +131,6 @@ public final class VideoAdManager {
     private final PlayListener playListener = new PlayListener() {
         @Override
         public void onPlayFailed(AdError error) {
-            new StringBuilder("video onAdPlayError_").append(error.toString());
         }
 
         @Override
@@ -154,7 +150,6 @@ public final class VideoAdManager {
 
         @Override
         public void onPlayStart(AdInstanceConfig config) {
-            new StringBuilder("video onAdPlayStart_adProviderType=").append(config.adProviderType);
         }
 
         @Override
@@ -175,7 +170,7 @@ public final class VideoAdManager {
 
     private void resetConfig() {
         if (adService != null) {
-            adService.preloadAds(buildAdList(AdConfig2.getVideoAdList()));
+            adService.preloadAds(buildAdList(AdConfig.getVideoAdList()));
         }
     }
 
@@ -201,7 +196,7 @@ public final class VideoAdManager {
     }
 
     private AdInstanceConfig createAdProvider(int adProviderType) {
-        AdConfig2 adConfig = AdConfig2.InstanceHolder.instance;
+        AdConfig adConfig = AdConfig.InstanceHolder.instance;
         AdInstanceConfig.Builder builder = new AdInstanceConfig.Builder();
         builder.activity = activityRef == null ? null : activityRef.get();
         builder.adProviderType = adProviderType;

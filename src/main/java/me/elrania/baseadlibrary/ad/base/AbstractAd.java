@@ -3,7 +3,7 @@ package me.elrania.baseadlibrary.ad.base;
 import android.content.Context;
 import android.os.CountDownTimer;
 
-import com.lifecycle.joybar.lifecyclelistener.a.a_2;
+import com.lifecycle.joybar.lifecyclelistener.util.Preconditions;
 
 import me.elrania.baseadlibrary.ad.contract.LoadListener;
 import me.elrania.baseadlibrary.ad.contract.PlayListener;
@@ -45,8 +45,8 @@ public abstract class AbstractAd extends BaseAdAdapter {
     @Override
     public final void init(Context context ,AdInstanceConfig config) {
         // Stores the application context, not the context object the caller passed.
-        this.context = a_2.a(context).getApplicationContext();
-        this.config =a_2.a(config,String.format("%s configuration can not be initialized with null , have you declared it in your ADManager?", getAdName()));
+        this.context = Preconditions.checkNotNull(context).getApplicationContext();
+        this.config =Preconditions.checkNotNull(config,String.format("%s configuration can not be initialized with null , have you declared it in your ADManager?", getAdName()));
         // The key pairs provider type and placement id, the same pair AdCache uses to look
         // instances up.
         this.adKey = new AdInstanceConfigKey(config.adProviderType,config.adPlacementId);
@@ -88,101 +88,80 @@ public abstract class AbstractAd extends BaseAdAdapter {
     private void dispatchStatus(EnumAdStatus status,Object object) {
         if (status == EnumAdStatus.AD_STATUS_LOAD_NOT_INIT) {
             getAdName();
-            new StringBuilder().append(getAdName()).append("_load,is not init");
             if (loadListener != null){
                 loadListener.onLoadFailed(new AdError(LoadError.AD_IS_NOT_INIT.getErrorCode(),LoadError.AD_IS_NOT_INIT.getErrorMsg(),config,object));
             }
         }else if (status == EnumAdStatus.AD_STATUS_LOAD_IS_LOADING) {
             getAdName();
-            new StringBuilder().append(getAdName()).append("_load, is loading");
             if (loadListener != null){
                 loadListener.onLoadFailed(new AdError(LoadError.AD_IS_LOADING.getErrorCode(),LoadError.AD_IS_LOADING.getErrorMsg(),config,object));
             }
         }else if (status == EnumAdStatus.AD_STATUS_LOAD_START) {
             getAdName();
-            new StringBuilder().append(getAdName()).append("_load, load start");
             // The timeout starts even with no load listener, and before onLoadStart is delivered.
             startTimeout(config.loadTimeoutMilliseconds,this.loadListener);
             if (loadListener != null){
                 AdLogger logger = AdLogger.LoggerHolder.instance;
-                new StringBuilder("ad_instance_").append(config.adProviderType);
                 loadListener.onLoadStart(config);
             }
         }else if (status == EnumAdStatus.AD_STATUS_LOAD_FAIL) {
             getAdName();
-            new StringBuilder().append(getAdName()).append("_load, load fail");
             if (loadListener != null){
                 loadListener.onLoadFailed(new AdError(LoadError.AD_LOAD_FAILED.getErrorCode(),LoadError.AD_LOAD_FAILED.getErrorMsg(),config,object));
             }
         } else if (status == EnumAdStatus.AD_STATUS_LOAD_LOAD_READY) {
             getAdName();
-            new StringBuilder().append(getAdName()).append("_load, load ready");
             if (loadListener != null){
                 if ((LOAD_READY_TAG.equals(object))){
                     AdLogger logger = AdLogger.LoggerHolder.instance;
-                    new StringBuilder("ad_instance_").append(config.adProviderType);
                 }else{
                     AdLogger logger = AdLogger.LoggerHolder.instance;
-                    new StringBuilder("ad_instance_").append(config.adProviderType);
                 }
                 loadListener.onLoadReady(config);
             }
         }else if (status == EnumAdStatus.AD_STATUS_PLAY_NOT_INIT) {
             getAdName();
-            new StringBuilder().append(getAdName()).append("_play, not init");
             if (playListener != null){
                 playListener.onPlayFailed(new AdError(PlayError.AD_IS_NOT_INIT.getErrorCode(),PlayError.AD_IS_NOT_INIT.getErrorMsg(),config,object));
             }
         }else if (status == EnumAdStatus.AD_STATUS_PLAY_IS_NOT_READY) {
             getAdName();
-            new StringBuilder().append(getAdName()).append("_play, not ready");
             if (playListener != null){
                 playListener.onPlayFailed(new AdError(PlayError.AD_DO_NOT_LOADED.getErrorCode(),PlayError.AD_DO_NOT_LOADED.getErrorMsg(),config,object));
             }
         } else if (status == EnumAdStatus.AD_STATUS_PLAY_PLAY_ERROR) {
             getAdName();
-            new StringBuilder().append(getAdName()).append("_play, paly error");
             if (playListener != null){
                 AdLogger logger = AdLogger.LoggerHolder.instance;
-                new StringBuilder("ad_instance_").append(config.adProviderType);
                 playListener.onPlayFailed(new AdError(PlayError.AD_PLAY_FAILED.getErrorCode(),PlayError.AD_PLAY_FAILED.getErrorMsg(),config,object));
             }
         }else if (status == EnumAdStatus.AD_STATUS_PLAY_START) {
             getAdName();
-            new StringBuilder().append(getAdName()).append("_play, play start");
             if (playListener != null){
                 AdLogger logger = AdLogger.LoggerHolder.instance;
-                new StringBuilder("ad_instance_").append(config.adProviderType);
                 playListener.onPlayStart(config);
             }
         }else if (status == EnumAdStatus.AD_STATUS_PLAY_IS_PLAYING) {
             getAdName();
-            new StringBuilder().append(getAdName()).append("_play, is playing");
             if (playListener != null){
                 AdLogger logger = AdLogger.LoggerHolder.instance;
-                new StringBuilder("ad_instance_").append(config.adProviderType);
                 playListener.onAlreadyPlaying(config);
             }
         }else if (status == EnumAdStatus.AD_STATUS_PLAY_CLOSED) {
             getAdName();
-            new StringBuilder().append(getAdName()).append("_play, closed");
             if (playListener != null){
                 AdLogger logger = AdLogger.LoggerHolder.instance;
-                new StringBuilder("ad_instance_").append(config.adProviderType);
                 playListener.onClosed(config);
             }
         }else if (status == EnumAdStatus.AD_STATUS_PLAY_COMPLETE) {
             getAdName();
-            new StringBuilder().append(getAdName()).append("_play, complete");
             if (playListener != null){
                 AdLogger logger = AdLogger.LoggerHolder.instance;
-                new StringBuilder("ad_instance_").append(config.adProviderType);
                 playListener.onComplete(config);
             }
 
         }else if (status == EnumAdStatus.AD_STATUS_CLICK_AD) {
             getAdName();
-            new StringBuilder().append(getAdName()).append("_click, complete");
             playListener.onClick(config);
         }
     }
@@ -202,14 +181,11 @@ public abstract class AbstractAd extends BaseAdAdapter {
         if (config.isDelayInitUntilLoad) {  // 如果需要延迟初始化，推迟到load时再初始化
             if (!initialized) {
                 getAdName();
-                new StringBuilder().append(getAdName()).append(" isDelayInitUntilLoad=true, so delay initAD");
             }else {
                 getAdName();
-                new StringBuilder().append(getAdName()).append(" isDelayInitUntilLoad=true, has initialized");
             }
         }else{     // 如果不需要延迟加载，初始化即当前调用
             getAdName();
-            new StringBuilder().append(getAdName()).append(" initAD");
             ensureInit();
         }
     }
@@ -235,7 +211,6 @@ public abstract class AbstractAd extends BaseAdAdapter {
             doLoad();
         } catch (Exception e) {
             getAdName();
-            new StringBuilder("load exception_").append(e.getMessage());
             updateStatus(EnumAdStatus.AD_STATUS_LOAD_FAIL,"ad load exception");
         }
     }
@@ -259,7 +234,6 @@ public abstract class AbstractAd extends BaseAdAdapter {
             doPlay();
         } catch (Exception e) {
             getAdName();
-            new StringBuilder("play exception_").append(e.getMessage());
             updateStatus(EnumAdStatus.AD_STATUS_PLAY_PLAY_ERROR,"ad play exception");
 
         }

@@ -1,5 +1,6 @@
 package me.elrania.baseadlibrary.ad.base;
 
+import com.lifecycle.joybar.lifecyclelistener.util.Preconditions;
 import android.content.Context;
 import android.os.CountDownTimer;
 
@@ -36,8 +37,8 @@ public abstract class BaseAd extends BaseAdAdapter {
     @Override
     public final void init(Context context, AdInstanceConfig adInstanceConfig) {
         // The application context outlives an Activity, so the ad does not keep one alive.
-        this.context = com.lifecycle.joybar.lifecyclelistener.a.a_2.a(context).getApplicationContext();
-        this.configuration = com.lifecycle.joybar.lifecyclelistener.a.a_2.a(adInstanceConfig, String.format("%s configuration can not be initialized with null , have you declared it in your ADManager?", new Object[]{getAdTag()}));
+        this.context = Preconditions.checkNotNull(context).getApplicationContext();
+        this.configuration = Preconditions.checkNotNull(adInstanceConfig, String.format("%s configuration can not be initialized with null , have you declared it in your ADManager?", new Object[]{getAdTag()}));
         // adPlacementId must be non-null here, because AdInstanceConfigKey hashes and compares it.
         this.configKey = new AdInstanceConfigKey(adInstanceConfig.adProviderType, adInstanceConfig.adPlacementId);
     }
@@ -74,101 +75,80 @@ public abstract class BaseAd extends BaseAdAdapter {
     private void dispatchStatus(EnumAdStatus enumAdStatus, Object obj) {
         if (enumAdStatus == EnumAdStatus.AD_STATUS_LOAD_NOT_INIT) {
             getAdTag();
-            new StringBuilder().append(getAdTag()).append("_load,is not init");
             if (this.loadListener != null) {
                 this.loadListener.onLoadFailed(new AdError(LoadError.AD_IS_NOT_INIT.getErrorCode(), LoadError.AD_IS_NOT_INIT.getErrorMsg(), this.configuration, obj));
             }
         } else if (enumAdStatus == EnumAdStatus.AD_STATUS_LOAD_IS_LOADING) {
             getAdTag();
-            new StringBuilder().append(getAdTag()).append("_load, is loading");
             if (this.loadListener != null) {
                 this.loadListener.onLoadFailed(new AdError(LoadError.AD_IS_LOADING.getErrorCode(), LoadError.AD_IS_LOADING.getErrorMsg(), this.configuration, obj));
             }
         } else if (enumAdStatus == EnumAdStatus.AD_STATUS_LOAD_START) {
             getAdTag();
-            new StringBuilder().append(getAdTag()).append("_load, load start");
             // The timeout starts even when no load listener is set. The timer keeps the listener
             // passed here, so a later setLoadListener does not redirect it.
             startLoadTimeout(this.configuration.loadTimeoutMilliseconds, this.loadListener);
             if (this.loadListener != null) {
                 AdLogger tracker = AdLogger.LoggerHolder.instance;
-                new StringBuilder("ad_instance_").append(this.configuration.adProviderType);
                 this.loadListener.onLoadStart(this.configuration);
             }
         } else if (enumAdStatus == EnumAdStatus.AD_STATUS_LOAD_FAIL) {
             getAdTag();
-            new StringBuilder().append(getAdTag()).append("_load, load fail");
             if (this.loadListener != null) {
                 this.loadListener.onLoadFailed(new AdError(LoadError.AD_LOAD_FAILED.getErrorCode(), LoadError.AD_LOAD_FAILED.getErrorMsg(), this.configuration, obj));
             }
         } else if (enumAdStatus == EnumAdStatus.AD_STATUS_LOAD_LOAD_READY) {
             getAdTag();
-            new StringBuilder().append(getAdTag()).append("_load, load ready");
             if (this.loadListener != null) {
                 if (LOAD_READY_TAG.equals(obj.toString())) {
                     AdLogger tracker = AdLogger.LoggerHolder.instance;
-                    new StringBuilder("ad_instance_").append(this.configuration.adProviderType);
                 } else {
                     AdLogger tracker = AdLogger.LoggerHolder.instance;
-                    new StringBuilder("ad_instance_").append(this.configuration.adProviderType);
                 }
                 this.loadListener.onLoadReady(this.configuration);
             }
         } else if (enumAdStatus == EnumAdStatus.AD_STATUS_PLAY_NOT_INIT) {
             getAdTag();
-            new StringBuilder().append(getAdTag()).append("_play, not init");
             if (this.playListener != null) {
                 this.playListener.onPlayFailed(new AdError(PlayError.AD_IS_NOT_INIT.getErrorCode(), PlayError.AD_IS_NOT_INIT.getErrorMsg(), this.configuration, obj));
             }
         } else if (enumAdStatus == EnumAdStatus.AD_STATUS_PLAY_IS_NOT_READY) {
             getAdTag();
-            new StringBuilder().append(getAdTag()).append("_play, not ready");
             if (this.playListener != null) {
                 this.playListener.onPlayFailed(new AdError(PlayError.AD_DO_NOT_LOADED.getErrorCode(), PlayError.AD_DO_NOT_LOADED.getErrorMsg(), this.configuration, obj));
             }
         } else if (enumAdStatus == EnumAdStatus.AD_STATUS_PLAY_PLAY_ERROR) {
             getAdTag();
-            new StringBuilder().append(getAdTag()).append("_play, paly error");
             if (this.playListener != null) {
                 AdLogger tracker = AdLogger.LoggerHolder.instance;
-                new StringBuilder("ad_instance_").append(this.configuration.adProviderType);
                 this.playListener.onPlayFailed(new AdError(PlayError.AD_PLAY_FAILED.getErrorCode(), PlayError.AD_PLAY_FAILED.getErrorMsg(), this.configuration, obj));
             }
         } else if (enumAdStatus == EnumAdStatus.AD_STATUS_PLAY_START) {
             getAdTag();
-            new StringBuilder().append(getAdTag()).append("_play, play start");
             if (this.playListener != null) {
                 AdLogger tracker = AdLogger.LoggerHolder.instance;
-                new StringBuilder("ad_instance_").append(this.configuration.adProviderType);
                 this.playListener.onPlayStart(this.configuration);
             }
         } else if (enumAdStatus == EnumAdStatus.AD_STATUS_PLAY_IS_PLAYING) {
             getAdTag();
-            new StringBuilder().append(getAdTag()).append("_play, is playing");
             if (this.playListener != null) {
                 AdLogger tracker = AdLogger.LoggerHolder.instance;
-                new StringBuilder("ad_instance_").append(this.configuration.adProviderType);
                 this.playListener.onAlreadyPlaying(this.configuration);
             }
         } else if (enumAdStatus == EnumAdStatus.AD_STATUS_PLAY_CLOSED) {
             getAdTag();
-            new StringBuilder().append(getAdTag()).append("_play, closed");
             if (this.playListener != null) {
                 AdLogger tracker = AdLogger.LoggerHolder.instance;
-                new StringBuilder("ad_instance_").append(this.configuration.adProviderType);
                 this.playListener.onClosed(this.configuration);
             }
         } else if (enumAdStatus == EnumAdStatus.AD_STATUS_PLAY_COMPLETE) {
             getAdTag();
-            new StringBuilder().append(getAdTag()).append("_play, complete");
             if (this.playListener != null) {
                 AdLogger tracker = AdLogger.LoggerHolder.instance;
-                new StringBuilder("ad_instance_").append(this.configuration.adProviderType);
                 this.playListener.onComplete(this.configuration);
             }
         } else if (enumAdStatus == EnumAdStatus.AD_STATUS_CLICK_AD) {
             getAdTag();
-            new StringBuilder().append(getAdTag()).append("_click, complete");
             // Unlike the other branches, this one has no null check. A click status must only be
             // sent after setPlayListener has stored a listener.
             this.playListener.onClick(this.configuration);
@@ -185,7 +165,6 @@ public abstract class BaseAd extends BaseAdAdapter {
             return;
         }
         getAdTag();
-        new StringBuilder().append(getAdTag()).append(" has  been initialized");
     }
 
     @Override
@@ -195,10 +174,8 @@ public abstract class BaseAd extends BaseAdAdapter {
             initAdOnce();
         } else if (!this.initialized) {
             getAdTag();
-            new StringBuilder().append(getAdTag()).append(" isDelayInitUntilLoad=true, so delay initAD");
         } else {
             getAdTag();
-            new StringBuilder().append(getAdTag()).append(" isDelayInitUntilLoad=true, has initialized");
         }
     }
 

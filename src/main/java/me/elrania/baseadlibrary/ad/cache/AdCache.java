@@ -1,6 +1,6 @@
 package me.elrania.baseadlibrary.ad.cache;
 
-import com.lifecycle.joybar.lifecyclelistener.a.a_2;
+import com.lifecycle.joybar.lifecyclelistener.util.Preconditions;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -47,7 +47,7 @@ public final class AdCache extends AdCacheBase {
     if(ads.get(new AdInstanceConfigKey(config.adProviderType, config.adPlacementId)) != null){
       ad = ads.get(new AdInstanceConfigKey(config.adProviderType, config.adPlacementId));
     }else{
-      String viewClassName = a_2.a(loadClass.getName(),"the loader class can not be null,you must declare it");
+      String viewClassName = Preconditions.checkNotNull(loadClass.getName(),"the loader class can not be null,you must declare it");
       Class<?> clazz = null;
       try {
         clazz = Class.forName(viewClassName);

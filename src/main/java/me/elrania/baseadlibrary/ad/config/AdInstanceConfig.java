@@ -46,8 +46,8 @@ public final class AdInstanceConfig {
     public final long loadTimeoutMilliseconds;
     public final int playTimesByAdPosition;
     public final me.elrania.baseadlibrary.ad.contract.PlayListener adPlayCallbackListener;
-    public final me.elrania.baseadlibrary.ad.callback2.AdListener loadInterceptor;
-    public final me.elrania.baseadlibrary.ad.callback2.AdListener playInterceptor;
+    public final me.elrania.baseadlibrary.ad.callback.AdListener loadInterceptor;
+    public final me.elrania.baseadlibrary.ad.callback.AdListener playInterceptor;
     public final boolean isAddPlayTimesByAdPlacementId;
     public final AdInstanceStatus adInstanceStatus;
     public final String adPlacementId;
@@ -105,7 +105,7 @@ public final class AdInstanceConfig {
         public String key;
         public boolean isDebug;
         Context context;
-        me.elrania.baseadlibrary.ad.callback2.AdListener playInterceptor;
+        me.elrania.baseadlibrary.ad.callback.AdListener playInterceptor;
         public boolean isPlaySuccessReloadSelf;
         public boolean isPlaySuccessPreloadNext;
         public boolean isLoadErrorReloadSelf;
@@ -122,7 +122,7 @@ public final class AdInstanceConfig {
         public int adProviderType;
 
         me.elrania.baseadlibrary.ad.contract.PlayListener adPlayCallbackListener;
-        me.elrania.baseadlibrary.ad.callback2.AdListener loadInterceptor;
+        me.elrania.baseadlibrary.ad.callback.AdListener loadInterceptor;
         public long loadTimeoutMilliseconds;
         public PlayTimesLimit videoAdPlayTimesData;
         int playTimesByAdPosition;

@@ -48,11 +48,7 @@ public abstract class AbstractAdInstanceManager {
      * empty, so a later call runs the setup again.
      */
     public final void init(Context context, List<AdInstanceConfig> list, LoadListener loadListener, PlayListener playListener) {
-        getLogTag();
-        new StringBuilder("isInited___Check isInited :adInstancesConfigurations size =").append(this.adInstancesConfigurations.size());
-        if ((this.adInstancesConfigurations == null || this.adInstancesConfigurations.size() == 0) ? false : true) {
-            getLogTag();
-        } else {
+        if (this.adInstancesConfigurations == null || this.adInstancesConfigurations.size() == 0) {
             this.loadPlayListener = loadListener;
             this.playCallback = playListener;
             // A null list throws here, after the two listeners above are already stored and before
@@ -65,8 +61,6 @@ public abstract class AbstractAdInstanceManager {
             // initialised with it.
             this.appContext = Preconditions.checkNotNull(context.getApplicationContext());
             produceAdInstances(list);
-            getLogTag();
-            new StringBuilder("initialize___produce success ad instance size =").append(this.adQueues.instanceStates.size());
         }
     }
 
@@ -77,11 +71,6 @@ public abstract class AbstractAdInstanceManager {
      */
     private void produceAdInstances(List<AdInstanceConfig> list) {
         int size = list.size();
-        getLogTag();
-        for (int i = 0; i < size; i++) {
-            getLogTag();
-            new StringBuilder("produceAllAdInstances___adProviderType=").append(list.get(i).adProviderType);
-        }
         this.adQueues.adsByKey.clear();
         this.adQueues.readyQueue.clear();
         this.adQueues.instanceStates.clear();
@@ -94,8 +83,6 @@ public abstract class AbstractAdInstanceManager {
                 ad.init(this.appContext, adInstanceConfig);
                 ad.initAd();
                 AdInstanceConfigKey adInstanceConfigKey = new AdInstanceConfigKey(adInstanceConfig.adProviderType, adInstanceConfig.adPlacementId);
-                getLogTag();
-                new StringBuilder("initAdManagerData___ad instance's keyData=").append(adInstanceConfigKey.toString());
                 this.adQueues.adsByKey.put(adInstanceConfigKey, ad);
                 this.adQueues.readyQueue.offer(ad);
                 // Each rebuild creates new state objects, so dealtNext flags from the previous
@@ -110,7 +97,6 @@ public abstract class AbstractAdInstanceManager {
      * keeps an ad built from the old list. playCount and loadCount are not touched here.
      */
     public final void resetConfigurations(List<AdInstanceConfig> list) {
-        getLogTag();
         // A null list throws before anything is cleared.
         Preconditions.checkNotNull(list, String.format("%s configuration can not be initialized with null , have you declared it in your ADManager?", getLogTag()));
         this.adQueues.loadQueue.clear();
@@ -119,8 +105,6 @@ public abstract class AbstractAdInstanceManager {
         this.adInstancesConfigurations.clear();
         this.adInstancesConfigurations.addAll(list);
         produceAdInstances(list);
-        getLogTag();
-        new StringBuilder("resetConfigurations___produce success ad instance size =").append(this.adQueues.instanceStates.size());
     }
 
     /**
@@ -129,7 +113,6 @@ public abstract class AbstractAdInstanceManager {
      * every queued ad.
      */
     public final void loadAndPlayAll(int i, List<Integer> list, AdEventListener adEventListener) {
-        getLogTag();
         setQueueStage(0);
         retainAdsByProvider(this.adQueues.loadQueue, list);
         loadThisAndLoadNext(this.adQueues, i, adEventListener);
@@ -143,7 +126,6 @@ public abstract class AbstractAdInstanceManager {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalArgumentException("You must call this method on the main thread");
         }
-        getLogTag();
         setQueueStage(1);
         retainAdsByProvider(this.adQueues.playQueue, list);
         playThisAndPlayNext(this.adQueues, 1, adEventListener);
@@ -159,20 +141,14 @@ public abstract class AbstractAdInstanceManager {
      * of closes that ends the run.
      */
     private void loadOneAndPlayOne(final AdQueueGroup adQueueGroup, final int i, final AdEventListener adEventListener, final List<Integer> list) {
-        getLogTag();
-        new StringBuilder("loadOneAndPlayOneAction___adLoadServiceQueue.size()=").append(adQueueGroup.loadPlayQueue.size());
         // With a null or empty provider list, findReadyAd always returns null. An ad that is
         // already loaded is then never reused, and the queue head is loaded instead.
         final Ad findReadyAd = findReadyAd(adQueueGroup.loadPlayQueue, list);
         if (findReadyAd != null) {
-            getLogTag();
-            new StringBuilder("loadOneAndPlayOneAction___in front of The AdLoadPlayServiceQueue has available ad_").append(findReadyAd.getConfig().adProviderType).append("_and is going to play");
             playAd(findReadyAd, new AdPlayListenerAdapter() {
                 @Override
                 public final void onPlayFailed(AdError adError) {
                     super.onPlayFailed(adError);
-                    getLogTag();
-                    new StringBuilder("loadOneAndPlayOneAction___in front of The AdLoadPlayServiceQueue has available ad_").append(findReadyAd.getConfig().adProviderType).append("_but Play error,so stop");
                     // A ready ad that fails to play ends the run, and no other queued ad is tried.
                     dispatchAdFinished(adEventListener);
                 }
@@ -180,18 +156,13 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onClosed(AdInstanceConfig adInstanceConfig) {
                     super.onClosed(adInstanceConfig);
-                    getLogTag();
-                    new StringBuilder("loadOneAndPlayOneAction___in front of The AdLoadPlayServiceQueue has available ad_").append(findReadyAd.getConfig().adProviderType).append("_Play Closed");
                     // playAd's listener has already raised playCount before this adapter runs, so
                     // the count includes the ad that just closed.
                     int playCount = adQueueGroup.playCount;
-                    getLogTag();
                     if (playCount >= i) {
-                        getLogTag();
                         dispatchAdFinished(adEventListener);
                         return;
                     }
-                    getLogTag();
                     loadOneAndPlayOne(adQueueGroup, i, adEventListener, list);
                 }
             });
@@ -203,11 +174,8 @@ public abstract class AbstractAdInstanceManager {
         // is intercepted or its load fails.
         final Ad ad = (Ad) blockingQueue.peek();
         if (ad == null || blockingQueue == null) {
-            getLogTag();
             dispatchAdFinished(adEventListener);
         } else if (isLoadIntercepted(ad) || isPlayIntercepted(ad)) {
-            getLogTag();
-            new StringBuilder().append(ad.getConfig().adProviderType).append(" is intercepted  and  poll self to loadOneAndPlayOneAction");
             blockingQueue.poll();
             // The chain moves on before listeners are told of the interception. The interception
             // is reported as a load failure with AD_LOAD_EXCEED_LIMIT_TIMES.
@@ -219,14 +187,10 @@ public abstract class AbstractAdInstanceManager {
                 this.loadPlayListener.onLoadFailed(new AdError(LoadError.AD_LOAD_EXCEED_LIMIT_TIMES.getErrorCode(), LoadError.AD_LOAD_EXCEED_LIMIT_TIMES.getErrorMsg(), ad.getConfig()));
             }
         } else {
-            getLogTag();
-            new StringBuilder().append(ad.getConfig().adProviderType).append(" is not be intercepted,so start load ");
             ad.setLoadListener(new AdLoadListenerAdapter() {
                 @Override
                 public final void onLoadStart(AdInstanceConfig adInstanceConfig) {
                     super.onLoadStart(adInstanceConfig);
-                    getLogTag();
-                    new StringBuilder("onAdLoadStart___").append(adInstanceConfig.adProviderType);
                     if (adInstanceConfig.adLoadCallbackListener != null) {
                         adInstanceConfig.adLoadCallbackListener.onLoadStart(adInstanceConfig);
                     }
@@ -238,8 +202,6 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onLoadReady(AdInstanceConfig adInstanceConfig) {
                     super.onLoadReady(adInstanceConfig);
-                    getLogTag();
-                    new StringBuilder("onAdLoadSucceeded___").append(adInstanceConfig.adProviderType);
                     if (adInstanceConfig.adLoadCallbackListener != null) {
                         adInstanceConfig.adLoadCallbackListener.onLoadReady(adInstanceConfig);
                     }
@@ -252,13 +214,9 @@ public abstract class AbstractAdInstanceManager {
                     // never advances the chain.
                     if (adQueueGroup.instanceStates.get(ad.getAdKey()) != null) {
                         if (adQueueGroup.instanceStates.get(ad.getAdKey()).dealtNext) {
-                            getLogTag();
-                            new StringBuilder().append(adInstanceConfig.adProviderType).append("_Ad has dealed next ad ,so do nothing");
                             return;
                         }
                         adQueueGroup.instanceStates.get(ad.getAdKey()).dealtNext = true;
-                        getLogTag();
-                        new StringBuilder().append(adInstanceConfig.adProviderType).append("_Ad load Succeeded and play this and load next");
                         // Listeners have already been told of the ready load before the chain
                         // moves on to play.
                         playOneAndLoadOne(AbstractAdInstanceManager.this, adQueueGroup, i, adEventListener, list);
@@ -268,28 +226,16 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onLoadFailed(AdError adError) {
                     super.onLoadFailed(adError);
-                    getLogTag();
-                    new StringBuilder("onAdLoadError___").append(adError.config.adProviderType).append(" _").append(adError.toString());
                     if (adQueueGroup.instanceStates.get(ad.getAdKey()) != null) {
-                        if (adQueueGroup.instanceStates.get(ad.getAdKey()).dealtNext) {
-                            getLogTag();
-                            new StringBuilder().append(adError.config.adProviderType).append("_Ad has dealed next ad ,so do nothing");
-                        } else {
+                        if (!adQueueGroup.instanceStates.get(ad.getAdKey()).dealtNext) {
                             adQueueGroup.instanceStates.get(ad.getAdKey()).dealtNext = true;
                             if (ad.getConfig().isLoadErrorReloadSelf) {
-                                getLogTag();
-                                new StringBuilder().append(adError.config.adProviderType).append("_Ad Load Error and load self");
                                 loadOneAd(ad);
-                            } else {
-                                getLogTag();
-                                new StringBuilder().append(adError.config.adProviderType).append("_Ad Load Error and do not load self");
                             }
                             // The failed ad is removed only here, after its optional reload. The
                             // reload goes through loadOneAd, whose listener only forwards
                             // callbacks and never advances a queue.
                             blockingQueue.poll();
-                            getLogTag();
-                            new StringBuilder().append(adError.config.adProviderType).append("_Ad Load Error and play this and load next");
                             loadOneAndPlayOne(adQueueGroup, i, adEventListener, list);
                         }
                     }
@@ -313,7 +259,6 @@ public abstract class AbstractAdInstanceManager {
      * never drops queued ones. One close ends the run.
      */
     private void loadAndPlayOne(AdEventListener adEventListener, List<Integer> list) {
-        getLogTag();
         setQueueStage(2);
         retainAdsByProvider(this.adQueues.loadPlayQueue, null);
         loadOneAndPlayOne(this.adQueues, 1, adEventListener, list);
@@ -325,17 +270,12 @@ public abstract class AbstractAdInstanceManager {
      */
     private void loadThisAndLoadNext(final AdQueueGroup adQueueGroup, final int i, final AdEventListener adEventListener) {
         BlockingQueue<Ad> blockingQueue = adQueueGroup.loadQueue;
-        getLogTag();
-        new StringBuilder("loadThisAndLoadNextAction___adLoadServiceQueue.size()=").append(blockingQueue.size());
         final Ad ad = (Ad) blockingQueue.poll();
         // A queue running empty is the only path to onAdStarted. Interceptions and failed loads
         // keep polling until that happens or the target is met.
         if (ad == null) {
-            getLogTag();
             dispatchAdStarted(adEventListener);
         } else if (isLoadIntercepted(ad)) {
-            getLogTag();
-            new StringBuilder().append(ad.getConfig().adProviderType).append(" is Intercepted  and  to loadThisAndLoadNext");
             loadThisAndLoadNext(adQueueGroup, i, adEventListener);
             if (ad.getConfig().adLoadCallbackListener != null) {
                 ad.getConfig().adLoadCallbackListener.onLoadFailed(new AdError(LoadError.AD_LOAD_EXCEED_LIMIT_TIMES.getErrorCode(), LoadError.AD_LOAD_EXCEED_LIMIT_TIMES.getErrorMsg(), ad.getConfig()));
@@ -344,14 +284,10 @@ public abstract class AbstractAdInstanceManager {
                 this.loadPlayListener.onLoadFailed(new AdError(LoadError.AD_LOAD_EXCEED_LIMIT_TIMES.getErrorCode(), LoadError.AD_LOAD_EXCEED_LIMIT_TIMES.getErrorMsg(), ad.getConfig()));
             }
         } else {
-            getLogTag();
-            new StringBuilder().append(ad.getConfig().adProviderType).append(" is not be intercepted,so start load ");
             ad.setLoadListener(new AdLoadListenerAdapter() {
                 @Override
                 public final void onLoadStart(AdInstanceConfig adInstanceConfig) {
                     super.onLoadStart(adInstanceConfig);
-                    getLogTag();
-                    new StringBuilder("onAdLoadStart___").append(adInstanceConfig.adProviderType);
                     if (adInstanceConfig.adLoadCallbackListener != null) {
                         adInstanceConfig.adLoadCallbackListener.onLoadStart(adInstanceConfig);
                     }
@@ -363,26 +299,17 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onLoadReady(AdInstanceConfig adInstanceConfig) {
                     super.onLoadReady(adInstanceConfig);
-                    getLogTag();
-                    new StringBuilder("onAdLoadSucceeded___").append(adInstanceConfig.adProviderType);
                     // loadCount is raised before the dealtNext test, so a repeated ready callback
                     // from the same instance still raises it.
                     adQueueGroup.loadCount = adQueueGroup.loadCount + 1;
                     if (adQueueGroup.instanceStates.get(ad.getAdKey()) != null) {
-                        if (adQueueGroup.instanceStates.get(ad.getAdKey()).dealtNext) {
-                            getLogTag();
-                            new StringBuilder().append(adInstanceConfig.adProviderType).append("_Ad has dealed next ad ,so do nothing");
-                        } else {
+                        if (!adQueueGroup.instanceStates.get(ad.getAdKey()).dealtNext) {
                             adQueueGroup.instanceStates.get(ad.getAdKey()).dealtNext = true;
                             int loadCount = adQueueGroup.loadCount;
-                            getLogTag();
                             // Example: with a target of 2, the first ready ad gives loadCount 1
                             // and the next ad loads. The second gives 2 and the chain stops.
                             // Reaching the target sends nothing to adEventListener.
-                            if (loadCount >= i) {
-                                getLogTag();
-                            } else {
-                                getLogTag();
+                            if (loadCount < i) {
                                 loadThisAndLoadNext(adQueueGroup, i, adEventListener);
                             }
                         }
@@ -400,24 +327,12 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onLoadFailed(AdError adError) {
                     super.onLoadFailed(adError);
-                    getLogTag();
-                    new StringBuilder("onAdLoadError___").append(adError.config.adProviderType).append(" _").append(adError.toString());
                     if (adQueueGroup.instanceStates.get(ad.getAdKey()) != null) {
-                        if (adQueueGroup.instanceStates.get(ad.getAdKey()).dealtNext) {
-                            getLogTag();
-                            new StringBuilder().append(adError.config.adProviderType).append("_Ad has dealed next ad ,so do nothing");
-                        } else {
+                        if (!adQueueGroup.instanceStates.get(ad.getAdKey()).dealtNext) {
                             adQueueGroup.instanceStates.get(ad.getAdKey()).dealtNext = true;
                             if (ad.getConfig().isLoadErrorReloadSelf) {
-                                getLogTag();
-                                new StringBuilder().append(adError.config.adProviderType).append("_Ad Load Error and load self");
                                 loadOneAd(ad);
-                            } else {
-                                getLogTag();
-                                new StringBuilder().append(adError.config.adProviderType).append("_Ad Load Error and do not load self");
                             }
-                            getLogTag();
-                            new StringBuilder().append(adError.config.adProviderType).append("_Ad Load Error and load next");
                             // A failed load does not raise loadCount. The chain keeps polling
                             // until enough ads are ready or the queue is empty.
                             loadThisAndLoadNext(adQueueGroup, i, adEventListener);
@@ -440,11 +355,7 @@ public abstract class AbstractAdInstanceManager {
      * AD_LOAD_EXCEED_LIMIT_TIMES and gets no listener.
      */
     public final void loadOneAd(Ad ad) {
-        getLogTag();
-        new StringBuilder("loadOneAd___start load one Ad, adProviderType = ").append(ad.getConfig().adProviderType);
         if (isLoadIntercepted(ad)) {
-            getLogTag();
-            new StringBuilder().append(ad.getConfig().adProviderType).append(" is Intercepted ");
             if (ad.getConfig().adLoadCallbackListener != null) {
                 ad.getConfig().adLoadCallbackListener.onLoadFailed(new AdError(LoadError.AD_LOAD_EXCEED_LIMIT_TIMES.getErrorCode(), LoadError.AD_LOAD_EXCEED_LIMIT_TIMES.getErrorMsg(), ad.getConfig()));
             }
@@ -453,14 +364,10 @@ public abstract class AbstractAdInstanceManager {
             }
             return;
         }
-        getLogTag();
-        new StringBuilder().append(ad.getConfig().adProviderType).append(" is not be intercepted,so start load ");
         ad.setLoadListener(new AdLoadListenerAdapter() {
             @Override
             public final void onLoadStart(AdInstanceConfig adInstanceConfig) {
                 super.onLoadStart(adInstanceConfig);
-                getLogTag();
-                new StringBuilder("onAdLoadStart___").append(adInstanceConfig.adProviderType);
                 if (adInstanceConfig.adLoadCallbackListener != null) {
                     adInstanceConfig.adLoadCallbackListener.onLoadStart(adInstanceConfig);
                 }
@@ -472,8 +379,6 @@ public abstract class AbstractAdInstanceManager {
             @Override
             public final void onLoadReady(AdInstanceConfig adInstanceConfig) {
                 super.onLoadReady(adInstanceConfig);
-                getLogTag();
-                new StringBuilder("onAdLoadSucceeded___").append(adInstanceConfig.adProviderType);
                 if (adInstanceConfig.adLoadCallbackListener != null) {
                     adInstanceConfig.adLoadCallbackListener.onLoadReady(adInstanceConfig);
                 }
@@ -485,8 +390,6 @@ public abstract class AbstractAdInstanceManager {
             @Override
             public final void onLoadFailed(AdError adError) {
                 super.onLoadFailed(adError);
-                getLogTag();
-                new StringBuilder("onAdLoadError___").append(adError.config.adProviderType).append(" _").append(adError.toString());
                 if (ad.getConfig().adLoadCallbackListener != null) {
                     ad.getConfig().adLoadCallbackListener.onLoadFailed(adError);
                 }
@@ -503,15 +406,10 @@ public abstract class AbstractAdInstanceManager {
      */
     private void playThisAndPlayNext(final AdQueueGroup adQueueGroup, final int i, final AdEventListener adEventListener) {
         final BlockingQueue<Ad> blockingQueue = adQueueGroup.playQueue;
-        getLogTag();
-        new StringBuilder("playThisAndPlayNextAction____adServiceQueue.size()=").append(blockingQueue.size());
         final Ad ad = (Ad) blockingQueue.poll();
         if (ad == null) {
-            getLogTag();
             dispatchAdFinished(adEventListener);
         } else if (isPlayIntercepted(ad)) {
-            getLogTag();
-            new StringBuilder().append(ad.getConfig().adProviderType).append(" is Intercepted  and  to  PlayNext");
             // The next ad is set up before the failure callbacks below run. Those callbacks carry
             // AD_PLAY_EXCEED_LIMIT_TIMES.
             playThisAndPlayNext(adQueueGroup, i, adEventListener);
@@ -522,16 +420,10 @@ public abstract class AbstractAdInstanceManager {
                 this.playCallback.onPlayFailed(new AdError(PlayError.AD_PLAY_EXCEED_LIMIT_TIMES.getErrorCode(), PlayError.AD_PLAY_EXCEED_LIMIT_TIMES.getErrorMsg(), ad.getConfig()));
             }
         } else {
-            getLogTag();
-            new StringBuilder().append(ad.getConfig().adProviderType).append(" is not be intercepted,so start play ");
             ad.setPlayListener(new AdPlayListenerAdapter() {
                 @Override
                 public final void onPlayFailed(AdError adError) {
                     super.onPlayFailed(adError);
-                    getLogTag();
-                    new StringBuilder("onAdPlayError___").append(adError.config.adProviderType).append(" _").append(adError.toString());
-                    getLogTag();
-                    new StringBuilder().append(adError.config.adProviderType).append("_Ad PlayError and Play next");
                     // A play failure does not raise playCount. The chain moves to the next queued
                     // ad until one closes or the queue is empty.
                     playThisAndPlayNext(adQueueGroup, i, adEventListener);
@@ -546,17 +438,12 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onPlayStart(AdInstanceConfig adInstanceConfig) {
                     super.onPlayStart(adInstanceConfig);
-                    getLogTag();
-                    new StringBuilder("onAdPlayStart___").append(adInstanceConfig.adProviderType);
                     Ad nextAd = (Ad) blockingQueue.peek();
                     // The load-intercept test here is made on the ad that is playing, not on
                     // nextAd. onAdInstanceReady is called only while playCount is below the
                     // target, so the last ad of a run gives no preload hint.
                     if (nextAd != null && !isLoadIntercepted(ad)) {
-                        getLogTag();
-                        new StringBuilder().append(ad.getConfig().adProviderType).append(" is not be intercepted");
                         if (adQueueGroup.playCount < i) {
-                            getLogTag();
                             AbstractAdInstanceManager.this.onAdInstanceReady(adInstanceConfig.preLoadNextAdDelayMilliseconds, nextAd);
                         }
                     }
@@ -571,8 +458,6 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onAlreadyPlaying(AdInstanceConfig adInstanceConfig) {
                     super.onAlreadyPlaying(adInstanceConfig);
-                    getLogTag();
-                    new StringBuilder("onAdPlaySucceeded___").append(adInstanceConfig.adProviderType);
                     if (adInstanceConfig.adPlayCallbackListener != null) {
                         adInstanceConfig.adPlayCallbackListener.onAlreadyPlaying(adInstanceConfig);
                     }
@@ -584,8 +469,6 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onComplete(AdInstanceConfig adInstanceConfig) {
                     super.onComplete(adInstanceConfig);
-                    getLogTag();
-                    new StringBuilder("onAdEnded___").append(adInstanceConfig.adProviderType);
                     if (adInstanceConfig.adPlayCallbackListener != null) {
                         adInstanceConfig.adPlayCallbackListener.onComplete(adInstanceConfig);
                     }
@@ -597,8 +480,6 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onClick(AdInstanceConfig adInstanceConfig) {
                     super.onClick(adInstanceConfig);
-                    getLogTag();
-                    new StringBuilder("onAdClick___").append(adInstanceConfig.adProviderType);
                     if (adInstanceConfig.adPlayCallbackListener != null) {
                         adInstanceConfig.adPlayCallbackListener.onClick(adInstanceConfig);
                     }
@@ -610,30 +491,20 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onClosed(AdInstanceConfig adInstanceConfig) {
                     super.onClosed(adInstanceConfig);
-                    getLogTag();
-                    new StringBuilder("onAdClosed___").append(adInstanceConfig.adProviderType);
                     onInstanceClosed(ad);
                     // Only a close counts as a play. Example: with a target of 1, the first close
                     // makes playCount 1 and the run finishes, however many ads failed before it.
                     adQueueGroup.playCount = adQueueGroup.playCount + 1;
                     int playCount = adQueueGroup.playCount;
-                    getLogTag();
                     if (playCount >= i) {
-                        getLogTag();
                         dispatchAdFinished(adEventListener);
                     } else {
-                        getLogTag();
                         playThisAndPlayNext(adQueueGroup, i, adEventListener);
                     }
                     // The self reload and the next-ad preload both run after the chain has
                     // advanced. Both use loadOneAd, so neither result drives a queue.
                     if (adInstanceConfig.isPlaySuccessReloadSelf) {
-                        getLogTag();
-                        new StringBuilder().append(adInstanceConfig.adProviderType).append("_Ad closed, to reload self ");
                         loadOneAd(ad);
-                    } else {
-                        getLogTag();
-                        new StringBuilder().append(adInstanceConfig.adProviderType).append("_Ad closed, do not to reload self ");
                     }
                     // When the target was not reached, playThisAndPlayNext above has already
                     // polled the following ad. This peek then sees the ad after that one. Only
@@ -642,12 +513,7 @@ public abstract class AbstractAdInstanceManager {
                     Ad nextAd = (Ad) blockingQueue.peek();
                     if (nextAd != null) {
                         if (adInstanceConfig.isPlaySuccessPreloadNext) {
-                            getLogTag();
-                            new StringBuilder().append(adInstanceConfig.adProviderType).append("_Ad closed, to preload next ");
                             loadOneAd(nextAd);
-                        } else {
-                            getLogTag();
-                            new StringBuilder().append(adInstanceConfig.adProviderType).append("_ Ad closed, do not to preload next ");
                         }
                     }
                     if (adInstanceConfig.adPlayCallbackListener != null) {
@@ -666,14 +532,12 @@ public abstract class AbstractAdInstanceManager {
      */
     private void dispatchAdFinished(AdEventListener adEventListener) {
         if (adEventListener != null) {
-            getLogTag();
             adEventListener.onAdFinished(this.adQueues);
         }
     }
 
     private void dispatchAdStarted(AdEventListener adEventListener) {
         if (adEventListener != null) {
-            getLogTag();
             adEventListener.onAdStarted(this.adQueues);
         }
     }
@@ -717,12 +581,8 @@ public abstract class AbstractAdInstanceManager {
      * caller reacts only after the standard listeners.
      */
     private void playAd(final Ad ad, final AdPlayListenerAdapter adPlayListenerAdapter) {
-        getLogTag();
-        new StringBuilder("play___play one adInstanceService,adProviderType = ").append(ad.getConfig().adProviderType);
         if (ad != null) {
             if (isPlayIntercepted(ad)) {
-                getLogTag();
-                new StringBuilder().append(ad.getConfig().adProviderType).append(" is Intercepted  and  stop play");
                 if (ad.getConfig().adPlayCallbackListener != null) {
                     ad.getConfig().adPlayCallbackListener.onPlayFailed(new AdError(PlayError.AD_PLAY_EXCEED_LIMIT_TIMES.getErrorCode(), PlayError.AD_PLAY_EXCEED_LIMIT_TIMES.getErrorMsg(), ad.getConfig()));
                 }
@@ -734,16 +594,12 @@ public abstract class AbstractAdInstanceManager {
                 adPlayListenerAdapter.onPlayFailed(new AdError(PlayError.AD_PLAY_EXCEED_LIMIT_TIMES.getErrorCode(), PlayError.AD_PLAY_EXCEED_LIMIT_TIMES.getErrorMsg(), ad.getConfig()));
                 return;
             }
-            getLogTag();
-            new StringBuilder().append(ad.getConfig().adProviderType).append(" is not be intercepted,so start play ");
             // Each event goes first to the config's own listener, then to the manager-wide
             // playCallback, and last to the caller's adapter.
             ad.setPlayListener(new AdPlayListenerAdapter() {
                 @Override
                 public final void onPlayFailed(AdError adError) {
                     super.onPlayFailed(adError);
-                    getLogTag();
-                    new StringBuilder("onAdPlayError___").append(adError.config.adProviderType).append(" _").append(adError.toString());
                     if (ad.getConfig().adPlayCallbackListener != null) {
                         ad.getConfig().adPlayCallbackListener.onPlayFailed(adError);
                     }
@@ -758,8 +614,6 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onPlayStart(AdInstanceConfig adInstanceConfig) {
                     super.onPlayStart(adInstanceConfig);
-                    getLogTag();
-                    new StringBuilder("onAdPlayStart___").append(adInstanceConfig.adProviderType);
                     if (adInstanceConfig.adPlayCallbackListener != null) {
                         adInstanceConfig.adPlayCallbackListener.onPlayStart(adInstanceConfig);
                     }
@@ -774,8 +628,6 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onAlreadyPlaying(AdInstanceConfig adInstanceConfig) {
                     super.onAlreadyPlaying(adInstanceConfig);
-                    getLogTag();
-                    new StringBuilder("onAdPlaySucceeded___").append(adInstanceConfig.adProviderType);
                     if (adInstanceConfig.adPlayCallbackListener != null) {
                         adInstanceConfig.adPlayCallbackListener.onAlreadyPlaying(adInstanceConfig);
                     }
@@ -790,8 +642,6 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onClick(AdInstanceConfig adInstanceConfig) {
                     super.onClick(adInstanceConfig);
-                    getLogTag();
-                    new StringBuilder("onAdClick___").append(adInstanceConfig.adProviderType);
                     if (adInstanceConfig.adPlayCallbackListener != null) {
                         adInstanceConfig.adPlayCallbackListener.onClick(adInstanceConfig);
                     }
@@ -806,8 +656,6 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onComplete(AdInstanceConfig adInstanceConfig) {
                     super.onComplete(adInstanceConfig);
-                    getLogTag();
-                    new StringBuilder("onAdEnded___").append(adInstanceConfig.adProviderType);
                     if (adInstanceConfig.adPlayCallbackListener != null) {
                         adInstanceConfig.adPlayCallbackListener.onComplete(adInstanceConfig);
                     }
@@ -822,8 +670,6 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onClosed(AdInstanceConfig adInstanceConfig) {
                     super.onClosed(adInstanceConfig);
-                    getLogTag();
-                    new StringBuilder("onAdClosed___").append(adInstanceConfig.adProviderType);
                     onInstanceClosed(ad);
                     // This increment runs before the caller's adapter gets onClosed, so any
                     // adapter that reads playCount sees a count that already includes this ad.
@@ -843,7 +689,6 @@ public abstract class AbstractAdInstanceManager {
             });
             return;
         }
-        getLogTag();
         if (!(ad.getConfig() == null || ad.getConfig().adPlayCallbackListener == null)) {
             ad.getConfig().adPlayCallbackListener.onPlayFailed(new AdError(PlayError.AD_DO_NOT_LOADED.getErrorCode(), PlayError.AD_DO_NOT_LOADED.getErrorMsg(), ad.getConfig(), "this adInstanceService can not be null"));
         }
@@ -884,8 +729,6 @@ public abstract class AbstractAdInstanceManager {
      * listeners fixed values.
      */
     static void playOneAndLoadOne(AbstractAdInstanceManager abstractAdInstanceManager, AdQueueGroup adQueueGroup, int i, AdEventListener adEventListener, List list) {
-        abstractAdInstanceManager.getLogTag();
-        new StringBuilder("playOneAndLoadOneAction____adServiceQueue.size()=").append(adQueueGroup.loadPlayQueue.size());
         final AdQueueGroup adQueueGroup2 = adQueueGroup;
         final int i2 = i;
         final AdEventListener adEventListener2 = adEventListener;
@@ -893,22 +736,17 @@ public abstract class AbstractAdInstanceManager {
         final AbstractAdInstanceManager abstractAdInstanceManager2 = abstractAdInstanceManager;
         final Ad findReadyAd = abstractAdInstanceManager.findReadyAd(adQueueGroup.loadPlayQueue, list);
         if (findReadyAd != null) {
-            abstractAdInstanceManager.getLogTag();
             abstractAdInstanceManager.playAd(findReadyAd, new AdPlayListenerAdapter() {
                 @Override
                 public final void onClosed(AdInstanceConfig adInstanceConfig) {
                     super.onClosed(adInstanceConfig);
-                    abstractAdInstanceManager2.getLogTag();
                     // The count read here already includes this close, because playAd raises it
                     // before calling the adapter.
                     int playCount = adQueueGroup2.playCount;
-                    abstractAdInstanceManager2.getLogTag();
                     if (playCount >= i2) {
-                        abstractAdInstanceManager2.getLogTag();
                         abstractAdInstanceManager2.dispatchAdFinished(adEventListener2);
                         return;
                     }
-                    abstractAdInstanceManager2.getLogTag();
                     abstractAdInstanceManager2.loadOneAndPlayOne(adQueueGroup2, i2, adEventListener2, list2);
                 }
 
@@ -916,7 +754,6 @@ public abstract class AbstractAdInstanceManager {
                 public final void onPlayFailed(AdError adError) {
                     // A failed play of a ready ad ends the run.
                     super.onPlayFailed(adError);
-                    abstractAdInstanceManager2.getLogTag();
                     abstractAdInstanceManager2.dispatchAdFinished(adEventListener2);
                 }
             });
@@ -928,11 +765,8 @@ public abstract class AbstractAdInstanceManager {
         // provider list is null or empty, the provider is not listed, or the status is not ready.
         final Ad ad = (Ad) blockingQueue.poll();
         if (ad == null) {
-            abstractAdInstanceManager.getLogTag();
             abstractAdInstanceManager.dispatchAdFinished(adEventListener);
         } else if (abstractAdInstanceManager.isLoadIntercepted(ad) || abstractAdInstanceManager.isPlayIntercepted(ad)) {
-            abstractAdInstanceManager.getLogTag();
-            new StringBuilder().append(ad.getConfig().adProviderType).append(" is Intercepted  and  to loadOneAndPlayOne");
             // Here an intercepted ad is reported through the play listeners. loadOneAndPlayOne
             // reports the same case as a load failure.
             abstractAdInstanceManager.loadOneAndPlayOne(adQueueGroup, i, adEventListener, list);
@@ -943,16 +777,10 @@ public abstract class AbstractAdInstanceManager {
                 abstractAdInstanceManager.playCallback.onPlayFailed(new AdError(PlayError.AD_PLAY_EXCEED_LIMIT_TIMES.getErrorCode(), PlayError.AD_PLAY_EXCEED_LIMIT_TIMES.getErrorMsg(), ad.getConfig()));
             }
         } else {
-            abstractAdInstanceManager.getLogTag();
-            new StringBuilder().append(ad.getConfig().adProviderType).append(" is not be intercepted,so start play ");
             ad.setPlayListener(new AdPlayListenerAdapter() {
                 @Override
                 public final void onPlayFailed(AdError adError) {
                     super.onPlayFailed(adError);
-                    abstractAdInstanceManager2.getLogTag();
-                    new StringBuilder("onAdPlayError___").append(adError.config.adProviderType).append(" _").append(adError.toString());
-                    abstractAdInstanceManager2.getLogTag();
-                    new StringBuilder().append(adError.config.adProviderType).append("_Ad PlayError and load next");
                     // A play failure on this path moves on to load another ad. A failure of an ad
                     // picked by findReadyAd ends the run instead.
                     abstractAdInstanceManager2.loadOneAndPlayOne(adQueueGroup2, i2, adEventListener2, list2);
@@ -967,14 +795,9 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onPlayStart(AdInstanceConfig adInstanceConfig) {
                     super.onPlayStart(adInstanceConfig);
-                    abstractAdInstanceManager2.getLogTag();
-                    new StringBuilder("onAdPlayStart___").append(adInstanceConfig.adProviderType);
                     Ad nextAd = (Ad) blockingQueue.peek();
                     if (nextAd != null && !abstractAdInstanceManager2.isLoadIntercepted(ad)) {
-                        abstractAdInstanceManager2.getLogTag();
-                        new StringBuilder().append(ad.getConfig().adProviderType).append(" is not be intercepted");
                         if (adQueueGroup2.playCount < i2) {
-                            abstractAdInstanceManager2.getLogTag();
                             abstractAdInstanceManager2.onAdInstanceReady(adInstanceConfig.preLoadNextAdDelayMilliseconds, nextAd);
                         }
                     }
@@ -989,8 +812,6 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onClick(AdInstanceConfig adInstanceConfig) {
                     super.onClick(adInstanceConfig);
-                    abstractAdInstanceManager2.getLogTag();
-                    new StringBuilder("onAdClick___").append(adInstanceConfig.adProviderType);
                     if (adInstanceConfig.adPlayCallbackListener != null) {
                         adInstanceConfig.adPlayCallbackListener.onClick(adInstanceConfig);
                     }
@@ -1002,8 +823,6 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onAlreadyPlaying(AdInstanceConfig adInstanceConfig) {
                     super.onAlreadyPlaying(adInstanceConfig);
-                    abstractAdInstanceManager2.getLogTag();
-                    new StringBuilder("onAdPlaySucceeded___").append(adInstanceConfig.adProviderType);
                     if (adInstanceConfig.adPlayCallbackListener != null) {
                         adInstanceConfig.adPlayCallbackListener.onAlreadyPlaying(adInstanceConfig);
                     }
@@ -1015,8 +834,6 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onComplete(AdInstanceConfig adInstanceConfig) {
                     super.onComplete(adInstanceConfig);
-                    abstractAdInstanceManager2.getLogTag();
-                    new StringBuilder("onAdEnded___").append(adInstanceConfig.adProviderType);
                     if (adInstanceConfig.adPlayCallbackListener != null) {
                         adInstanceConfig.adPlayCallbackListener.onComplete(adInstanceConfig);
                     }
@@ -1028,28 +845,18 @@ public abstract class AbstractAdInstanceManager {
                 @Override
                 public final void onClosed(AdInstanceConfig adInstanceConfig) {
                     super.onClosed(adInstanceConfig);
-                    abstractAdInstanceManager2.getLogTag();
-                    new StringBuilder("onAdClosed___").append(adInstanceConfig.adProviderType);
                     abstractAdInstanceManager2.onInstanceClosed(ad);
                     // This path does not go through playAd, so the count is raised here, once per
                     // close.
                     adQueueGroup2.playCount++;
                     int playCount = adQueueGroup2.playCount;
-                    abstractAdInstanceManager2.getLogTag();
                     if (playCount >= i2) {
-                        abstractAdInstanceManager2.getLogTag();
                         abstractAdInstanceManager2.dispatchAdFinished(adEventListener2);
                     } else {
-                        abstractAdInstanceManager2.getLogTag();
                         abstractAdInstanceManager2.loadOneAndPlayOne(adQueueGroup2, i2, adEventListener2, list2);
                     }
                     if (adInstanceConfig.isPlaySuccessReloadSelf) {
-                        abstractAdInstanceManager2.getLogTag();
-                        new StringBuilder().append(adInstanceConfig.adProviderType).append(" _Ad Play closed , to reload self ");
                         abstractAdInstanceManager2.loadOneAd(ad);
-                    } else {
-                        abstractAdInstanceManager2.getLogTag();
-                        new StringBuilder().append(adInstanceConfig.adProviderType).append(" _Ad Play closed , do not to reload self ");
                     }
                     // loadOneAndPlayOne leaves the ad it chose at the head of the queue. Unless it
                     // dropped intercepted or failed ads, this peek therefore finds the instance
@@ -1058,12 +865,7 @@ public abstract class AbstractAdInstanceManager {
                     Ad nextAd = (Ad) blockingQueue.peek();
                     if (nextAd != null) {
                         if (adInstanceConfig.isPlaySuccessPreloadNext) {
-                            abstractAdInstanceManager2.getLogTag();
-                            new StringBuilder().append(adInstanceConfig.adProviderType).append("_Ad closed, to preload next ");
                             abstractAdInstanceManager2.loadOneAd(nextAd);
-                        } else {
-                            abstractAdInstanceManager2.getLogTag();
-                            new StringBuilder().append(adInstanceConfig.adProviderType).append(" _Ad closed, do not to preload next ");
                         }
                     }
                     if (adInstanceConfig.adPlayCallbackListener != null) {

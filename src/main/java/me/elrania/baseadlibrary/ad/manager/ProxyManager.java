@@ -1,5 +1,6 @@
 package me.elrania.baseadlibrary.ad.manager;
 
+import com.lifecycle.joybar.lifecyclelistener.util.Preconditions;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.CountDownTimer;
@@ -34,7 +35,7 @@ public final class ProxyManager {
 
 
     public ProxyManager(final Context context, final String tag) {
-        this.context = com.lifecycle.joybar.lifecyclelistener.a.a_2.a(context);
+        this.context = Preconditions.checkNotNull(context);
         this.tag = tag;
         // The anonymous manager delegates every check to the outer final methods, and reports the
         // tag passed in here.
@@ -169,7 +170,6 @@ public final class ProxyManager {
             @Override
             public void onAdInstanceReady(long milliseconds, final Ad ad) {
                 super.onAdInstanceReady(milliseconds, ad);
-                new StringBuilder("special Preload NextAd,milliseconds=").append(milliseconds).append(",adProviderType=").append(ad.getConfig().adProviderType);
                 // A negative delay schedules nothing. Interstitials are never reloaded by this
                 // timer, though super.preloadNextAd still runs for every type.
                 if (milliseconds >= 0) {
@@ -215,7 +215,7 @@ public final class ProxyManager {
      * event when it intercepts.
      */
     public final boolean interceptByProviderType(Ad adInstanceService) {
-        adInstanceService = com.lifecycle.joybar.lifecyclelistener.a.a_2.a(adInstanceService, "adInstanceService can not be null");
+        adInstanceService = Preconditions.checkNotNull(adInstanceService, "adInstanceService can not be null");
         AdInstanceConfig adConfigurationEntity = adInstanceService.getConfig();
         final int aDAlreadyPlayTimes = getPlayedCount(adInstanceService);
         int limitPlayTimes = adConfigurationEntity.playTimesByAdProviderType;
@@ -224,9 +224,6 @@ public final class ProxyManager {
         if (adConfigurationEntity.adType == EnumAdType.AD_TYPE_VIDEO) {
             limitPlayTimes = adConfigurationEntity.videoAdPlayTimesData.maxTimes;
         }
-        new StringBuilder("defaultInterceptByAdProviderType adProviderType=").append(adConfigurationEntity.adProviderType)
-                .append("_aDAlreadyPlayTimes=").append(aDAlreadyPlayTimes)
-                .append("_limitPlayTimes=").append(limitPlayTimes);
         // Uses >=, so a limit of 3 allows plays at counts 0, 1 and 2 and blocks the fourth; a
         // limit of 0 blocks every play.
         boolean isIntercept = aDAlreadyPlayTimes >= limitPlayTimes;
@@ -235,12 +232,9 @@ public final class ProxyManager {
     }
 
     public final boolean interceptByPlacementId(Ad adInstanceService) {
-        AdInstanceConfig adConfigurationEntity = com.lifecycle.joybar.lifecyclelistener.a.a_2.a(adInstanceService, "adInstanceService can not be null").getConfig();
+        AdInstanceConfig adConfigurationEntity = Preconditions.checkNotNull(adInstanceService, "adInstanceService can not be null").getConfig();
         final int aDAlreadyPlayTimes = SPOneDayLimitTimesUtils.getPlayTimes(context, adConfigurationEntity.adPlacementId + "place_ment_one_day_play");
         int limitPlayTimes = adConfigurationEntity.playTimesByAdPlacementId;
-        new StringBuilder("defaultInterceptByPlacementId adProviderType=").append(adConfigurationEntity.adProviderType)
-                .append("_adPlacementId=").append(adConfigurationEntity.adPlacementId).append("_aDAlreadyPlayTimes=").append(aDAlreadyPlayTimes)
-                .append("_limitPlayTimes=").append(limitPlayTimes);
         boolean isIntercept = aDAlreadyPlayTimes >= limitPlayTimes;
         recordIntercept(isIntercept, adConfigurationEntity, adConfigurationEntity.adPlacementId);
         return isIntercept;
@@ -250,29 +244,23 @@ public final class ProxyManager {
      * Counts plays keyed by position, for example position 2 reads "2ad_play_by_position".
      */
     public final boolean interceptByAdPosition(Ad adInstanceService) {
-        AdInstanceConfig adConfigurationEntity = com.lifecycle.joybar.lifecyclelistener.a.a_2.a(adInstanceService, "adInstanceService can not be null").getConfig();
+        AdInstanceConfig adConfigurationEntity = Preconditions.checkNotNull(adInstanceService, "adInstanceService can not be null").getConfig();
         final int adPosition = adConfigurationEntity.position;
         final int aDAlreadyPlayTimes = SPOneDayLimitTimesUtils.getPlayTimes(context, adPosition + "ad_play_by_position");
         int limitPlayTimes = adConfigurationEntity.playTimesByAdPosition;
-        new StringBuilder("defaultInterceptByAdPosition adProviderType=").append(adConfigurationEntity.adProviderType)
-                .append("_adPosition=").append(adPosition).append("_aDAlreadyPlayTimes=").append(aDAlreadyPlayTimes)
-                .append("_limitPlayTimes=").append(limitPlayTimes);
         boolean isIntercept = aDAlreadyPlayTimes >= limitPlayTimes;
         recordIntercept(isIntercept, adConfigurationEntity, adConfigurationEntity.position + "");
         return isIntercept;
     }
 
     public final boolean interceptByVideoList(Ad adInstanceService) {
-        adInstanceService = com.lifecycle.joybar.lifecyclelistener.a.a_2.a(adInstanceService, "adInstanceService can not be null");
+        adInstanceService = Preconditions.checkNotNull(adInstanceService, "adInstanceService can not be null");
         AdInstanceConfig adConfigurationEntity = adInstanceService.getConfig();
         boolean isIntercept = false;
         // With no list limit set, or for a non-video ad, this check never intercepts.
         if (videoListLimit != null && adInstanceService.getConfig().adType == EnumAdType.AD_TYPE_VIDEO) {
             final int aDAlreadyPlayTimes = SPOneDayLimitTimesUtils.getPlayTimes(context, videoListLimit.videoListName + "ad_play_by_list_name");
             int limitPlayTimes = videoListLimit.limitPlayTimes;
-            new StringBuilder("defaultInterceptByVideoListName adProviderType=").append(adConfigurationEntity.adProviderType)
-                    .append("_videoListLimitData.getVideoListName()=").append(videoListLimit.videoListName).append("_aDAlreadyPlayTimes=").append(aDAlreadyPlayTimes)
-                    .append("_limitPlayTimes=").append(limitPlayTimes);
             isIntercept = aDAlreadyPlayTimes >= limitPlayTimes;
             recordIntercept(isIntercept, adConfigurationEntity, videoListLimit.videoListName);
         }
@@ -284,7 +272,7 @@ public final class ProxyManager {
      * ad neither loads nor plays (the same test the ad instances make).
      */
     public final boolean isDisabled(Ad ad) {
-        AdInstanceConfig config = com.lifecycle.joybar.lifecyclelistener.a.a_2.a(ad, "adInstanceService can not be null").getConfig();
+        AdInstanceConfig config = Preconditions.checkNotNull(ad, "adInstanceService can not be null").getConfig();
         String suffix = config.adType == EnumAdType.AD_TYPE_VIDEO ? "ad_video_status" : "ad_interstitial_status";
         return SPOneDayLimitTimesUtils.getInt(context, config.adProviderType + suffix) != 0;
     }
@@ -314,6 +302,5 @@ public final class ProxyManager {
             key += "_VPN";
         }
         AdLogger adLogger = AdLogger.LoggerHolder.instance;
-        new StringBuilder("ad_instance_").append(adInstanceEntity.adProviderType);
     }
 }

@@ -232,7 +232,7 @@ abstract class BaseFileFragment : BaseFragment(), FileManager.RefreshListener, F
 
     override fun onDestroyView() {
         // Releases the ad view while the view, and so the ad view, can still be found.
-        nativeAdBannerView?.destory()
+        nativeAdBannerView?.destroy()
         super.onDestroyView()
     }
 }

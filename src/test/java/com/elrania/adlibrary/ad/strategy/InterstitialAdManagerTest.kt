@@ -37,8 +37,8 @@ class RecordingAdListener : AdListener {
 
 /** Network ids as MyApplication fills them; each test uses its own zone so instances are new. */
 fun configureNetworks(vararg ids: Pair<Int, Pair<String, String>>) {
-    AdConfig2.placementIds = SparseArray<String>().apply { ids.forEach { put(it.first, it.second.first) } }
-    AdConfig2.defaultPlacementIds = SparseArray<String>().apply { ids.forEach { put(it.first, it.second.second) } }
+    AdConfig.placementIds = SparseArray<String>().apply { ids.forEach { put(it.first, it.second.first) } }
+    AdConfig.defaultPlacementIds = SparseArray<String>().apply { ids.forEach { put(it.first, it.second.second) } }
 }
 
 /**
@@ -53,8 +53,8 @@ fun resetAdEngine() {
     forgetCachedMmkv()
     InterstitialAdManager.InstanceHolder.instance = InterstitialAdManager()
     VideoAdManager.Holder.instance = VideoAdManager()
-    AdConfig2.InstanceHolder.instance.adLimitsByProviderType.clear()
-    AdConfig2.InstanceHolder.instance.adLimitsByPlacementId.clear()
+    AdConfig.InstanceHolder.instance.adLimitsByProviderType.clear()
+    AdConfig.InstanceHolder.instance.adLimitsByPlacementId.clear()
     AdColony.setFill(false)
 }
 
@@ -128,7 +128,7 @@ class InterstitialAdManagerTest {
     @Test
     fun dailyPlayLimitStopsTheNextPlayUntilTheNextDay() {
         configureNetworks(1238 to ("app-e" to "zone-limit"))
-        AdConfig2.InstanceHolder.instance.adLimitsByProviderType["1238"] = 1
+        AdConfig.InstanceHolder.instance.adLimitsByProviderType["1238"] = 1
         AdColony.setFill(true)
         val manager = startManager()
 

@@ -16,7 +16,6 @@ public class AdProvider110 extends BaseAd {
 
     @Override
     protected void doInitAd() {
-        new StringBuilder(getAdTag()).append(" has no SDK, unit id = ").append(configuration.adPlacementId);
     }
 
     @Override

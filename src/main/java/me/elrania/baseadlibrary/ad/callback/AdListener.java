@@ -1,4 +1,4 @@
-package me.elrania.baseadlibrary.ad.callback2;
+package me.elrania.baseadlibrary.ad.callback;
 
 /**
  * Marker interface with no members; implementers need no methods.

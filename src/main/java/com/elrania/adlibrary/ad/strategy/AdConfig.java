@@ -12,7 +12,7 @@ import java.util.Map;
  * placementIds holds each network's app/account id (YOUR_AD_APP_ID_*, SDK keys, unit ids),
  * defaultPlacementIds the zone/placement to request (YOUR_AD_ZONE_ID_*, YOUR_AD_PLACEMENT_ID_*).
  */
-public final class AdConfig2 {
+public final class AdConfig {
     /**
      * Limit used when none is configured: the builder's "unlimited" value.
      */
@@ -34,7 +34,7 @@ public final class AdConfig2 {
      */
     public final Map<String, Integer> adLimitsByPlacementId = new HashMap<>();
 
-    private AdConfig2() {
+    private AdConfig() {
     }
 
     /**
@@ -97,6 +97,6 @@ public final class AdConfig2 {
     }
 
     public static final class InstanceHolder {
-        public static final AdConfig2 instance = new AdConfig2();
+        public static final AdConfig instance = new AdConfig();
     }
 }

@@ -409,8 +409,8 @@ class MainActivity : BaseActivity(), DrawerLayout.DrawerListener {
 
     private class HomeTabListener(private val activity: MainActivity) :
         HomeTabLayout.TabChangeListener {
-        override fun onTabChanged(arg: Int) {
-            switchTab(activity, arg)
+        override fun onTabChanged(index: Int) {
+            switchTab(activity, index)
         }
     }
 
@@ -485,9 +485,9 @@ class MainActivity : BaseActivity(), DrawerLayout.DrawerListener {
 
     companion object {
 
-        private fun switchTab(activity: MainActivity, arg: Int) {
+        private fun switchTab(activity: MainActivity, index: Int) {
             val transaction = activity.supportFragmentManager.beginTransaction()
-            when (arg) {
+            when (index) {
                 0 -> {
                     activity.hideAllFragments(transaction)
                     // Every tab hides all fragments and then shows the stored one, or adds a new

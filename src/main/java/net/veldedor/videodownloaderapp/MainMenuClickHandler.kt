@@ -75,12 +75,12 @@ class MainMenuClickHandler(private val activity: MainActivity, val rootView: Vie
             context: Context
     ) : BaseObserver<String>(context) {
 
-        override fun onSuccess(s: String?) {
-            super.onSuccess(s)
+        override fun onSuccess(data: String?) {
+            super.onSuccess(data)
             // A null body ends here, so no dialog is shown.
-            s ?: return
+            data ?: return
             // The payload is Base64 text wrapping JSON for VersionVo.
-            val versionVo = JsonUtils.fromJson(StringDecoder.decodeBase64(s), VersionVo::class.java)
+            val versionVo = JsonUtils.fromJson(StringDecoder.decodeBase64(data), VersionVo::class.java)
             // The dialog appears only when isCurVersionValid accepts the fetched version.
             if (UpdateDialogManager.isCurVersionValid(versionVo)) {
                 UpdateDialogManager.showUpdateDialog(

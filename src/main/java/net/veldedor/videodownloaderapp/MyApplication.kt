@@ -420,8 +420,8 @@ class MyApplication : MultiDexApplication() {
                     DTUtil.setAppFlyerInfo(jsonObject.toString())
                 }
 
-                override fun onConversionDataFail(s: String?) {
-                    GLog.i("AppsFlyer onConversionDataFail s = $s")
+                override fun onConversionDataFail(error: String?) {
+                    GLog.i("AppsFlyer onConversionDataFail s = $error")
                 }
 
                 override fun onAppOpenAttribution(map: Map<String, String>) {
@@ -431,8 +431,8 @@ class MyApplication : MultiDexApplication() {
                     }
                 }
 
-                override fun onAttributionFailure(s: String?) {
-                    GLog.i("AppsFlyer onAttributionFailure  s = $s")
+                override fun onAttributionFailure(error: String?) {
+                    GLog.i("AppsFlyer onAttributionFailure  s = $error")
                 }
             }, applicationContext)
         // Tracking starts only after init has registered the conversion listener.

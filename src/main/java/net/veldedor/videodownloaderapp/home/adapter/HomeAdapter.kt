@@ -40,8 +40,8 @@ class HomeAdapter<T>(listData: List<T>, private val context: Context) :
      * These ids are the contract with createItemView: each number must pick the layout of the same
      * model type. Any other model gets 6, which falls to the picture layout.
      */
-    override fun getItemType(o: T): Int {
-        return when (o) {
+    override fun getItemType(item: T): Int {
+        return when (item) {
             is HomeHeaderModel -> 1
             is HomeHeaderTikTokModel -> 2
             is HomeGridItemModel -> 3

@@ -21,8 +21,8 @@ import net.veldedor.videodownloaderapp.model.WebSiteModel
 class SearchResultAdapter(list: List<WebSiteModel?>?, private val context: Context) : EasyRecyclerAdapter<WebSiteModel>(list as List<WebSiteModel>?) {
     var listener: OnItemClickListener? = null
 
-    override fun onBindData(viewHolder: EasyViewHolder<*>, t: WebSiteModel, i: Int) {
-        val model = t as WebSiteModel?
+    override fun onBindData(viewHolder: EasyViewHolder<*>, item: WebSiteModel, position: Int) {
+        val model = item as WebSiteModel?
         if (viewHolder != null && model != null) {
             viewHolder.convertView.findViewById<TextView>(R.id.tvWebsiteTitle).text = model.name
             viewHolder.convertView.findViewById<TextView>(R.id.tvWebsiteUrl).text = model.url
@@ -32,7 +32,7 @@ class SearchResultAdapter(list: List<WebSiteModel?>?, private val context: Conte
             // are bound. The position reported is the one captured at bind time.
             viewHolder.convertView.findViewById<RelativeLayout>(R.id.vgSearchItem).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    listener?.onItemClick(i)
+                    listener?.onItemClick(position)
                 }
             })
         }
@@ -45,6 +45,6 @@ class SearchResultAdapter(list: List<WebSiteModel?>?, private val context: Conte
     }
 
     interface OnItemClickListener {
-        fun onItemClick(i: Int)
+        fun onItemClick(position: Int)
     }
 }

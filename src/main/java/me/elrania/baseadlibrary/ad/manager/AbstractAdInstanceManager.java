@@ -74,8 +74,8 @@ public abstract class AbstractAdInstanceManager {
         this.adQueues.adsByKey.clear();
         this.adQueues.readyQueue.clear();
         this.adQueues.instanceStates.clear();
-        for (int i2 = 0; i2 < size; i2++) {
-            AdInstanceConfig adInstanceConfig = list.get(i2);
+        for (int i = 0; i < size; i++) {
+            AdInstanceConfig adInstanceConfig = list.get(i);
             Ad ad = AdCache.SingletonHolder.getInstance().getAd(adInstanceConfig);
             if (ad != null) {
                 // Each ad is initialised before it is registered, so every ad in readyQueue has
@@ -725,15 +725,9 @@ public abstract class AbstractAdInstanceManager {
     }
 
     /**
-     * This method is static, so the manager is passed in. The final copies give the anonymous
-     * listeners fixed values.
+     * This method is static, so the manager is passed in.
      */
     static void playOneAndLoadOne(AbstractAdInstanceManager abstractAdInstanceManager, AdQueueGroup adQueueGroup, int i, AdEventListener adEventListener, List list) {
-        final AdQueueGroup adQueueGroup2 = adQueueGroup;
-        final int i2 = i;
-        final AdEventListener adEventListener2 = adEventListener;
-        final List list2 = list;
-        final AbstractAdInstanceManager abstractAdInstanceManager2 = abstractAdInstanceManager;
         final Ad findReadyAd = abstractAdInstanceManager.findReadyAd(adQueueGroup.loadPlayQueue, list);
         if (findReadyAd != null) {
             abstractAdInstanceManager.playAd(findReadyAd, new AdPlayListenerAdapter() {
@@ -742,19 +736,19 @@ public abstract class AbstractAdInstanceManager {
                     super.onClosed(adInstanceConfig);
                     // The count read here already includes this close, because playAd raises it
                     // before calling the adapter.
-                    int playCount = adQueueGroup2.playCount;
-                    if (playCount >= i2) {
-                        abstractAdInstanceManager2.dispatchAdFinished(adEventListener2);
+                    int playCount = adQueueGroup.playCount;
+                    if (playCount >= i) {
+                        abstractAdInstanceManager.dispatchAdFinished(adEventListener);
                         return;
                     }
-                    abstractAdInstanceManager2.loadOneAndPlayOne(adQueueGroup2, i2, adEventListener2, list2);
+                    abstractAdInstanceManager.loadOneAndPlayOne(adQueueGroup, i, adEventListener, list);
                 }
 
                 @Override
                 public final void onPlayFailed(AdError adError) {
                     // A failed play of a ready ad ends the run.
                     super.onPlayFailed(adError);
-                    abstractAdInstanceManager2.dispatchAdFinished(adEventListener2);
+                    abstractAdInstanceManager.dispatchAdFinished(adEventListener);
                 }
             });
             return;
@@ -783,12 +777,12 @@ public abstract class AbstractAdInstanceManager {
                     super.onPlayFailed(adError);
                     // A play failure on this path moves on to load another ad. A failure of an ad
                     // picked by findReadyAd ends the run instead.
-                    abstractAdInstanceManager2.loadOneAndPlayOne(adQueueGroup2, i2, adEventListener2, list2);
+                    abstractAdInstanceManager.loadOneAndPlayOne(adQueueGroup, i, adEventListener, list);
                     if (ad.getConfig().adPlayCallbackListener != null) {
                         ad.getConfig().adPlayCallbackListener.onPlayFailed(adError);
                     }
-                    if (abstractAdInstanceManager2.playCallback != null) {
-                        abstractAdInstanceManager2.playCallback.onPlayFailed(adError);
+                    if (abstractAdInstanceManager.playCallback != null) {
+                        abstractAdInstanceManager.playCallback.onPlayFailed(adError);
                     }
                 }
 
@@ -796,16 +790,16 @@ public abstract class AbstractAdInstanceManager {
                 public final void onPlayStart(AdInstanceConfig adInstanceConfig) {
                     super.onPlayStart(adInstanceConfig);
                     Ad nextAd = (Ad) blockingQueue.peek();
-                    if (nextAd != null && !abstractAdInstanceManager2.isLoadIntercepted(ad)) {
-                        if (adQueueGroup2.playCount < i2) {
-                            abstractAdInstanceManager2.onAdInstanceReady(adInstanceConfig.preLoadNextAdDelayMilliseconds, nextAd);
+                    if (nextAd != null && !abstractAdInstanceManager.isLoadIntercepted(ad)) {
+                        if (adQueueGroup.playCount < i) {
+                            abstractAdInstanceManager.onAdInstanceReady(adInstanceConfig.preLoadNextAdDelayMilliseconds, nextAd);
                         }
                     }
                     if (adInstanceConfig.adPlayCallbackListener != null) {
                         adInstanceConfig.adPlayCallbackListener.onPlayStart(adInstanceConfig);
                     }
-                    if (abstractAdInstanceManager2.playCallback != null) {
-                        abstractAdInstanceManager2.playCallback.onPlayStart(adInstanceConfig);
+                    if (abstractAdInstanceManager.playCallback != null) {
+                        abstractAdInstanceManager.playCallback.onPlayStart(adInstanceConfig);
                     }
                 }
 
@@ -815,8 +809,8 @@ public abstract class AbstractAdInstanceManager {
                     if (adInstanceConfig.adPlayCallbackListener != null) {
                         adInstanceConfig.adPlayCallbackListener.onClick(adInstanceConfig);
                     }
-                    if (abstractAdInstanceManager2.playCallback != null) {
-                        abstractAdInstanceManager2.playCallback.onClick(adInstanceConfig);
+                    if (abstractAdInstanceManager.playCallback != null) {
+                        abstractAdInstanceManager.playCallback.onClick(adInstanceConfig);
                     }
                 }
 
@@ -826,8 +820,8 @@ public abstract class AbstractAdInstanceManager {
                     if (adInstanceConfig.adPlayCallbackListener != null) {
                         adInstanceConfig.adPlayCallbackListener.onAlreadyPlaying(adInstanceConfig);
                     }
-                    if (abstractAdInstanceManager2.playCallback != null) {
-                        abstractAdInstanceManager2.playCallback.onAlreadyPlaying(adInstanceConfig);
+                    if (abstractAdInstanceManager.playCallback != null) {
+                        abstractAdInstanceManager.playCallback.onAlreadyPlaying(adInstanceConfig);
                     }
                 }
 
@@ -837,26 +831,26 @@ public abstract class AbstractAdInstanceManager {
                     if (adInstanceConfig.adPlayCallbackListener != null) {
                         adInstanceConfig.adPlayCallbackListener.onComplete(adInstanceConfig);
                     }
-                    if (abstractAdInstanceManager2.playCallback != null) {
-                        abstractAdInstanceManager2.playCallback.onComplete(adInstanceConfig);
+                    if (abstractAdInstanceManager.playCallback != null) {
+                        abstractAdInstanceManager.playCallback.onComplete(adInstanceConfig);
                     }
                 }
 
                 @Override
                 public final void onClosed(AdInstanceConfig adInstanceConfig) {
                     super.onClosed(adInstanceConfig);
-                    abstractAdInstanceManager2.onInstanceClosed(ad);
+                    abstractAdInstanceManager.onInstanceClosed(ad);
                     // This path does not go through playAd, so the count is raised here, once per
                     // close.
-                    adQueueGroup2.playCount++;
-                    int playCount = adQueueGroup2.playCount;
-                    if (playCount >= i2) {
-                        abstractAdInstanceManager2.dispatchAdFinished(adEventListener2);
+                    adQueueGroup.playCount++;
+                    int playCount = adQueueGroup.playCount;
+                    if (playCount >= i) {
+                        abstractAdInstanceManager.dispatchAdFinished(adEventListener);
                     } else {
-                        abstractAdInstanceManager2.loadOneAndPlayOne(adQueueGroup2, i2, adEventListener2, list2);
+                        abstractAdInstanceManager.loadOneAndPlayOne(adQueueGroup, i, adEventListener, list);
                     }
                     if (adInstanceConfig.isPlaySuccessReloadSelf) {
-                        abstractAdInstanceManager2.loadOneAd(ad);
+                        abstractAdInstanceManager.loadOneAd(ad);
                     }
                     // loadOneAndPlayOne leaves the ad it chose at the head of the queue. Unless it
                     // dropped intercepted or failed ads, this peek therefore finds the instance
@@ -865,14 +859,14 @@ public abstract class AbstractAdInstanceManager {
                     Ad nextAd = (Ad) blockingQueue.peek();
                     if (nextAd != null) {
                         if (adInstanceConfig.isPlaySuccessPreloadNext) {
-                            abstractAdInstanceManager2.loadOneAd(nextAd);
+                            abstractAdInstanceManager.loadOneAd(nextAd);
                         }
                     }
                     if (adInstanceConfig.adPlayCallbackListener != null) {
                         adInstanceConfig.adPlayCallbackListener.onClosed(adInstanceConfig);
                     }
-                    if (abstractAdInstanceManager2.playCallback != null) {
-                        abstractAdInstanceManager2.playCallback.onClosed(adInstanceConfig);
+                    if (abstractAdInstanceManager.playCallback != null) {
+                        abstractAdInstanceManager.playCallback.onClosed(adInstanceConfig);
                     }
                 }
             });
